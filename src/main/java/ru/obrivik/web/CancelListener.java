@@ -1,0 +1,16 @@
+package ru.obrivik.web;
+
+import dialog.MessageDialog;
+
+class CancelListener extends MessageDialog.DialogCallback {
+    final SignupResponseHandler handler;
+
+    CancelListener(SignupResponseHandler mHandler) {
+        handler = mHandler;
+    }
+
+    @Override
+    public void onNegativeClick(MessageDialog dialog) {
+        handler.activity.apiClient.cancelAll();
+    }
+}

@@ -1,0 +1,30 @@
+package ru.obrivik.web;
+
+import dialog.MessageDialog;
+
+class RetryListener extends MessageDialog.DialogCallback {
+    final SignupResponseHandler handler;
+
+    RetryListener(SignupResponseHandler mHandler) {
+        handler = mHandler;
+    }
+
+    @Override
+    public void onNegativeClick(MessageDialog dialog) {
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onPositiveClick(MessageDialog dialog) {
+        handler.activity.sendSignup(
+                handler.name,
+                handler.email,
+                handler.password,
+                handler.birthday,
+                handler.genderId,
+                handler.city,
+                handler.tatar);
+    }
+
+
+}

@@ -1,0 +1,147 @@
+package ru.obrivik.web;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Toast;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import app.util.AppUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import t0.MessageDialog;
+
+/**
+ * Handles the reply to one sendSearch call. It keeps the call's action and values, so a 401 retry
+ * or the retry dialog can send the same request again.
+ */
+class SearchResponseHandler extends JsonHttpResponseHandler {
+    final FilterSearchActivity owner;
+    final int mode, fullId;
+    final String value;
+    SearchResponseHandler(FilterSearchActivity parent, int action, int full, String val) {
+        owner = parent;
+        mode = action;
+        fullId = full;
+        value = val;
+    }
+
+    @Override
+    public void onStart() {
+        if (mode == 1) { //Если отправка фильтра
+            // A save started while paused shows no progress dialog. onFinish then neither sets
+            // needUpdate nor closes the screen.
+            if (!owner.resumed)
+                return;
+            // The dialog cannot be dismissed by the user; its only button cancels all requests.
+            owner.progressDialog = new MessageDialog.DialogBuilder(owner)
+                    .setMessage("Сохранение")
+                    .setProgress(true, 100, false)
+                    .setNegativeButton("Отменить")
+                    .setCancelable(false)
+                    .setCallback(new CancelSaveListener(this)).show();
+        } else if (owner.firstLoad) {
+            owner.firstLoadButton.setVisibility(View.GONE);
+            owner.progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        AppUtils.log("answer json", response.toString());
+        // Only status 200 reaches handleSearchResponse.
+        if (statusCode == 200) {
+            try {
+                // A new token in any reply is stored, and prefs is fetched again before the reply
+                // is handled.
+                if (!response.isNull("token")) { //Если пришел токен, пересохраняем и берем настройки заново
+                    final SharedPreferences.Editor editor = owner.prefs.edit();
+                    editor.putString("token", response.getString("token"));
+                    editor.apply();
+                    owner.prefs = PreferenceManager.getDefaultSharedPreferences(owner.getApplicationContext());
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            owner.handleSearchResponse(response);
+        }
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+        AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
+        // Status 0 means no response arrived; it also clears retryPending.
+        if (statusCode == 0) {
+            owner.retryPending = false;
+            Toast.makeText(owner.getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
+            // On the first load, the retry button takes the place of the form. Later failures show
+            // a retry dialog, but only while the screen is in front.
+            if (owner.firstLoad) {
+                owner.requestClient.cancelAll();
+                owner.firstLoadButton.setVisibility(View.VISIBLE);
+            } else if (owner.resumed)
+                new MessageDialog.DialogBuilder(owner)
+                        .setTitle("Отсутствует сеть")
+                        .setMessage("Проверьте наличие доступа в интернет")
+                        .setPositiveButton("Повторить")
+                        .setNegativeButton("Закрыть")
+                        .setCancelable(true)
+                        .setCallback(new RetryDialogListener(this))
+                        .show();
+        } else if (statusCode == 401) { //не авторизован
+            AppUtils.log("onFailure: ", response.toString());
+            try {
+                int error = 0;
+                if (!response.isNull("error"))
+                    error = response.getInt("error");
+
+                // Error 2 removes the stored credentials and opens the login screen.
+                if (error == 2) {
+                    SharedPreferences.Editor editor = owner.prefs.edit();
+                    editor.remove("token");
+                    editor.remove("user_id");
+                    editor.remove("user_email");
+                    editor.remove("user_password");
+                    editor.apply();
+                    owner.startActivity(new Intent(owner.getApplicationContext(), LoginActivity.class));
+                    owner.finish();
+                } else if (!owner.retryPending) {
+                    owner.sendSearch(mode, 1, fullId, value);
+                    owner.retryPending = true;
+                } else {
+                    owner.retryPending = false;
+                    Toast.makeText(owner.getApplicationContext(), "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else
+            Toast.makeText(owner.getApplicationContext(), "Произошла ошибка", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onFinish() {
+        // onFinish runs after success and failure alike. Only a save that showed its dialog, with
+        // the screen still in front, sets needUpdate and closes with RESULT_OK.
+        if (mode == 1 && owner.progressDialog != null && owner.resumed) {
+            owner.progressDialog.dismiss();
+            owner.progressDialog = null;
+
+            final SharedPreferences.Editor editor = owner.prefs.edit();
+            editor.putBoolean("needUpdate", true);
+            editor.apply();
+
+            owner.setResult(Activity.RESULT_OK, new Intent());
+            owner.finish();
+        } else if (owner.firstLoad)
+            owner.progressBar.setVisibility(View.GONE);
+    }
+}
