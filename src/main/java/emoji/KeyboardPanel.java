@@ -199,7 +199,7 @@ public class KeyboardPanel extends EmojiPanel {
             if (emojiConfig.textListener == null) return;
 
             if (primaryCode == Keyboard.KEYCODE_DELETE) {
-                emojiConfig.deleteListener.onDelete(rootView);
+                emojiConfig.deleteListener.onBackspace(rootView);
 
             } else if (primaryCode == Keyboard.KEYCODE_SHIFT) {
                 toggleShift(true);

@@ -267,11 +267,11 @@ public class DialogListAdapter extends ArrayAdapter {
 
         // status icon
 
-        if (item.listStatus == 1) {
+        if (item.inList == 1) {
             holder.statusIcon.setImageResource(R.drawable.in_whitelist);
-        } else if (item.listStatus == 2) {
+        } else if (item.inList == 2) {
             holder.statusIcon.setImageResource(R.drawable.in_blacklist);
-        } else if (item.listStatus == 3) {
+        } else if (item.inList == 3) {
             holder.statusIcon.setImageResource(R.drawable.in_blocklist);
         } else {
             // Resource 0 clears an icon left over from a recycled row.

@@ -80,7 +80,7 @@ public class GuestListAdapter extends ArrayAdapter {
             // Group positions are the keys of selections and each grid's ownerPosition, so they
             // must be renumbered before any row is rebound.
             for (int i = 0; i < items.size(); i++) {
-                items.get(i).position = i;
+                items.get(i).index = i;
             }
         }
 
@@ -110,7 +110,7 @@ public class GuestListAdapter extends ArrayAdapter {
     public long getItemId(int position) {
         // The id is the index assigned in notifyDataSetChanged.
         GuestGroup group = items.get(position);
-        return (long) group.position;
+        return (long) group.index;
     }
 
     // связываем данные с view
@@ -118,7 +118,7 @@ public class GuestListAdapter extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         final GuestGroup group = items.get(position);
-        final int groupIndex = group.position;
+        final int groupIndex = group.index;
         GuestHolder holder;
 
 
@@ -137,7 +137,7 @@ public class GuestListAdapter extends ArrayAdapter {
             holder = (GuestHolder) convertView.getTag();
         }
 
-        holder.titleView.setText(group.title);
+        holder.titleView.setText(group.date);
 
         // A new grid adapter is built on every bind and captures the group's current position. The
         // field only holds the one for the row bound last.
@@ -243,13 +243,13 @@ public class GuestListAdapter extends ArrayAdapter {
                     holder.statusIcon.setImageResource(R.drawable.ic_notchecked);
             } else {
 
-                if (item.listStatus == 1) {
+                if (item.inList == 1) {
                     holder.statusIcon.setImageResource(R.drawable.in_whitelist);
-                } else if (item.listStatus == 2) {
+                } else if (item.inList == 2) {
                     holder.statusIcon.setImageResource(R.drawable.in_blacklist);
-                } else if (item.listStatus == 3) {
+                } else if (item.inList == 3) {
                     holder.statusIcon.setImageResource(R.drawable.in_blocklist);
-                } else if (item.listStatus == 4) {
+                } else if (item.inList == 4) {
                     holder.statusIcon.setImageResource(R.drawable.ic_thumbs_new);
                 } else {
                     holder.statusIcon.setImageResource(0);
@@ -375,7 +375,7 @@ public class GuestListAdapter extends ArrayAdapter {
      */
     private void reportDeleted(String[] reported) {
         if (listener != null) {
-            listener.onCallback(1, null, reported);
+            listener.onRequestPermissionsResult(1, null, reported);
         }
 
         notifyDataSetChanged();

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import model.UserItem2;
 import transform.RoundedCornersTransform;
@@ -69,7 +69,7 @@ public class ImageGridAdapter extends ArrayAdapter {
         // An empty list returns id 0 instead of indexing. A non-empty list still requires a valid
         // position.
         if(items.size() > 0) {
-            return items.get(position).id;
+            return items.get(position).profileId;
         }else{
             return 0;
         }
@@ -118,13 +118,13 @@ public class ImageGridAdapter extends ArrayAdapter {
 
         // Same mapping as the search list, plus status 4 for a separate icon. Any other value sets
         // resource 0, which clears the icon left by a recycled cell.
-        if(item.listStatus == 1){
+        if(item.inList == 1){
             holder.listIcon.setImageResource(R.drawable.in_whitelist);
-        }else if(item.listStatus == 2){
+        }else if(item.inList == 2){
             holder.listIcon.setImageResource(R.drawable.in_blacklist);
-        }else if(item.listStatus == 3){
+        }else if(item.inList == 3){
             holder.listIcon.setImageResource(R.drawable.in_blocklist);
-        }else if(item.listStatus == 4){
+        }else if(item.inList == 4){
             holder.listIcon.setImageResource(R.drawable.ic_thumbs_new);
         }else{
             holder.listIcon.setImageResource(0);
@@ -137,19 +137,20 @@ public class ImageGridAdapter extends ArrayAdapter {
             public void onClick(View v) {
                 v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.thumbprofile_click));
                 Intent profileIntent = new Intent(context, ProfileActivity.class);
-                profileIntent.putExtra("profile_id", item.id);
+                profileIntent.putExtra("profile_id", item.profileId);
                 profileIntent.putExtra("profile_age", item.age);
                 profileIntent.putExtra("profile_username", item.username);
                 context.startActivity(profileIntent);
             }
         });
 
-        c_2.u(context)
-                .w(item.photoUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
-                .H0(holder.photo);
+        Glide.with(context)
+
+                .load(item.photoUrl)
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
+                .into(holder.photo);
 
         return convertView;
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import model.SearchProfile;
 import transform.RoundedCornersTransform;
@@ -44,12 +44,12 @@ public class InactiveSearchAdapter extends RecyclerView.Adapter<InactiveSearchAd
 
     @Override
     public void onBindViewHolder(InactiveViewHolder holder, final int position) {
-        c_2.u(context)
-                .w(items.get(position).photoUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(30))
-                .H0(holder.photo);
+        Glide.with(context)
+                .load(items.get(position).photoUrl)
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(30))
+                .into(holder.photo);
 
         holder.photo.setOnClickListener(new View.OnClickListener() {
             @Override

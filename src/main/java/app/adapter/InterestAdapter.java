@@ -44,7 +44,7 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.Intere
 
     @Override
     public void onBindViewHolder(final InterestHolder holder, final int position) {
-        holder.label.setText(items.get(position).name);
+        holder.label.setText(items.get(position).title);
 
         // Recreated on every bind so it captures the position of this bind.
         holder.label.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.Intere
                 if(listener != null) {
                     // Passes the adapter's own list, not a copy, so the listener sees later
                     // changes to it.
-                    listener.onInterestClick(position, items);
+                    listener.onInterestSelected(position, items);
                 }
             }
         });

@@ -91,7 +91,7 @@ public class ListokAdapter extends ArrayAdapter {
             MatchItem item;
             for(int i=0; i < items.size(); i++) {
                 item = items.get(i);
-                if(item.user.id == profileId) {
+                if(item.user.profileId == profileId) {
                     item.added = 1;
                     break;
                 }
@@ -163,17 +163,17 @@ public class ListokAdapter extends ArrayAdapter {
             age = ", "+Integer.toString(item.user.age);
         }
 
-        holder.nameText.setText(item.user.name + age);
-        holder.userLoveText.setText(item.user.name + " тоже у Вас в «возможных»");
+        holder.nameText.setText(item.user.username + age);
+        holder.userLoveText.setText(item.user.username + " тоже у Вас в «возможных»");
         // genderVerb picks one of the two verb forms from the user's gender.
-        holder.profileLoveText.setText(item.user.name + urlBuilder.genderVerb(item.user.gender, " добавила ", " добавил ") + "Вас в «возможные»");
+        holder.profileLoveText.setText(item.user.username + urlBuilder.genderVerb(item.user.pol, " добавила ", " добавил ") + "Вас в «возможные»");
 
         // listst status icon
-        if(item.user.listStatus == 1) { // in whitelist
+        if(item.user.inList == 1) { // in whitelist
             holder.inListIcon.setImageResource(R.drawable.in_whitelist);
-        } else if(item.user.listStatus == 2) { // in blacklist
+        } else if(item.user.inList == 2) { // in blacklist
             holder.inListIcon.setImageResource(R.drawable.in_blacklist);
-        } else if(item.user.listStatus == 4) {  // new item
+        } else if(item.user.inList == 4) {  // new item
             holder.inListIcon.setImageResource(R.drawable.ic_thumbs_new);
         } else { // not in any list
             // Resource 0 clears the icon left by a recycled row. Status 3 also lands here in this
@@ -196,11 +196,11 @@ public class ListokAdapter extends ArrayAdapter {
                     );
 
                     Intent intent = new Intent(context, MessengerActivity.class);
-                    intent.putExtra("profile_id", item.user.id);
+                    intent.putExtra("profile_id", item.user.profileId);
                     intent.putExtra("profile_age", item.user.age);
-                    intent.putExtra("profile_pol", item.user.gender);
-                    intent.putExtra("profile_username", item.user.name);
-                    intent.putExtra("profile_photo", item.user.photo);
+                    intent.putExtra("profile_pol", item.user.pol);
+                    intent.putExtra("profile_username", item.user.username);
+                    intent.putExtra("profile_photo", item.user.photoUrl);
                     intent.putExtra("from_activity", "");
                     context.startActivity(intent);
                 }
@@ -213,7 +213,7 @@ public class ListokAdapter extends ArrayAdapter {
                 public void onClick(View view) {
                     // Without a callback, tapping a not-yet-added badge does nothing.
                     if(callback != null) {
-                        callback.onUserClick(item.user.id);
+                        callback.onUserClick(item.user.profileId);
                     }
                 }
             });
@@ -228,9 +228,9 @@ public class ListokAdapter extends ArrayAdapter {
                 );
 
                 Intent intent = new Intent(context, ProfileActivity.class);
-                intent.putExtra("profile_id", item.user.id);
+                intent.putExtra("profile_id", item.user.profileId);
                 intent.putExtra("profile_age", item.user.age);
-                intent.putExtra("profile_username", item.user.name);
+                intent.putExtra("profile_username", item.user.username);
                 context.startActivity(intent);
             }
         });
@@ -238,16 +238,16 @@ public class ListokAdapter extends ArrayAdapter {
         // This image is the current user's own thumbnail, the same in every row.
         Glide.with(context)
                 .load(photoUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
                 .into(holder.userPhoto);
 
         Glide.with(context)
-                .load(item.user.photo)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
+                .load(item.user.photoUrl)
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
                 .into(holder.profilePhoto);
 
         return convertView;

@@ -126,7 +126,7 @@ public class LocationGridAdapter extends ArrayAdapter {
         }
 
         if(item.type != 1) { // not user avatar
-            holder.nameText.setText(item.name + age);
+            holder.nameText.setText(item.username + age);
             holder.distanceText.setText(item.distance);
 
             // Shows the distance again if a recycled view last showed a type 1 row, which hides
@@ -141,13 +141,13 @@ public class LocationGridAdapter extends ArrayAdapter {
         }
 
         // listst status icon
-        if(item.listStatus == 1) { // in whitelist
+        if(item.inList == 1) { // in whitelist
             holder.inListIcon.setImageResource(R.drawable.in_whitelist);
-        } else if(item.listStatus == 2) { // in blacklist
+        } else if(item.inList == 2) { // in blacklist
             holder.inListIcon.setImageResource(R.drawable.in_blacklist);
-        } else if(item.listStatus == 3) { // in blocklist
+        } else if(item.inList == 3) { // in blocklist
             holder.inListIcon.setImageResource(R.drawable.in_blocklist);
-        } else if(item.listStatus == 4) { // new item
+        } else if(item.inList == 4) { // new item
             holder.inListIcon.setImageResource(R.drawable.ic_thumbs_new);
         } else { // not in any list
 
@@ -168,17 +168,17 @@ public class LocationGridAdapter extends ArrayAdapter {
                     Intent intent = new Intent(context, ProfileActivity.class);
                     intent.putExtra("profile_id", item.id);
                     intent.putExtra("profile_age", item.age);
-                    intent.putExtra("profile_username", item.name);
+                    intent.putExtra("profile_username", item.username);
                     context.startActivity(intent);
                 }
             }
         });
 
         Glide.with(context)
-                .load(item.photo)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(300))
+                .load(item.photoUrl)
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(300))
                 .into(holder.image);
 
         return convertView;

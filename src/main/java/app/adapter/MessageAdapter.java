@@ -1,5 +1,6 @@
 package app.adapter;
 
+import api.ApiClient;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -167,7 +168,7 @@ public class MessageAdapter extends ArrayAdapter {
                 if (items.get(i).id == messageId) {
                     position = i;
                     selectedId = items.get(i).id;
-                    selectedText = items.get(i).text;
+                    selectedText = items.get(i).body;
 
                     if ( ((MessengerActivity)context).messageList.getFirstVisiblePosition() > i) {
                         notifyDataSetChanged();
@@ -356,12 +357,12 @@ public class MessageAdapter extends ArrayAdapter {
         String message = "";
         if (items.size() > 0) {
             int last = items.size() - 1;
-            if (items.get(last).text != null) {
+            if (items.get(last).body != null) {
                 if (items.get(last).type != 4 && items.get(last).type != 3) {
                     if (items.get(last).type != 6 && items.get(last).type != 5) {
                         if (items.get(last).type != 10 && items.get(last).type != 11) {
                             if (items.get(last).type != 7 && items.get(last).type != 8 && items.get(last).edited != 2) {
-                                message = items.get(last).text;
+                                message = items.get(last).body;
                                 if (message.length() > 100) {
                                     message = message.substring(0, 90);
                                 }
@@ -409,7 +410,7 @@ public class MessageAdapter extends ArrayAdapter {
         if (items.size() > 0 && dateVal != null) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (items.get(i).type == 2) {
-                    if (items.get(i).date.equals(dateVal)) {
+                    if (items.get(i).dateHeader.equals(dateVal)) {
                         items.remove(i);
                     }
                 }
@@ -440,8 +441,8 @@ public class MessageAdapter extends ArrayAdapter {
         if (items.size() > 0) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (items.get(i).type == 6) {
-                    if (ids.contains(items.get(i).text)) {
-                        items.get(i).text = "DELETE";
+                    if (ids.contains(items.get(i).body)) {
+                        items.get(i).body = "DELETE";
                     }
                 }
             }
@@ -475,7 +476,7 @@ public class MessageAdapter extends ArrayAdapter {
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (items.get(i).id == msId) {
                     items.get(i).edited = isEdited;
-                    items.get(i).text = msText;
+                    items.get(i).body = msText;
                     break;
                 }
             }
@@ -493,7 +494,7 @@ public class MessageAdapter extends ArrayAdapter {
                     mId = ids.indexOf(items.get(i).id);
                     if (mId != -1) {
                         items.get(i).edited = (int) edited.get(mId);
-                        items.get(i).text = (String) texts.get(mId);
+                        items.get(i).body = (String) texts.get(mId);
                         if (ix == idx) {
                             break;
                         } else {
@@ -523,7 +524,7 @@ public class MessageAdapter extends ArrayAdapter {
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (items.get(i).id == messageId) {
                     selectedId = items.get(i).id;
-                    selectedText = items.get(i).text;
+                    selectedText = items.get(i).body;
                     break;
                 }
             }
@@ -541,7 +542,7 @@ public class MessageAdapter extends ArrayAdapter {
     public String getDateText(int position) {
         String dateText = "";
         if (items.size() > position) {
-            dateText = items.get(position).date;
+            dateText = items.get(position).dateHeader;
         }
         return dateText;
     }
@@ -577,8 +578,8 @@ public class MessageAdapter extends ArrayAdapter {
         final ViewHolder holder;
         final int itemType = items.get(position).type;
         final int itemStatus = items.get(position).status;
-        final String itemText = items.get(position).text;
-        final int userId = items.get(position).userId;
+        final String itemText = items.get(position).body;
+        final int userId = items.get(position).profileId;
         final int itemId = items.get(position).id;
         final int isEdited = items.get(position).edited;
         final byte[] itemImage = items.get(position).imageData;
@@ -658,18 +659,18 @@ public class MessageAdapter extends ArrayAdapter {
             }
         }
         if (itemType == 2) {
-            holder.date.setText(items.get(position).date);
+            holder.date.setText(items.get(position).dateHeader);
         } else if (itemType == 9) {
             return view;
         } else {
             if (itemType == 7) {
-                holder.time.setText(items.get(position).time);
+                holder.time.setText(items.get(position).timeText);
                 holder.message.setText(Html.fromHtml((String) itemText.replace("<b>(Это автоматическое сообщение системы)</b>", "")));
                 return view;
             }
             if (itemType == 8) {
-                holder.time.setText(items.get(position).time);
-                if (items.get(position).userId == profileIds[3]) {
+                holder.time.setText(items.get(position).timeText);
+                if (items.get(position).profileId == profileIds[3]) {
                     holder.message.setText("Предложение о включении режима «Верность» было отправлено, ожидайте ответа");
                     holder.vernostButton.setVisibility(8);
                     return view;
@@ -698,10 +699,10 @@ public class MessageAdapter extends ArrayAdapter {
                 });
                 return view;
             } else {
-                holder.time.setText((isEdited != 0 ? "редакт. " : "") + items.get(position).time);
+                holder.time.setText((isEdited != 0 ? "редакт. " : "") + items.get(position).timeText);
                 if (items.get(position).replyId != 0) {
-                    holder.replyFrom.setText(profileIds[0] == items.get(position).replyAuthorId ? profileNames[0] : "Вы");
-                    holder.replyBody.setText(items.get(position).replyText);
+                    holder.replyFrom.setText(profileIds[0] == items.get(position).replyFrom ? profileNames[0] : "Вы");
+                    holder.replyBody.setText(items.get(position).replyBody);
 
                     holder.replyFrom.setTextSize(textSize);
                     holder.replyBody.setTextSize(textSize);
@@ -733,13 +734,13 @@ public class MessageAdapter extends ArrayAdapter {
                     if (drawing != 0) {
                         holder.image.setImageResource(drawing);
                     } else {
-                        Glide.with(context).load("https://site.example/images/im/pic/" + itemText + ".png").l().into(holder.image);
+                        Glide.with(context).load(ApiClient.siteUrl() + "images/im/pic/" + itemText + ".png").fitCenter().into(holder.image);
                     }
                 } else if (itemType == 6 || itemType == 5) {
                     // Photo
                     if (!itemText.equals("DELETE")) {
                         final String photoUrl = audioResolver.resolvePhotoUrl(userId, itemText);
-                        Glide.with(context).load(photoUrl).d0(R.drawable.profile_thumb_empty).k(R.drawable.profile_thumb_empty).l().q0(new RoundedCornersTransform(8)).into(holder.image);
+                        Glide.with(context).load(photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).fitCenter().transform(new RoundedCornersTransform(8)).into(holder.image);
 
                         holder.image.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -750,7 +751,7 @@ public class MessageAdapter extends ArrayAdapter {
                             }
                         });
                     } else {
-                        Glide.with(context).load("https://site.example/images/new/no_photo2.png").d0(R.drawable.profile_thumb_empty).k(R.drawable.profile_thumb_empty).into(holder.image);
+                        Glide.with(context).load(ApiClient.siteUrl() + "images/new/no_photo2.png").placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).into(holder.image);
 
                         holder.image.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -802,7 +803,7 @@ public class MessageAdapter extends ArrayAdapter {
                             @Override
                             public void onClick(View v) {
                                 MessageDialog.DialogBuilder builder = new MessageDialog.DialogBuilder(context);
-                                builder.title("Информация").message("Данное голосовое сообщение было удалено автором или по сроку хранения").positiveButton("Удалить").negativeButton("Закрыть").cancelable(false).callback(new MessageDialog.DialogCallback() {
+                                builder.title("Информация").content("Данное голосовое сообщение было удалено автором или по сроку хранения").positiveText("Удалить").negativeText("Закрыть").cancelable(false).callback(new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
@@ -953,5 +954,15 @@ public class MessageAdapter extends ArrayAdapter {
                 }
             });
         }
+    }
+
+    /** The views of one message row, kept in the row's tag. */
+    static class ViewHolder {
+        RelativeLayout root;
+        TextView date, time, message, replyFrom, replyBody, voiceTimer;
+        ImageView image, voiceButton, statusIcon, errorIcon;
+        LinearLayout voiceLayout, replyLayout;
+        SeekBar voiceProgress;
+        Button vernostButton;
     }
 }

@@ -104,9 +104,9 @@ public class NotifyMainAdapter extends ArrayAdapter {
 
         Glide.with(context)
                 .load(item.iconUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
                 .into(holder.icon);
 
         return convertView;

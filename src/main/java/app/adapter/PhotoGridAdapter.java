@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import transform.RoundedCornersTransform;
 
@@ -45,7 +45,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         if(items.size() > 0){
             // only photos with status 0 are shown
             for(int i=0; i<items.size(); i++) {
-                if (items.get(i).status == 0){
+                if (items.get(i).isAvatar == 0){
                     this.visibleItems.add(items.get(i));
                 }
             }
@@ -63,7 +63,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         if(items.size() > 0){
             // only photos with status 0 are shown
             for(int i=0; i<items.size(); i++) {
-                if (items.get(i).status == 0){
+                if (items.get(i).isAvatar == 0){
                     this.visibleItems.add(items.get(i));
                 }
             }
@@ -82,12 +82,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
 
     @Override
     public void onBindViewHolder(PhotoViewHolder holder, final int position) {
-        c_2.u(context)
-                .w(visibleItems.get(position).imageUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
-                .H0(holder.photo);
+        Glide.with(context)
+                .load(visibleItems.get(position).thumbUrl)
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
+                .into(holder.photo);
         holder.photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import models.LikeItem;
+import model.LikeItem;
 import transforms.RoundedCornersTransform;
-import callbacks.PermissionCallback;
+import listener.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,13 +105,13 @@ public class PhotoLikeAdapter extends ArrayAdapter<LikeItem> {
 		}
 		// List types 1 to 4 each pick an icon. Any other value clears the icon a recycled row may
 		// still show.
-		if (item.user.listType == 1) {
+		if (item.user.inList == 1) {
 			holder.listIcon.setImageResource(R.drawable.in_whitelist);
-		} else if (item.user.listType == 2) {
+		} else if (item.user.inList == 2) {
 			holder.listIcon.setImageResource(R.drawable.in_blacklist);
-		} else if (item.user.listType == 3) {
+		} else if (item.user.inList == 3) {
 			holder.listIcon.setImageResource(R.drawable.in_blocklist);
-		} else if (item.user.listType == 4) {
+		} else if (item.user.inList == 4) {
 			holder.listIcon.setImageResource(R.drawable.ic_thumbs_new);
 		} else {
 			holder.listIcon.setImageResource(0);
@@ -133,7 +133,7 @@ public class PhotoLikeAdapter extends ArrayAdapter<LikeItem> {
 					Animation myFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.thumbprofile_click);
 					view.startAnimation(myFadeInAnimation);
 					Intent intent = new Intent(context, ProfileActivity.class);
-					intent.putExtra("profile_id", item.user.id);
+					intent.putExtra("profile_id", item.user.profileId);
 					intent.putExtra("profile_age", item.user.age);
 					intent.putExtra("profile_username", item.user.username);
 					context.startActivity(intent);
@@ -163,7 +163,7 @@ public class PhotoLikeAdapter extends ArrayAdapter<LikeItem> {
 			holder.card.setBackgroundColor(context.getResources().getColor(R.color.profile_card_background));
 		}
 		// загрузка аватара и фото
-		Glide.with(context).load(item.user.avatarUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(holder.avatar);
+		Glide.with(context).load(item.user.photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(holder.avatar);
 		Glide.with(context).load(item.photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(holder.photo);
 		return convertView;
 	}
@@ -320,7 +320,7 @@ public class PhotoLikeAdapter extends ArrayAdapter<LikeItem> {
 				likePhotoIds[i] = String.valueOf(likeitems[i].id);
 			}
 			if (listener != null) {
-				listener.onResult(1, null, likePhotoIds);
+				listener.onRequestPermissionsResult(1, null, likePhotoIds);
 			}
 		}
 		notifyDataSetChanged();

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import models.LikeItem;
+import model.LikeItem;
 import transforms.RoundedCornersTransform;
-import callbacks.PermissionCallback;
+import listener.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class PhotoLikeMeAdapter extends ArrayAdapter<LikeItem> {
 					Animation myFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.thumbprofile_click);
 					view.startAnimation(myFadeInAnimation);
 					Intent intent = new Intent(context, ProfileActivity.class);
-					intent.putExtra("profile_id", item.user.id);
+					intent.putExtra("profile_id", item.user.profileId);
 					intent.putExtra("profile_age", item.user.age);
 					intent.putExtra("profile_username", item.user.username);
 					context.startActivity(intent);
@@ -274,7 +274,7 @@ public class PhotoLikeMeAdapter extends ArrayAdapter<LikeItem> {
 				likePhotoIds[i] = String.valueOf(likeitems[i].id);
 			}
 			if (listener != null) {
-				listener.onResult(1, null, likePhotoIds);
+				listener.onRequestPermissionsResult(1, null, likePhotoIds);
 			}
 		}
 		notifyDataSetChanged();

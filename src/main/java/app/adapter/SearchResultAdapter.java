@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import app.util.GenderHelper;
 import model.SearchProfile;
@@ -162,7 +162,7 @@ public class SearchResultAdapter extends ArrayAdapter {
                 // chips with common == 1 get the highlighted one.
                 LinearLayout interest = (LinearLayout) View.inflate(context, R.layout.item_grid_profile_interes, null);
                 TextView interText = (TextView) interest.findViewById(R.id.txt_profile_interes);
-                interText.setText(profile.interests.get(j).name);
+                interText.setText(profile.interests.get(j).title);
                 if (profile.interests.get(j).common == 1) {
                     interText.setBackgroundResource(R.drawable.style_profile_interes_obshee);
                 }
@@ -192,21 +192,21 @@ public class SearchResultAdapter extends ArrayAdapter {
                     program = (LinearLayout) View.inflate(context, R.layout.item_grid_profile_events, null);
                     pText = (TextView) program.findViewById(R.id.txt_profile_events);
                     pText.setText(profile.programs.get(l).title);
-                    if (profile.programs.get(l).common == 1) {
+                    if (profile.programs.get(l).similar == 1) {
                         pText.setBackgroundResource(R.drawable.style_profile_event_obshee);
                     }
                 } else if (profile.programs.get(l).type == 2) {
                     program = (LinearLayout) View.inflate(context, R.layout.item_grid_profile_places, null);
                     pText = (TextView) program.findViewById(R.id.txt_profile_places);
                     pText.setText(profile.programs.get(l).title);
-                    if (profile.programs.get(l).common == 1) {
+                    if (profile.programs.get(l).similar == 1) {
                         pText.setBackgroundResource(R.drawable.style_profile_place_obshee);
                     }
                 } else {
                     program = (LinearLayout) View.inflate(context, R.layout.item_grid_profile_programs, null);
                     pText = (TextView) program.findViewById(R.id.txt_profile_programs);
                     pText.setText(profile.programs.get(l).title);
-                    if (profile.programs.get(l).common == 1) {
+                    if (profile.programs.get(l).similar == 1) {
                         pText.setBackgroundResource(R.drawable.style_profile_program_obshee);
                     }
                 }
@@ -220,11 +220,11 @@ public class SearchResultAdapter extends ArrayAdapter {
 
         // 1, 2 and 3 each map to a list icon. Any other value sets resource 0, which clears the
         // icon left by a recycled row.
-        if(profile.listStatus == 1){
+        if(profile.inList == 1){
             holder.listIcon.setImageResource(R.drawable.in_whitelist);
-        }else if(profile.listStatus == 2){
+        }else if(profile.inList == 2){
             holder.listIcon.setImageResource(R.drawable.in_blacklist);
-        }else if(profile.listStatus == 3){
+        }else if(profile.inList == 3){
             holder.listIcon.setImageResource(R.drawable.in_blocklist);
         }else{
             holder.listIcon.setImageResource(0);
@@ -255,12 +255,13 @@ public class SearchResultAdapter extends ArrayAdapter {
             }
         });
 
-        c_2.u(context)
-                .w(profile.photoUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
-                .H0(holder.photo);
+        Glide.with(context)
+
+                .load(profile.photoUrl)
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
+                .into(holder.photo);
 
         return convertView;
     }

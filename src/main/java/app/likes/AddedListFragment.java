@@ -35,10 +35,10 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 import app.util.GenderHelper;
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 import image.RoundedCornersTransform;
 import model.ListEntry;
-import network.ApiClient;
+import api.ApiClient;
 import ru.obrivik.web.ListActivity;
 import ru.obrivik.web.MessengerActivity;
 import ru.obrivik.web.PowerActivity;
@@ -92,7 +92,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
         AddedListFragment fragment = new AddedListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("section_number", sectionNumber);
-        fragment.M1(bundle);
+        fragment.setArguments(bundle);
         listActivity = activity;
 
         return fragment;
@@ -161,7 +161,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
     public void initViews(View view){
         // prefs and requestClient are created here, so loadPage must not run before initViews;
         // onViewCreated calls this first.
-        prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         requestClient = new ApiClient(activity, prefs);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         contentLayout = (LinearLayout) view.findViewById(R.id.content);
@@ -295,7 +295,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
                                 intent.putExtra("profile_username", profileUsername);
                                 // The server sends a relative photo path, which is prefixed with
                                 // the site root here and at 282.
-                                intent.putExtra("profile_photo", "https://dating.example" + profilePhoto);
+                                intent.putExtra("profile_photo", ApiClient.siteUrl() + profilePhoto);
                                 intent.putExtra("from_activity", "");
                                 startActivity(intent);
                             }
@@ -316,11 +316,12 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
                     JSONObject author = json.getJSONObject("author");
                     ListEntry listJson = new ListEntry();
                     listJson.profileId = author.getInt("profile_id");
-                    listJson.photoUrl = "https://dating.example" + author.getString("profile_photo");
+                    listJson.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
                     listJson.age = author.getInt("profile_age");
                     listJson.username = author.getString("profile_username");
                     if (!author.isNull("profile_city")) listJson.city = author.getString("profile_city");
                     listJson.online = author.getInt("profile_online");
+                    listJson.gender = author.getInt("profile_pol");
                     // The text depends on gender and on in_list_to. A value of 1 means the user
                     // already added this profile back; any other value gets the "add to see"
                     // explanation.
@@ -383,7 +384,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
         // inflate and return the layout
         rootView = inflater.inflate(R.layout.fragment_my_list_added, container, false);
         //receiving the arguments
-        Bundle args = C();
+        Bundle args = getArguments();
         // Falls back to 0 when the argument is missing.
         sectionNumber = args.getInt("section_number",0);
 
@@ -391,8 +392,8 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Pending requests are cancelled and visible is cleared, so late replies build no dialogs.
         requestClient.cancelRequests();
         // ставим флаг что фрагмент невидим
@@ -400,8 +401,8 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // ставим флаг что фрагмент виден
         visible = true;
 
@@ -519,7 +520,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
         }
 
         // Отправляем асинхронный запрос
-        requestClient.send(retry, sub, requestParams, new AddedResponseHandler(this, toLoginId, pagenum));
+        requestClient.request(retry, sub, requestParams, new AddedResponseHandler(this, toLoginId, pagenum));
     }
 
     /**
@@ -673,7 +674,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
                 holder.actionButton.setText("СОВПАДЕНИЕ!");
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        listActivity.showSection(2);
+                        listActivity.selectTab(2);
                     }
                 });
             } else {
@@ -705,7 +706,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, MessengerActivity.class);
                     intent.putExtra("profile_id", entry.profileId);
-                    intent.putExtra("profile_age", ageSuffix);
+                    intent.putExtra("profile_age", entry.age);
                     intent.putExtra("profile_pol", entry.gender);
                     intent.putExtra("profile_username", entry.username);
                     intent.putExtra("profile_photo", entry.photoUrl.replace("toto", "thumb"));
@@ -720,9 +721,9 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
             com.bumptech.glide.Glide
                     .with(activity)
                     .load(entry.photoUrl)
-                    .d0(R.drawable.profile_thumb_empty)
-                    .k(R.drawable.profile_thumb_empty)
-                    .q0(new RoundedCornersTransform(6))
+                    .placeholder(R.drawable.profile_thumb_empty)
+                    .error(R.drawable.profile_thumb_empty)
+                    .transform(new RoundedCornersTransform(6))
                     .into(holder.avatar);
 
             return row;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AppUtils;
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 import ru.obrivik.web.LoginActivity;
 
 /**
@@ -74,7 +74,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
                         .negativeText("Закрыть")
                         .cancelable(true)
                         // слушатель нажатий по кнопкам
-                        .callback(new RetryCallback(this))
+                        .callback(new AddedRetryCallback(this))
                         .show();
             }
         }
@@ -149,7 +149,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
                         .negativeText("Отменить")
                         .cancelable(false)
                         // слушатель нажатий по кнопкам
-                        .callback(new CancelCallback(this))
+                        .callback(new AddedCancelCallback(this))
                         .show();
             }
         }

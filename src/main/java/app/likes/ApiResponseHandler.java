@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import ru.obrivik.web.LoginActivity;
 import app.util.AppUtils;
+import dialog.MessageDialog;
 
 /**
  * Keeps action, mode and params so the same settings request can be sent again on retry or after
@@ -38,10 +39,10 @@ class ApiResponseHandler extends JsonHttpResponseHandler {
         // Other actions show the inline progress bar unless a pull-to-refresh is already showing.
         if(action == 1 || action == 3) {
             if(fragment.resumed)
-                fragment.dialog = new t0.f_2.e_2(fragment.activity).g("Отправляется")
-                        .u(true, 100, false)
-                        .q("Отменить").e(false)
-                        .c(new CancelCallback(this)).v();
+                fragment.dialog = new MessageDialog.DialogBuilder(fragment.activity).content("Отправляется")
+                        .progress(true, 100, false)
+                        .negativeText("Отменить").cancelable(false)
+                        .callback(new CancelCallback(this)).show();
         } else if(fragment.needsLoad && !fragment.refreshing) {
             fragment.loadButton.setVisibility(View.GONE);
             fragment.progressBar.setVisibility(View.VISIBLE);
@@ -85,11 +86,11 @@ class ApiResponseHandler extends JsonHttpResponseHandler {
                 fragment.apiClient.cancelRequests();
                 fragment.loadButton.setVisibility(View.VISIBLE);
             } else if(fragment.resumed){
-                new t0.f_2.e_2(fragment.activity)
-                        .w("Отсутствует сеть")
-                        .g("Проверьте наличие доступа в интернет")
-                        .s("Повторить").q("Закрыть").e(true)
-                        .c(new RetryCallback(this)).v();
+                new MessageDialog.DialogBuilder(fragment.activity)
+                        .title("Отсутствует сеть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить").negativeText("Закрыть").cancelable(true)
+                        .callback(new RetryCallback(this)).show();
             }
         } else if (statusCode != 401) {
             Toast.makeText(fragment.activity, "Произошла ошибка", Toast.LENGTH_LONG).show();

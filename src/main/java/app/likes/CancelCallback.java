@@ -1,9 +1,10 @@
 package app.likes;
+import dialog.MessageDialog;
 
 /**
  * Attached to the sending dialog that onStart shows.
  */
-class CancelCallback extends t0.f_2.f_3 {
+class CancelCallback extends MessageDialog.DialogCallback {
     final ApiResponseHandler handler;
 
     CancelCallback(ApiResponseHandler handler) {
@@ -11,7 +12,7 @@ class CancelCallback extends t0.f_2.f_3 {
     }
 
     @Override
-    public void b(t0.f_2 dialog) {
+    public void onNegative(MessageDialog dialog) {
         // Cancels through the fragment's apiClient. The dialog itself is not dismissed here.
         handler.fragment.apiClient.cancelRequests();
     }

@@ -16,7 +16,7 @@ class CancelDialogListener extends MessageDialog.DialogCallback {
     @Override
     public void onNegative(MessageDialog dialog) {
         // Cancels the running request and sets uploadPending on the fragment.
-        handler.fragment.apiClient.cancel();
+        handler.fragment.apiClient.cancelRequests();
         handler.fragment.uploadPending = true;
     }
 }

@@ -25,12 +25,12 @@ class DeleteClickListener implements View.OnClickListener {
         // Tapping while the fragment is not resumed does nothing.
         if (fragment.isResumed) new MessageDialog
                 .DialogBuilder(fragment.activity)
-                .setTitle(title)
-                .setMessage("Вы точно хотите удалить этот интерес из своего профиля?")
-                .setPositiveText("Удалить")
-                .setNegativeText("Отмена")
-                .setCancelable(true)
-                .setCallback(new DeleteDialogCallback(this, view))
+                .title(title)
+                .content("Вы точно хотите удалить этот интерес из своего профиля?")
+                .positiveText("Удалить")
+                .negativeText("Отмена")
+                .cancelable(true)
+                .callback(new DeleteDialogCallback(this, view))
                 .show();
 
     }

@@ -43,12 +43,12 @@ import ru.obrivik.web.R;
 import ru.obrivik.web.view.GridViewWrapCont;
 
 import app.adapter.ImageGridAdapter;
-import app.api.ApiClient;
-import app.listener.ReloadListener;
-import app.model.ProfileItem;
-import app.model.ProgramItem;
-import app.model.UserItem2;
-import app.ui.MessageDialog;
+import api.ApiClient;
+import listener.ReloadListener;
+import model.ProfileItem;
+import model.ProgramItem;
+import model.UserItem2;
+import dialog.MessageDialog;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
@@ -82,7 +82,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 		EventsFragment fragment = new EventsFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.M1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -109,7 +109,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 
 		// The response can arrive in three shapes: hash_ok set (the list already shown is kept),
 		// error 3 or 4 (no further pages), or event arrays that appendEvents adds to the list.
-		apiClient.get(method, "events.php", requestParams, new JsonHttpResponseHandler() {
+		apiClient.request(method, "events.php", requestParams, new JsonHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				// The progress bar belongs to the first load only. A pull-to-refresh shows its own
@@ -212,7 +212,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					} else if (firstLoad) {
 						// Pending requests are cancelled before the retry button appears. The
 						// button reloads the current page.
-						apiClient.cancelAll();
+						apiClient.cancelRequests();
 						firstLoadButton.setVisibility(View.VISIBLE);
 					}
 				} else if (statusCode == 401) {
@@ -351,7 +351,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 
 				ProgramItem programItem = new ProgramItem();
 				programItem.section = 1;
-				programItem.rowType = 1;
+				programItem.viewType = 1;
 				items.add(programItem);
 				JSONObject programObject;
 
@@ -360,12 +360,12 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					for (int i = 0; i < events.length(); i++) {
 						programObject = events.getJSONObject(i);
 						programItem = new ProgramItem();
-						programItem.programId = programObject.getInt("program_id");
+						programItem.id = programObject.getInt("program_id");
 						programItem.title = programObject.getString("program_title");
-						programItem.startDate = programObject.getString("program_start");
+						programItem.start = programObject.getString("program_start");
 						programItem.shortText = programObject.getString("program_short_text");
 						programItem.userMember = programObject.getInt("program_user_member");
-						programItem.ontime = programObject.getInt("program_ontime");
+						programItem.onTime = programObject.getInt("program_ontime");
 						programItem.cityName = programObject.getString("program_city_name");
 						programItem.section = 1;
 						if (!programObject.isNull("program_users")) {
@@ -376,7 +376,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 								UserItem2 userItem = new UserItem2();
 								userItem.profileId = userObject.getInt("profile_id");
 								// profile_photo is a path relative to the site host.
-								userItem.photoUrl = "https://site.example" + userObject.getString("profile_photo");
+								userItem.photoUrl = ApiClient.siteUrl() + userObject.getString("profile_photo");
 								userItem.age = userObject.getInt("profile_age");
 								userItem.username = userObject.getString("profile_username");
 								userItem.online = userObject.getInt("profile_online");
@@ -389,13 +389,13 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					}
 				} else {
 					programItem = new ProgramItem();
-					programItem.rowType = 2;
+					programItem.viewType = 2;
 					items.add(programItem);
 				}
 
 				programItem = new ProgramItem();
 				programItem.section = 2;
-				programItem.rowType = 1;
+				programItem.viewType = 1;
 				items.add(programItem);
 
 				if (!jsonObject.isNull("events_region")) {
@@ -403,12 +403,12 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					for (int i = 0; i < events.length(); i++) {
 						programObject = events.getJSONObject(i);
 						programItem = new ProgramItem();
-						programItem.programId = programObject.getInt("program_id");
+						programItem.id = programObject.getInt("program_id");
 						programItem.title = programObject.getString("program_title");
-						programItem.startDate = programObject.getString("program_start");
+						programItem.start = programObject.getString("program_start");
 						programItem.shortText = programObject.getString("program_short_text");
 						programItem.userMember = programObject.getInt("program_user_member");
-						programItem.ontime = programObject.getInt("program_ontime");
+						programItem.onTime = programObject.getInt("program_ontime");
 						programItem.cityName = programObject.getString("program_city_name");
 						programItem.section = 2;
 						if (!programObject.isNull("program_users")) {
@@ -418,7 +418,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 								JSONObject userObject = usersArray.getJSONObject(j).getJSONObject("author");
 								UserItem2 userItem = new UserItem2();
 								userItem.profileId = userObject.getInt("profile_id");
-								userItem.photoUrl = "https://site.example" + userObject.getString("profile_photo");
+								userItem.photoUrl = ApiClient.siteUrl() + userObject.getString("profile_photo");
 								userItem.age = userObject.getInt("profile_age");
 								userItem.username = userObject.getString("profile_username");
 								userItem.online = userObject.getInt("profile_online");
@@ -431,13 +431,13 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					}
 				} else {
 					programItem = new ProgramItem();
-					programItem.rowType = 2;
+					programItem.viewType = 2;
 					items.add(programItem);
 				}
 
 				programItem = new ProgramItem();
 				programItem.section = 3;
-				programItem.rowType = 1;
+				programItem.viewType = 1;
 				items.add(programItem);
 			}
 
@@ -446,12 +446,12 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 				for (int i = 0; i < events.length(); i++) {
 					JSONObject programObject = events.getJSONObject(i);
 					ProgramItem programItem = new ProgramItem();
-					programItem.programId = programObject.getInt("program_id");
+					programItem.id = programObject.getInt("program_id");
 					programItem.title = programObject.getString("program_title");
-					programItem.startDate = programObject.getString("program_start");
+					programItem.start = programObject.getString("program_start");
 					programItem.shortText = programObject.getString("program_short_text");
 					programItem.userMember = programObject.getInt("program_user_member");
-					programItem.ontime = programObject.getInt("program_ontime");
+					programItem.onTime = programObject.getInt("program_ontime");
 					programItem.cityName = programObject.getString("program_city_name");
 					programItem.section = 3;
 					if (!programObject.isNull("program_users")) {
@@ -461,7 +461,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 							JSONObject userObject = usersArray.getJSONObject(j).getJSONObject("author");
 							UserItem2 userItem = new UserItem2();
 							userItem.profileId = userObject.getInt("profile_id");
-							userItem.photoUrl = "https://site.example" + userObject.getString("profile_photo");
+							userItem.photoUrl = ApiClient.siteUrl() + userObject.getString("profile_photo");
 							userItem.age = userObject.getInt("profile_age");
 							userItem.username = userObject.getString("profile_username");
 							userItem.online = userObject.getInt("profile_online");
@@ -474,7 +474,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 				}
 			} else if (firstLoad) {
 				ProgramItem programItem = new ProgramItem();
-				programItem.rowType = 2;
+				programItem.viewType = 2;
 				items.add(programItem);
 			}
 
@@ -515,21 +515,21 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_events, container, false);
-		sectionNumber = C().getInt("section_number", 0);
-		this.O1(true);
+		sectionNumber = getArguments().getInt("section_number", 0);
+		this.setHasOptionsMenu(true);
 		return rootView;
 	}
 
 	@Override
-	public void T0() {
-		apiClient.cancelAll();
+	public void onPause() {
+		apiClient.cancelRequests();
 		visible = false;
-		super.T0();
+		super.onPause();
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 		visible = true;
 	}
 
@@ -568,7 +568,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 	}
 
 	@Override
-	public void reload() {
+	public void onReload() {
 		refresh();
 	}
 
@@ -601,7 +601,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 		@Override
 		public int getItemViewType(int position) {
 			ProgramItem item = getItem(position);
-			return item.rowType;
+			return item.viewType;
 		}
 
 		public EventAdapter(Context context, int arg) {
@@ -618,16 +618,16 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 			// match the layout later.
 			if (convertView == null) {
 				int layout;
-				if (item.rowType == 1) {
+				if (item.viewType == 1) {
 					layout = R.layout.item_list_event_div;
-				} else if (item.rowType == 2) {
+				} else if (item.viewType == 2) {
 					layout = R.layout.item_list_event_empty;
 				} else {
 					layout = R.layout.item_list_event;
 				}
 				convertView = inflater.inflate(layout, parent, false);
 				holder = new ViewHolder();
-				if (item.rowType != 0) {
+				if (item.viewType != 0) {
 					holder.dividerText = convertView.findViewById(R.id.listview_event_divider);
 				} else {
 					holder.usersGrid = convertView.findViewById(R.id.gridView_eventusers);
@@ -645,7 +645,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (item.rowType == 1) {
+			if (item.viewType == 1) {
 				String title = "Другие мероприятия";
 				if (item.section == 1) {
 					title = "В городе";
@@ -653,7 +653,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					title = "Из региона";
 				}
 				holder.dividerText.setText(title);
-			} else if (item.rowType != 2) {
+			} else if (item.viewType != 2) {
 				// Section 1 holds the user's own city, so the city name is shown only for region
 				// and other events.
 				if (item.section > 1) {
@@ -663,7 +663,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					holder.cityText.setVisibility(View.GONE);
 				}
 				if ((item.users != null) && (item.users.size() > 0)) {
-					ImageGridAdapter imageAdapter = new ImageGridAdapter(x(), 0);
+					ImageGridAdapter imageAdapter = new ImageGridAdapter(getActivity(), 0);
 					imageAdapter.addItems(item.users);
 					holder.usersGrid.setColumnWidth(AppUtils.getColumnWidth(activity));
 					holder.usersGrid.setAdapter(imageAdapter);
@@ -674,18 +674,19 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 
 				// ontime 1 shows the location button, which opens the nearby search filtered to
 				// this program. Otherwise the additional info is shown only when userMember is 1.
-				if (item.ontime == 1) {
+				if (item.onTime == 1) {
 					holder.ontimeLayout.setVisibility(View.VISIBLE);
+					holder.additionalInfo.setVisibility(View.GONE);
 					holder.locationButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String parameters = "single=1&opt=1&programs[]=" + item.programId;
+							String parameters = "single=1&opt=1&programs[]=" + item.id;
 							searchTabOpened = true;
 							Toolbar toolbar = activity.findViewById(R.id.toolbar);
 							toolbar.setTitle("Кто рядом");
-							androidx.fragment.app.FragmentTransaction transaction = M().l();
-							transaction.q(R.id.container, SearchTabsFragment.newInstanceWithData(1, parameters), "TabsFragment_search");
-							transaction.h();
+							androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+							transaction.replace(R.id.container, SearchTabsFragment.newInstanceWithData(1, parameters), "TabsFragment_search");
+							transaction.commit();
 						}
 					});
 				} else if (item.userMember != 1) {
@@ -693,25 +694,26 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					holder.ontimeLayout.setVisibility(View.GONE);
 				} else {
 					holder.additionalInfo.setVisibility(View.VISIBLE);
+					holder.ontimeLayout.setVisibility(View.GONE);
 					holder.additionalInfo.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(activity, EventActivity.class);
-							intent.putExtra("program_id", item.programId);
+							intent.putExtra("program_id", item.id);
 							startActivityForResult(intent, 62);
 						}
 					});
 				}
 
 				holder.titleText.setText(item.title);
-				holder.dateText.setText(item.startDate);
+				holder.dateText.setText(item.start);
 				// shortText is HTML from the server and is rendered as such.
 				holder.shortText.setText(Html.fromHtml(item.shortText));
 				holder.eventButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(activity, EventActivity.class);
-						intent.putExtra("program_id", item.programId);
+						intent.putExtra("program_id", item.id);
 						startActivityForResult(intent, 62);
 					}
 				});

@@ -42,11 +42,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.ApiClient;
-import app.callbacks.ReloadListener;
-import app.dialog.MessageDialog;
+import api.ApiClient;
+import listener.ReloadListener;
+import dialog.MessageDialog;
 import app.image.RoundedCornersTransform;
-import app.models.ProfileItem;
+import model.ProfileItem;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
@@ -147,7 +147,7 @@ public class FirstStepFragment extends Fragment implements
 		if (page == 1 && hash != null && !hash.equals(""))
 			requestParams.put("hash", hash);
 
-		loader.post(tries, "my_first_step.php", requestParams,
+		loader.request(tries, "my_first_step.php", requestParams,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
@@ -169,7 +169,7 @@ public class FirstStepFragment extends Fragment implements
 								loadingMore = false;
 							else {
 								if (firstLoad) {
-									loader.cancelAll();
+									loader.cancelRequests();
 									loadButton.setVisibility(View.VISIBLE);
 								}
 							}
@@ -342,21 +342,21 @@ public class FirstStepFragment extends Fragment implements
 				public void onClick(View v) {
 					if (visible)
 						new MessageDialog.DialogBuilder(activity)
-								.setTitle("Подсказки")
-								.setMessage(
+								.title("Подсказки")
+								.content(
 										"Вы хотели бы скрыть подсказки в приложении? "
 												+ "Их можно будет включить в настройках.")
-								.setNegativeButton("Скрыть")
-								.setPositiveButton("Оставить").setCancelable(true)
-								.setCallback(new MessageDialog.DialogCallback() {
+								.negativeText("Оставить")
+								.positiveText("Скрыть").cancelable(true)
+								.callback(new MessageDialog.DialogCallback() {
 									@Override
-									public void onNegativeClick(
+									public void onNegative(
 											MessageDialog dialog) {
 										dialog.dismiss();
 									}
 
 									@Override
-									public void onPositiveClick(
+									public void onPositive(
 											MessageDialog dialog) {
 										SharedPreferences.Editor editor = prefs.edit();
 										editor.putInt("helpless", 1);
@@ -416,7 +416,7 @@ public class FirstStepFragment extends Fragment implements
 					jsonObjAuthor = jsonObj.getJSONObject("author");
 					ProfileItem item = new ProfileItem();
 					item.profileId = jsonObjAuthor.getInt("profile_id");
-					item.photoUrl = "https://site.example"
+					item.photoUrl = ApiClient.siteUrl()
 							+ jsonObjAuthor.getString("profile_photo");
 					item.age = jsonObjAuthor.getInt("profile_age");
 					item.username = jsonObjAuthor
@@ -481,7 +481,7 @@ public class FirstStepFragment extends Fragment implements
 		clearSelection();
 		// Pending requests are cancelled when the fragment leaves the screen. visible gates
 		// dialogs and is passed to handleAnswer.
-		loader.cancelAll();
+		loader.cancelRequests();
 		visible = false;
 		super.onPause();
 	}

@@ -49,7 +49,7 @@ import ru.obrivik.web.R;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 import model.ProfileItem;
-import network.ApiClient;
+import api.ApiClient;
 import image.RoundedCornersTransform;
 
 public class FirstStepFragment2 extends Fragment implements AbsListView.OnScrollListener {
@@ -103,7 +103,7 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
         // of resending an unchanged list.
         if (page == 1) if (pageHash != null && !pageHash.equals(""))
             requestParams.put("hash", pageHash);
-        apiClient.sendRequest(openToken, "my_first_step.php", requestParams, new JsonHttpResponseHandler() {
+        apiClient.request(openToken, "my_first_step.php", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 boolean isHashOk = false;
@@ -275,11 +275,11 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                     JSONObject profileUser = userList.getJSONObject("author");
                     ProfileItem item = new ProfileItem();
                     item.profileId = profileUser.getInt("profile_id");
-                    item.photoUrl = "https://site.example" + profileUser.getString("profile_photo");
+                    item.photoUrl = ApiClient.siteUrl() + profileUser.getString("profile_photo");
                     item.age = profileUser.getInt("profile_age");
                     item.username = profileUser.getString("profile_username");
                     item.online = profileUser.getInt("profile_online");
-                    item.anketaInfo = userList.getString("anketa_info");
+                    item.anketa = userList.getString("anketa_info");
                     item.goal = userList.getString("ish_cel");
                     item.inList = profileUser.getInt("in_list");
                     item.answer = userList.getInt("otvet");
@@ -520,7 +520,7 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                 holder.nameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.online, 0, 0, 0);
             else holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            holder.anketaText.setText(item.anketaInfo);
+            holder.anketaText.setText(item.anketa);
             // Recycled rows keep their last visibility, so both branches set it explicitly.
             if (item.goal.equals("")) holder.goalText.setVisibility(View.GONE);
             else {
@@ -570,9 +570,9 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
             holder.requestFlipper.setDisplayedChild(item.answer);
             Glide.with(activity)
                     .load(item.photoUrl)
-                    .d0(R.drawable.profile_thumb_empty)
-                    .k(R.drawable.profile_thumb_empty)
-                    .q0(new RoundedCornersTransform(6))
+                    .placeholder(R.drawable.profile_thumb_empty)
+                    .error(R.drawable.profile_thumb_empty)
+                    .transform(new RoundedCornersTransform(6))
                     .into(holder.avatar);
             return convertView;
         }

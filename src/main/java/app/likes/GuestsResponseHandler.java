@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import ru.obrivik.web.LoginActivity;
 
 import app.util.AppUtils;
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Applies a my_guests.php answer to the fragment. It keeps page, action and info so the same
@@ -52,16 +52,16 @@ class GuestsResponseHandler extends JsonHttpResponseHandler {
             } else if (fragment.loadingMore){
                 fragment.loadingMore = false;
             } else if (fragment.firstLoad) {
-                fragment.apiClient.cancel();
+                fragment.apiClient.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
             } else if (fragment.resumed) {
                 fragment.dialog = new MessageDialog.DialogBuilder(fragment.activity)
-                        .setTitle("Отсутствует сеть")
-                        .setMessage("Проверьте наличие доступа в интернет")
-                        .setPositiveButton("Повторить")
-                        .setNegativeButton("Закрыть")
-                        .setCancelable(true)
-                        .setCallback(new RetryDialogListener(this))
+                        .title("Отсутствует сеть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить")
+                        .negativeText("Закрыть")
+                        .cancelable(true)
+                        .callback(new RetryDialogListener(this))
                         .show();
             }
         } else if (statusCode == 401) {

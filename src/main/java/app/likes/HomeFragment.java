@@ -49,12 +49,12 @@ import org.json.JSONObject;
 import app.adapter.ImageGridAdapter;
 import app.adapter.InterestAdapter;
 import app.adapter.NotifyMainAdapter;
-import app.api.ApiClient;
-import app.listener.InterestSelectListener;
-import app.model.Interest;
-import app.model.NotifyItem;
-import app.model.ProgramItem;
-import app.model.UserItem2;
+import api.ApiClient;
+import listener.InterestSelectListener;
+import model.Interest;
+import model.NotifyItem;
+import model.ProgramItem;
+import model.UserItem2;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
@@ -76,6 +76,7 @@ import ru.obrivik.web.R;
 import ru.obrivik.web.WebViewActivity;
 import ru.obrivik.web.view.GridViewWrapCont;
 import ru.obrivik.web.view.RecyclerLinearLayoutManager;
+import dialog.MessageDialog;
 
 /**
  * Home screen fragment. It shows the last cached reply from my_main.php at once, then asks the
@@ -142,7 +143,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
      * Holds the dialog built for the "added me" button, so the buttons inside its custom view can
      * dismiss it. It is set back to null after each dismiss.
      */
-    t0.f_2 currentDialog;
+    MessageDialog currentDialog;
 
     private List<NotifyItem> notifyItems = new ArrayList<>();
 
@@ -193,7 +194,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             if (AppUtils.isPlayStoreInstalled(hostActivity)) {
                 hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             } else {
-                hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dating.example/mobile.php?task=android")));
+                hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.siteUrl() + "mobile.php?task=android")));
             }
         }
     }
@@ -213,7 +214,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -270,12 +271,12 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             itemMenuListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FragmentTransaction ft = M().l();
-                    ft.q(R.id.container, ProfileFragment.newInstance(0),
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.container, ProfileFragment.newInstance(0),
                             "fragment_my_profile");
-                    ft.g(null);
-                    ft.i();
-                    Toolbar toolbar = x().findViewById(R.id.toolbar);
+                    ft.addToBackStack(null);
+                    ft.commitAllowingStateLoss();
+                    Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
                     toolbar.setTitle("Я");
                 }
             };
@@ -286,12 +287,12 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             itemMenuListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FragmentTransaction ft = M().l();
-                    ft.q(R.id.container, ProfileFragment.newInstance(0),
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.container, ProfileFragment.newInstance(0),
                             "fragment_my_profile");
-                    ft.g(null);
-                    ft.i();
-                    Toolbar toolbar = x().findViewById(R.id.toolbar);
+                    ft.addToBackStack(null);
+                    ft.commitAllowingStateLoss();
+                    Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
                     toolbar.setTitle("Я");
                 }
             };
@@ -363,10 +364,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             public boolean onMenuItemClick(MenuItem item) {
                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Я");
-                FragmentTransaction ft = M().l();
-                ft.q(R.id.container, ProfileFragment.newInstance(0),
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.container, ProfileFragment.newInstance(0),
                         "fragment_my_profile");
-                ft.h();
+                ft.commit();
                 // Returning false leaves the click unconsumed, so the platform's normal menu
                 // handling still runs after the profile screen is opened.
                 return false;
@@ -375,8 +376,8 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         // The badge view is handed to MainActivity, which updates it through updateBadgeView. A
         // tap on the badge asks MainActivity to open the list screen.
         MenuItem badgeMenuItem = menu.findItem(R.id.action_listwhite);
-        MenuItemCompat.c(badgeMenuItem, R.layout.menu_list_badge);
-        View bv = MenuItemCompat.a(badgeMenuItem);
+        MenuItemCompat.setActionView(badgeMenuItem, R.layout.menu_list_badge);
+        View bv = MenuItemCompat.getActionView(badgeMenuItem);
         ((MainActivity) hostActivity).badgeView = (ImageView) bv.findViewById(R.id.actionbar_whitelist);
         ((MainActivity) hostActivity).updateBadgeView(false);
         bv.setOnClickListener(new View.OnClickListener() {
@@ -393,21 +394,21 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_my_main, container, false);
-        O1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        apiClient.cancel();
+    public void onPause() {
+        super.onPause();
+        apiClient.cancelRequests();
         visible = false;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         visible = true;
         if (navigatedAway) {
             firstLoad = true;
@@ -436,10 +437,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         HomeFragment.navigatedAway = true;
         Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
         toolbar.setTitle("Ручной поиск");
-        FragmentTransaction ft = M().l();
-        ft.q(R.id.container, SearchTabsFragment.newInstanceWithData(0, params), "TabsFragment_search");
-        ft.g(null);
-        ft.h();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.container, SearchTabsFragment.newInstanceWithData(0, params), "TabsFragment_search");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -535,29 +536,29 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                         // On a first load there is nothing to show, so pending requests are
                         // cancelled and the retry button takes over.
                         if (firstLoad) {
-                            apiClient.cancel();
+                            apiClient.cancelRequests();
                             retryButton.setVisibility(View.VISIBLE);
                         } else {
                             // After content has been shown once, a retry dialog is offered, but
                             // only while the fragment is visible. Its d callback calls
                             // loadData(0), and b dismisses the dialog.
                             if (visible) {
-                                new t0.f_2.e_2(hostActivity)
-                                        .w("Отсутствует сеть")
-                                        .g("Проверьте наличие доступа в интернет")
-                                        .s("Повторить")
-                                        .q("Закрыть").e(true)
-                                        .c(new t0.f_2.f_3() {
+                                new MessageDialog.DialogBuilder(hostActivity)
+                                        .title("Отсутствует сеть")
+                                        .content("Проверьте наличие доступа в интернет")
+                                        .positiveText("Повторить")
+                                        .negativeText("Закрыть").cancelable(true)
+                                        .callback(new MessageDialog.DialogCallback() {
                                             @Override
-                                            public void d(t0.f_2 dialog) {
+                                            public void onPositive(MessageDialog dialog) {
                                                 loadData(0);
                                             }
 
                                             @Override
-                                            public void b(t0.f_2 dialog) {
+                                            public void onNegative(MessageDialog dialog) {
                                                 dialog.dismiss();
                                             }
-                                        }).v();
+                                        }).show();
                             }
                         }
                     }
@@ -637,9 +638,9 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 // Set before the transaction so that Y0 restores this screen's state when the user
                 // comes back.
                 navigatedAway = true;
-                FragmentTransaction ft = M().l();
-                ft.p(R.id.container, SettingsFragment.newInstance(0)).g(null);
-                ft.h();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.container, SettingsFragment.newInstance(0)).addToBackStack(null);
+                ft.commit();
                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Настройки");
             }
@@ -661,7 +662,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 Intent intentWebActivity = new Intent(hostActivity,
                         WebViewActivity.class);
                 intentWebActivity.putExtra("toolbar_title", "Памятка поведения");
-                intentWebActivity.putExtra("toolbar_url", "http://api.dating.example/rules.php");
+                intentWebActivity.putExtra("toolbar_url", ApiClient.siteUrl() + "rules.php");
                 startActivity(intentWebActivity);
             }
         });
@@ -674,58 +675,58 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 Intent intentWebActivity = new Intent(hostActivity,
                         WebViewActivity.class);
                 intentWebActivity.putExtra("toolbar_title", "Миссия ЗНАКОМСТВ");
-                intentWebActivity.putExtra("toolbar_url", "http://api.dating.example/mission.php");
+                intentWebActivity.putExtra("toolbar_url", ApiClient.siteUrl() + "mission.php");
                 startActivity(intentWebActivity);
             }
         });
 
 
         notifyList = view.findViewById(R.id.listview_notify);
-        notifyAdapter = new NotifyMainAdapter(x(), 0);
+        notifyAdapter = new NotifyMainAdapter(getActivity(), 0);
         notifyList.setAdapter(notifyAdapter);
 
         inactiveGrid = view.findViewById(R.id.gridView_inactive);
-        inactiveAdapter = new ImageGridAdapter(x(), 0);
+        inactiveAdapter = new ImageGridAdapter(getActivity(), 0);
         inactiveGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         inactiveGrid.setAdapter(inactiveAdapter);
 
         inListOnlineGrid = view.findViewById(R.id.gridView_inlist_online);
-        inListOnlineAdapter = new ImageGridAdapter(x(), 0);
+        inListOnlineAdapter = new ImageGridAdapter(getActivity(), 0);
         inListOnlineGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         inListOnlineGrid.setAdapter(inListOnlineAdapter);
 
         newProfilesGrid = view.findViewById(R.id.gridView_new_profiles);
-        newProfilesAdapter = new ImageGridAdapter(x(), 0);
+        newProfilesAdapter = new ImageGridAdapter(getActivity(), 0);
         newProfilesGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         newProfilesGrid.setAdapter(newProfilesAdapter);
 
         luckyGrid = view.findViewById(R.id.gridView_lucky);
-        luckyAdapter = new ImageGridAdapter(x(), 0);
+        luckyAdapter = new ImageGridAdapter(getActivity(), 0);
         luckyGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         luckyGrid.setAdapter(luckyAdapter);
 
         interestsGrid = view.findViewById(R.id.gridView_interesses);
-        interestUsersAdapter = new ImageGridAdapter(x(), 0);
+        interestUsersAdapter = new ImageGridAdapter(getActivity(), 0);
         interestsGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         interestsGrid.setAdapter(interestUsersAdapter);
 
         professiaGrid = view.findViewById(R.id.gridView_professia);
-        professiaUsersAdapter = new ImageGridAdapter(x(), 0);
+        professiaUsersAdapter = new ImageGridAdapter(getActivity(), 0);
         professiaGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         professiaGrid.setAdapter(professiaUsersAdapter);
 
         programUsersGrid = view.findViewById(R.id.gridView_programusers);
-        programUsersAdapter = new ImageGridAdapter(x(), 0);
+        programUsersAdapter = new ImageGridAdapter(getActivity(), 0);
         programUsersGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         programUsersGrid.setAdapter(programUsersAdapter);
 
         eventUsersGrid = view.findViewById(R.id.gridView_eventusers);
-        eventUsersAdapter = new ImageGridAdapter(x(), 0);
+        eventUsersAdapter = new ImageGridAdapter(getActivity(), 0);
         eventUsersGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         eventUsersGrid.setAdapter(eventUsersAdapter);
 
         placeUsersGrid = view.findViewById(R.id.gridView_placeusers);
-        placeUsersAdapter = new ImageGridAdapter(x(), 0);
+        placeUsersAdapter = new ImageGridAdapter(getActivity(), 0);
         placeUsersGrid.setColumnWidth(AppUtils.getColumnWidth(hostActivity));
         placeUsersGrid.setAdapter(placeUsersAdapter);
 
@@ -802,7 +803,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     userItem.profileId = jsonobject_author.getInt("profile_id");
                     // profile_photo is a path that gets prefixed with the site host to form a full
                     // URL.
-                    userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                    userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                     userItem.age = jsonobject_author.getInt("profile_age");
                     userItem.username = jsonobject_author.getString("profile_username");
                     userItem.online = jsonobject_author.getInt("profile_online");
@@ -817,7 +818,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             .getJSONObject("author");
                     userItem = new UserItem2();
                     userItem.profileId = jsonobject_author.getInt("profile_id");
-                    userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                    userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                     userItem.age = jsonobject_author.getInt("profile_age");
                     userItem.username = jsonobject_author.getString("profile_username");
                     userItem.online = jsonobject_author.getInt("profile_online");
@@ -832,7 +833,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             .getJSONObject("author");
                     userItem = new UserItem2();
                     userItem.profileId = jsonobject_author.getInt("profile_id");
-                    userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                    userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                     userItem.age = jsonobject_author.getInt("profile_age");
                     userItem.username = jsonobject_author.getString("profile_username");
                     userItem.online = jsonobject_author.getInt("profile_online");
@@ -849,7 +850,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             .getJSONObject("author");
                     userItem = new UserItem2();
                     userItem.profileId = jsonobject_author.getInt("profile_id");
-                    userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                    userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                     userItem.age = jsonobject_author.getInt("profile_age");
                     userItem.username = jsonobject_author.getString("profile_username");
                     userItem.online = jsonobject_author.getInt("profile_online");
@@ -865,7 +866,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             .getJSONObject("author");
                     userItem = new UserItem2();
                     userItem.profileId = jsonobject_author.getInt("profile_id");
-                    userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                    userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                     userItem.age = jsonobject_author.getInt("profile_age");
                     userItem.username = jsonobject_author.getString("profile_username");
                     userItem.online = jsonobject_author.getInt("profile_online");
@@ -890,6 +891,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     // the same key pattern.
                     item.hidden = prefs.getInt("program_hide" + jsonobject_program.getInt("program_id"), 0);
 
+                    programUsers = new ArrayList<>();
                     if (!jsonobject_program.isNull("program_users")) {
                         JSONArray program_users_json = (JSONArray) jsonobject_program.get("program_users");
                         for (int x2 = 0; x2 < program_users_json.length(); x2++) {
@@ -897,7 +899,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                     .getJSONObject("author");
                             userItem = new UserItem2();
                             userItem.profileId = jsonobject_author.getInt("profile_id");
-                            userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                            userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                             userItem.age = jsonobject_author.getInt("profile_age");
                             userItem.username = jsonobject_author.getString("profile_username");
                             userItem.online = jsonobject_author.getInt("profile_online");
@@ -926,6 +928,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     item.onTime = jsonobject_event.getInt("program_ontime");
                     item.hidden = prefs.getInt("program_hide" + jsonobject_event.getInt("program_id"), 0);
 
+                    eventUsers = new ArrayList<>();
                     if (!jsonobject_event.isNull("program_users")) {
                         JSONArray program_users_json = (JSONArray) jsonobject_event.get("program_users");
                         for (int x2 = 0; x2 < program_users_json.length(); x2++) {
@@ -933,7 +936,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                     .getJSONObject("author");
                             userItem = new UserItem2();
                             userItem.profileId = jsonobject_author.getInt("profile_id");
-                            userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                            userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                             userItem.age = jsonobject_author.getInt("profile_age");
                             userItem.username = jsonobject_author.getString("profile_username");
                             userItem.online = jsonobject_author.getInt("profile_online");
@@ -960,6 +963,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     item.onTime = jsonobject_place.getInt("program_ontime");
                     item.hidden = prefs.getInt("program_hide" + jsonobject_place.getInt("program_id"), 0);
 
+                    placeUsers = new ArrayList<>();
                     if (!jsonobject_place.isNull("program_users")) {
                         JSONArray program_users_json = (JSONArray) jsonobject_place.get("program_users");
                         for (int x2 = 0; x2 < program_users_json.length(); x2++) {
@@ -967,7 +971,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                     .getJSONObject("author");
                             userItem = new UserItem2();
                             userItem.profileId = jsonobject_author.getInt("profile_id");
-                            userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                            userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                             userItem.age = jsonobject_author.getInt("profile_age");
                             userItem.username = jsonobject_author.getString("profile_username");
                             userItem.online = jsonobject_author.getInt("profile_online");
@@ -987,7 +991,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             .getJSONObject("author");
                     userItem = new UserItem2();
                     userItem.profileId = jsonobject_author.getInt("profile_id");
-                    userItem.photo = "https://dating.example" + jsonobject_author.getString("profile_photo");
+                    userItem.photoUrl = ApiClient.siteUrl() + jsonobject_author.getString("profile_photo");
                     userItem.age = jsonobject_author.getInt("profile_age");
                     userItem.username = jsonobject_author.getString("profile_username");
                     userItem.online = jsonobject_author.getInt("profile_online");
@@ -1004,10 +1008,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     notifyItem.date = jsonobject_notify.getString("notify_date");
                     // The icon name from the reply becomes a PNG file name under the site's
                     // images/new folder.
-                    notifyItem.iconUrl = "https://dating.example/images/new/"
+                    notifyItem.iconUrl = ApiClient.siteUrl() + "images/new/"
                             + jsonobject_notify.getString("notify_icon") + ".png";
                     notifyItem.title = jsonobject_notify.getString("notify_title");
-                    notifyItem.viewed = jsonobject_notify.getInt("notify_view");
+                    notifyItem.read = jsonobject_notify.getInt("notify_view");
                     notifies.add(notifyItem);
                 }
             }
@@ -1120,6 +1124,8 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             AppUtils.log("JSON Parser", "Error parsing data " + e.toString());
         }
 
+        // The lists screen shows its "added me" tab as the server says.
+        ((MainActivity) hostActivity).addedShow = listAddedShow == 1;
         // A final copy, so that the "added me" click listener can read the value later.
         final int powerOn = userPowerOn;
         // The banner needs both a non-zero user_power_on and a "q" or "w" in power_list. When both
@@ -1144,7 +1150,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 public void onClick(View v) {
                     Intent intentWebActivity = new Intent(hostActivity, WebViewActivity.class);
                     intentWebActivity.putExtra("toolbar_title", "Рекомендации");
-                    intentWebActivity.putExtra("toolbar_url", "http://api.dating.example/promo.php?id=" + promoPageId);
+                    intentWebActivity.putExtra("toolbar_url", ApiClient.siteUrl() + "promo.php?id=" + promoPageId);
                     startActivity(intentWebActivity);
                 }
             });
@@ -1153,7 +1159,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 public void onClick(View v) {
                     Intent intentWebActivity = new Intent(hostActivity, WebViewActivity.class);
                     intentWebActivity.putExtra("toolbar_title", "Рекомендации");
-                    intentWebActivity.putExtra("toolbar_url", "http://api.dating.example/promo.php?id=" + promoPageId);
+                    intentWebActivity.putExtra("toolbar_url", ApiClient.siteUrl() + "promo.php?id=" + promoPageId);
                     startActivity(intentWebActivity);
                 }
             });
@@ -1162,16 +1168,16 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 // The image view is given the drawable's minimum width and height and made visible
                 // only in callback b, once the drawable has arrived. Callback a returns false and
                 // leaves the view as it was.
-                com.bumptech.glide.c_2.t(hostActivity).w(promoImage).J0(new r1.f_2<Drawable>() {
+                com.bumptech.glide.Glide.with(hostActivity).load(promoImage).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(c1.q_2 exception, Object model, s1.i_2<Drawable> target,
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
                                      boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, s1.i_2<Drawable> target,
-                                     a1.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                                     com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 resource.getMinimumWidth(), resource.getMinimumHeight());
                         params.gravity = Gravity.CENTER;
@@ -1180,7 +1186,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                         promoImageView.setVisibility(View.VISIBLE);
                         return false;
                     }
-                }).H0(promoImageView);
+                }).into(promoImageView);
             }
             TextView promoTextView = rootView.findViewById(R.id.txt_promo);
             promoTextView.setText(Html.fromHtml(promoText));
@@ -1200,21 +1206,21 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             // app_version_code.
             final int upgradeMode = upgradeOther;
             if (visible) {
-                new t0.f_2.e_2(hostActivity)
-                        .w("Доступно обновление")
-                        .g("Вышла новая версия приложения, которая содержит исправления и улучшения. ")
-                        .s("Скачать")
-                        .q("Не сегодня").e(true)
-                        .c(new t0.f_2.f_3() {
+                new MessageDialog.DialogBuilder(hostActivity)
+                        .title("Доступно обновление")
+                        .content("Вышла новая версия приложения, которая содержит исправления и улучшения. ")
+                        .positiveText("Скачать")
+                        .negativeText("Не сегодня").cancelable(true)
+                        .callback(new MessageDialog.DialogCallback() {
                             // Starts the update flow with request code 111 only when both checks
                             // on updateInfo pass. Every other outcome, including a
                             // SendIntentException, falls back to the store page. A result other
                             // than RESULT_OK for request 111 also ends up at the store page,
                             // through onActivityResult.
-                            private void startUpdateFlow(r4.b_2 updateManager, r4.a_2 updateInfo) {
-                                if (updateInfo.c() == 2 && updateInfo.a(1)) {
+                            private void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateManager updateManager, com.google.android.play.core.appupdate.AppUpdateInfo updateInfo) {
+                                if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(1)) {
                                     try {
-                                        updateManager.b(updateInfo, 1, hostActivity, 111);
+                                        updateManager.startUpdateFlowForResult(updateInfo, 1, hostActivity, 111);
                                         return;
                                     } catch (IntentSender.SendIntentException e) {
                                         e.printStackTrace();
@@ -1224,24 +1230,24 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             }
 
                             @Override
-                            public void d(t0.f_2 dialog) {
+                            public void onPositive(MessageDialog dialog) {
                                 // upgrade_other 1 always sends the user to the site's download
                                 // page. Otherwise the in-app flow is used where AppUtils reports
                                 // support, and the market: scheme where it does not, with the site
                                 // page as the last resort.
                                 if (upgradeMode == 1) {
                                     hostActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("https://dating.example/mobile.php?task=android")));
+                                            Uri.parse(ApiClient.siteUrl() + "mobile.php?task=android")));
                                 } else if (AppUtils.supportsInAppUpdate(hostActivity)) {
-                                    final r4.b_2 updateManager = r4.c_2.a(hostActivity);
-                                    updateManager.a().c(updateInfo -> startUpdateFlow(updateManager, updateInfo));
+                                    final com.google.android.play.core.appupdate.AppUpdateManager updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(hostActivity);
+                                    updateManager.getAppUpdateInfo().addOnSuccessListener(updateInfo -> startUpdateFlow(updateManager, updateInfo));
                                 } else {
                                     try {
                                         hostActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=ru.obrivik.web")));
                                     } catch (ActivityNotFoundException anfe) {
                                         hostActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse("https://dating.example/mobile.php?task=android")));
+                                                Uri.parse(ApiClient.siteUrl() + "mobile.php?task=android")));
                                     }
                                 }
                                 SharedPreferences.Editor editor = prefs.edit();
@@ -1250,7 +1256,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             }
 
                             @Override
-                            public void b(t0.f_2 dialog) {
+                            public void onNegative(MessageDialog dialog) {
                                 dialog.dismiss();
                                 SharedPreferences.Editor editor = prefs.edit();
                                 // Records the decline time in seconds, which the check above
@@ -1258,7 +1264,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                 editor.putInt("update_version_app", unixTimestamp);
                                 editor.apply();
                             }
-                        }).v();
+                        }).show();
             }
         }
 
@@ -1269,7 +1275,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             inactiveAdapter.clear();
         }
         if (activeUsers.size() > 0) {
-            inactiveAdapter.addUsers(activeUsers);
+            inactiveAdapter.addItems(activeUsers);
             inactiveGrid.setVisibility(View.VISIBLE);
             ((LinearLayout) rootView.findViewById(R.id.layout_in_active_bg)).setVisibility(View.VISIBLE);
         } else {
@@ -1311,7 +1317,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             inListOnlineAdapter.clear();
         }
         if (inListOnline.size() > 0) {
-            inListOnlineAdapter.addUsers(inListOnline);
+            inListOnlineAdapter.addItems(inListOnline);
             inListOnlineGrid.setVisibility(View.VISIBLE);
             ((LinearLayout) rootView.findViewById(R.id.layout_in_list_bg)).setVisibility(View.VISIBLE);
         } else {
@@ -1333,7 +1339,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             luckyAdapter.clear();
         }
         if (lucky.size() > 0) {
-            luckyAdapter.addUsers(lucky);
+            luckyAdapter.addItems(lucky);
             luckyGrid.setVisibility(View.VISIBLE);
             ((LinearLayout) rootView.findViewById(R.id.layout_lucky_bg)).setVisibility(View.VISIBLE);
         } else {
@@ -1344,7 +1350,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             interestUsersAdapter.clear();
         }
         if (interest.size() > 0) {
-            interestUsersAdapter.addUsers(interest);
+            interestUsersAdapter.addItems(interest);
             interestsGrid.setVisibility(View.VISIBLE);
             ((LinearLayout) rootView.findViewById(R.id.layout_interesses_bg)).setVisibility(View.VISIBLE);
         } else {
@@ -1362,14 +1368,14 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             interestsAdapter = new InterestAdapter(hostActivity);
             interestsAdapter.setListener(this);
             interestsRecycler.setAdapter(interestsAdapter);
-            interestsAdapter.setItems(interestsItems);
+            interestsAdapter.addItems(interestsItems);
         }
 
         if (pullRefreshing) {
             professiaUsersAdapter.clear();
         }
         if (professia.size() > 0) {
-            professiaUsersAdapter.addUsers(professia);
+            professiaUsersAdapter.addItems(professia);
             professiaGrid.setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.txt_professia))
                     .setText(Html.fromHtml("Подбор профилей по вашей профессии - " + profList));
@@ -1386,7 +1392,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         if (programItems.size() > 0) {
             if (programItems.get(0).hidden == 0) {
                 if (programItems.get(0).users.size() > 0) {
-                    programUsersAdapter.addUsers(programItems.get(0).users);
+                    programUsersAdapter.addItems(programItems.get(0).users);
                     programUsersGrid.setVisibility(View.VISIBLE);
                 }
                 // userMember 1 shows the extra info row, which opens the program screen with
@@ -1413,12 +1419,12 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 ((ImageView) rootView.findViewById(R.id.img_program_hide)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new t0.f_2.e_2(hostActivity)
-                                .w("Скрыть программу?")
-                                .g("Вы желаете скрыть программу " + programItems.get(0).title + "?")
-                                .c(new t0.f_2.f_3() {
+                        new MessageDialog.DialogBuilder(hostActivity)
+                                .title("Скрыть программу?")
+                                .content("Вы желаете скрыть программу " + programItems.get(0).title + "?")
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void d(t0.f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         // Hiding is saved per id and hides the full block at once.
                                         // The collapsed row appears only on the next render.
@@ -1428,8 +1434,8 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                         ((LinearLayout) rootView.findViewById(R.id.layout_program))
                                                 .setVisibility(View.GONE);
                                     }
-                                }).s("Скрыть")
-                                .q("Отменить").e(true).v();
+                                }).positiveText("Скрыть")
+                                .negativeText("Отменить").cancelable(true).show();
                     }
                 });
                 // The program screen is opened with request code 62. onActivityResult then either
@@ -1491,7 +1497,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         if (eventItems.size() > 0) {
             if (eventItems.get(0).hidden == 0) {
                 if (eventItems.get(0).users.size() > 0) {
-                    eventUsersAdapter.addUsers(eventItems.get(0).users);
+                    eventUsersAdapter.addItems(eventItems.get(0).users);
                     eventUsersGrid.setVisibility(View.VISIBLE);
                 }
                 // onTime 1 takes priority over membership. It shows the "who is nearby" button,
@@ -1506,10 +1512,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             navigatedAway = true;
                             Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                             toolbar.setTitle("Кто рядом");
-                            FragmentTransaction ft = M().l();
-                            ft.q(R.id.container, SearchTabsFragment.newInstanceWithData(1, params), "TabsFragment_search");
-                            ft.g(null);
-                            ft.h();
+                            FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            ft.replace(R.id.container, SearchTabsFragment.newInstanceWithData(1, params), "TabsFragment_search");
+                            ft.addToBackStack(null);
+                            ft.commit();
                         }
                     });
                 } else if (eventItems.get(0).userMember == 1) {
@@ -1536,12 +1542,12 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 ((ImageView) rootView.findViewById(R.id.img_event_hide)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new t0.f_2.e_2(hostActivity)
-                                .w("Скрыть мероприятие?")
-                                .g("Вы желаете скрыть мероприятие " + eventItems.get(0).title + "?")
-                                .c(new t0.f_2.f_3() {
+                        new MessageDialog.DialogBuilder(hostActivity)
+                                .title("Скрыть мероприятие?")
+                                .content("Вы желаете скрыть мероприятие " + eventItems.get(0).title + "?")
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void d(t0.f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putInt("program_hide" + eventItems.get(0).id, 1);
                                         editor.apply();
@@ -1549,8 +1555,8 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                         ((LinearLayout) rootView.findViewById(R.id.layout_event))
                                                 .setVisibility(View.GONE);
                                     }
-                                }).s("Скрыть")
-                                .q("Отменить").e(true).v();
+                                }).positiveText("Скрыть")
+                                .negativeText("Отменить").cancelable(true).show();
                     }
                 });
                 rootView.findViewById(R.id.btn_event).setOnClickListener(new View.OnClickListener() {
@@ -1610,7 +1616,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         if (placeItems.size() > 0) {
             if (placeItems.get(0).hidden == 0) {
                 if (placeItems.get(0).users.size() > 0) {
-                    placeUsersAdapter.addUsers(placeItems.get(0).users);
+                    placeUsersAdapter.addItems(placeItems.get(0).users);
                     placeUsersGrid.setVisibility(View.VISIBLE);
                 }
                 // Places follow the same rules as events: onTime first, then membership, with the
@@ -1624,10 +1630,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             navigatedAway = true;
                             Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                             toolbar.setTitle("Кто рядом");
-                            FragmentTransaction ft = M().l();
-                            ft.q(R.id.container, SearchTabsFragment.newInstanceWithData(1, params), "TabsFragment_search");
-                            ft.g(null);
-                            ft.h();
+                            FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            ft.replace(R.id.container, SearchTabsFragment.newInstanceWithData(1, params), "TabsFragment_search");
+                            ft.addToBackStack(null);
+                            ft.commit();
                         }
                     });
                 } else if (placeItems.get(0).userMember == 1) {
@@ -1654,12 +1660,12 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 ((ImageView) rootView.findViewById(R.id.img_place_hide)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new t0.f_2.e_2(hostActivity)
-                                .w("Скрыть место?")
-                                .g("Вы желаете скрыть место " + placeItems.get(0).title + "?")
-                                .c(new t0.f_2.f_3() {
+                        new MessageDialog.DialogBuilder(hostActivity)
+                                .title("Скрыть место?")
+                                .content("Вы желаете скрыть место " + placeItems.get(0).title + "?")
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void d(t0.f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putInt("program_hide" + placeItems.get(0).id, 1);
                                         editor.apply();
@@ -1667,8 +1673,8 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                         ((LinearLayout) rootView.findViewById(R.id.layout_place))
                                                 .setVisibility(View.GONE);
                                     }
-                                }).s("Скрыть")
-                                .q("Отменить").e(true).v();
+                                }).positiveText("Скрыть")
+                                .negativeText("Отменить").cancelable(true).show();
                     }
                 });
                 rootView.findViewById(R.id.btn_place).setOnClickListener(new View.OnClickListener() {
@@ -1732,10 +1738,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 navigatedAway = true;
                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Ручной поиск");
-                FragmentTransaction ft = M().l();
-                ft.q(R.id.container, SearchTabsFragment.newInstanceWithData(0, interestsSearch), "TabsFragment_search");
-                ft.g(null);
-                ft.h();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.container, SearchTabsFragment.newInstanceWithData(0, interestsSearch), "TabsFragment_search");
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
         // The same applies to the profession search query taken from prof_url.
@@ -1746,10 +1752,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 navigatedAway = true;
                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Ручной поиск");
-                FragmentTransaction ft = M().l();
-                ft.q(R.id.container, SearchTabsFragment.newInstanceWithData(0, professiaSearch), "TabsFragment_search");
-                ft.g(null);
-                ft.h();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.container, SearchTabsFragment.newInstanceWithData(0, professiaSearch), "TabsFragment_search");
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
         rootView.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
@@ -1758,10 +1764,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 navigatedAway = true;
                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Ручной поиск");
-                FragmentTransaction ft = M().l();
-                ft.q(R.id.container, SearchTabsFragment.newInstance(0), "TabsFragment_search");
-                ft.g(null);
-                ft.h();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.container, SearchTabsFragment.newInstance(0), "TabsFragment_search");
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
 
@@ -1791,7 +1797,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             newProfilesAdapter.clear();
         }
         if (newProfiles.size() > 0) {
-            newProfilesAdapter.addUsers(newProfiles);
+            newProfilesAdapter.addItems(newProfiles);
             ((TextView) rootView.findViewById(R.id.txt_new_profiles_empty)).setVisibility(View.GONE);
             newProfilesGrid.setVisibility(View.VISIBLE);
         } else {
@@ -1823,7 +1829,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     // Set before the swap so that Y0 restores the title and state when the user
                     // comes back.
                     navigatedAway = true;
-                    M().l().q(R.id.container, TotoFragment.newInstance(0), "my_toto").g(null).h();
+                    getFragmentManager().beginTransaction().replace(R.id.container, TotoFragment.newInstance(0), "my_toto").addToBackStack(null).commit();
                     Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                     toolbar.setTitle("Выбор пары");
                 }
@@ -1889,7 +1895,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                     currentDialog = null;
                                 }
                                 navigatedAway = true;
-                                M().l().p(R.id.container, TotoFragment.newInstance(0)).g(null).i();
+                                getFragmentManager().beginTransaction().replace(R.id.container, TotoFragment.newInstance(0)).addToBackStack(null).commitAllowingStateLoss();
                                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                                 toolbar.setTitle("Выбор пары");
                             }
@@ -1909,15 +1915,15 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                         // The dialog is built only while the fragment is visible. Otherwise the
                         // tap does nothing.
                         if (visible) {
-                            currentDialog = new t0.f_2.e_2(hostActivity)
-                                    .w("Добавили меня")
-                                    .q("Закрыть").h(dialogView, true).e(true)
-                                    .c(new t0.f_2.f_3() {
+                            currentDialog = new MessageDialog.DialogBuilder(hostActivity)
+                                    .title("Добавили меня")
+                                    .negativeText("Закрыть").customView(dialogView, true).cancelable(true)
+                                    .callback(new MessageDialog.DialogCallback() {
                                         @Override
-                                        public void b(t0.f_2 dialog) {
+                                        public void onNegative(MessageDialog dialog) {
                                             dialog.dismiss();
                                         }
-                                    }).v();
+                                    }).show();
                         }
                     } else {
                         Intent intent = new Intent(hostActivity, ListActivity.class);
@@ -1957,10 +1963,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                 navigatedAway = true;
                 Toolbar toolbar = hostActivity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Ручной поиск");
-                FragmentTransaction ft = M().l();
-                ft.q(R.id.container, SearchTabsFragment.newInstanceWithData(0, params), "TabsFragment_search");
-                ft.g(null);
-                ft.h();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.container, SearchTabsFragment.newInstanceWithData(0, params), "TabsFragment_search");
+                ft.addToBackStack(null);
+                ft.commit();
             }
         }
         if (requestCode == 111 && resultCode != Activity.RESULT_OK) {

@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.api.ApiClient;
-import app.dialogs.MessageDialog;
+import api.ApiClient;
+import dialog.MessageDialog;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
@@ -66,7 +66,7 @@ public class InterestFragment extends Fragment {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder("http://api.app.example/js/ajax/");
+            StringBuilder sb = new StringBuilder(ApiClient.siteUrl() + "js/ajax/");
             sb.append("interes_search.php?"); // API METHOD
             sb.append("interes_title=" + URLEncoder.encode(input, "utf8"));
 
@@ -201,7 +201,7 @@ public class InterestFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Cancel connections when the fragment is in pause
-        interestsApi.cancelAll();
+        interestsApi.cancelRequests();
         resumed = false;
     }
 
@@ -228,7 +228,7 @@ public class InterestFragment extends Fragment {
         String method = "interes_add.php"; // API METHOD
         requestParams = new RequestParams();
         requestParams.put("interes_text", interestName);
-        interestsApi.post((accessAttempts), "/js/ajax/" + method, requestParams, new JsonHttpResponseHandler() {
+        interestsApi.request((accessAttempts), "/js/ajax/" + method, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.log("answer json", withoutToken(response));
@@ -314,14 +314,14 @@ public class InterestFragment extends Fragment {
             public void onStart() {
                 if (resumed) {
                     progressDialog = new MessageDialog.DialogBuilder(getActivity())
-                            .setTitle("Добавление")
-                            .setProgressBar(true, 100, false)
-                            .setNegativeButton("Отменить")
-                            .setCancelable(false)
-                            .setCallback(new MessageDialog.DialogCallback() {
+                            .title("Добавление")
+                            .progress(true, 100, false)
+                            .negativeText("Отменить")
+                            .cancelable(false)
+                            .callback(new MessageDialog.DialogCallback() {
                                 @Override
-                                public void onCancel(MessageDialog dialog) {
-                                    interestsApi.cancelAll();
+                                public void onNegative(MessageDialog dialog) {
+                                    interestsApi.cancelRequests();
                                 }
                             })
                             .show();

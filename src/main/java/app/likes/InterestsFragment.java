@@ -39,12 +39,12 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 import app.util.DensityUtils;
-import fa.Interest2;
-import la.ApiClient;
+import model.Interest;
+import api.ApiClient;
 import ru.obrivik.web.LoginActivity;
 import ru.obrivik.web.ProfEditInteresActivity;
 import ru.obrivik.web.R;
-import t0.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Paged checklist of interests for one category. Checked ids are kept in selectedIds across pages
@@ -80,7 +80,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
 
     private int page = 1;
     private InterestAdapter adapter = null;
-    List<Interest2> interests = new ArrayList<>();
+    List<Interest> interests = new ArrayList<>();
     List<Integer> selectedIds = new ArrayList<>();
     private boolean retrying = false;
 
@@ -138,7 +138,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
     public void onPause() {
         super.onPause();
         // Cancels pending requests so no callback runs against paused views.
-        apiClient.cancelAll();
+        apiClient.cancelRequests();
         this.isResumed = false;
     }
 
@@ -151,17 +151,17 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
     @Override
     public void handleBack() {
         if (!hasChanges) {
-            if (M().m0() != 0) {
-                M().V0();
+            if (getParentFragmentManager().getBackStackEntryCount() != 0) {
+                getParentFragmentManager().popBackStack();
             }
         } else if (this.isResumed) {
-            new MessageDialog.DialogBuilder(x())
-                    .setTitle("Не сохранены изменения")
-                    .setMessage("Вы уверены что не хотите сохранить внесенные изменения?")
-                    .setPositiveButton("Сохранить")
-                    .setNegativeButton("Не сохранять")
-                    .setCancelable(true)
-                    .setCallback(new MessageDialog.DialogCallback() {
+            new MessageDialog.DialogBuilder(getActivity())
+                    .title("Не сохранены изменения")
+                    .content("Вы уверены что не хотите сохранить внесенные изменения?")
+                    .positiveText("Сохранить")
+                    .negativeText("Не сохранять")
+                    .cancelable(true)
+                    .callback(new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive(MessageDialog dialog) {
                             dialog.dismiss();
@@ -236,22 +236,22 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
             requestParams.put("cat_id", sectionNumber);
         }
 
-        apiClient.send(retry, "/js/ajax/" + method, requestParams, new JsonHttpResponseHandler() {
+        apiClient.request(retry, "/js/ajax/" + method, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (action == 1) {
                     if (isResumed) {
                         // The progress dialog is only built while resumed. onFinish only dismisses
                         // it when it is non-null.
-                        progressDialog = new MessageDialog.DialogBuilder(x())
-                                .setTitle("Сохранение")
-                                .setProgress(true, 100, false)
-                                .setNegativeButton("Отменить")
-                                .setCancelable(false)
-                                .setCallback(new MessageDialog.DialogCallback() {
+                        progressDialog = new MessageDialog.DialogBuilder(getActivity())
+                                .title("Сохранение")
+                                .progress(true, 100, false)
+                                .negativeText("Отменить")
+                                .cancelable(false)
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onPositive(MessageDialog dialog) {
-                                        apiClient.cancelAll();
+                                        apiClient.cancelRequests();
                                     }
                                 })
                                 .show();
@@ -276,7 +276,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("token", response.getString("token"));
                             editor.apply();
-                            prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         }
                         // Error 3 or 4 stops further scroll loads for the life of this fragment.
                         if (response.getInt("error") == 3 || response.getInt("error") == 4) {
@@ -297,13 +297,13 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
                 if (statusCode == 0) {
-                    Toast.makeText(x(), "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
                     // Clearing loadingMore lets the next scroll try again. Only the first load
                     // gets the retry button.
                     if (loadingMore) {
                         loadingMore = false;
                     } else if (firstLoad) {
-                        apiClient.cancelAll();
+                        apiClient.cancelRequests();
                         retryButton.setVisibility(View.VISIBLE);
                     }
                 } else if (statusCode == 401) {
@@ -341,7 +341,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(x(), "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -352,9 +352,9 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                 if (action == 1 && progressDialog != null && isResumed) {
                     progressDialog.dismiss();
                     progressDialog = null;
-                    Toast.makeText(x(), "Интересы добавлены", Toast.LENGTH_LONG).show();
-                    if (M().m0() != 0) {
-                        M().V0();
+                    Toast.makeText(getActivity(), "Интересы добавлены", Toast.LENGTH_LONG).show();
+                    if (getParentFragmentManager().getBackStackEntryCount() != 0) {
+                        getParentFragmentManager().popBackStack();
                     }
                 } else {
                     if (firstLoad) {
@@ -366,8 +366,8 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
     }
 
     public void initViews(View rootView) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(x());
-        apiClient = new ApiClient(x(), prefs);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        apiClient = new ApiClient(getActivity(), prefs);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         listView = (ListView) rootView.findViewById(R.id.listview_interes_list);
         listView.setDividerHeight(DensityUtils.dpToPx(activity, 1));
@@ -380,11 +380,11 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
         });
         // The footer is added before setAdapter and stays for the fragment's life, shown only
         // while a page is loading.
-        progressFooter = LayoutInflater.from(x()).inflate(R.layout.progress_view, null);
+        progressFooter = LayoutInflater.from(getActivity()).inflate(R.layout.progress_view, null);
         listView.addFooterView(progressFooter);
-        toolbar = (Toolbar) x().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setSubtitle("Добавление");
-        adapter = new InterestAdapter(x(), 0);
+        adapter = new InterestAdapter(getActivity(), 0);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
     }
@@ -398,11 +398,11 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
         try {
             if (!responce.isNull("list")) {
                 JSONArray array = (JSONArray) responce.get("list");
-                interests = new ArrayList<Interest2>(array.length());
+                interests = new ArrayList<Interest>(array.length());
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject tempItem = array.getJSONObject(i);
 
-                    Interest2 interestsData = new Interest2();
+                    Interest interestsData = new Interest();
                     interestsData.id = tempItem.getInt("interes_id");
                     interestsData.title = tempItem.getString("interes_title");
                     interestsData.num = tempItem.getInt("interes_num");
@@ -422,17 +422,17 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
         }
     }
 
-    public class InterestAdapter extends ArrayAdapter<Interest2> {
+    public class InterestAdapter extends ArrayAdapter<Interest> {
         private LayoutInflater inflater;
 
         public InterestAdapter(Context context, int resource) {
             super(context, resource);
-            inflater = LayoutInflater.from(x());
+            inflater = LayoutInflater.from(getActivity());
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final Interest2 interest = getItem(position);
+            final Interest interest = getItem(position);
             ViewHolder holder;
 
             if (convertView == null) {

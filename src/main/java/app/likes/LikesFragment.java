@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import callbacks.PageSwitcher;
+import listeners.PageSelectListener;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.R;
 import ru.obrivik.web.view.SlidingTabLayout;
@@ -35,7 +35,7 @@ import ru.obrivik.web.view.SortSpinnerAdapter;
  * Hosts a four-page pager of like lists. Pages 0 and 1 take over the activity's shared navSpinner,
  * replacing its adapter and listener whenever they are selected.
  */
-public class LikesFragment extends Fragment implements PageSwitcher {
+public class LikesFragment extends Fragment implements PageSelectListener {
     /**
      * Static, so every instance sees the value written by whichever onCreateView ran last. It is
      * read from arguments before onViewCreated opens the pager at this page.

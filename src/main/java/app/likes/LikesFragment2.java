@@ -29,13 +29,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.ProfileAdapter;
-import app.callback.PermissionCallback;
-import app.model.UserItem2;
-import app.network.ApiClient;
+import listener.PermissionCallback;
+import model.UserItem2;
+import api.ApiClient;
 import app.util.AppUtils;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.R;
-import t0.f_2;
+import dialog.MessageDialog;
 
 /**
  * Shows profiles from my_likes.php page by page. The unfiltered first page is cached under
@@ -57,7 +57,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
     Button firstLoadButton;
     SwipeRefreshLayout swipeRefresh;
     private int sectionNumber;
-    f_2 messageDialog;
+    MessageDialog messageDialog;
     int page = 1;
     List<UserItem2> items = new ArrayList<>();
     boolean loadingMore = false;
@@ -202,7 +202,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
         if (page == 1 && permsRequestCode == 0 && hash != null && !hash.equals("")) {
             requestParams.put("hash", hash);
         }
-        apiClient.request(authAttempt, "my_likes.php", requestParams, new LikesResponseHandler(this, permsRequestCode, page, permissions));
+        apiClient.request(authAttempt, "my_likes.php", requestParams, new LikesMeResponseHandler(this, permsRequestCode, page, permissions));
     }
 
     public void initViews(View view) {
@@ -223,7 +223,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
         footerProgress = LayoutInflater.from(activity).inflate(R.layout.progress_view, null);
         footerProgress.setVisibility(View.GONE);
         // attach the loading indicator shown while the next page loads
-        gridView.d(footerProgress);
+        gridView.addFooterView(footerProgress);
         gridView.setColumnWidth(((MainActivity) activity).gridColumnWidth);
 
         adapter = new app.adapter.ProfileAdapter(activity, 0, gridView);
@@ -264,7 +264,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
                     JSONObject jsonObject = array.getJSONObject(i).getJSONObject("author");
                     UserItem2 item = new UserItem2();
                     item.profileId = jsonObject.getInt("profile_id");
-                    item.photoUrl = "https://site.example" + jsonObject.getString("profile_photo");
+                    item.photoUrl = ApiClient.siteUrl() + jsonObject.getString("profile_photo");
                     item.age = jsonObject.getInt("profile_age");
                     item.username = jsonObject.getString("profile_username");
                     item.online = jsonObject.getInt("profile_online");

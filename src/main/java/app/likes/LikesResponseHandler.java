@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import ru.obrivik.web.LoginActivity;
 
 import app.util.AppUtils;
-import t0.f_2;
+import dialog.MessageDialog;
 
 /**
  * Callbacks for one requestLikes call. type, page and info are kept so that a retry resends the
@@ -100,27 +100,27 @@ class LikesResponseHandler extends JsonHttpResponseHandler {
             } else if(fragment.loadingMore) {
                 fragment.loadingMore=false;
             } else if(fragment.firstLoad) {
-                fragment.client.onOffline();
+                fragment.client.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
             } else if(fragment.visible) {
-                fragment.errorDialog=new f_2.e_2(fragment.activity)
-                        .w("Отсутствует сеть")
-                        .g("Проверьте наличие доступа в интернет")
-                        .s("Повторить")
-                        .q("Закрыть")
-                        .e(true)
-                        .c(new f_2.f_3() {
+                fragment.errorDialog=new MessageDialog.DialogBuilder(fragment.activity)
+                        .title("Отсутствует сеть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить")
+                        .negativeText("Закрыть")
+                        .cancelable(true)
+                        .callback(new MessageDialog.DialogCallback() {
                             @Override
-                            public void b(f_2 dialog) {
+                            public void onNegative(MessageDialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void d(f_2 dialog) {
+                            public void onPositive(MessageDialog dialog) {
                                 // Retries with the captured page, type and info.
                                 fragment.requestLikes(page,type,info,0);
                             }
-                        }).v();
+                        }).show();
             }
         }else if (statusCode==401) {
             AppUtils.log("onFailure: ", errorResponse.toString());

@@ -92,18 +92,18 @@ class ListResponseHandler extends JsonHttpResponseHandler {
             } else if (fragment.loadingMore)
                 fragment.loadingMore = false;
             else if (fragment.firstLoad) {
-                fragment.profileApi.cancel();
+                fragment.profileApi.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
             } else if (fragment.visible) {
                 fragment.errorDialog =
                         new MessageDialog
                                 .DialogBuilder(fragment.activity)
-                                .setTitle("Отсутствует сеть")
-                                .setMessage("Проверьте наличие доступа в интернет")
-                                .setPositiveText("Повторить")
-                                .setNegativeText("Закрыть")
-                                .setCancelable(true)
-                                .setCallback(new RetryDialogCallback(this))
+                                .title("Отсутствует сеть")
+                                .content("Проверьте наличие доступа в интернет")
+                                .positiveText("Повторить")
+                                .negativeText("Закрыть")
+                                .cancelable(true)
+                                .callback(new ListRetryCallback(this))
                                 .show();
             }
         } else if (statusCode == 401) {

@@ -33,11 +33,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.ListokAdapter;
-import app.api.ApiClient;
-import app.dialog.MessageDialog;
-import app.listener.UserClickListener;
-import app.model.MatchItem;
-import app.model.UserItem2;
+import api.ApiClient;
+import dialog.MessageDialog;
+import listener.UserClickListener;
+import model.MatchItem;
+import model.UserItem2;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 import ru.obrivik.web.LoginActivity;
@@ -147,7 +147,7 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                                     messIntent.putExtra("profile_username", profileUsername);
                                     // Profile photos come back as paths on the dating.example
                                     // host.
-                                    messIntent.putExtra("profile_photo", "https://dating.example" + profilePhoto);
+                                    messIntent.putExtra("profile_photo", ApiClient.siteUrl() + profilePhoto);
                                     messIntent.putExtra("from_activity", "");
                                     startActivity(messIntent);
                                 }
@@ -171,7 +171,7 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                     UserItem2 user = new UserItem2();
 
                     user.profileId = userObj.getInt("profile_id");
-                    user.photo = "https://dating.example" + userObj.getString("profile_photo");
+                    user.photoUrl = ApiClient.siteUrl() + userObj.getString("profile_photo");
                     user.pol = userObj.getInt("profile_pol");
                     user.age = userObj.getInt("profile_age");
                     user.username = userObj.getString("profile_username");
@@ -179,7 +179,7 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                     user.inList = userObj.getInt("in_list");
 
                     changeItem.id = changeObj.getInt("id");
-                    changeItem.listokInit = changeObj.getInt("listok_init");
+                    changeItem.added = changeObj.getInt("listok_init");
                     changeItem.user = user;
 
 

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import callbacks.PageSwitcher2;
+import listeners.PageSelectListener;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.R;
 import ru.obrivik.web.view.SlidingTabLayout;
@@ -29,7 +29,7 @@ import ru.obrivik.web.view.SortSpinnerAdapter;
 /**
  * Three-page conversations pager. Only page 0 uses the shared navSpinner, as a filter.
  */
-public class MessagesFragment extends Fragment implements PageSwitcher2 {
+public class MessagesFragment extends Fragment implements PageSelectListener {
     private ViewPager viewPager;
     private MessagesPagerAdapter pagerAdapter;
     private Activity activity;

@@ -2,7 +2,7 @@ package app.likes;
 
 import android.view.View;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 import model.ListEntry;
 
 /**

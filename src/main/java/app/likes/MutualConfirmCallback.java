@@ -1,6 +1,6 @@
 package app.likes;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Confirms the mutual add from MutualClickListener's dialog.

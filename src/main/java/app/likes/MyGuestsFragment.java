@@ -34,9 +34,9 @@ import app.adapter.GuestListAdapter;
 import app.util.AppUtils;
 import model.Guest;
 import model.GuestGroup;
-import callback.PermissionCallback;
+import listener.PermissionCallback;
 import api.ApiClient;
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Guest list screen. Page 1 is shown from the cache first, then replaced by the network answer.
@@ -129,7 +129,7 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
                         Guest guest = new Guest();
                         guest.guestId = author.getInt("guest_id");
                         guest.profileId = author.getInt("profile_id");
-                        guest.photoUrl = "https://app.example" + author.getString("profile_photo");
+                        guest.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
                         guest.age = author.getInt("profile_age");
                         guest.username = author.getString("profile_username");
                         guest.online = author.getInt("profile_online");
@@ -204,7 +204,7 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
         // resumed=false stops the response handler from showing the no-network dialog while
         // paused.
         adapter.endSelection();
-        apiClient.cancel();
+        apiClient.cancelRequests();
         resumed = false;
         super.onPause();
     }
@@ -231,7 +231,7 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
     }
 
     @Override
-    public void onPermissionResult(int requestCode, int[] grantResults, String[] permisions) {
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults, String[] permisions) {
         // requestCode becomes the action; 1 sends a delete of the given items.
         loadGuests(0, requestCode, permisions, 0);
     }

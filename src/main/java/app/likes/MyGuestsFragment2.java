@@ -34,7 +34,7 @@ import app.util.AppUtils;
 import model.Guest;
 import model.GuestGroup;
 import listener.PermissionCallback;
-import network.ApiClient;
+import api.ApiClient;
 import ru.obrivik.web.PowerActivity;
 import ru.obrivik.web.R;
 import dialog.MessageDialog;
@@ -161,7 +161,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
         if (page == 1 && hash != null && !hash.equals(""))
             requestParams.put("hash", hash);
 
-        api.post(client_cert, "my_guests.php", requestParams, new GuestsResponseHandler(this, page, mode, infoDelete));
+        api.request(client_cert, "my_guests.php", requestParams, new GuestsMeResponseHandler(this, page, mode, infoDelete));
     }
 
     /**
@@ -258,7 +258,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
                         Guest g = new Guest();
                         g.guestId = author.getInt("guest_id");
                         g.profileId = author.getInt("profile_id");
-                        g.photoUrl = "https://media.example" + author.getString("profile_photo");
+                        g.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
                         g.age = author.getInt("profile_age");
                         g.username = author.getString("profile_username");
                         g.online = author.getInt("profile_online");
@@ -312,12 +312,12 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
                         // The dialog opens only while the fragment is resumed.
                         if (visible)
                             new MessageDialog.DialogBuilder(activity)
-                                    .setTitle("Подсказки")
-                                    .setMessage("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
-                                    .setPositiveButton("Скрыть")
-                                    .setNegativeButton("Оставить")
-                                    .setCancelable(true)
-                                    .setCallback(new MessageDialog.DialogCallback() {
+                                    .title("Подсказки")
+                                    .content("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
+                                    .positiveText("Скрыть")
+                                    .negativeText("Оставить")
+                                    .cancelable(true)
+                                    .callback(new MessageDialog.DialogCallback() {
                                         @Override
                                         public void onNegative(MessageDialog dialog) {
                                             dialog.dismiss();
@@ -391,7 +391,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
         // Cancels in-flight requests; visible = false also stops the hint and retry dialogs from
         // opening.
         adapter.endSelection();
-        api.cancel();
+        api.cancelRequests();
         visible = false;
         super.onPause();
     }
@@ -431,7 +431,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
     }
 
     @Override
-    public void onPermissionResult(int requestCode, int[] grantResults, String[] permissions) {
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults, String[] permissions) {
         // requestCode becomes the load mode, so only code 1 issues a delete, with permissions as
         // the entries to delete.
         loadGuests(0, requestCode, permissions, 0);

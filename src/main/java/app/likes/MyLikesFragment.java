@@ -34,10 +34,10 @@ import ru.obrivik.web.R;
 
 import app.util.AppUtils;
 import app.adapter.ProfileAdapter;
-import models.UserItem2;
-import listeners.PermissionCallback;
-import network.ApiClient;
-import t0.f_2;
+import model.UserItem2;
+import listener.PermissionCallback;
+import api.ApiClient;
+import dialog.MessageDialog;
 
 /**
  * Shows the profiles from my_likes.php as a paged grid. A cached first page is shown at once and
@@ -78,7 +78,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
      * onScroll will not page while it is set.
      */
     boolean loadingMore = false,endReached = false,visible=true,firstLoad=true,refreshing=false,retried = false,requesting;
-    f_2 errorDialog;
+    MessageDialog errorDialog;
     public String query="";
 
     @Override
@@ -116,8 +116,8 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
                     JSONObject user=luser.getJSONObject("author");
 
                     UserItem2 item = new UserItem2();
-                    item.id = user.getInt("profile_id");
-                    item.photoUrl = "https://site.example"+user.getString("profile_photo");
+                    item.profileId = user.getInt("profile_id");
+                    item.photoUrl = ApiClient.siteUrl()+user.getString("profile_photo");
                     item.age = user.getInt("profile_age");
                     item.username = user.getString("profile_username");
                     item.online = user.getInt("profile_online");
@@ -168,20 +168,20 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
         MyLikesFragment fragment = new MyLikesFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.M1(args);
+        fragment.setArguments(args);
         navigator=navigationData;
         restoreState=restoreSt;
         return fragment;
     }
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_list_white, container, false);
-        sectionNumber = C().getInt("section_number",0);
+        sectionNumber = getArguments().getInt("section_number",0);
         return rootView;
     }
 
@@ -203,20 +203,20 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
     }
 
     @Override
-    public void Y0(){
-        super.Y0();
+    public void onResume(){
+        super.onResume();
         visible=true;
     }
     @Override
-    public void T0(){
+    public void onPause(){
         adapter.reset();
         // While visible is false, the hint and offline dialogs are not opened.
         visible=false;
-        super.T0();
+        super.onPause();
     }
 
     @Override
-    public void onRequestResult(int requestCode, int[] grantResults,String[] permissions) {
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults,String[] permissions) {
         // The result code is passed as the delete flag and the string array as the items to
         // delete. Page 0 keeps the hash out of the request.
         requestLikes(0,requestCode,permissions,0);
@@ -280,7 +280,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
 
     public void bindViews(View view){
 
-        prefs=PreferenceManager.getDefaultSharedPreferences(x());
+        prefs=PreferenceManager.getDefaultSharedPreferences(getActivity());
         client= new ApiClient(activity,prefs);
 
 
@@ -303,7 +303,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
 
         progressFooter = inflater.inflate(R.layout.progress_view, null);
         progressFooter.setVisibility(View.GONE);
-        gridView.d(progressFooter);
+        gridView.addFooterView(progressFooter);
         gridView.setColumnWidth(((MainActivity) activity).columnWidth);
 
         // The hint header is added only while helpless is 0. Choosing to hide it stores 1 and
@@ -315,30 +315,30 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
                 @Override
                 public void onClick(View view) {
                     if (visible)
-                        new f_2.e_2(activity)
-                                .w("Подсказки")
-                                .g("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
-                                .s("Скрыть")
-                                .q("Оставить")
-                                .e(true)
-                                .c(new f_2.f_3() {
+                        new MessageDialog.DialogBuilder(activity)
+                                .title("Подсказки")
+                                .content("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
+                                .positiveText("Скрыть")
+                                .negativeText("Оставить")
+                                .cancelable(true)
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void b(f_2 dialog) {
+                                    public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
                                     }
 
                                     @Override
-                                    public void d(f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         SharedPreferences.Editor editor=prefs.edit();
                                         editor.putInt("helpless",1);
                                         editor.apply();
 
-                                        gridView.j(helplessHeader);
+                                        gridView.removeHeaderView(helplessHeader);
                                     }
-                                }).v();
+                                }).show();
                 }
             });
-            gridView.g(helplessHeader, null, false);
+            gridView.addHeaderView(helplessHeader, null, false);
         }
 
         myMsgHeader = inflater.inflate(R.layout.header_my_msg, null);
@@ -349,7 +349,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
                 navigator.selectTab(2);
             }
         });
-        gridView.f(myMsgHeader);
+        gridView.addHeaderView(myMsgHeader);
 
         adapter = new ProfileAdapter(activity,0,gridView);
         adapter.setListener(this);

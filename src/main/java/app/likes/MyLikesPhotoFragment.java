@@ -31,8 +31,8 @@ import app.adapter.PhotoLikeMeAdapter;
 import dialog.MessageDialog;
 import model.LikeItem;
 import model.UserItem2;
-import network.ApiClient;
-import permission.PermissionCallback;
+import api.ApiClient;
+import listener.PermissionCallback;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
@@ -123,7 +123,7 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 		MyLikesPhotoFragment fragment = new MyLikesPhotoFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-		fragment.M1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -168,7 +168,7 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 					
 					user.profileId = personProfile.getInt("profile_id");
 					// The server sends relative paths, so the host is prefixed here.
-					user.photoUrl = "https://site.example" + personProfile.getString("profile_photo");
+					user.photoUrl = ApiClient.siteUrl() + personProfile.getString("profile_photo");
 					user.age = personProfile.getInt("profile_age");
 					user.username = personProfile.getString("profile_username");
 					user.online = personProfile.getInt("profile_online");
@@ -177,8 +177,8 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 					info.id = person.getInt("medialike_id");
 					info.mediaId = person.getInt("medialike_media_id");
 					info.date = person.getString("medialike_date");
-					info.emo = person.getString("medialike_emo");
-					info.link = "https://site.example" + person.getString("media_link");
+					info.comment = person.getString("medialike_emo");
+					info.photoUrl = ApiClient.siteUrl() + person.getString("media_link");
 					info.user = user;
 					
 					likes.add(info);
@@ -224,30 +224,30 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 	}	
 
 	@Override
-	public void D0(Bundle savedInstanceState) {
-		super.D0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}	
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_search, container, false);
-		sectionNumber = C().getInt(ARG_SECTION_NUMBER, 0);
+		sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER, 0);
 		return rootView;
 	}
 
 	@Override
-	public void T0() {
+	public void onPause() {
 		// Pending requests are dropped, and resumed is cleared so failure handling skips its
 		// dialog.
 		adapter.endSelection();
 		apiClient.cancelRequests();		
 		resumed = false;	
-		super.T0();		
+		super.onPause();		
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 		resumed = true;	
 	}	
 	
@@ -376,7 +376,7 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 
 		// The handler takes permissionCode in its action slot, so a retry repeats a delete as a
 		// delete.
-		apiClient.sendRequest(action, "my_likes_photo.php", requestParams, new LikesResponseHandler(this, position, permissionCode, deleteIds));
+		apiClient.request(action, "my_likes_photo.php", requestParams, new PhotoLikesMeResponseHandler(this, position, permissionCode, deleteIds));
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 	 */
 	public void initViews(View view) {
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(x());		
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());		
 		// Depends on activity, which is set in onAttach before the view exists.
 		apiClient = new ApiClient(activity, prefs);	
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);

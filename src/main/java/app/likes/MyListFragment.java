@@ -33,12 +33,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.UserItem2;
+import model.UserItem2;
 import app.adapter.ProfileAdapter;
 import app.util.AppUtils;
-import listeners.PermissionCallback;
+import listener.PermissionCallback;
 import api.ApiClient;
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 import ru.obrivik.web.LoginActivity;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.R;
@@ -124,7 +124,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     @Override
-    public void onPermissionsResult(int requestCode, int[] permissionName, String[] permissions) {
+    public void onRequestPermissionsResult(int requestCode, int[] permissionName, String[] permissions) {
         // This callback is reused for deletion. The request code becomes the action, and the
         // permissions array carries the ids, so action 1 sends a delete instead of a page.
         this.sendRequest(0, requestCode, permissions, 0);
@@ -252,7 +252,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                     } else if (loadingMore) {
                         loadingMore = false;
                     } else if (firstLoad) {
-                        client.onNetworkError();
+                        client.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                     } else if (resumed) {
                         errorDialog = new MessageDialog.DialogBuilder(activity)
@@ -369,7 +369,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         progressView = layoutInflater.inflate(R.layout.progress_view, null);
         progressView.setVisibility(View.GONE);
-        gridView.d(progressView);
+        gridView.addFooterView(progressView);
 
         // The host activity must be a MainActivity, which supplies the column width.
         gridView.setColumnWidth(((MainActivity) activity).columnWidth);
@@ -402,7 +402,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                                         SharedPreferences.Editor preferencesEditor = preferences.edit();
                                         preferencesEditor.putInt("helpless", 1);
                                         preferencesEditor.apply();
-                                        gridView.j(helplessView);
+                                        gridView.removeHeaderView(helplessView);
                                     }
                                 })
                                 .show();
@@ -410,7 +410,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                 }
             });
 
-            gridView.g(helplessView, null, false);
+            gridView.addHeaderView(helplessView, null, false);
         }
 
         adapter = new ProfileAdapter(
@@ -455,8 +455,8 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                     JSONObject author = obj.getJSONObject("author");
                     UserItem2 tmp	  = new UserItem2();
 
-                    tmp.id	 = (author.getInt("profile_id"));
-                    tmp.photo	 = ("https://site.example" + author.getString("profile_photo"));
+                    tmp.profileId	 = (author.getInt("profile_id"));
+                    tmp.photoUrl	 = (ApiClient.siteUrl() + author.getString("profile_photo"));
                     tmp.age	 = (author.getInt("profile_age"));
                     tmp.username	 =  (author.getString("profile_username"));
                     tmp.online	 = (author.getInt("profile_online"));

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 import app.adapter.ProfileAdapter;
 import api.ApiClient;
-import callback.PermissionCallback;
-import dialogs.MessageDialog;
+import listener.PermissionCallback;
+import dialog.MessageDialog;
 import model.UserItem2;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.R;
@@ -90,7 +90,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
         MyListFragment2 fragment = new MyListFragment2();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,7 +112,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_list_white, container, false);
-        Bundle args = this.C();
+        Bundle args = this.getArguments();
         // Defaults to 0 when the argument is absent.
         sectionNumber = args.getInt(ARG_SECTION_NUMBER, 0);
 
@@ -120,17 +120,17 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
     }
 
     @Override
-    public void T0() {
+    public void onPause() {
         adapter.stop();
         // showHints stays false until Y0 runs again, so the hint dialog and the no-network dialog
         // are suppressed in between.
         showHints = false;
-        super.T0();
+        super.onPause();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         showHints = true;
     }
 
@@ -193,11 +193,11 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
         }else{
             requestParams.put("p", page);
         }
-        apiClient.send(forceCache, "my_list.php", requestParams, new MyListResponseHandler(this, page, action, info));
+        apiClient.request(forceCache, "my_list.php", requestParams, new MyListResponseHandler(this, page, action, info));
     }
 
     public void bindViews(View rootView){
-        prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         apiClient = new ApiClient(activity, prefs);
         progressBar = rootView.findViewById(R.id.progressBar);
         contentLayout = rootView.findViewById(R.id.content);
@@ -216,7 +216,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
         // Starts hidden. The handler shows it only while a further page is loading.
         progressFooter = layoutInflater.inflate(R.layout.progress_view, null);
         progressFooter.setVisibility(View.GONE);
-        gridView.d(progressFooter);
+        gridView.addFooterView(progressFooter);
 
         gridView.setColumnWidth(((MainActivity)activity).n0);
         //header
@@ -238,23 +238,23 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
                                 .cancelable(true)
                                 .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void onCancel(MessageDialog dialog) {
+                                    public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
                                     }
 
                                     @Override
-                                    public void onConfirm(MessageDialog dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         SharedPreferences.Editor prefsEditor = prefs.edit();
                                         prefsEditor.putInt("helpless", 1);
                                         prefsEditor.apply();
-                                        gridView.j(helplessView);
+                                        gridView.removeHeaderView(helplessView);
                                     }
                                 })
                                 .show();
                     }
                 }
             });
-            gridView.g(helplessView, null, false);
+            gridView.addHeaderView(helplessView, null, false);
         }
         adapter = new ProfileAdapter(activity, 0, gridView);
         adapter.setCallback(this);
@@ -286,7 +286,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
                     UserItem2 user = new UserItem2();
                     user.profileId = authorObject.getInt("profile_id");
                     // The reply gives a path, and the host is prefixed here.
-                    user.photoUrl = "https://site.example" + authorObject.getString("profile_photo");
+                    user.photoUrl = ApiClient.siteUrl() + authorObject.getString("profile_photo");
                     user.age = authorObject.getInt("profile_age");
                     user.username = authorObject.getString("profile_username");
                     user.online = authorObject.getInt("profile_online");

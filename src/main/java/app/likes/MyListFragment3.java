@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import app.adapter.ProfileAdapter;
 import api.ApiClient;
-import callback.PermissionCallback;
+import listener.PermissionCallback;
 import dialog.MessageDialog;
 import model.UserItem2;
 import ru.obrivik.web.R;
@@ -130,7 +130,7 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
     }
 
     @Override
-    public void onPermissionsResult(int requestCode, int[] grantResults, String[] permissions) {
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults, String[] permissions) {
         // The request code becomes the mode, so code 1 sends the permissions array as info_delete.
         // The page is 0 here.
         loadProfiles(0, requestCode, permissions, 0);
@@ -244,7 +244,7 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
                     UserItem2 prof = new UserItem2();
                     prof.profileId = author.getInt("profile_id");
                     // profile_photo is appended to the fixed host as it comes.
-                    prof.photoUrl = "https://site.example" + author.getString("profile_photo");
+                    prof.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
                     prof.age = author.getInt("profile_age");
                     prof.username = author.getString("profile_username");
                     prof.online = author.getInt("profile_online");

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import ru.obrivik.web.LoginActivity;
 import app.util.AppUtils;
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Handles one my_list.php request. It keeps the page, action and entries so a failed call can be
@@ -49,7 +49,7 @@ class MyListResponseHandler extends JsonHttpResponseHandler{
             }else if(fragment.loadingMore){
                 fragment.loadingMore=false;
             }else if(fragment.firstPage){
-                fragment.apiClient.onConnectionLost();
+                fragment.apiClient.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
             }else if(fragment.showHints) {
                 fragment.errorDialog = new MessageDialog.DialogBuilder(fragment.activity)
@@ -58,7 +58,7 @@ class MyListResponseHandler extends JsonHttpResponseHandler{
                         .positiveText("Повторить")
                         .negativeText("Закрыть")
                         .cancelable(true)
-                        .callback(new RetryDialogCallback(this))
+                        .callback(new MyListRetryCallback(this))
                         .show();
             }
         }else if(statusCode == 401){

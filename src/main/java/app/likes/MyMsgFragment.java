@@ -46,25 +46,25 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.GenderHelper;
 import app.adapter.DialogListAdapter;
-import fa.DialogItem;
+import model.DialogItem;
 import j1.RoundedCornersTransform;
-import ka.DialogActionListener;
-import ka.MainCallback;
-import ka.ReloadListener;
-import la.ApiClient;
+import listener.DialogActionListener;
+import app.likes.SectionCallback;
+import listener.ReloadListener;
+import api.ApiClient;
 import ru.obrivik.web.FilterMsgActivity;
 import ru.obrivik.web.LoginActivity;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.MessengerActivity;
 import ru.obrivik.web.R;
 import ru.obrivik.web.VernostActivity;
-import t0.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Paged list of dialogs with header rows for the filter, first steps and powers. It is first
  * filled from cache, then refreshed from the server. All server calls go through loadMessages.
  */
-public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListener, DialogActionListener, ReloadListener, MainCallback {
+public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListener, DialogActionListener, ReloadListener, SectionCallback {
     
     public String session = "";
     
@@ -119,7 +119,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
         MyMsgFragment fragment = new MyMsgFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.M1(args);
+        fragment.setArguments(args);
         listener = parentListener;
         return fragment;
     }
@@ -143,7 +143,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
             
             new MessageDialog.DialogBuilder(activity)
                     .title("Полное удаление диалога")
-                    .message("Вы уверены, что хотите полностью удалить данный диалог?")
+                    .content("Вы уверены, что хотите полностью удалить данный диалог?")
                     .positiveText("Удалить полностью")
                     .negativeText("Отменить")
                     .cancelable(true)
@@ -191,6 +191,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
         // Takes out a vernost or answer page footer and restores the progress footer before
         // loading page 1.
         listView.removeFooterView(pageLayout);
+        listView.removeFooterView(footerProgress);
         listView.addFooterView(footerProgress);
         
         page = 1;
@@ -223,8 +224,8 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
         
         MenuItem item_listwhite = menu.findItem(R.id.action_listwhite);
         
-        MenuItemCompat.c(item_listwhite, R.layout.menu_list_badge);
-        View menu_listwhite = MenuItemCompat.a(item_listwhite);
+        MenuItemCompat.setActionView(item_listwhite, R.layout.menu_list_badge);
+        View menu_listwhite = MenuItemCompat.getActionView(item_listwhite);
         
         ((MainActivity) activity).badgeView = (ImageView) menu_listwhite.findViewById(R.id.actionbar_whitelist);
         ((MainActivity) activity).updateBadgeView(false);
@@ -250,7 +251,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_msg, container, false);
-        O1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
     
@@ -363,12 +364,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     } else if (loadingMore) {
                         loadingMore = false;
                     } else if (firstLoad) {
-                        requestClient.cancelAll();
+                        requestClient.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                     } else if (resumed) {
                         loadingDialog = new MessageDialog.DialogBuilder(activity)
                         .title("Отсутствует связь")
-                        .message("Проверьте наличие доступа в интернет")
+                        .content("Проверьте наличие доступа в интернет")
                         .positiveText("Повторить")
                         .negativeText("Закрыть")
                         .cancelable(true)
@@ -400,7 +401,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                             editor.remove("user_password");
                             editor.apply();
                             Intent userIntent = new Intent(activity, LoginActivity.class);
-                            Y1(userIntent);
+                            startActivity(userIntent);
                             activity.finish();
                         } else {
                             // Only one silent retry per 401. The flag is set after the call, which
@@ -444,13 +445,13 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 if (what == 1 || what == 2 || what == 3) {
                     if (resumed) {
                         loadingDialog = new MessageDialog.DialogBuilder(activity)
-                        .message("Запрос")
+                        .content("Запрос")
                         .progress(true, 100, false)
                         .negativeText("Отменить").cancelable(false)
                         .callback(new MessageDialog.DialogCallback() {
                             @Override
                             public void onNegative(MessageDialog dialog) {
-                                requestClient.cancelAll();
+                                requestClient.cancelRequests();
                             }
                         })
                         .show();
@@ -518,7 +519,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     // An unchanged hash means the shown list is still current
                     if (!hashOk) {
                         
-                        parseResponse(response);
+                        MyMsgFragment.this.parseResponse(response);
                         
                         // Only the first page of a plain list load with an empty session is
                         // cached. Any action drops the cache. Later pages neither save nor drop
@@ -604,9 +605,9 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
             public void onClick(View view) {
                 // Y0 uses this flag to restore the toolbar title and set firstLoad again.
                 openedSettings = true;
-                M().l().p(R.id.container, SettingsFragment.newInstance(0))
-                .g(null)
-                .h();
+                getFragmentManager().beginTransaction().replace(R.id.container, SettingsFragment.newInstance(0))
+                .addToBackStack(null)
+                .commit();
                 Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                 toolbar.setTitle("Настройки");
             }
@@ -624,6 +625,10 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 if (i < 0) {
                     i = 0;
                 }
+                // A footer row (progress or page) has no dialog behind it.
+                if (i >= adapter.getCount()) {
+                    return;
+                }
                 DialogItem item = (DialogItem) adapter.getItem(i);
 
                 Intent intent = new Intent(activity, MessengerActivity.class);
@@ -633,10 +638,10 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     intent.putExtra("profile_age", item.age);
                     intent.putExtra("profile_username", item.username);
                     intent.putExtra("profile_pol", item.gender);
-                    intent.putExtra("profile_photo", item.photo);
+                    intent.putExtra("profile_photo", item.photoUrl);
                     intent.putExtra("from_activity", "dialog_list");
                     // from_cache is set to false only when the dialog has unread messages.
-                    if (item.newPmText != null) {
+                    if (item.newCount != null) {
                         intent.putExtra("from_cache", false);
                     }
                     startActivityForResult(intent, 5);
@@ -658,7 +663,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     .items(new String[]{"Архивировать диалог", "Очистить историю переписки", "Запретить писать", "Полностью удалить диалог"})
                     .itemsCallback(new MessageDialog.DialogListCallback() {
                         @Override
-                        public void onItemSelected(MessageDialog dialog, View itemView, int value, CharSequence string) {
+                        public void onSelection(MessageDialog dialog, View itemView, int value, CharSequence string) {
                             if (string.equals("Архивировать диалог")) {
                                 
                                 // Uses the same header arithmetic as the click handler, but
@@ -762,7 +767,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     item.profileId = author.getInt("profile_id");
                     // The server sends a relative photo path, which is prefixed with the site
                     // address.
-                    item.photo = "https://site.example"+author.getString("profile_photo");
+                    item.photoUrl = ApiClient.siteUrl()+author.getString("profile_photo");
                     item.age = author.getInt("profile_age");
                     item.gender = author.getInt("profile_pol");
                     item.username = author.getString("profile_username");
@@ -774,22 +779,22 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     // Status is 2 for unread messages and 1 when the current user wrote last.
                     // Otherwise it is 0.
                     if (newPmCount > 0) {
-                        item.status = 2;
-                        item.newPmText = Integer.toString(newPmCount);
+                        item.type = 2;
+                        item.newCount = Integer.toString(newPmCount);
                     } else {
                         int dialog_last_author = user.getInt("dialog_last_author");
                         if (dialog_last_author != userId) {
-                            item.status = 0;
+                            item.type = 0;
                         } else {
-                            item.status = 1;
+                            item.type = 1;
                         }
                     }
                     
-                    item.lastBody = user.getString("dialog_last_body");
-                    item.readed = user.getInt("readed");
-                    item.lastDate = user.getString("dialog_last_date");
-                    item.lastRead = user.getString("dialog_last_read");
-                    item.msgVisible = author.getInt("msg_visible");
+                    item.lastMessage = user.getString("dialog_last_body");
+                    item.readStatus = user.getInt("readed");
+                    item.date = user.getString("dialog_last_date");
+                    item.readTime = user.getString("dialog_last_read");
+                    item.highlighted = author.getInt("msg_visible");
                     
                     items.add(item);
                     
@@ -810,12 +815,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 final DialogItem first = items.get(0);
                 Button yesButton = (Button) pageLayout.findViewById(R.id.btn_vernost_goim);
                 Button noButton = (Button) pageLayout.findViewById(R.id.btn_vernost_cancel);
-                String textlabel = String.format(Y().getString(R.string.activity_vernost_accept_text1), first.username);
+                String textlabel = String.format(getResources().getString(R.string.activity_vernost_accept_text1), first.username);
                 ((TextView) pageLayout.findViewById(R.id.txt_vernost_accept_text1)).setText(textlabel);
-                textlabel = String.format(Y().getString(R.string.activity_vernost_accept_text2), first.username, genderHelper.pickByGender(first.gender, "Намерена", "Намерен"));
+                textlabel = String.format(getResources().getString(R.string.activity_vernost_accept_text2), first.username, genderHelper.pickByGender(first.gender, "Намерена", "Намерен"));
                 ((TextView) pageLayout.findViewById(R.id.txt_vernost_accept_text2)).setText(textlabel);
                 ImageView imageView = (ImageView) pageLayout.findViewById(R.id.img_vernost_profile);
-                Glide.with(activity).load(first.photo).d0(R.drawable.profile_thumb_empty).k(R.drawable.profile_thumb_empty).q0(new RoundedCornersTransform(6)).into(imageView);
+                Glide.with(activity).load(first.photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(imageView);
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -824,9 +829,9 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                         intent.putExtra("profile_age", first.age);
                         intent.putExtra("profile_pol", first.gender);
                         intent.putExtra("profile_username", first.username);
-                        intent.putExtra("profile_photo", first.photo);
+                        intent.putExtra("profile_photo", first.photoUrl);
                         intent.putExtra("from_activity", "my_msg");
-                        Y1(intent);
+                        startActivity(intent);
                     }
                 });
                 noButton.setOnClickListener(new View.OnClickListener() {
@@ -835,7 +840,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                         Intent intent = new Intent(activity, VernostActivity.class);
                         intent.putExtra("profile_id", first.profileId);
                         intent.putExtra("profile_username", first.username);
-                        intent.putExtra("profile_photo", first.photo);
+                        intent.putExtra("profile_photo", first.photoUrl);
                         intent.putExtra("profile_pol", first.gender);
                         intent.putExtra("from_activity", "my_msg");
                         startActivityForResult(intent, 2);
@@ -855,10 +860,10 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 GenderHelper genderHelper = new GenderHelper();
                 final DialogItem first = items.get(0);
                 Button yesButton = (Button) pageLayout.findViewById(R.id.btn_answer_goim);
-                String textlabel = String.format(Y().getString(R.string.activity_dialog_answer_text1), first.username, genderHelper.pickByGender(first.gender, "ей", "ему"));
+                String textlabel = String.format(getResources().getString(R.string.activity_dialog_answer_text1), first.username, genderHelper.pickByGender(first.gender, "ей", "ему"));
                 ((TextView) pageLayout.findViewById(R.id.txt_answer_text1)).setText(textlabel);
                 ImageView imageView = (ImageView) pageLayout.findViewById(R.id.img_vernost_profile);
-                Glide.with(activity).load(first.photo).d0(R.drawable.profile_thumb_empty).k(R.drawable.profile_thumb_empty).q0(new RoundedCornersTransform(6)).into(imageView);
+                Glide.with(activity).load(first.photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(imageView);
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -867,9 +872,9 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                         intent.putExtra("profile_age", first.age);
                         intent.putExtra("profile_pol", first.gender);
                         intent.putExtra("profile_username", first.username);
-                        intent.putExtra("profile_photo", first.photo);
+                        intent.putExtra("profile_photo", first.photoUrl);
                         intent.putExtra("from_activity", "my_msg");
-                        Y1(intent);
+                        startActivity(intent);
                     }
                 });
             }
@@ -986,16 +991,16 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
     }
     
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Pending requests are cancelled, so their callbacks do not touch views or show dialogs.
-        requestClient.cancelAll();
+        requestClient.cancelRequests();
         resumed = false;
     }
     
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         
         // While resumed is false no dialogs are built. T0 clears it and cancels pending requests.
         resumed = true;
@@ -1042,12 +1047,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
     }
     
     @Override
-    public void onReloadRequested() {
+    public void onReload() {
         reload();
     }
     
     @Override
-    public void onFirstStepChanged(int count) {
+    public void onCounterUpdated(int count) {
         updateFirstStep(count);
     }
     

@@ -56,15 +56,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.LocationGridAdapter;
-import app.api.ApiClient;
-import app.dialog.MessageDialog;
+import api.ApiClient;
+import dialog.MessageDialog;
 import app.gps.LocationListener;
 import app.gps.LocationService;
 import app.lbs.LocationCallback;
 import app.lbs.LocationProvider;
 import app.lbs.LocationResult;
-import app.model.ProgramItem;
-import app.model.UserItem;
+import model.ProgramItem;
+import model.UserItem;
 import app.util.AppUtils;
 import app.util.GenderHelper;
 
@@ -149,7 +149,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         args.putString(ARG_POST, arg);
-        fragment.M1(args);
+        fragment.setArguments(args);
         listener = parentListener;
         return fragment;
     }
@@ -229,7 +229,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                         // throws, and processResponse is skipped for this answer.
                         if (json.getInt("error") == 3 || json.getInt("error") == 4) {
                             noMoreData = true;
-                            gridView.u0(progressView);
+                            gridView.removeFooterView(progressView);
                         }
                         AppUtils.processResponse(activity, json, resumed);
                     } catch (JSONException e) {
@@ -237,7 +237,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                     }
                     // This is outside the try block, so the list is parsed even when the token or
                     // error fields failed to parse.
-                    parseResponse(json);
+                    NearbyFragment.this.parseResponse(json);
                 }
             }
 
@@ -262,12 +262,12 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                     } else if (resumed) {
 
                         dialog = new MessageDialog.DialogBuilder(activity)
-                                .setTitle("Отсутствует сеть")
-                                .setMessage("Проверьте наличие доступа в интернет")
-                                .setPositiveButton("Повторить")
-                                .setNegativeButton("Закрыть")
-                                .setCancelable(true)
-                                .setCallback(
+                                .title("Отсутствует сеть")
+                                .content("Проверьте наличие доступа в интернет")
+                                .positiveText("Повторить")
+                                .negativeText("Закрыть")
+                                .cancelable(true)
+                                .callback(
                                         new MessageDialog.DialogCallback() {
                                             @Override
                                             public void onNegative(MessageDialog dialog) {
@@ -364,7 +364,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                         JSONObject json_user = json_item.getJSONObject("author");
                         UserItem item = new UserItem();
                         item.id = json_user.getInt("profile_id");
-                        item.photoUrl = "https://media.example" + json_user.getString("profile_photo");
+                        item.photoUrl = ApiClient.siteUrl() + json_user.getString("profile_photo");
                         item.age = json_user.getInt("profile_age");
 
                         item.username = json_user.getString("profile_username");
@@ -385,7 +385,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                         JSONObject json_user = json_item.getJSONObject("author");
                         UserItem item = new UserItem();
                         item.id = json_user.getInt("profile_id");
-                        item.photoUrl = "https://media.example" + json_user.getString("profile_photo");
+                        item.photoUrl = ApiClient.siteUrl() + json_user.getString("profile_photo");
                         item.age = json_user.getInt("profile_age");
                         item.username = json_user.getString("profile_username");
                         item.online = json_user.getInt("profile_online");
@@ -543,8 +543,8 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                 footerTextLocation.setText(Html.fromHtml("Данный раздел будет доступен в день события <b>" +
                         programItem.title + "</b>. Будучи на месте загляните сюда для обнаружения людей вокруг."));
 
-                gridView.v0(footerView);
-                gridView.w(footerView, null, false);
+                gridView.removeHeaderView(footerView);
+                gridView.addHeaderView(footerView, null, false);
             } else if (adapter.getCount() == 0) {
                 emptyText.setText("Рядом с вами по указаным критериям пока никого нет. Попробуйте изменить фильтр или заглянуть сюда позже.");
                 emptyText.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     public void initViews(View rootView) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         latitude = prefs.getString("Latitude", "");
         // Coordinates saved under these keys are the starting values sent with page 1 until a fix
         // replaces them.
@@ -576,7 +576,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         LayoutInflater inflater = LayoutInflater.from(activity);
         progressView = inflater.inflate(R.layout.progress_view, null);
         progressView.setVisibility(View.GONE);
-        gridView.u(progressView);
+        gridView.addFooterView(progressView);
         // The hint header appears only while "helpless" is 0. Choosing to hide it stores 1.
         if (prefs.getInt("helpless", 0) == 0) {
             helplessHeader = inflater.inflate(R.layout.header_helpless, null);
@@ -588,12 +588,12 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                 public void onClick(View v) {
                     if (resumed) {
                         new MessageDialog.DialogBuilder(activity)
-                                .setTitle("Подсказки")
-                                .setMessage("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
-                                .setPositiveButton("Скрыть")
-                                .setNegativeButton("Оставить")
-                                .setCancelable(true)
-                                .setCallback(
+                                .title("Подсказки")
+                                .content("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
+                                .positiveText("Скрыть")
+                                .negativeText("Оставить")
+                                .cancelable(true)
+                                .callback(
                                         new MessageDialog.DialogCallback() {
                                             @Override
                                             public void onNegative(MessageDialog dialog) {
@@ -606,14 +606,14 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 editor.putInt("helpless", 1);
                                                 editor.apply();
-                                                gridView.v0(helplessHeader);
+                                                gridView.removeHeaderView(helplessHeader);
                                             }
                                         })
                                 .show();
                     }
                 }
             });
-            gridView.w(helplessHeader, null, false);
+            gridView.addHeaderView(helplessHeader, null, false);
         }
         locationHeader = inflater.inflate(R.layout.header_location, null);
         searchProgramText = (TextView) locationHeader.findViewById(R.id.txt_search_program);
@@ -629,7 +629,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                 startActivityForResult(i, 32);
             }
         });
-        gridView.w(locationHeader, null, false);
+        gridView.addHeaderView(locationHeader, null, false);
 
         footerView = LayoutInflater.from(activity).inflate(R.layout.footer_location_nottime, null);
 
@@ -653,7 +653,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         // With a parent tab listener the fragment only registers itself here. Standalone, the
         // location flow starts at once.
         if (listener != null) {
-            listener.setNearbyFragment(this);
+            listener.setTabListener(this);
         } else {
             onSearchModeSelected();
         }
@@ -699,7 +699,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     private boolean hasPermissions(String... permissions) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
             }
         }
@@ -761,16 +761,16 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_location, container, false);
         // Missing arguments fall back to section 0 and an empty query.
-        sectionNumber = C().getInt(ARG_SECTION_NUMBER, 0);
-        searchQuery = C().getString(ARG_POST, "");
-        O1(true);
+        sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER, 0);
+        searchQuery = getArguments().getString(ARG_POST, "");
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroy() {
+        super.onDestroy();
         // Location updates are stopped here as well as in the timer task and the other lifecycle
         // override.
         LocationService.from(activity).location().stop();
@@ -781,14 +781,14 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     private void showPermissionDeniedDialog() {
-        String appName = Y().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         new MessageDialog.DialogBuilder(activity)
-                .setTitle("Разрешение")
-                .setMessage(appName + " требуется разрешение на доступ геолокации для работы раздела \"Кто рядом\"")
-                .setCancelable(false)
-                .setNegativeButton("Выход")
-                .setPositiveButton("Настройки")
-                .setCallback(
+                .title("Разрешение")
+                .content(appName + " требуется разрешение на доступ геолокации для работы раздела \"Кто рядом\"")
+                .cancelable(false)
+                .negativeText("Выход")
+                .positiveText("Настройки")
+                .callback(
                         new MessageDialog.DialogCallback() {
                             @Override
                             public void onNegative(MessageDialog dialog) {
@@ -799,7 +799,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     listener.selectTab(0);
                                 } else {
                                     try {
-                                        M().l().p(R.id.container, HomeFragment.newInstance(0)).h();
+                                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                         toolbar.setTitle("Главная");
                                     } catch (NullPointerException nullPointer) {
@@ -817,14 +817,14 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     private void showPermissionRationale() {
-        String appName = Y().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         new MessageDialog.DialogBuilder(activity)
-                .setTitle("Разрешение")
-                .setMessage(appName + " требуется разрешение на доступ геолокации для работы раздела \"Кто рядом\"")
-                .setCancelable(false)
-                .setNegativeButton("Назад")
-                .setPositiveButton("Повторить")
-                .setCallback(
+                .title("Разрешение")
+                .content(appName + " требуется разрешение на доступ геолокации для работы раздела \"Кто рядом\"")
+                .cancelable(false)
+                .negativeText("Назад")
+                .positiveText("Повторить")
+                .callback(
                 new MessageDialog.DialogCallback() {
                     @Override
                     public void onNegative(MessageDialog dialog) {
@@ -833,7 +833,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                             listener.selectTab(0);
                         } else {
                             try {
-                                M().l().p(R.id.container, HomeFragment.newInstance(0)).h();
+                                getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                 Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                 toolbar.setTitle("Главная");
                             } catch (NullPointerException nullPointer) {
@@ -851,14 +851,14 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     private void showCellDataRationale() {
-        String appName = Y().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         new MessageDialog.DialogBuilder(activity)
-                .setTitle("Разрешение")
-                .setMessage(appName + " требуется разрешение на доступ геолокации к сотовым данным телефона для более точного определения расстояния без включения GPS")
-                .setCancelable(false)
-                .setNegativeButton("Выход")
-                .setPositiveButton("Настройки")
-                .setCallback(
+                .title("Разрешение")
+                .content(appName + " требуется разрешение на доступ геолокации к сотовым данным телефона для более точного определения расстояния без включения GPS")
+                .cancelable(false)
+                .negativeText("Выход")
+                .positiveText("Настройки")
+                .callback(
                         new MessageDialog.DialogCallback() {
                             @Override
                             public void onNegative(MessageDialog dialog) {
@@ -867,7 +867,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     listener.selectTab(0);
                                 } else {
                                     try {
-                                        M().l().p(R.id.container, HomeFragment.newInstance(0)).h();
+                                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                         toolbar.setTitle("Главная");
                                     } catch (NullPointerException nullPointer) {
@@ -899,14 +899,14 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     private void showPhoneStateRationale() {
-        String appName = Y().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         new MessageDialog.DialogBuilder(activity)
-                .setTitle("Разрешение")
-                .setMessage(appName + " требуется разрешение на доступ геолокации к сотовым данным телефона для более точного определения расстояния без включения GPS")
-                .setCancelable(false)
-                .setNegativeButton("Назад")
-                .setPositiveButton("Повторить")
-                .setCallback(
+                .title("Разрешение")
+                .content(appName + " требуется разрешение на доступ геолокации к сотовым данным телефона для более точного определения расстояния без включения GPS")
+                .cancelable(false)
+                .negativeText("Назад")
+                .positiveText("Повторить")
+                .callback(
                         new MessageDialog.DialogCallback() {
                             @Override
                             public void onNegative(MessageDialog dialog) {
@@ -915,7 +915,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     listener.selectTab(0);
                                 } else {
                                     try {
-                                        M().l().p(R.id.container, HomeFragment.newInstance(0)).h();
+                                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                         toolbar.setTitle("Главная");
                                     } catch (NullPointerException nullPointer) {
@@ -967,11 +967,11 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
             // activate gps
             if (resumed) {
                 dialog = new MessageDialog.DialogBuilder(activity)
-                        .setTitle("Отключена геолокация")
-                        .setMessage("Для работы раздела \"Кто рядом\" необходимы данные по геолокации, чтобы определить ближайших к вам людей. Показывается лишь приблизительное расстояние, без направления.")
-                        .setPositiveButton("Включить")
-                        .setNegativeButton("Отменить")
-                        .setCallback(
+                        .title("Отключена геолокация")
+                        .content("Для работы раздела \"Кто рядом\" необходимы данные по геолокации, чтобы определить ближайших к вам людей. Показывается лишь приблизительное расстояние, без направления.")
+                        .positiveText("Включить")
+                        .negativeText("Отменить")
+                        .callback(
                                 new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onPositive(MessageDialog dialog) {
@@ -990,7 +990,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                             listener.selectTab(0);
                                         } else {
                                             try {
-                                                M().l().p(R.id.container, HomeFragment.newInstance(0)).h();
+                                                getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                                 Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                                 toolbar.setTitle("Главная");
                                             } catch (NullPointerException nullPointer) {
@@ -1000,7 +1000,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     }
                                 }
                         )
-                        .setCancelable(false)
+                        .cancelable(false)
                         .show();
             }
         }
@@ -1043,8 +1043,8 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Requests still in flight are cancelled, and resumed is cleared, which suppresses the
         // dialogs that check it.
         client.cancelRequests();
@@ -1115,8 +1115,8 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // resumed gates every dialog this fragment opens from callbacks.
         resumed = true;
         if (locator != null){
@@ -1240,11 +1240,11 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
             if (!found) {
                 if (resumed) {
                     dialog = new MessageDialog.DialogBuilder(activity)
-                            .setTitle("Не удалось определить геопозицию")
-                            .setMessage("Для работы раздела \"Кто рядом\" необходимы данные по геолокации, чтобы определить ближайших к вам людей. Включите геолокацию(GPS) на устройстве.")
-                            .setPositiveButton("Повторить")
-                            .setNegativeButton("Отменить")
-                            .setCallback(
+                            .title("Не удалось определить геопозицию")
+                            .content("Для работы раздела \"Кто рядом\" необходимы данные по геолокации, чтобы определить ближайших к вам людей. Включите геолокацию(GPS) на устройстве.")
+                            .positiveText("Повторить")
+                            .negativeText("Отменить")
+                            .callback(
                                     new MessageDialog.DialogCallback() {
                                         @Override
                                         public void onNegative(MessageDialog dialog) {
@@ -1252,7 +1252,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                                 listener.selectTab(0);
                                             } else {
                                                 try {
-                                                    M().l().p(R.id.container, HomeFragment.newInstance(0)).h();
+                                                    getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                                     Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                                     toolbar.setTitle("Главная");
                                                 } catch (NullPointerException nullPointer) {
@@ -1269,7 +1269,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                         }
                                     }
                             )
-                            .setCancelable(false)
+                            .cancelable(false)
                             .show();
                 }
             }

@@ -115,20 +115,20 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                     JSONObject _author = o.getJSONObject("author");
                     LikeItem lItem = new LikeItem();
                     UserItem2 uItem = new UserItem2();
-                    uItem.id = _author.getInt("profile_id");
-                    uItem.photo = "https://site.example" + _author.getString("profile_photo");
+                    uItem.profileId = _author.getInt("profile_id");
+                    uItem.photoUrl = ApiClient.siteUrl() + _author.getString("profile_photo");
                     uItem.age = _author.getInt("profile_age");
                     uItem.username = _author.getString("profile_username");
                     uItem.online = _author.getInt("profile_online");
                     uItem.inList = _author.getInt("in_list");
                     if (_author.getInt("in_list") == 4)
                         bElements = true;
-                    lItem.likeId = o.getInt("medialike_id");
-                    lItem.photoId = o.getInt("medialike_media_id");
+                    lItem.id = o.getInt("medialike_id");
+                    lItem.mediaId = o.getInt("medialike_media_id");
                     lItem.date = o.getString("medialike_date");
-                    lItem.emo = o.getString("medialike_emo");
-                    lItem.photoUrl = "https://site.example" + o.getString("media_link");
-                    lItem.author = uItem;
+                    lItem.comment = o.getString("medialike_emo");
+                    lItem.photoUrl = ApiClient.siteUrl() + o.getString("media_link");
+                    lItem.user = uItem;
 
                     items.add(lItem);
                 }
@@ -190,7 +190,7 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
     @Override
     public void onDestroyView() {
         adapter.endSelection();
-        client.cancelAll();
+        client.cancelRequests();
         resumed = false;
         super.onDestroyView();
     }
@@ -218,7 +218,7 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
     }
 
     @Override
-    public void onItemDelete(int id, int[] indexes, String[] hashes) {
+    public void onRequestPermissionsResult(int id, int[] indexes, String[] hashes) {
         loadPage(0,id,hashes,0);
     }
     @Override
@@ -286,7 +286,7 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
             rp.put("hash", hash);
         }
 
-        client.sendRequest(token, "my_likes_photo.php", rp, new LikesResponseHandler(this,pPage,pAction,mHash));
+        client.request(token, "my_likes_photo.php", rp, new LikesResponseHandler(this,pPage,pAction,mHash));
     }
 
     public void initViews(View v) {
@@ -356,16 +356,16 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                 } else if (fragment.loadingMore) {
                     fragment.loadingMore = false;
                 } else if(fragment.firstLoad) {
-                    fragment.client.cancelAll();
+                    fragment.client.cancelRequests();
                     retryButton.setVisibility(View.VISIBLE);
                 }else {
                     if (fragment.resumed) {
-                        fragment.errorDialog = new MessageDialog.DialogBuilder(fragment.activity).setTitle("Отсутствует сеть")
-                                .setMessage("Проверьте наличие доступа в интернет")
-                                .setPositiveButton("Повторить")
-                                .setNegativeButton("Закрыть")
-                                .setCancelable(true)
-                                .setCallback(new RetryCallback(this)).show();
+                        fragment.errorDialog = new MessageDialog.DialogBuilder(fragment.activity).title("Отсутствует сеть")
+                                .content("Проверьте наличие доступа в интернет")
+                                .positiveText("Повторить")
+                                .negativeText("Закрыть")
+                                .cancelable(true)
+                                .callback(new RetryCallback(this)).show();
                     }
                 }
             } else if (statusCode == 401) {
@@ -481,12 +481,12 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                 this.handler = handler;
             }
             @Override
-            public void onCloseClick(MessageDialog dialog) {
+            public void onNegative(MessageDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onRetryClick(MessageDialog dialog) {
+            public void onPositive(MessageDialog dialog) {
                 // Repeats the failed request with the same page, action and hashes, without the
                 // token retry flag.
                 fragment.loadPage(handler.page, handler.action, handler.info, 0);

@@ -90,7 +90,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
         PlacesFragment fragment = new PlacesFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,23 +110,23 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_places, container, false);
-        sectionNumber = C().getInt("section_number", 0);
-        O1(true);
+        sectionNumber = getArguments().getInt("section_number", 0);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void T0() {
+    public void onPause() {
         // Pending requests are dropped and visible is cleared. visible is passed to showMessages
         // and gates the hint dialog.
         placesApi.cancelRequests();
         visible = false;
-        super.T0();
+        super.onPause();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         visible = true;
     }
 
@@ -315,7 +315,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
         else {
             helplessHeader = layoutInflater.inflate(R.layout.header_helpless, null);
             TextView headerFirststepInfo = (TextView) helplessHeader.findViewById(R.id.header_firststep_info);
-            headerFirststepInfo.setText("Актуальные мероприятия c организаторами и программой, на которых вы можете встретить свободных татар, открытых для знакомства и общения вживую.");
+            headerFirststepInfo.setText("Места, в которых вы можете встретить свободных татар, открытых для знакомства и общения вживую.");
             helplessHeader.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -388,7 +388,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                         // number given to each item.
                         JSONObject place = places_city.getJSONObject(i);
                         ProgramItem program = new ProgramItem();
-                        program.programId = place.getInt("program_id");
+                        program.id = place.getInt("program_id");
                         program.title = place.getString("program_title");
                         program.start = place.getString("program_start");
                         program.shortText = place.getString("program_short_text");
@@ -404,7 +404,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                                 JSONObject user = programUserObject.getJSONObject("author");
                                 UserItem2 userItem = new UserItem2();
                                 userItem.profileId = user.getInt("profile_id");
-                                userItem.photoUrl ="https://media.example"+ user.getString("profile_photo");
+                                userItem.photoUrl =ApiClient.siteUrl()+ user.getString("profile_photo");
                                 userItem.age = user.getInt("profile_age");
                                 userItem.username = user.getString("profile_username");
                                 userItem.online = user.getInt("profile_online");
@@ -431,7 +431,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     for (int i = 0; i < places_region.length(); i++) {
                         JSONObject place = places_region.getJSONObject(i);
                         ProgramItem program = new ProgramItem();
-                        program.programId = place.getInt("program_id");
+                        program.id = place.getInt("program_id");
                         program.title = place.getString("program_title");
                         program.start = place.getString("program_start");
                         program.shortText = place.getString("program_short_text");
@@ -447,7 +447,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                                 JSONObject user = programUserObject.getJSONObject("author");
                                 UserItem2 userItem = new UserItem2();
                                 userItem.profileId = user.getInt("profile_id");
-                                userItem.photoUrl = "https://media.example" + user.getString("profile_photo");
+                                userItem.photoUrl = ApiClient.siteUrl() + user.getString("profile_photo");
                                 userItem.age = user.getInt("profile_age");
                                 userItem.username = user.getString("profile_username");
                                 userItem.online = user.getInt("profile_online");
@@ -474,7 +474,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 for (int i = 0; i < places_other.length(); i++) {
                     JSONObject place = places_other.getJSONObject(i);
                     ProgramItem program = new ProgramItem();
-                    program.programId = place.getInt("program_id");
+                    program.id = place.getInt("program_id");
                     program.title = place.getString("program_title");
                     program.start = place.getString("program_start");
                     program.shortText = place.getString("program_short_text");
@@ -490,7 +490,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                             JSONObject user = programUserObject.getJSONObject("author");
                             UserItem2 userItem = new UserItem2();
                             userItem.profileId = user.getInt("profile_id");
-                            userItem.photoUrl = "https://media.example" + user.getString("profile_photo");
+                            userItem.photoUrl = ApiClient.siteUrl() + user.getString("profile_photo");
                             userItem.age = user.getInt("profile_age");
                             userItem.username = user.getString("profile_username");
                             userItem.online = user.getInt("profile_online");
@@ -637,7 +637,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 String section;
                 if(item.section==1) section="В городе";
                 else if (item.section==2) section="Из региона";
-                else section="Другие мероприятия";
+                else section="Другие места";
                 holder.dividerTitle.setText(section);
             }
             else if (item.viewType!=2)
@@ -653,7 +653,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 if(item.users!=null && item.users.size()>0) {
                     // A fresh grid adapter is built on each bind, so a recycled row never shows
                     // another event's users.
-                    ImageGridAdapter imageGridAdapter = new ImageGridAdapter(PlacesFragment.this.x(),0);
+                    ImageGridAdapter imageGridAdapter = new ImageGridAdapter(PlacesFragment.this.getActivity(),0);
                     imageGridAdapter.addItems(item.users);
                     holder.usersGrid.setColumnWidth(AppUtils.getGridColumnWidth(activity));
                     holder.usersGrid.setAdapter(imageGridAdapter);
@@ -664,30 +664,32 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 if(item.onTime==1)
                 {
                     holder.onTimeLayout.setVisibility(View.VISIBLE);
+                    holder.addInfoLayout.setVisibility(View.GONE);
                     holder.locationButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // For example, program 57 gives "single=1&opt=1&programs[]=57".
-                            String paramString = "single=1&opt=1&programs[]="+item.programId;
+                            String paramString = "single=1&opt=1&programs[]="+item.id;
                             // searchOpened is static, so it is shared by every instance of this
                             // fragment.
                             searchOpened=true;
                             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                             toolbar.setTitle("Кто рядом");
-                            FragmentTransaction fragmentTransaction = PlacesFragment.this.M().l();
-                            fragmentTransaction.q(R.id.container, SearchTabsFragment.newInstanceWithData(1, paramString), "TabsFragment_search");
-                            fragmentTransaction.h();
+                            FragmentTransaction fragmentTransaction = PlacesFragment.this.getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.container, SearchTabsFragment.newInstanceWithData(1, paramString), "TabsFragment_search");
+                            fragmentTransaction.commit();
                         }
                     });
                 }
                 else if(item.userMember==1)
                 {
                     holder.addInfoLayout.setVisibility(View.VISIBLE);
+                    holder.onTimeLayout.setVisibility(View.GONE);
                     holder.addInfoLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent placeIntent = new Intent(activity, PlaceActivity.class);
-                            placeIntent.putExtra("program_id",item.programId);
+                            placeIntent.putExtra("program_id",item.id);
                             PlacesFragment.this.startActivityForResult(placeIntent, 62);
                         }
                     });
@@ -704,7 +706,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     @Override
                     public void onClick(View view) {
                         Intent placeIntent = new Intent(activity, PlaceActivity.class);
-                        placeIntent.putExtra("program_id",item.programId);
+                        placeIntent.putExtra("program_id",item.id);
                         PlacesFragment.this.startActivityForResult(placeIntent, 62);
                     }
                 });

@@ -20,10 +20,10 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ProfileAdapter;
-import app.model.UserItem2;
-import app.network.ApiClient;
-import app.permission.PermissionCallback;
-import app.ui.MessageDialog;
+import model.UserItem2;
+import api.ApiClient;
+import listener.PermissionCallback;
+import dialog.MessageDialog;
 import app.util.AppUtils;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -103,7 +103,7 @@ public class ProfileListFragment extends Fragment implements
 					JSONObject author = profileData.getJSONObject("author");
 					UserItem2 user = new UserItem2();
 					user.profileId = author.getInt("profile_id");
-					user.photoUrl = "https://service.example" + author.getString("profile_photo");
+					user.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
 					user.age = author.getInt("profile_age");
 					user.username = author.getString("profile_username");
 					user.online = author.getInt("profile_online");
@@ -183,7 +183,7 @@ public class ProfileListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onRequestResult(int requestCode, int[] grantResults, String[] permissions) {
+	public void onRequestPermissionsResult(int requestCode, int[] grantResults, String[] permissions) {
 		// requestCode is passed as the mode. Mode 1 sends a delete with the permissions array
 		// instead of a page number.
 		requestProfiles(0, requestCode, permissions, 0);
@@ -239,7 +239,7 @@ public class ProfileListFragment extends Fragment implements
 		if (p == 1 && hash != null && !hash.equals("")) {
 			requestParams.put("hash", hash);
 		}
-		apiClient.post(resend, "my_list.php", requestParams, new ProfileListResponseHandler(this, mode, p, params));
+		apiClient.request(resend, "my_list.php", requestParams, new ProfileListResponseHandler(this, mode, p, params));
 	}
 
 	static class ProfileListResponseHandler extends JsonHttpResponseHandler {
@@ -340,16 +340,16 @@ public class ProfileListFragment extends Fragment implements
 				} else if (fragment.loadingMore) {
 					fragment.loadingMore = false;
 				} else if (fragment.firstLoad) {
-					fragment.apiClient.resetSession();
+					fragment.apiClient.cancelRequests();
 					fragment.firstLoadButton.setVisibility(View.VISIBLE);
 				} else if (fragment.visibleToUser) {
 					fragment.errorDialog = new MessageDialog.DialogBuilder(fragment.activity)
-							.setTitle("Отсутствует сеть")
-							.setMessage("Проверьте наличие доступа в интернет")
-							.setPositiveText("Повторить")
-							.setNegativeText("Закрыть")
-							.setCancelable(true)
-							.setCallback(new KeepDialogListener(this))
+							.title("Отсутствует сеть")
+							.content("Проверьте наличие доступа в интернет")
+							.positiveText("Повторить")
+							.negativeText("Закрыть")
+							.cancelable(true)
+							.callback(new KeepDialogListener(this))
 							.show();
 				}
 			} else if (statusCode == 401) {
@@ -389,11 +389,11 @@ public class ProfileListFragment extends Fragment implements
 				this.handler = handler;
 			}
 			@Override
-			public void onKeepClick(MessageDialog dialog) {
+			public void onNegative(MessageDialog dialog) {
 				dialog.dismiss();
 			}
 			@Override
-			public void onHideClick(MessageDialog dialog) {
+			public void onPositive(MessageDialog dialog) {
 				handler.fragment.requestProfiles(handler.page, handler.mode, handler.params, 0);
 			}
 		}
@@ -435,18 +435,18 @@ public class ProfileListFragment extends Fragment implements
 				public void onClick(View v) {
 					if (visibleToUser) {
 						new MessageDialog.DialogBuilder(activity)
-								.setTitle("Подсказки")
-								.setMessage("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
-								.setPositiveText("Скрыть")
-								.setNegativeText("Оставить")
-								.setCancelable(true)
-								.setCallback(new MessageDialog.DialogCallback() {
+								.title("Подсказки")
+								.content("Вы хотели бы скрыть подсказки в приложении? Их можно будет включить в настройках.")
+								.positiveText("Скрыть")
+								.negativeText("Оставить")
+								.cancelable(true)
+								.callback(new MessageDialog.DialogCallback() {
 									@Override
-									public void onKeepClick(MessageDialog dialog) {
+									public void onNegative(MessageDialog dialog) {
 										dialog.dismiss();
 									}
 									@Override
-									public void onHideClick(MessageDialog dialog) {
+									public void onPositive(MessageDialog dialog) {
 										SharedPreferences.Editor prefsEditor = prefs.edit();
 										prefsEditor.putInt("helpless", 1);
 										prefsEditor.apply();

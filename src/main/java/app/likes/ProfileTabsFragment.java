@@ -83,9 +83,9 @@ public class ProfileTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_fragment, container, false);
-        sectionNumber = C().getInt("section_number", 0);
+        sectionNumber = getArguments().getInt("section_number", 0);
 
-        O1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -93,7 +93,7 @@ public class ProfileTabsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        pagerAdapter = new SectionsPagerAdapter(M());
+        pagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);        
         // ViewPager clamps the index to the adapter's range, so a section number outside 0..1
         // opens the nearest page.
@@ -147,7 +147,7 @@ public class ProfileTabsFragment extends Fragment {
         }
     }
 
-    public class SectionsPagerAdapter extends androidx.fragment.app.u_2 {
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         private final String[] titles = {"СМОТРЕЛИ МОЙ ПРОФИЛЬ", "МНОЮ ПРОСМОТРЕНО"};
 

@@ -159,11 +159,11 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                                 .cancelable(true)
                                 .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void onNegativeClick(MessageDialog messageDialog) {
+                                    public void onNegative(MessageDialog messageDialog) {
                                         messageDialog.dismiss();
                                     }
                                     @Override
-                                    public void onPositiveClick(MessageDialog messageDialog) {
+                                    public void onPositive(MessageDialog messageDialog) {
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putInt("helpless", 1);
                                         editor.apply();
@@ -207,9 +207,9 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_programs, container, false);
-        sectionNumber = C().getInt("section_number", 0);
+        sectionNumber = getArguments().getInt("section_number", 0);
 
-        O1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -259,7 +259,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     JSONObject jsonObj = programs_arr.getJSONObject(j);
                     ProgramItem programItem = new ProgramItem();
 
-                    programItem.programId = jsonObj.getInt("program_id");
+                    programItem.id = jsonObj.getInt("program_id");
                     programItem.title = jsonObj.getString("program_title");
                     programItem.shortText = jsonObj.getString("program_short_text");
                     programItem.userMember = jsonObj.getInt("program_user_member");
@@ -272,7 +272,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                             UserItem2 profileItem = new UserItem2();
                             profileItem.profileId = jsonObject.getInt("profile_id");
                             // Photo paths arrive relative and get the site address prefixed.
-                            profileItem.photoUrl = "https://app.example" + jsonObject.getString("profile_photo");
+                            profileItem.photoUrl = ApiClient.siteUrl() + jsonObject.getString("profile_photo");
                             profileItem.age = jsonObject.getInt("profile_age");
                             profileItem.username = jsonObject.getString("profile_username");
                             profileItem.online = jsonObject.getInt("profile_online");
@@ -341,7 +341,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {}
 
     @Override
-    public void reload() {
+    public void onReload() {
         reloadPrograms();
     }
 
@@ -370,7 +370,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
         if (p == 1 && hash != null && !hash.equals("")) {
             requestParams.put("hash", hash);
         }
-        apiClient.get(repeat, "programs.php", requestParams, new JsonHttpResponseHandler() {
+        apiClient.request(repeat, "programs.php", requestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -424,7 +424,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     // Only a full reply is parsed and cached. Page 1 with deleteCache 0 overwrites
                     // the cache; a positive deleteCache deletes it instead.
                     if (!hashOK) {
-                        parseResponse(response);
+                        ProgramsFragment.this.parseResponse(response);
                         if (page == 1 && deleteCache == 0) {
                             AppUtils.writeCache(activity, "fragment_programs", response.toString());
                         } else if (deleteCache > 0) {
@@ -534,7 +534,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
             // A new avatar adapter is built on each bind. The grid is hidden for programs without
             // users.
             if (item.users.size() > 0) {
-                avatarAdapter = new ImageGridAdapter(x(), 0);
+                avatarAdapter = new ImageGridAdapter(getActivity(), 0);
                 avatarAdapter.addItems(item.users);
                 holder.gridView.setColumnWidth(AppUtils.getColumnWidth(activity));
                 holder.gridView.setAdapter(avatarAdapter);
@@ -549,7 +549,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(activity, ProgramActivity.class);
-                        intent.putExtra("program_id", item.programId);
+                        intent.putExtra("program_id", item.id);
                         // Both the info row and the join button open ProgramActivity with request
                         // code 62.
                         startActivityForResult(intent, 62);
@@ -565,7 +565,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activity, ProgramActivity.class);
-                    intent.putExtra("program_id", item.programId);
+                    intent.putExtra("program_id", item.id);
                     startActivityForResult(intent, 62);
                 }
             });

@@ -43,11 +43,11 @@ class ProgressResponseHandler extends JsonHttpResponseHandler {
             if (fragment.isResumed) fragment.dialog =
                     new MessageDialog
                             .DialogBuilder(fragment.activity)
-                            .setTitle("Загрузка")
-                            .setProgress(false, 100)
-                            .setNegativeText("Отменить")
-                            .setCancelable(false)
-                            .setCallback(new CancelDialogListener(this))
+                            .title("Загрузка")
+                            .progress(false, 100)
+                            .negativeText("Отменить")
+                            .cancelable(false)
+                            .callback(new CancelDialogListener(this))
                             .show();
         } else if (fragment.needsReload) {
             fragment.firstLoadButton.setVisibility(View.GONE);
@@ -98,17 +98,17 @@ class ProgressResponseHandler extends JsonHttpResponseHandler {
             // Otherwise a retry dialog appears only if the fragment is resumed; if not, only the
             // toast shows.
             if (fragment.needsReload) {
-                fragment.apiClient.cancel();
+                fragment.apiClient.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
             } else if (fragment.isResumed) {
                 new MessageDialog
                         .DialogBuilder(fragment.activity)
-                        .setTitle("Отсутствует сеть")
-                        .setMessage("Проверьте наличие доступа в интернет")
-                        .setPositiveText("Повторить")
-                        .setNegativeText("Закрыть")
-                        .setCancelable(true)
-                        .setCallback(new RetryDialogListener(this))
+                        .title("Отсутствует сеть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить")
+                        .negativeText("Закрыть")
+                        .cancelable(true)
+                        .callback(new OwnProfileRetryDialogListener(this))
                         .show();
             }
         } else if (statusCode == 401) {

@@ -1,9 +1,10 @@
 package app.likes;
+import dialog.MessageDialog;
 
 /**
  * Dialog callback from the no-network prompt, holding the handler whose request it resends.
  */
-class RetryCallback extends t0.f_2.f_3 {
+class RetryCallback extends MessageDialog.DialogCallback {
     final ApiResponseHandler handler;
 
     RetryCallback(ApiResponseHandler handler) {
@@ -11,13 +12,13 @@ class RetryCallback extends t0.f_2.f_3 {
     }
 
     @Override
-    public void d(t0.f_2 dialog) {
+    public void onPositive(MessageDialog dialog) {
         // Sends the same action, mode and params again with last argument 0.
         handler.fragment.sendSettingsRequest(handler.action, handler.mode, handler.params, 0);
     }
 
     @Override
-    public void b(t0.f_2 dialog) {
+    public void onNegative(MessageDialog dialog) {
         dialog.dismiss();
     }
 

@@ -1,6 +1,7 @@
 package app.likes;
+import dialog.MessageDialog;
 
-class RetryDialogCallback extends t0.f_2.f_3 {
+class RetryDialogCallback extends MessageDialog.DialogCallback {
     final TotoResponseHandler handler;
 
     RetryDialogCallback(TotoResponseHandler totoResponseHandler) {
@@ -8,7 +9,7 @@ class RetryDialogCallback extends t0.f_2.f_3 {
     }
 
     @Override
-    public void d(t0.f_2 dialog) {
+    public void onPositive(MessageDialog dialog) {
         TotoFragment totoFragment = this.handler.fragment;
         TotoResponseHandler totoResponseHandler = this.handler;
         // Resends the failed request with the same action and value, with retryCount back at 0.
@@ -16,7 +17,7 @@ class RetryDialogCallback extends t0.f_2.f_3 {
     }
 
     @Override
-    public void b(t0.f_2 dialog) {
+    public void onNegative(MessageDialog dialog) {
         dialog.dismiss();
     }
 }

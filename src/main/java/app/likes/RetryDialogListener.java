@@ -1,6 +1,6 @@
 package app.likes;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Retry dialog callback that resends the failed request.

@@ -53,11 +53,11 @@ import app.util.AppUtils;
 import app.util.DensityUtils;
 import app.adapter.InactiveSearchAdapter;
 import app.adapter.SearchResultAdapter;
-import fa.Interest;
-import fa.ProgramItem;
-import fa.SearchProfile;
-import la.ApiClient;
-import t0.f_2;
+import model.Interest;
+import model.ProgramItem;
+import model.SearchProfile;
+import api.ApiClient;
+import dialog.MessageDialog;
 
 import ru.obrivik.web.AddInActiveActivity;
 import ru.obrivik.web.EventActivity;
@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
     private SharedPreferences prefs;
     private ApiClient apiClient;
     private RequestParams requestParams;
-    f_2 errorDialog;
+    MessageDialog errorDialog;
     private RecyclerView.LayoutManager layoutManager;
     private MenuItem filterMenuItem;
 
@@ -193,14 +193,14 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
         // The header is not selectable. Its position counts in the totalItemCount seen by
         // onScroll.
         searchList.addHeaderView(headerView, null, false);
-        TextView filterText = (TextView) v.findViewById(R.id.txt_search_filter);
+        TextView filterText = (TextView) headerView.findViewById(R.id.txt_search_filter);
         filterText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(activity, FilterSearchActivity.class), 32);
             }
         });
-        inactiveList = (RecyclerView) v.findViewById(R.id.grid_inactive_list);
+        inactiveList = (RecyclerView) headerView.findViewById(R.id.grid_inactive_list);
         layoutManager = new RecyclerLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         inactiveList.setLayoutManager(layoutManager);
 
@@ -248,12 +248,12 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                     JSONObject json = profileStr.getJSONObject("author");
                     profile = new SearchProfile();
                     profile.id = json.getInt("profile_id");
-                    profile.image = "https://service.example" + json.getString("profile_photo");
-                    profile.anketa = json.getString("profile_anketa");
-                    profile.cel = json.getString("profile_cel");
+                    profile.photoUrl = ApiClient.siteUrl() + json.getString("profile_photo");
+                    profile.questionnaire = json.getString("profile_anketa");
+                    profile.goals = json.getString("profile_cel");
                     profile.age = json.getInt("profile_age");
-                    profile.name = json.getString("profile_username");
-                    profile.onlineData = json.getInt("profile_online");
+                    profile.username = json.getString("profile_username");
+                    profile.online = json.getInt("profile_online");
                     profile.inList = json.getInt("in_list");
                     profile.viewed = json.getInt("info_viewprofile_num");
                     if (!json.isNull("interesses")) {
@@ -262,9 +262,9 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                         for (int j = 0; j < jInterests.length(); j++) {
                             JSONObject interest = jInterests.getJSONObject(j);
                             Interest item = new Interest();
-                            item.interestId = interest.getInt("interes_id");
-                            item.interestTitle = interest.getString("interes_title");
-                            item.obshee = interest.getInt("obshee");
+                            item.id = interest.getInt("interes_id");
+                            item.title = interest.getString("interes_title");
+                            item.common = interest.getInt("obshee");
                             interests.add(item);
                         }
                         profile.interests = interests;
@@ -275,10 +275,10 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                         for (int k = 0; k < jPrograms.length(); k++) {
                             JSONObject program = jPrograms.getJSONObject(k);
                             ProgramItem item = new ProgramItem();
-                            item.programId = program.getInt("program_id");
-                            item.programTitle = program.getString("program_title");
-                            item.programType = program.getInt("program_type");
-                            item.obshee = program.getInt("obshee");
+                            item.id = program.getInt("program_id");
+                            item.title = program.getString("program_title");
+                            item.type = program.getInt("program_type");
+                            item.similar = program.getInt("obshee");
                             programs.add(item);
                         }
                         profile.programs = programs;
@@ -296,8 +296,8 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                     JSONObject json = profileStr.getJSONObject("author");
                     profile = new SearchProfile();
                     profile.id = json.getInt("profile_id");
-                    profile.image = "https://service.example" + json.getString("profile_photo");
-                    profile.name = json.getString("profile_username");
+                    profile.photoUrl = ApiClient.siteUrl() + json.getString("profile_photo");
+                    profile.username = json.getString("profile_username");
                     profile.age = json.getInt("profile_age");
                     inactivePeople.add(profile);
                 }
@@ -330,9 +330,9 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                 filterEmpty = 0;
             if (!response.isNull("program_single_info")) {
                 JSONObject singleProgram = response.getJSONObject("program_single_info");
-                programItem.programId = singleProgram.getInt("program_id");
-                programItem.programTitle = singleProgram.getString("program_title");
-                programItem.programType = singleProgram.getInt("program_type");
+                programItem.id = singleProgram.getInt("program_id");
+                programItem.title = singleProgram.getString("program_title");
+                programItem.type = singleProgram.getInt("program_type");
             }
 
         } catch (JSONException e) {
@@ -384,39 +384,39 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
             // and the program header appears only when program_single_info supplied a non-zero id.
             if (filterTmp == 1) {
                 inactiveLayout.setVisibility(View.GONE);
-                if (programItem.programId != 0) {
+                if (programItem.id != 0) {
                     programHeader.setVisibility(View.VISIBLE);
                     // Type 1 opens an event, 2 a place, and any other value a program, each with
                     // the same program_id extra.
-                    if (programItem.programType == 1) {
+                    if (programItem.type == 1) {
                         programHeader.setBackground(AppUtils.getDrawable(activity, R.drawable.style_event_fon));
-                        programSearchText.setText(Html.fromHtml("Поиск по посетителям мероприятия<br><b>«" + programItem.programTitle + "»</b>"));
+                        programSearchText.setText(Html.fromHtml("Поиск по посетителям мероприятия<br><b>«" + programItem.title + "»</b>"));
                         programSearchText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent eventIntent = new Intent(activity, EventActivity.class);
-                                eventIntent.putExtra("program_id", programItem.programId);
+                                eventIntent.putExtra("program_id", programItem.id);
                                 startActivity(eventIntent);
                             }
                         });
-                    } else if (programItem.programType == 2) {
+                    } else if (programItem.type == 2) {
                         programHeader.setBackground(AppUtils.getDrawable(activity, R.drawable.style_place_fon));
-                        programSearchText.setText(Html.fromHtml("Поиск по посетителям места<br><b>«" + programItem.programTitle + "»</b>"));
+                        programSearchText.setText(Html.fromHtml("Поиск по посетителям места<br><b>«" + programItem.title + "»</b>"));
                         programSearchText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent placeIntent = new Intent(activity, PlaceActivity.class);
-                                placeIntent.putExtra("program_id", programItem.programId);
+                                placeIntent.putExtra("program_id", programItem.id);
                                 startActivity(placeIntent);
                             }
                         });
                     } else {
-                        programSearchText.setText(Html.fromHtml("Поиск по участникам программы<br><b>«" + programItem.programTitle + "»</b>"));
+                        programSearchText.setText(Html.fromHtml("Поиск по участникам программы<br><b>«" + programItem.title + "»</b>"));
                         programSearchText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent programIntent = new Intent(activity, ProgramActivity.class);
-                                programIntent.putExtra("program_id", programItem.programId);
+                                programIntent.putExtra("program_id", programItem.id);
                                 startActivity(programIntent);
                             }
                         });
@@ -429,7 +429,7 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                             public void onClick(View v) {
                                 // This replaces the stored query, so the retry button also reuses
                                 // it afterwards.
-                                searchQuery = "single=1&opt=1&programs[]=" + programItem.programId;
+                                searchQuery = "single=1&opt=1&programs[]=" + programItem.id;
                                 searchWithQuery(searchQuery);
                             }
                         });
@@ -698,24 +698,24 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                         // Shows the retry button, which reloads the stored page and query.
                         retryButton.setVisibility(View.VISIBLE);
                     } else if (isActive) {
-                        errorDialog = new f_2.e_2(activity)
-                                .w("Отсутствует сеть")
-                                .g("Проверьте наличие доступа в интернет")
-                                .s("Повторить")
-                                .q("Закрыть")
-                                .e(true)
-                                .c(new f_2.f_3() {
+                        errorDialog = new MessageDialog.DialogBuilder(activity)
+                                .title("Отсутствует сеть")
+                                .content("Проверьте наличие доступа в интернет")
+                                .positiveText("Повторить")
+                                .negativeText("Закрыть")
+                                .cancelable(true)
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void b(f_2 dialog) {
+                                    public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
                                     }
 
                                     @Override
-                                    public void d(f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         loadSearchPage(page, 0, query);
                                     }
                                 })
-                                .v();
+                                .show();
                     }
                 } else if (statusCode == 401) {
                     AppUtils.log("onFailure: ", json.toString());

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.listeners.PageSelectListener;
+import listeners.PageSelectListener;
 import ru.obrivik.web.R;
 import ru.obrivik.web.view.SlidingTabLayout;
 
@@ -69,7 +69,7 @@ public class SearchTabsFragment extends Fragment implements PageSelectListener {
 	}
 
 	@Override
-	public void selectPage(int pageIndex) {
+	public void selectTab(int pageIndex) {
 		viewPager.setCurrentItem(pageIndex);
 	}
 

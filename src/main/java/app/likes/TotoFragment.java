@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import model.Interest;
 import model.Photo;
 import model.ProgramItem;
-import network.ApiClient;
+import api.ApiClient;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
@@ -54,6 +54,7 @@ import ru.obrivik.web.ProfileActivity;
 import ru.obrivik.web.R;
 import ru.obrivik.web.view.ExtendedViewPager;
 import ru.obrivik.web.view.TouchImageView;
+import dialog.MessageDialog;
 
 /**
  * Shows one candidate profile at a time, with its photos, programs and interests, and sends the
@@ -88,7 +89,7 @@ public class TotoFragment extends Fragment {
 
     List<Photo> photos = new ArrayList<>();
     Activity activity;
-    t0.f_2 errorDialog;
+    MessageDialog errorDialog;
     ApiClient apiClient;
     SharedPreferences prefs;
     /**
@@ -113,7 +114,7 @@ public class TotoFragment extends Fragment {
         TotoFragment fragment = new TotoFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -153,8 +154,8 @@ public class TotoFragment extends Fragment {
             }
         });
         MenuItem listItem = menu.findItem(R.id.action_listwhite);
-        androidx.core.view.w_2.c(listItem, R.layout.menu_list_badge);
-        View actionView = androidx.core.view.w_2.a(listItem);
+        androidx.core.view.MenuItemCompat.setActionView(listItem, R.layout.menu_list_badge);
+        View actionView = androidx.core.view.MenuItemCompat.getActionView(listItem);
         ((MainActivity) this.activity).badgeView = actionView.findViewById(R.id.actionbar_whitelist);
         ((MainActivity) this.activity).updateBadgeView(false);
         actionView.setOnClickListener(new View.OnClickListener() {
@@ -169,13 +170,13 @@ public class TotoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_toto, container, false);
-        O1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Pending requests are dropped. While resumed is false, a network failure shows no retry
         // dialog and AppUtils.handleResponse receives false.
         apiClient.cancelRequests();
@@ -183,8 +184,8 @@ public class TotoFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         this.resumed = true;
         if (titleChangePending) {
             // Makes the next applied response choose between the empty layout and the content
@@ -196,8 +197,8 @@ public class TotoFragment extends Fragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
         // TotoResponseHandler sets these flags after a successful mark request.
         if (this.whiteListRefreshNeeded) {
             AppUtils.markRefresh(activity, "fragment_my_list_white");
@@ -226,7 +227,7 @@ public class TotoFragment extends Fragment {
         awaitingFirstLoad = true;
         profileId = 0;
         photos.clear();
-        photoAdapter.j();
+        photoAdapter.notifyDataSetChanged();
         // With action 1 no request is sent here, because the caller has already sent its mark or
         // back request. That response goes through applyProfileResponse like a plain load.
         if (action != 1) {
@@ -257,7 +258,7 @@ public class TotoFragment extends Fragment {
     }
 
     public void bindViews(View view) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The client and prefs are created here, so sendRequest must not run before bindViews.
         apiClient = new ApiClient(activity, prefs);
         progressBar = view.findViewById(R.id.progressBar);
@@ -288,7 +289,7 @@ public class TotoFragment extends Fragment {
                 Intent intent = new Intent(TotoFragment.this.activity, ListActivity.class);
                 // Request code 699 has no branch in onActivityResult, so coming back from the list
                 // does not reload.
-                intent.putExtra("added_show", ((MainActivity) TotoFragment.this.activity).listAdded ? 1 : 0);
+                intent.putExtra("added_show", ((MainActivity) TotoFragment.this.activity).addedShow ? 1 : 0);
                 intent.putExtra("position", 0);
                 TotoFragment.this.startActivityForResult(intent, 699);
             }
@@ -377,17 +378,17 @@ public class TotoFragment extends Fragment {
         // Gap between photo pages, in pixels.
         photoPager.setPageMargin(20);
         photoPager.setAdapter(photoAdapter);
-        photoPager.b(new ViewPager.j_2() {
+        photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
 
             @Override
-            public void d(int pageNo) {
+            public void onPageSelected(int pageNo) {
                 // pageNo is zero-based, so the first of three photos reads "1 из 3 фото".
                 photoCountText.setText(String.valueOf(pageNo + 1) + " из " + String.valueOf(photos.size()) + " фото");
             }
@@ -421,7 +422,7 @@ public class TotoFragment extends Fragment {
                     JSONObject cur = mediaItems.getJSONObject(i);
                     Photo photo = new Photo();
                     // Media URLs arrive relative, and the host prefix is prepended here.
-                    photo.url = "https://app.example" + cur.getString("url");
+                    photo.url = ApiClient.siteUrl() + cur.getString("url");
                     this.photos.add(photo);
                 }
                 JSONObject author = listObj.getJSONObject("author");
@@ -438,7 +439,7 @@ public class TotoFragment extends Fragment {
                         Interest item = new Interest();
                         item.id = cur.getInt("interes_id");
                         item.title = cur.getString("interes_title");
-                        item.similar = cur.getInt("interes_simmilar");
+                        item.common = cur.getInt("interes_simmilar");
                         interests.add(item);
                     }
                 }
@@ -469,7 +470,7 @@ public class TotoFragment extends Fragment {
         // layout replaces the content.
         if (this.photos.size() > 0) {
             this.photoCountText.setText("1 из " + String.valueOf(this.photos.size()) + " фото");
-            this.photoAdapter.j();
+            this.photoAdapter.notifyDataSetChanged();
             this.photoPager.setCurrentItem(0);
             // An age of 0 drops the age suffix. Any other age is followed by the word form that
             // AppUtils.pluralize picks for it.
@@ -529,7 +530,7 @@ public class TotoFragment extends Fragment {
                         View interestLayout = (LinearLayout) View.inflate(this.activity, R.layout.item_grid_toto_interes, null);
                         TextView interestText = interestLayout.findViewById(R.id.txt_profile_interes);
                         interestText.setText(((Interest) interests.get(i)).title);
-                        if (((Interest) interests.get(i)).similar == 1) {
+                        if (((Interest) interests.get(i)).common == 1) {
                             interestText.setBackgroundResource(R.drawable.style_toto_interes_obshee);
                         }
                         this.interestsLayout.addView(interestLayout);
@@ -556,9 +557,9 @@ public class TotoFragment extends Fragment {
         if (this.awaitingFirstLoad) {
             this.awaitingFirstLoad = false;
             View target;
-            // d() returns photos.size(), so this branch is the no-photo case. A non-zero
+            // getCount() returns photos.size(), so this branch is the no-photo case. A non-zero
             // toto_limit switches to the daily-limit text.
-            if (this.photoAdapter.d() == 0) {
+            if (this.photoAdapter.getCount() == 0) {
                 contentLayout.setVisibility(View.GONE);
                 if (toto_limit == 0) {
                     this.emptyText.setText("По вашему фильтру, кандидатов пока нет. Загляните сюда попозже...:-)");
@@ -585,7 +586,7 @@ public class TotoFragment extends Fragment {
         }
     }
 
-    public class PhotoPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         Context context;
         LayoutInflater inflater;
 
@@ -599,24 +600,24 @@ public class TotoFragment extends Fragment {
          * when the adapter is notified.
          */
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return TotoFragment.this.photos.size();
         }
 
         @Override
-        public boolean i(View view, Object object) {
-            // h returns the inflated root, so matching is by identity. The cast requires the root
+        public boolean isViewFromObject(View view, Object object) {
+            // instantiateItem returns the inflated root, so matching is by identity. The cast requires the root
             // of item_viewpager_toto to be a RelativeLayout.
             return view == ((RelativeLayout) object);
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View itemView = this.inflater.inflate(R.layout.item_viewpager_toto, container, false);
             // Every "_thumb" in the stored URL is removed before loading.
             String photoUrl = TotoFragment.this.photos.get(position).url.replace("_thumb", "");
@@ -624,27 +625,27 @@ public class TotoFragment extends Fragment {
             TouchImageView imageView = itemView.findViewById(R.id.imageView_profile_photo);
             // Both listener methods return false, so Glide still updates the image view itself.
             // They only hide the spinner, and a failure also shows a toast.
-            com.bumptech.glide.c_2.t(TotoFragment.this.activity).w(photoUrl).d0(R.drawable.md_transparent).J0(new r1.f_2<Drawable>() {
+            com.bumptech.glide.Glide.with(TotoFragment.this.activity).load(photoUrl).placeholder(R.drawable.md_transparent).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(c1.q_2 e, Object model, s1.i_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     progress.setVisibility(View.GONE);
                     Toast.makeText(TotoFragment.this.activity, "Открыть фото не удалось, возможно, отсутствует сеть", Toast.LENGTH_LONG).show();
                     return false;
                 }
 
                 @Override
-                public boolean b(Drawable resource, Object model, s1.i_2<Drawable> target, a1.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     progress.setVisibility(View.GONE);
                     return false;
                 }
-            }).H0(imageView);
+            }).into(imageView);
             container.addView(itemView);
             return itemView;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            // Removes the view that h added for this position.
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // Removes the view that instantiateItem added for this position.
             container.removeView((RelativeLayout) object);
         }
     }

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import ru.obrivik.web.LoginActivity;
 import app.util.AppUtils;
+import dialog.MessageDialog;
 
 /**
  * Handles one request from TotoFragment.sendRequest. requestType is the action and requestValue
@@ -93,7 +94,7 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
                 this.fragment.apiClient.cancelRequests();
                 this.fragment.firstLoadButton.setVisibility(0);
             } else if (this.fragment.resumed) {
-                this.fragment.errorDialog = new t0.f_2.e_2(this.fragment.activity).w("Отсутствует сеть").g("Проверьте наличие доступа в интернет").s("Повторить").q("Закрыть").e(true).c(new RetryDialogCallback(this)).v();
+                this.fragment.errorDialog = new MessageDialog.DialogBuilder(this.fragment.activity).title("Отсутствует сеть").content("Проверьте наличие доступа в интернет").positiveText("Повторить").negativeText("Закрыть").cancelable(true).callback(new RetryDialogCallback(this)).show();
             }
         } else if (code == 401) {
             AppUtils.log("onFailure: ", response.toString());

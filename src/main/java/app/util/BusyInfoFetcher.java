@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import dialog.MessageDialog;
-import net.ApiClient;
+import api.ApiClient;
 
 /**
  * Запрос к серверу для получения информации о занятости приложения.
@@ -78,7 +78,7 @@ public class BusyInfoFetcher {
             // missing, getString throws and the catch only logs it.
             if (!data.isNull("response") && context != null) {
 
-                new MessageDialog.Builder(context)
+                new MessageDialog.DialogBuilder(context)
                         .content(data.getString("response_text"))
                         .positiveText("Закрыть")
                         .cancelable(true)

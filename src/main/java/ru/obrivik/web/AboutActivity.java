@@ -56,9 +56,9 @@ public class AboutActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        Y().t(true);
-        Y().C("");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         // ARGB with alpha 0 makes the toolbar fully transparent.
         int transparentColor = 0x00000000;
         toolbar.setBackgroundColor(transparentColor);
@@ -103,7 +103,7 @@ public class AboutActivity extends AppCompatActivity {
             requestParams.put("task", "dosend");
             requestParams.put("report_details", details);
         }
-        apiClient.sendRequest(startIndex, "about.php", requestParams,
+        apiClient.request(startIndex, "about.php", requestParams,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onStart() {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.util.PhraseTable;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 class AddInterestClickListener implements View.OnClickListener {
 
@@ -20,13 +20,13 @@ class AddInterestClickListener implements View.OnClickListener {
 	 * This click has no foreground check. The body text is PhraseTable's entry keyed by target.
 	 */
 	public void onClick(View v) {
-		f_2.e_2 dialogBuilder = new f_2.e_2(activity)
-				.w(target)
-				.g(PhraseTable.phrases.get(target))
-				.s("Добавить к себе")
-				.e(true)
-				.q("Закрыть")
-				.c(new AddInterestDialogListener(this));
-		dialogBuilder.v();
+		MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder(activity)
+				.title(target)
+				.content(PhraseTable.phrases.get(target))
+				.positiveText("Добавить к себе")
+				.cancelable(true)
+				.negativeText("Закрыть")
+				.callback(new AddInterestDialogListener(this));
+		dialogBuilder.show();
 	}
 }

@@ -2,9 +2,9 @@ package ru.obrivik.web;
 
 import android.widget.Toast;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
-class AddInterestDialogListener extends f_2.f_3 {
+class AddInterestDialogListener extends MessageDialog.DialogCallback {
 
 	final AddInterestClickListener listener;
 
@@ -13,14 +13,14 @@ class AddInterestDialogListener extends f_2.f_3 {
 	}
 
 	@Override
-	public void b(f_2 dialog) {
+	public void onNegative(MessageDialog dialog) {
 		dialog.dismiss();
 	}
 
 	@Override
-	public void d(f_2 dialog) {
+	public void onPositive(MessageDialog dialog) {
 			// Request 7 carries the text in data with target 0. The toast precedes the reply.
-			listener.activity.sendRequest(7, 0, listener.target, 0);
+			listener.activity.sendProfileRequest(7, 0, listener.target, 0);
 			Toast.makeText(listener.activity.getApplicationContext(), "Добавлено в профиль", Toast.LENGTH_SHORT).show();
 	}
 }

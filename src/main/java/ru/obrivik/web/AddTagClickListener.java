@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.util.PhraseTable;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 	class AddTagClickListener implements View.OnClickListener {
 
@@ -19,15 +19,15 @@ import t0.f_2;
 		public void onClick(View v) {
 			// Shown only in foreground. target is both the title and the PhraseTable key for the
 			// body.
-			if (activity.foreground) {
-				f_2.e_2 dialogBuilder = new f_2.e_2(activity)
-						.w(target)
-						.g(PhraseTable.phrases.get(target))
-						.s("Добавить к себе")
-						.e(true)
-						.q("Закрыть")
-						.c(new AddTagDialogListener(this));
-						dialogBuilder.v();
+			if (activity.resumed) {
+				MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder(activity)
+						.title(target)
+						.content(PhraseTable.phrases.get(target))
+						.positiveText("Добавить к себе")
+						.cancelable(true)
+						.negativeText("Закрыть")
+						.callback(new AddTagDialogListener(this));
+						dialogBuilder.show();
 			}
 		}
 	}

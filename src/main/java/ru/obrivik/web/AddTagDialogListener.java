@@ -2,9 +2,9 @@ package ru.obrivik.web;
 
 import android.widget.Toast;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
-	class AddTagDialogListener extends f_2.f_3 {
+	class AddTagDialogListener extends MessageDialog.DialogCallback {
 
 		final AddTagClickListener listener;
 
@@ -13,14 +13,14 @@ import t0.f_2;
 		}
 
 		@Override
-		public void b(f_2 dialog) {
+		public void onNegative(MessageDialog dialog) {
 			dialog.dismiss();
 		}
 
 		@Override
-		public void d(f_2 dialog) {
+		public void onPositive(MessageDialog dialog) {
 			// Same request 7 as interests: the tag text travels in data, and target stays 0.
-			listener.activity.sendRequest(7, 0, listener.target, 0);
+			listener.activity.sendProfileRequest(7, 0, listener.target, 0);
 			Toast.makeText(listener.activity.getApplicationContext(), "Добавлено в профиль", Toast.LENGTH_SHORT).show();
 		}
 	}

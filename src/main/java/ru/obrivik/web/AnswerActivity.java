@@ -87,8 +87,8 @@ public class AnswerActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C("Призыв к ответу");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Призыв к ответу");
         StatusBarHelper statusBarHelper = new StatusBarHelper(AnswerActivity.this);
         statusBarHelper.setStatusBarTintEnabled(true);
         statusBarHelper.setNavigationBarTintEnabled(true);
@@ -139,7 +139,7 @@ public class AnswerActivity extends AppCompatActivity {
         if (task != null)
             requestParams.put("task", task);
 
-        apiClient.sendRequest(failCount, "my_pms_answer.php", requestParams, new JsonHttpResponseHandler() {
+        apiClient.request(failCount, "my_pms_answer.php", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 // The full-screen spinner is used only until the first response has built the
@@ -312,9 +312,9 @@ public class AnswerActivity extends AppCompatActivity {
         Glide
                 .with(this)
                 .load(profilePhoto)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
                 .into(profileImg);
 
         sendButton.setOnClickListener(new View.OnClickListener() {

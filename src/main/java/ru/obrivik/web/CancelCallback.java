@@ -1,6 +1,6 @@
 package ru.obrivik.web;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 class CancelCallback extends MessageDialog.DialogCallback {
     final LoginResponseHandler handler;

@@ -1,11 +1,11 @@
 package ru.obrivik.web;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 /**
  * Callback for the save progress dialog. Only b is handled.
  */
-class CancelDialogCallback extends f_2.f_3 {
+class CancelDialogCallback extends MessageDialog.DialogCallback {
     final FilterResponseHandler handler;
 
     CancelDialogCallback(final FilterResponseHandler handler) {
@@ -13,7 +13,7 @@ class CancelDialogCallback extends f_2.f_3 {
     }
 
     @Override
-    public void b(f_2 d) {
+    public void onNegative(MessageDialog d) {
         // Cancels the screen's pending requests through its client.
         handler.activity.client.cancelRequests();
     }

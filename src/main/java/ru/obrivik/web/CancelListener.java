@@ -10,7 +10,7 @@ class CancelListener extends MessageDialog.DialogCallback {
     }
 
     @Override
-    public void onNegativeClick(MessageDialog dialog) {
-        handler.activity.apiClient.cancelAll();
+    public void onNegative(MessageDialog dialog) {
+        handler.activity.apiClient.cancelRequests();
     }
 }

@@ -6,9 +6,9 @@ import dialog.MessageDialog;
  * Cancel in the saving dialog drops all pending apiClient requests.
  */
 class CancelSaveCallback extends MessageDialog.DialogCallback {
-    final FilterResponseHandler owner;
+    final TotoFilterResponseHandler owner;
 
-    CancelSaveCallback(FilterResponseHandler owner) {
+    CancelSaveCallback(TotoFilterResponseHandler owner) {
         this.owner = owner;
     }
 

@@ -1,6 +1,6 @@
 package ru.obrivik.web;
 
-import t0.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * The save dialog's only button cancels every pending request.
@@ -13,6 +13,6 @@ class CancelSaveListener extends MessageDialog.DialogCallback {
 
     @Override
     public void onNegative(MessageDialog dialog) {
-        handler.owner.requestClient.cancelAll();
+        handler.owner.requestClient.cancelRequests();
     }
 }

@@ -1,11 +1,11 @@
 package ru.obrivik.web;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 /**
- * b cancels activity.loader instead of dismissing the dialog.
+ * b cancels the activity's pending requests instead of dismissing the dialog.
  */
-class CancelUploadDialogListener extends f_2.f_3 {
+class CancelUploadDialogListener extends MessageDialog.DialogCallback {
 
 	final ProfileResponseHandler listener;
 
@@ -14,7 +14,7 @@ class CancelUploadDialogListener extends f_2.f_3 {
 	}
 
 	@Override
-	public void b(f_2 dialog) {
-		listener.activity.loader.cancel();
+	public void onNegative(MessageDialog dialog) {
+		listener.activity.apiClient.cancelRequests();
 	}
 }

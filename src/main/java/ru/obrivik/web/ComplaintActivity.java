@@ -69,18 +69,18 @@ public class ComplaintActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C("Нарушение");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Нарушение");
         StatusBarHelper statusBarHelper = new StatusBarHelper(ComplaintActivity.this);
         statusBarHelper.setStatusBarTintEnabled(true);
         statusBarHelper.setNavigationBarTintEnabled(true);
         statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         if(profileAge != 0)
-            getSupportActionBar().B(username + ", " + profileAge);
+            getSupportActionBar().setSubtitle(username + ", " + profileAge);
         else
-            getSupportActionBar().B(username);
+            getSupportActionBar().setSubtitle(username);
 
         initViews();
     }
@@ -121,7 +121,7 @@ public class ComplaintActivity extends AppCompatActivity {
         // 1 or 0.
         requestParams.put("report_inblack", addToBlacklist);
 
-        apiClient.sendRequest(failCount, "complaint.php", requestParams, new JsonHttpResponseHandler() {
+        apiClient.request(failCount, "complaint.php", requestParams, new JsonHttpResponseHandler() {
             // No spinner here. The click handler shows a progress dialog instead, and
             // handleResponse dismisses it.
             @Override

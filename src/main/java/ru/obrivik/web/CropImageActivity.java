@@ -1,15 +1,22 @@
 package ru.obrivik.web;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
 import com.edmodo.cropper.CropImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
- * Crops an image at a fixed 10:10, square, ratio.
+ * Crops the image at the "image_path" extra at a fixed 10:10, square, ratio and returns the crop
+ * as a JPEG file under the result's "image_path".
  */
 public class CropImageActivity extends Activity {
 
@@ -25,26 +32,33 @@ public class CropImageActivity extends Activity {
         setContentView(R.layout.activity_cropimage);
 
         final CropImageView cropView = findViewById(R.id.CropImageView);
+        Bitmap source = BitmapFactory.decodeFile(getIntent().getStringExtra("image_path"));
+        if (source != null) cropView.setImageBitmap(source);
         Button rotateButton = findViewById(R.id.Button_rotate);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cropView.c(90);
+                cropView.rotateImage(90);
             }
         });
 
-        cropView.setAspectRatio(10, 10);
+        cropView.setAspectRatio(aspectRatioX, aspectRatioY);
 
         Button cropButton = findViewById(R.id.Button_crop);
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cropping replaces the shown image with the result, so each further crop works on
-                // the already cropped bitmap. The ratio is set back to 10:10, the same as in
-                // onCreate.
+                // The crop is shown, saved and handed back to the caller.
                 croppedBitmap = cropView.getCroppedImage();
                 cropView.setImageBitmap(croppedBitmap);
-                cropView.setAspectRatio(10, 10);
+                File file = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    setResult(RESULT_OK, new Intent().putExtra("image_path", file.getPath()));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                finish();
             }
         });
 

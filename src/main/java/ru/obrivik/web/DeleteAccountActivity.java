@@ -32,8 +32,8 @@ import app.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
-import dialogs.MessageDialog;
+import api.ApiClient;
+import dialog.MessageDialog;
 
 public class DeleteAccountActivity extends AppCompatActivity {
 	private SharedPreferences prefs;
@@ -58,9 +58,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
 		this.deleteReason = intent.getIntExtra("reason",0);
 		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(tb);
-		getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back,null));
-		getSupportActionBar().t(true);
-		getSupportActionBar().C("Удаление профиля");
+		getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back,null));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Удаление профиля");
 		StatusBarHelper statusBarHelper = new StatusBarHelper(this);
 		statusBarHelper.setStatusBarTintEnabled(true);
 		statusBarHelper.setNavigationBarTintEnabled(true);
@@ -108,7 +108,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 		requestParams.put("task", "dosend");
 		requestParams.put("delete_reason",deleteReason);
 		requestParams.put("delete_details",deleteComment);
-		apiClient.sendRequest(notRetried,"my_account_delete.php", requestParams, new JsonHttpResponseHandler() {
+		apiClient.request(notRetried,"my_account_delete.php", requestParams, new JsonHttpResponseHandler() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject errorResponse) {
@@ -260,8 +260,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 					Toast.makeText(getApplicationContext(), "Пожалуйста, заполните тестовое поле", Toast.LENGTH_LONG).show();
 					deleteComment.requestFocus();
 				}else{
-					// Screen reasons 0 to 4 become server ids 1 to 5. Reason 5, like any other
-					// value, is sent as 0.
+					// Screen reasons 0 to 5 become server ids 1 to 6. Any other value is sent as 0.
 					int deleteReasonId = 0;
 					
 					if (deleteReason == 0){
@@ -274,6 +273,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
 						deleteReasonId = 4;
 					}else if (deleteReason == 4){
 						deleteReasonId = 5;
+					}else if (deleteReason == 5){
+						deleteReasonId = 6;
 					}
 					// The dialog must exist before the request starts, since onSuccess only acts
 					// through it.

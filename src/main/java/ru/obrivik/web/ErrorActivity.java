@@ -26,7 +26,7 @@ import api.ApiClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 public class ErrorActivity extends AppCompatActivity {
     Toolbar toolbar;
@@ -130,7 +130,7 @@ public class ErrorActivity extends AppCompatActivity {
         }
         // Callbacks use the action captured here, so a repeat after a 401 sends the same action
         // again.
-        requestClient.sendRequest(retry, url, requestParams, new JsonHttpResponseHandler() {
+        requestClient.request(retry, url, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 // Action 4 gets no label, so its progress dialog shows empty text.

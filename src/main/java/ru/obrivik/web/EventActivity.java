@@ -86,9 +86,9 @@ public class EventActivity extends AppCompatActivity {
         programId = getIntent().getIntExtra("program_id", 0);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        Y().t(true);
-        Y().C("Мероприятие");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Мероприятие");
 
         StatusBarHelper mStatusBarHelper = new StatusBarHelper(this);
         mStatusBarHelper.setTransparent(true);
@@ -146,7 +146,7 @@ public class EventActivity extends AppCompatActivity {
         requestParams.put("id", programId);
         if(task != null)
             requestParams.put("task", task);
-		apiClient.get(retryLimit, "event.php", requestParams, new JsonHttpResponseHandler() {
+		apiClient.request(retryLimit, "event.php", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 // The full-screen spinner is used only before the first response. After that, the
@@ -289,7 +289,7 @@ public class EventActivity extends AppCompatActivity {
                     JSONObject json_user = json_users.getJSONObject(i).getJSONObject("author");
                     UserItem2 us = new UserItem2();
                     us.profileId = json_user.getInt("profile_id");
-                    us.photoUrl = "https://service.example" + json_user.getString("profile_photo");
+                    us.photoUrl = ApiClient.siteUrl() + json_user.getString("profile_photo");
                     us.age = json_user.getInt("profile_age");
                     us.username = json_user.getString("profile_username");
                     us.online = json_user.getInt("profile_online");

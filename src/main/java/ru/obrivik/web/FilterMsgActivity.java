@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import ru.obrivik.web.Utils.RangeSeekBar;
 
 import api.ApiClient;
-import t0.f_2;
+import dialog.MessageDialog;
 
 /**
  * Message filter screen. It loads the current filter, lets the user edit it, and either saves it
@@ -41,7 +41,7 @@ public class FilterMsgActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
     ApiClient client;
-    f_2 progressDialog;
+    MessageDialog progressDialog;
 
     ProgressBar progressBar;
     Button firstLoadButton;
@@ -222,9 +222,9 @@ public class FilterMsgActivity extends AppCompatActivity {
                 ageRange.setSelectedMinValue(ageMin); //установим левое значение
             if (ageMax != 0)
                 ageRange.setSelectedMaxValue(ageMax); //установим правое значение
-            ageRange.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
+            ageRange.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeChangeListener<Integer>() {
                 @Override
-                public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+                public void onRangeChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                     // A thumb resting on its bound is stored as 0, meaning no limit on that side.
                     // For example, 25 and 60 are sent as ageMin 25 and ageMax 0.
                     changed = true;
@@ -328,15 +328,15 @@ public class FilterMsgActivity extends AppCompatActivity {
             super.onBackPressed();
         } else {
             if (resumed) {
-                new f_2.e_2(this)
-                        .w("Не сохранены изменения")
-                        .g("Вы уверены что не хотите сохранить внесенные изменения?")
-                        .s("Сохранить")
-                        .q("Не сохранять")
-                        .e(true)
-                        .c(new f_2.f_3() {
+                new MessageDialog.DialogBuilder(this)
+                        .title("Не сохранены изменения")
+                        .content("Вы уверены что не хотите сохранить внесенные изменения?")
+                        .positiveText("Сохранить")
+                        .negativeText("Не сохранять")
+                        .cancelable(true)
+                        .callback(new MessageDialog.DialogCallback() {
                             @Override
-                            public void b(f_2 d) {
+                            public void onNegative(MessageDialog d) {
                                 // Cleared before calling onBackPressed again, so the second call
                                 // goes straight to super instead of reopening this dialog.
                                 changed = false;
@@ -346,13 +346,13 @@ public class FilterMsgActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void d(f_2 d) {
+                            public void onPositive(MessageDialog d) {
                                 // Saves. The response handler closes the screen when the save
                                 // request finishes.
                                 sendFilter(1, 0);
                             }
                         })
-                        .v();
+                        .show();
             }
         }
 
@@ -365,10 +365,10 @@ public class FilterMsgActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        Y().t(true);
-        Y().C("Фильтр");
-        Y().B("Кто может писать Вам? ");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Фильтр");
+        getSupportActionBar().setSubtitle("Кто может писать Вам? ");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);

@@ -16,7 +16,7 @@ import app.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 /**
  * Handles every sendFilter response. action is the same i: 1 save, 2 take off, anything else load.
@@ -36,13 +36,13 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
         // load shows the inline bar only before the first bind.
         if (action == 1 || action == 2) {
             if (activity.resumed) {
-                activity.progressDialog = new f_2.e_2(activity)
-                        .g("Сохранение")
-                        .u(true, 100, false)
-                        .q("Отменить")
-                        .e(false)
-                        .c(new CancelDialogCallback(this))
-                        .v();
+                activity.progressDialog = new MessageDialog.DialogBuilder(activity)
+                        .content("Сохранение")
+                        .progress(true, 100, false)
+                        .negativeText("Отменить")
+                        .cancelable(false)
+                        .callback(new CancelDialogCallback(this))
+                        .show();
             }
         } else {
             if (activity.firstLoad) {
@@ -94,14 +94,14 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
                 activity.firstLoadButton.setVisibility(View.VISIBLE);
             } else {
                 if (activity.resumed) {
-                    new f_2.e_2(activity)
-                            .w("Отсутствует сеть")
-                            .g("Проверьте наличие доступа в интернет")
-                            .s("Повторить")
-                            .q("Закрыть")
-                            .e(true)
-                            .c(new RetryDialogCallback(this))
-                            .v();
+                    new MessageDialog.DialogBuilder(activity)
+                            .title("Отсутствует сеть")
+                            .content("Проверьте наличие доступа в интернет")
+                            .positiveText("Повторить")
+                            .negativeText("Закрыть")
+                            .cancelable(true)
+                            .callback(new FilterMsgRetryCallback(this))
+                            .show();
                 }
             }
         } else if (statusCode == 401) {

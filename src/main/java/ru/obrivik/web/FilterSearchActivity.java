@@ -40,14 +40,14 @@ import app.util.StatusBarHelper;
 
 import app.adapter.AutocompleteAdapter;
 
-import fa.FilterOption;
-import fa.FullFilterBlock;
-import fa.ProgramItem;
+import model.FilterOption;
+import model.FullFilterBlock;
+import model.ProgramItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import la.ApiClient;
+import api.ApiClient;
 
 import org.apmem.tools.layouts.FlowLayout;
 import org.json.JSONArray;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 import ru.obrivik.web.Utils.RangeSeekBar;
 import ru.obrivik.web.view.DelayAutoCompleteTextView;
 
-import t0.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Screen for editing the search filter. The first reply carries the saved filter and builds the
@@ -124,10 +124,10 @@ public class FilterSearchActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar); //Инициализация тулбара
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null)); // кнопка назад
-        getSupportActionBar().t(true);
-        getSupportActionBar().C("Фильтр");
-        getSupportActionBar().B("Ручной поиск");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null)); // кнопка назад
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Фильтр");
+        getSupportActionBar().setSubtitle("Ручной поиск");
         StatusBarHelper statusBar = new StatusBarHelper(this);
         statusBar.setLightStatusBar(true);
         statusBar.setTransparent(true);
@@ -249,7 +249,7 @@ public class FilterSearchActivity extends AppCompatActivity {
         cityInput.setThreshold(2);
         // The adapter gets a query prefix and the JSON key of the result list.
         cityInput.setAdapter(new AutocompleteAdapter(this, R.layout.item_autocompleteinteres, new String[]{
-                "http://api.app.example/js/ajax/search_city.php" + "?city_title=", "city_list"}));
+                ApiClient.siteUrl() + "js/ajax/search_city.php" + "?city_title=", "city_list"}));
         cityInput.setLoadingIndicator((ProgressBar) findViewById(R.id.progress_autocomp));
         cityInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -264,12 +264,12 @@ public class FilterSearchActivity extends AppCompatActivity {
         interestInput = (DelayAutoCompleteTextView) findViewById(R.id.autoCompleteInteres);
         interestInput.setThreshold(2);
         interestInput.setAdapter(new AutocompleteAdapter(this, R.layout.item_autocompleteinteres, new String[]{
-                "http://api.app.example/js/ajax/interes_search.php" + "?type=filter&interes_title=", "interes_list"}));
+                ApiClient.siteUrl() + "js/ajax/interes_search.php" + "?type=filter&interes_title=", "interes_list"}));
         interestInput.setLoadingIndicator((ProgressBar) findViewById(R.id.progress_autocompI));
         interestInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View arg1, int pos, long id) {
-                if (interestsList.size() <= 10) {
+                if (interestsList.size() < 10) {
                     // A picked interest becomes a chip labelled with the text plus " x"; tapping
                     // the chip removes it.
                     final String interes = (String) adapterView.getItemAtPosition(pos);
@@ -304,13 +304,13 @@ public class FilterSearchActivity extends AppCompatActivity {
         workInput = (DelayAutoCompleteTextView) findViewById(R.id.autoCompleteWorks);
         workInput.setThreshold(2);
         workInput.setAdapter(new AutocompleteAdapter(getApplicationContext(), R.layout.item_autocompleteinteres, new String[]{
-                "http://api.app.example/js/ajax/work_search.php" + "?work_title=", "work_list"}));
+                ApiClient.siteUrl() + "js/ajax/work_search.php" + "?work_title=", "work_list"}));
         workInput.setLoadingIndicator((ProgressBar) findViewById(R.id.progress_autocompW));
         workInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View arg1, int pos, long id) {
                 // Same chip rules as for interests, applied to worksList and worksFlow.
-                if (worksList.size() <= 10) {
+                if (worksList.size() < 10) {
                     final String work = (String) adapterView.getItemAtPosition(pos);
                     final LinearLayout item = (LinearLayout) View.inflate(FilterSearchActivity.this, R.layout.item_grid_profile_interes, null);
                     final TextView workText = item.findViewById(R.id.txt_profile_interes);
@@ -1171,12 +1171,12 @@ public class FilterSearchActivity extends AppCompatActivity {
         if (hasChanges) {
             if (resumed) {
                 new MessageDialog.DialogBuilder(FilterSearchActivity.this)
-                        .setTitle("Не сохранены изменения")
-                        .setMessage("Вы уверены что не хотите сохранить внесенные изменения?")
-                        .setPositiveButton("Сохранить")
-                        .setNegativeButton("Не сохранять")
-                        .setCancelable(true)
-                        .setCallback(new MessageDialog.DialogCallback() {
+                        .title("Не сохранены изменения")
+                        .content("Вы уверены что не хотите сохранить внесенные изменения?")
+                        .positiveText("Сохранить")
+                        .negativeText("Не сохранять")
+                        .cancelable(true)
+                        .callback(new MessageDialog.DialogCallback() {
                             @Override
                             public void onNegative(MessageDialog dialog) {
                                 dialog.dismiss();
@@ -1204,7 +1204,7 @@ public class FilterSearchActivity extends AppCompatActivity {
         super.onPause();
         // Pending requests are dropped when the screen leaves the front. Later callbacks check
         // resumed before showing dialogs.
-        requestClient.cancelAll();
+        requestClient.cancelRequests();
         resumed = false;
     }
 

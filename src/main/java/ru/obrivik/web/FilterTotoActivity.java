@@ -119,7 +119,7 @@ public class FilterTotoActivity extends AppCompatActivity {
         }
         // The handler gets the mode so that only saves show the progress dialog and close the
         // screen.
-        apiClient.sendRequest(useOldToken, "my_filter.php", params, new FilterResponseHandler(this, mode));
+        apiClient.request(useOldToken, "my_filter.php", params, new TotoFilterResponseHandler(this, mode));
     }
 
     public void initViews() {
@@ -351,12 +351,12 @@ public class FilterTotoActivity extends AppCompatActivity {
             super.onBackPressed();
         } else if (resumed) {
             new MessageDialog.DialogBuilder(this)
-                    .setTitle("Не сохранены изменения")
-                    .setMessage("Вы уверены что не хотите сохранить внесенные изменения?")
-                    .setPositiveButton("Сохранить")
-                    .setNegativeButton("Не сохранять")
-                    .setCancelable(true)
-                    .setCallback(new MessageDialog.DialogCallback() {
+                    .title("Не сохранены изменения")
+                    .content("Вы уверены что не хотите сохранить внесенные изменения?")
+                    .positiveText("Сохранить")
+                    .negativeText("Не сохранять")
+                    .cancelable(true)
+                    .callback(new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive(MessageDialog messageDialog) {
                             // After a save, the handler's onFinish closes the screen.
@@ -550,7 +550,7 @@ public class FilterTotoActivity extends AppCompatActivity {
         HttpURLConnection connection = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            String url = "http://api.app.example/js/ajax/search_city.php" + "?city_title=" + URLEncoder.encode(input, "utf8");
+            String url = ApiClient.siteUrl() + "js/ajax/search_city.php" + "?city_title=" + URLEncoder.encode(input, "utf8");
             URL aURL = new URL(url);
             connection = (HttpURLConnection) aURL.openConnection();
             InputStreamReader in = new InputStreamReader(connection.getInputStream());

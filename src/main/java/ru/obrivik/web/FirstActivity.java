@@ -1,5 +1,6 @@
 package ru.obrivik.web;
 
+import api.ApiClient;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,7 +15,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.util.AppUtils;
 
-import s3.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Entry screen. It applies night mode, stores the push token, and moves on to FirstLoadActivity
@@ -56,7 +58,7 @@ public class FirstActivity extends Activity {
         } else if (id == R.id.btn_mission) {
             i = new Intent(this, WebViewActivity.class);
             i.putExtra("toolbar_title", "Миссия ПРОЕКТА");
-            i.putExtra("toolbar_url", "http://api.project.example/mission.php");
+            i.putExtra("toolbar_url", ApiClient.siteUrl() + "mission.php");
         } else {
             return;
         }
@@ -92,15 +94,15 @@ public class FirstActivity extends Activity {
         try {
             // The token arrives asynchronously. push_id may be written after this activity has
             // already finished below.
-            FirebaseMessaging.l().o().c(new e_2<String>() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
-                public void a(s3.j_2<String> task) {
-                    if (!task.n()) {
-                        AppUtils.log("Fetching FCM registration token failed", String.valueOf(task.i()));
+                public void onComplete(Task<String> task) {
+                    if (!task.isSuccessful()) {
+                        AppUtils.log("Fetching FCM registration token failed", String.valueOf(task.getException()));
                         return;
                     }
 
-                    String token = task.j();
+                    String token = task.getResult();
                     AppUtils.log("FirstLoadActivity newToken", token);
                     //сохраняем токен для пушей
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FirstActivity.this).edit();

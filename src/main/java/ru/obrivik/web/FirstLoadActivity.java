@@ -35,15 +35,15 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s3.e_2;
-import s3.j_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 public class FirstLoadActivity extends AppCompatActivity {
 
@@ -93,22 +93,22 @@ public class FirstLoadActivity extends AppCompatActivity {
 
     private void showPermissionDeniedDialog() {
         final String appName =  getResources().getString(R.string.app_name);
-        new f_2.e_2(this)
-                .w("Разрешение")
-                .g(appName + " требуется разрешение на доступ к устройству для корректной работы")
-                .e(false).q("Выход").s("Настройки")
-                .c(new f_2.f_3() {
+        new MessageDialog.DialogBuilder(this)
+                .title("Разрешение")
+                .content(appName + " требуется разрешение на доступ к устройству для корректной работы")
+                .cancelable(false).negativeText("Выход").positiveText("Настройки")
+                .callback(new MessageDialog.DialogCallback() {
                     @Override
-                    public void b(f_2 dialog) {
+                    public void onNegative(MessageDialog dialog) {
                         dialog.dismiss();
                         finish();
                     }
 
                     @Override
-                    public void d(f_2 dialog) {
+                    public void onPositive(MessageDialog dialog) {
                         openAppSettings();
                     }
-                }).v();
+                }).show();
     }
 
     @Override
@@ -213,22 +213,22 @@ public class FirstLoadActivity extends AppCompatActivity {
                 // Dialogs and BusyInfoFetcher are tied to resumed so they only appear while the
                 // activity is in the foreground.
                 if (resumed) {
-                    new f_2.e_2(FirstLoadActivity.this)
-                            .w("Не удалось подключиться")
-                            .g("Возможно, отсутствует доступ в сеть или проводятся технические работы на стороне сервера ПРИМЕР (в этом случае повторите попытку через несколько часов)")
-                            .s("Повторить").q("Выйти").e(true)
-                            .c(new f_2.f_3() {
+                    new MessageDialog.DialogBuilder(FirstLoadActivity.this)
+                            .title("Не удалось подключиться")
+                            .content("Возможно, отсутствует доступ в сеть или проводятся технические работы на стороне сервера ПРИМЕР (в этом случае повторите попытку через несколько часов)")
+                            .positiveText("Повторить").negativeText("Выйти").cancelable(true)
+                            .callback(new MessageDialog.DialogCallback() {
                                 @Override
-                                public void b(f_2 dialog) {
+                                public void onNegative(MessageDialog dialog) {
                                     dialog.dismiss();
                                     finish();
                                 }
 
                                 @Override
-                                public void d(f_2 dialog) {
+                                public void onPositive(MessageDialog dialog) {
                                     authenticate();
                                 }
-                            }).v();
+                            }).show();
                 }
             }
 
@@ -289,22 +289,22 @@ public class FirstLoadActivity extends AppCompatActivity {
                             "Не удалось подключиться",
                             Toast.LENGTH_LONG).show();
                     if (resumed) {
-                        new f_2.e_2(FirstLoadActivity.this)
-                                .w("Не удалось подключиться")
-                                .g("Возможно, отсутствует доступ в сеть или проводятся технические работы на стороне сервера ПРИМЕР (в этом случае повторите попытку через несколько часов)")
-                                .s("Повторить").q("Выйти").e(true)
-                                .c(new f_2.f_3() {
+                        new MessageDialog.DialogBuilder(FirstLoadActivity.this)
+                                .title("Не удалось подключиться")
+                                .content("Возможно, отсутствует доступ в сеть или проводятся технические работы на стороне сервера ПРИМЕР (в этом случае повторите попытку через несколько часов)")
+                                .positiveText("Повторить").negativeText("Выйти").cancelable(true)
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void b(f_2 dialog) {
+                                    public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
                                         finish();
                                     }
 
                                     @Override
-                                    public void d(f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         authenticate();
                                     }
-                                }).v();
+                                }).show();
                     }
                 } else if (statusCode == 401) {
                     AppUtils.log("onFailure: ", errorResponse.toString());
@@ -377,11 +377,10 @@ public class FirstLoadActivity extends AppCompatActivity {
             } else if (!response.isNull("profile_ban")) {
                 Intent linkIntent = new Intent(this, WebViewActivity.class);
                 linkIntent.putExtra("toolbar_title", "Информация");
-                linkIntent.putExtra("toolbar_url", "http://api.service.example/blocked.php");
+                linkIntent.putExtra("toolbar_url", ApiClient.siteUrl() + "blocked.php");
                 startActivity(linkIntent);
             } else if (!response.isNull("profile_ban2")) {
-                // the array has only two elements, so this read throws
-                int i = userTypes[3];
+                int i = userTypes[1];
                 return;
             } else if (!response.isNull("profile_ban3")) {
                 Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -415,14 +414,14 @@ public class FirstLoadActivity extends AppCompatActivity {
         // A push token is only requested when none is stored yet.
         if (pushId.equals("")) {
             try {
-                FirebaseMessaging.l().o().c(new e_2<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(j_2<String> task) {
-                        if (!task.n()) {
-                            AppUtils.log("Fetching FCM registration token failed", String.valueOf(task.i()));
+                    public void onComplete(Task<String> task) {
+                        if (!task.isSuccessful()) {
+                            AppUtils.log("Fetching FCM registration token failed", String.valueOf(task.getException()));
                             return;
                         }
-                        String token = task.j();
+                        String token = task.getResult();
                         AppUtils.log("FirstLoadActivity newToken", token);
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FirstLoadActivity.this).edit();
                         editor.putString("push_id", token);
@@ -432,13 +431,13 @@ public class FirstLoadActivity extends AppCompatActivity {
             } catch (java.lang.IllegalStateException e) {
                 // If the messaging call throws IllegalStateException, the Firebase Installations
                 // token (forced refresh) is stored under push_id instead.
-                FirebaseInstallations.p().getToken(true).c(new e_2<InstallationTokenResult>() {
+                FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
                     @Override
-                    public void a(j_2<InstallationTokenResult> task) {
-                        if (!task.n()) {
+                    public void onComplete(Task<InstallationTokenResult> task) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
-                        String deviceToken = task.j().b();
+                        String deviceToken = task.getResult().getToken();
                         AppUtils.log("FirstLoadActivity newToken", deviceToken);
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FirstLoadActivity.this).edit();
                         editor.putString("push_id", deviceToken);

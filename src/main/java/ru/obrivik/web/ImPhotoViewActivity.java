@@ -1,7 +1,5 @@
 package ru.obrivik.web;
 
-import a1.a_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,13 +16,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c1.q_2;
-
 import com.bumptech.glide.Glide;
-
-import r1.f_2;
-
-import s1.i_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -76,10 +75,10 @@ public class ImPhotoViewActivity extends AppCompatActivity
             });
         }
 
-        Glide.with(this).load(photoUrl).d0(R.drawable.md_transparent).J0(new f_2<Drawable>()
+        Glide.with(this).load(photoUrl).placeholder(R.drawable.md_transparent).listener(new RequestListener<Drawable>()
         {
             @Override
-            public boolean a(q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource)
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
             {
                 // On a failed load only the progress bar is hidden and a toast shown;
                 // photoViewAttacher stays null.
@@ -89,7 +88,7 @@ public class ImPhotoViewActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean b(Drawable resource, Object model, i_2<Drawable> target, a_2 dataSource, boolean isFirstResource)
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
             {
                 progressBar.setVisibility(View.GONE);
 
@@ -127,18 +126,18 @@ public class ImPhotoViewActivity extends AppCompatActivity
         photoUrl = photoUrl.replace("_toto", "");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        Y().t(true);
-        Y().C("Фотография");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Фотография");
 
         toolbar.setBackgroundColor(Color.TRANSPARENT);
 
-        p7.d_2.a(this,
-                new q7.a_2.b_2()
-                        .c(q7.d_2.VERTICAL)
-                        .e(1.0f)
-                        .d(0.2f)
-                        .a());
+        Slidr.attach(this,
+                new SlidrConfig.Builder()
+                        .position(SlidrPosition.VERTICAL)
+                        .sensitivity(1.0f)
+                        .distanceThreshold(0.2f)
+                        .build());
 
         initViews();
     }

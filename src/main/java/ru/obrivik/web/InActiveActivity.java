@@ -227,7 +227,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		footerView = layoutInflater.inflate(R.layout.progress_view, null);
 		footerView.setVisibility(View.GONE);
-		gridView.d(footerView);
+		gridView.addFooterView(footerView);
 		gridView.setColumnWidth(AppUtils.getColumnWidth(InActiveActivity.this));
 
 		headerView = layoutInflater.inflate(R.layout.header_inactive, null);
@@ -277,7 +277,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 			});
 			helplessLayout.setVisibility(View.VISIBLE);
 
-			gridView.g(headerView, null, false);
+			gridView.addHeaderView(headerView, null, false);
 		}
 
 		adapter = new ImageGridAdapter(InActiveActivity.this,0);
@@ -311,7 +311,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 
 				UserItem2 item = new UserItem2();
 				item.profileId = author.getInt("profile_id");
-				item.photoUrl = "https://app.example" + author.getString("profile_photo");
+				item.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
 				item.age = author.getInt("profile_age");
 				item.username = author.getString("profile_username");
 				item.online = author.getInt("profile_online");
@@ -393,9 +393,9 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
-		Y().z(getResources().getDrawable(R.drawable.ic_ab_back,null));
-		Y().t(true);
-		Y().C("В активном поиске");
+		getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back,null));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("В активном поиске");
 
 		StatusBarHelper statusBarManager = new StatusBarHelper(InActiveActivity.this);
 		statusBarManager.setStatusBarTintEnabled(true);

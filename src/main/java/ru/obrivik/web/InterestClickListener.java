@@ -4,7 +4,7 @@ import android.view.View;
 
 import model.Interest;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 	class InterestClickListener implements View.OnClickListener {
 
@@ -19,31 +19,31 @@ import t0.f_2;
 		public void onClick(View v) {
 
 			// Clicks are ignored while the activity is not in foreground.
-			if (activity.foreground) {
-				f_2.e_2 dialogBuilder;
-				f_2.f_3 dialogCallback;
+			if (activity.resumed) {
+				MessageDialog.DialogBuilder dialogBuilder;
+				MessageDialog.DialogCallback dialogCallback;
 				// A shared interest (common == 1) only offers a search. Any other value also
 				// offers adding it through InterestDialogListener.
 				if (interest.common == 1) {
-					dialogBuilder = new f_2.e_2(activity)
-							.w(interest.title)
-							.g("Этот интерес вас объединяет, он у вас общий!")
-							.e(true)
-							.s("Искать других")
-							.q("Закрыть");
+					dialogBuilder = new MessageDialog.DialogBuilder(activity)
+							.title(interest.title)
+							.content("Этот интерес вас объединяет, он у вас общий!")
+							.cancelable(true)
+							.positiveText("Искать других")
+							.negativeText("Закрыть");
 					dialogCallback = new OpenSearchDialogListener(this);
 				}
 				else {
-					dialogBuilder = new f_2.e_2(activity)
-							.w(interest.title)
-							.g("Вы хотели бы добавить этот интерес к себе или искать других?")
-							.e(true)
-							.s("Добавить к себе")
-							.r("Искать других")
-							.q("Закрыть");
+					dialogBuilder = new MessageDialog.DialogBuilder(activity)
+							.title(interest.title)
+							.content("Вы хотели бы добавить этот интерес к себе или искать других?")
+							.cancelable(true)
+							.positiveText("Добавить к себе")
+							.neutralText("Искать других")
+							.negativeText("Закрыть");
 					dialogCallback = new InterestDialogListener(this);
 				}
-				dialogBuilder.c(dialogCallback).v();
+				dialogBuilder.callback(dialogCallback).show();
 
 			}
 		}

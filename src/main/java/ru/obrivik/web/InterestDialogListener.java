@@ -3,9 +3,9 @@ package ru.obrivik.web;
 import android.content.Intent;
 import android.widget.Toast;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
-class InterestDialogListener extends f_2.f_3 {
+class InterestDialogListener extends MessageDialog.DialogCallback {
 
 	final InterestClickListener listener;
 
@@ -15,7 +15,7 @@ class InterestDialogListener extends f_2.f_3 {
 
 
 	@Override
-	public void b(f_2 dialog) {
+	public void onNegative(MessageDialog dialog) {
 		dialog.dismiss();
 	}
 
@@ -23,7 +23,7 @@ class InterestDialogListener extends f_2.f_3 {
 	 * c opens the search in MainActivity, while d sends request 6 for this interest id.
 	 */
 	@Override
-	public void c(f_2 dialog) {
+	public void onNeutral(MessageDialog dialog) {
 
 		Intent intent = new Intent(listener.activity, MainActivity.class);
 		intent.putExtra("go_search_interes_users", 1);
@@ -32,8 +32,8 @@ class InterestDialogListener extends f_2.f_3 {
 	}
 
 	@Override
-	public void d(f_2 dialog) {
-		listener.activity.sendRequest(6, listener.interest.id, "", 0);
+	public void onPositive(MessageDialog dialog) {
+		listener.activity.sendProfileRequest(6, listener.interest.id, "", 0);
 		// The toast shows right after sending, before any server reply.
 		Toast.makeText(listener.activity.getApplicationContext(), "Интерес добавлен", Toast.LENGTH_SHORT).show();
 	}

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.likes.AddedListFragment;
@@ -73,9 +73,9 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         sortSpinner = (Spinner) this.findViewById(R.id.spinner_nav);
         setSupportActionBar(this.toolbar);
-        Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        Y().t(true);
-        Y().C("Возможные");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Возможные");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
@@ -230,7 +230,7 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
         activity = this;
         spinnerLayout = (LinearLayout) findViewById(R.id.spinner_layout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new TabPagerAdapter(P());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setCurrentItem(sortPosition);
@@ -252,12 +252,12 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
         tabLayout.setViewPager(viewPager);
 
         if (tabLayout != null)
-            tabLayout.setOnPageChangeListener(new ViewPager.j_2()
+            tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
-                public void a(int arg0, float arg1, int arg2) {}
-                public void c(int arg0) {}
+                public void onPageScrolled(int arg0, float arg1, int arg2) {}
+                public void onPageScrollStateChanged(int arg0) {}
 
-                public void d(int arg0)
+                public void onPageSelected(int arg0)
                 {
                     if (arg0 == 0)
                         setupPossibleSort();
@@ -294,7 +294,7 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
         }
     }
 
-    public class TabPagerAdapter extends u_2
+    public class TabPagerAdapter extends FragmentStatePagerAdapter
     {
         private String[] titles = new String[0];
 
@@ -307,12 +307,12 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new Fragment();
             switch (position) {
                 case 0:
@@ -336,17 +336,17 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
 
         // Saved pager state is ignored.
         @Override
-        public void k(Parcelable p, ClassLoader cLoader) {
+        public void restoreState(Parcelable p, ClassLoader cLoader) {
         }
 
         // No pager state is saved.
         @Override
-        public Parcelable l() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

@@ -20,12 +20,12 @@ import com.loopj.android.http.RequestParams;
 import app.util.AppUtils;
 import app.util.StatusBarHelper;
 
-import api.ApiClient2;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Activity входа в профиль.
@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity {
     boolean resumed = true;
     MessageDialog progressDialog;
     SharedPreferences prefs;
-    ApiClient2 apiClient;
+    ApiClient apiClient;
 
     /**
      * Валидация e-mail.
@@ -125,12 +125,12 @@ public class LoginActivity extends AppCompatActivity {
             apiMethod = "login.php";
         }
         LoginResponseHandler responseHandler = new LoginResponseHandler(this, type, email, password);
-        apiClient.sendRequest(0, apiMethod, this.requestParams, responseHandler);
+        apiClient.request(0, apiMethod, this.requestParams, responseHandler);
     }
 
     public void initViews() {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.apiClient = new ApiClient2(this, this.prefs);
+        this.apiClient = new ApiClient(this, this.prefs);
         this.emailField = (EditText) findViewById(R.id.txt_email);
         this.passwordField = (EditText) findViewById(R.id.txt_password);
         this.errorView = (TextView) findViewById(R.id.txt_login_error);
@@ -149,10 +149,10 @@ public class LoginActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_login);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        if (this.Y() != null) {
-            this.Y().z(this.getResources().getDrawable(R.drawable.ic_ab_back, null));
-            this.Y().t(true);
-            this.Y().C("Вход в профиль");
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setHomeAsUpIndicator(this.getResources().getDrawable(R.drawable.ic_ab_back, null));
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setTitle("Вход в профиль");
         }
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);

@@ -11,7 +11,7 @@ import app.util.BusyInfoFetcher;
 
 import org.json.JSONObject;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Обработчик ответа от сервера при авторизации

@@ -62,7 +62,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import engine.ViewHolder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -91,10 +94,6 @@ import transform.RoundedCornersTransform;
 
 import api.ApiClient;
 
-import request.LoadListener;
-
-import source.LoadSource;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,8 +116,6 @@ import ru.obrivik.web.view.record.RecordLockView;
 import ru.obrivik.web.view.record.RecordPermissionHandler;
 import ru.obrivik.web.view.record.RecordView;
 import ru.obrivik.web.view.record.OnRecordListener;
-
-import target.ImageTarget;
 
 import dialog.MessageDialog;
 
@@ -289,7 +286,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                         dialog.dismiss();
                     }
                 })
-                .onDismissListener(new DialogInterface.OnDismissListener() {
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (finishAfter) {
@@ -399,7 +396,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                         dialog.dismiss();
                     }
                 })
-                .onDismissListener(new DialogInterface.OnDismissListener() {
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         selectEditPosition(-1);
@@ -637,7 +634,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             AppUtils.log("FileNotFoundException", e.toString());
         }
 
-        chatClient.send(group, "im_voice_upload.php", requestParams, new JsonHttpResponseHandler() {
+        chatClient.request(group, "im_voice_upload.php", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.log("answer json", response.toString());
@@ -673,7 +670,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                                 .callback(new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onNegative(MessageDialog dialog) {
-                                        chatClient.cancelAll();
+                                        chatClient.cancelRequests();
                                     }
                                 })
                                 .show();
@@ -938,13 +935,13 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             ((RequestBuilder) ((RequestBuilder) Glide
                     .with(this)
                     .load(image)
-                    .d0(R.drawable.chat_bg_default))
-                    .k(R.drawable.chat_bg_default))
-                    .J0(
-                            new LoadListener<Drawable>() {
+                    .placeholder(R.drawable.chat_bg_default))
+                    .error(R.drawable.chat_bg_default))
+                    .listener(
+                            new RequestListener<Drawable>() {
 
                                 @Override
-                                public boolean onLoadFailed(ViewHolder v, Object o, ImageTarget<Drawable> t, boolean b) {
+                                public boolean onLoadFailed(GlideException v, Object o, Target<Drawable> t, boolean b) {
                                     // Only a saved background that fails to load has its im_fon
                                     // entry removed, so the next start uses the default.
                                     if (fromSettings == 1) {
@@ -957,7 +954,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object o, ImageTarget<Drawable> t, LoadSource d, boolean b) {
+                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> t, DataSource d, boolean b) {
                                     return false;
                                 }
                             })
@@ -967,12 +964,12 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 ((RequestBuilder) ((RequestBuilder) Glide
                         .with(this)
                         .load(drawable)
-                        .d0(R.drawable.chat_bg_default))
-                        .k(R.drawable.chat_bg_default))
-                        .J0(
-                                new LoadListener<Drawable>() {
+                        .placeholder(R.drawable.chat_bg_default))
+                        .error(R.drawable.chat_bg_default))
+                        .listener(
+                                new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(ViewHolder v, Object o, ImageTarget<Drawable> t, boolean b) {
+                                    public boolean onLoadFailed(GlideException v, Object o, Target<Drawable> t, boolean b) {
                                         if (fromSettings == 1) {
                                             SharedPreferences.Editor edit = prefs.edit();
                                             edit.remove("im_fon");
@@ -983,7 +980,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, ImageTarget<Drawable> t, LoadSource d, boolean b) {
+                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> t, DataSource d, boolean b) {
                                         return false;
                                     }
                                 })
@@ -1069,13 +1066,13 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
 
     /**
      * "Delete for everyone" is offered only for own messages that are unread (status 2 is read),
-     * not incoming (types 0, 3, 5), and less than 86400 s old. With now = 1,000,100,000 s,
+     * not incoming (types 0, 3, 5, 11), and less than 86400 s old. With now = 1,000,100,000 s,
      * anything dated before 1,000,013,600 loses that option.
      */
     public void showDeleteMessageDialog(final ChatMessage message, final int listPosition) {
         MessageDialog.DialogBuilder builder;
 
-        if (message.status == 2 || message.type == 0 || message.type == 3 || message.type == 5 ||
+        if (message.status == 2 || message.type == 0 || message.type == 3 || message.type == 5 || message.type == 11 ||
                 (message.date < (System.currentTimeMillis() / 1000L) - 86400)) {
             builder = new MessageDialog.DialogBuilder(this)
                     .title("Удаление сообщения")
@@ -1091,7 +1088,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                             // The history header view sits at list position 0, so adapter index =
                             // list position - 1.
                             adapter.removeItem(listPosition - 1);
-                            if (messageList.getLastVisiblePosition() != messageList.getCount()) {
+                            if (messageList.getLastVisiblePosition() + 1 != messageList.getCount()) {
                                 scrollToPosition(scrollFirstPosition);
                             }
                             messageSent = true;
@@ -1122,7 +1119,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                             sendRequest(4, 0, message);
                             saveScrollPosition();
                             adapter.removeItem(listPosition - 1);
-                            if (messageList.getLastVisiblePosition() != messageList.getCount()) {
+                            if (messageList.getLastVisiblePosition() + 1 != messageList.getCount()) {
                                 scrollToPosition(scrollFirstPosition);
                             }
                             messageSent = true;
@@ -1353,7 +1350,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             pollTimer.cancel();
             pollTimer = null;
         }
-        chatClient.cancelAll();
+        chatClient.cancelRequests();
     }
 
     /**
@@ -1920,7 +1917,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         if (firstLoad && hash != null && !hash.equals("")) {
             requestParams.put("hash", hash);
         }
-        chatClient.send(groupCall, link, requestParams, new JsonHttpResponseHandler() {
+        chatClient.request(groupCall, link, requestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1942,7 +1939,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                     }
                     // Server error 4 on a history request ends history loading: progress and
                     // button are hidden, and historyFailed stops the scroll trigger.
-                    if (action == 1 && response.getInt("error") == 4) {
+                    if (action == 1 && !response.isNull("error") && response.getInt("error") == 4) {
                         historyFailed = true;
                         canLoadHistory = true;
                         historyProgress.setVisibility(View.GONE);
@@ -2018,13 +2015,13 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 if ((action == 5 || action == 7 || action == 8 || action == 9 || action == 10) && isVisibleChat) {
                     progressDialog = new MessageDialog.DialogBuilder(MessengerActivity.this)
                             .content("Запрос")
-                            .progressLabel(true, 100, false)
+                            .progress(true, 100, false)
                             .negativeText("Отменить")
                             .cancelable(false)
                             .callback(new MessageDialog.DialogCallback() {
                                 @Override
                                 public void onNegative(MessageDialog dialog) {
-                                    chatClient.cancelAll();
+                                    chatClient.cancelRequests();
                                 }
                             })
                             .show();
@@ -2060,7 +2057,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                     // When the first load fails offline, everything is cancelled and the manual
                     // load button appears.
                     if (firstLoad) {
-                        chatClient.cancelAll();
+                        chatClient.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                         showToast("Отсутствует подключение к сети.", Toast.LENGTH_LONG);
                     }
@@ -2171,7 +2168,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             public void onClick(View v) {
                 Intent intent = new Intent(MessengerActivity.this, WebViewActivity.class);
                 intent.putExtra("toolbar_title", "Памятка поведения");
-                intent.putExtra("toolbar_url", "http://api.chatapp.example/rules.php");
+                intent.putExtra("toolbar_url", ApiClient.siteUrl() + "rules.php");
                 startActivity(intent);
             }
         });
@@ -2258,7 +2255,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                                 .items(optionsArray)
                                 .itemsCallback(new MessageDialog.DialogListCallback() {
                                     @Override
-                                    public void onSelected(MessageDialog dialog, View view, int position, CharSequence s) {
+                                    public void onSelection(MessageDialog dialog, View view, int position, CharSequence s) {
 
                                         // Items are matched by their displayed Russian labels, so
                                         // these strings must stay identical to the entries of the
@@ -2354,9 +2351,9 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide
                 .with(this)
                 .load(userPhoto)
-                .d0(R.drawable.profile_thumb_empty))
-                .k(R.drawable.profile_thumb_empty))
-                .q0(new RoundedCornersTransform(90)))
+                .placeholder(R.drawable.profile_thumb_empty))
+                .error(R.drawable.profile_thumb_empty))
+                .transform(new RoundedCornersTransform(90)))
                 .into(toolbarThumb);
         toolbarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2509,13 +2506,13 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         fromActivity = getIntent().getStringExtra("from_activity");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back,null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().r(R.layout.im_toolbar_title);
-        getSupportActionBar().w(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().x(false);
-        getSupportActionBar().v(false);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back,null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.im_toolbar_title);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTranslucentStatus(true);
         statusBarHelper.setTranslucentNavigation(true);
@@ -2925,7 +2922,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                     }
                     item.profileId = jObj.getInt("profile_id");
                     item.status = jObj.getInt("pm_status");
-                    item.edit = jObj.getInt("pm_edit");
+                    item.edited = jObj.getInt("pm_edit");
                     String cleanString = "";
                     if (item.profileId == userId) { // message from the chat partner
                         // Both branches count every partner message with status 1, so unreadCount

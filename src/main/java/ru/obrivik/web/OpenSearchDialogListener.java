@@ -2,9 +2,9 @@ package ru.obrivik.web;
 
 import android.content.Intent;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
-class OpenSearchDialogListener extends f_2.f_3 {
+class OpenSearchDialogListener extends MessageDialog.DialogCallback {
 
 	final InterestClickListener listener;
 
@@ -13,7 +13,7 @@ class OpenSearchDialogListener extends f_2.f_3 {
 	}
 
 	@Override
-	public void b(f_2 dialog) {
+	public void onNegative(MessageDialog dialog) {
 		dialog.dismiss();
 	}
 
@@ -21,7 +21,7 @@ class OpenSearchDialogListener extends f_2.f_3 {
 	 * Opens MainActivity with go_search_interes_users set to 1 and this interest's id.
 	 */
 	@Override
-	public void d(f_2 dialog) {
+	public void onPositive(MessageDialog dialog) {
 
 		Intent intent = new Intent(listener.activity, MainActivity.class);
 		intent.putExtra("go_search_interes_users", 1);

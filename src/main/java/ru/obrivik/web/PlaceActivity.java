@@ -175,9 +175,9 @@ public class PlaceActivity extends AppCompatActivity {
 
                         UserItem2 user = new UserItem2();
 
-                        user.id = author.getInt("profile_id");
+                        user.profileId = author.getInt("profile_id");
                         // The photo path from the server is appended to the fixed host.
-                        user.photoUrl = "https://service.example" + author.getString("profile_photo");
+                        user.photoUrl = ApiClient.siteUrl() + author.getString("profile_photo");
                         user.age = author.getInt("profile_age");
                         user.username = author.getString("profile_username");
                         user.online = author.getInt("profile_online");
@@ -449,7 +449,7 @@ public class PlaceActivity extends AppCompatActivity {
             requestParams.put("task", task);
         }
 
-        api.sendRequest(retry, "place.php", requestParams, new JsonHttpResponseHandler() {
+        api.request(retry, "place.php", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 // The full-screen bar is shown only before the page exists. loadingBar exists only

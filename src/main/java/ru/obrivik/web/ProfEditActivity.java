@@ -47,7 +47,7 @@ import app.util.StatusBarHelper;
 
 import app.adapter.AutocompleteAdapter;
 
-import app.network.ApiClient;
+import api.ApiClient;
 
 import java.util.Calendar;
 
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 import ru.obrivik.web.view.DelayAutoCompleteTextView;
 
-import app.dialog.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Редактирование своей анкеты
@@ -122,9 +122,9 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-		Y().t(true);
-		Y().C("Анкета");
+		getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Анкета");
 		toolbar.setSubtitle("Обо мне");
 
 		StatusBarHelper statusBar = new StatusBarHelper(this);
@@ -206,7 +206,7 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 		}
 
 		// apiClient is created in initViews, so this must not run before initViews.
-		apiClient.sendRequest(page_number, "my_profedit.php", params, new SaveHandler(this, task));
+		apiClient.request(page_number, "my_profedit.php", params, new SaveHandler(this, task));
 	}
 
 	public void validateAndFocus() {
@@ -282,12 +282,12 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 		// Suggestions start after two typed characters; the same threshold applies to the work
 		// field below.
 		cityInput.setThreshold(2);
-		cityInput.setAdapter(new AutocompleteAdapter(this, R.layout.item_autocompletecity, new String[] {"http://api.profiles.example/js/ajax/search_city.php?city_title=", "city_list"} ));
+		cityInput.setAdapter(new AutocompleteAdapter(this, R.layout.item_autocompletecity, new String[] {ApiClient.siteUrl() + "js/ajax/search_city.php?city_title=", "city_list"} ));
 		cityInput.setLoadingIndicator((ProgressBar) findViewById(R.id.progress_autocomp));
 
 		workInput = findViewById(R.id.autoCompleteWork);
 		workInput.setThreshold(2);
-		workInput.setAdapter(new AutocompleteAdapter(this, R.layout.item_autocompletecity, new String[] {"http://api.profiles.example/js/ajax/work_search.php?work_title=", "work_list"} ));
+		workInput.setAdapter(new AutocompleteAdapter(this, R.layout.item_autocompletecity, new String[] {ApiClient.siteUrl() + "js/ajax/work_search.php?work_title=", "work_list"} ));
 		workInput.setLoadingIndicator((ProgressBar) findViewById(R.id.progress_autocompw));
 
 		workExampleView = findViewById(R.id.txt_work_example);
@@ -295,7 +295,7 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 		workExampleView.setMovementMethod(LinkMovementMethod.getInstance());
 		// The href values must equal the literals in makeLinkClickable, because a tap on any other
 		// href does nothing.
-		setLinkedText(workExampleView, "Например: <a href=\"http://api.profiles.example/dvornik.php\">Дворник</a> или <a href=\"http://api.profiles.example/mend.php\">Менеджер</a>");
+		setLinkedText(workExampleView, "Например: <a href=\"" + ApiClient.siteUrl() + "dvornik.php\">Дворник</a> или <a href=\"" + ApiClient.siteUrl() + "mend.php\">Менеджер</a>");
 
 	}
 
@@ -416,12 +416,12 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 		ClickableSpan clickable = new ClickableSpan() {
 			public void onClick(View view) {
 				// здесь обрабатывается нажатие на ссылку
-				if(span.getURL().equals("http://api.profiles.example/dvornik.php")){
+				if(span.getURL().equals(ApiClient.siteUrl() + "dvornik.php")){
 					// setText fires the work field's watcher, which updates profession and
 					// hasChanges. That happens only once the watcher has been attached on first
 					// load; before that, only the visible text changes.
 					workInput.setText("дворник");
-				} else if(span.getURL().equals("http://api.profiles.example/mend.php")){
+				} else if(span.getURL().equals(ApiClient.siteUrl() + "mend.php")){
 					workInput.setText("менеджер");
 				}
 			}
@@ -633,6 +633,8 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 			birthdayView.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
+					// only gaining focus opens the picker, not leaving the field
+					if (!hasFocus) return;
 					// split takes a regex, so the dot is escaped. An unescaped "." would match
 					// every character and leave no usable parts. The text is expected in the
 					// year.month.day form that onDateSet writes.
@@ -656,18 +658,18 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 					new SpinnerDatePickerDialogBuilder()
 							.context(ProfEditActivity.this)
 							.callback(ProfEditActivity.this)
-							.j(R.style.NumberPickerStyle)
-							.e(R.style.AlertDialogCustom)
-							.i(true)
-							.h(true)
-							.d(
+							.spinnerTheme(R.style.NumberPickerStyle)
+							.dialogTheme(R.style.AlertDialogCustom)
+							.showTitle(true)
+							.showDaySpinner(true)
+							.defaultDate(
 									year,
 									monthOfYear,
 									dayOfMonth
 							)
-							.f(Calendar.getInstance().get(Calendar.YEAR) - 16, 0, 1)
-							.g(1940, 0, 1)
-							.a()
+							.maxDate(Calendar.getInstance().get(Calendar.YEAR) - 16, 0, 1)
+							.minDate(1940, 0, 1)
+							.build()
 							.show();
 
 				}
@@ -691,18 +693,18 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 					new SpinnerDatePickerDialogBuilder()
 							.context(ProfEditActivity.this)
 							.callback(ProfEditActivity.this)
-							.j(R.style.NumberPickerStyle)
-							.e(R.style.AlertDialogCustom)
-							.i(true)
-							.h(true)
-							.d(
+							.spinnerTheme(R.style.NumberPickerStyle)
+							.dialogTheme(R.style.AlertDialogCustom)
+							.showTitle(true)
+							.showDaySpinner(true)
+							.defaultDate(
 									year,
 									monthOfYear,
 									dayOfMonth
 							)
-							.f(Calendar.getInstance().get(Calendar.YEAR) - 16, 0, 1)
-							.g(1940, 0, 1)
-							.a()
+							.maxDate(Calendar.getInstance().get(Calendar.YEAR) - 16, 0, 1)
+							.minDate(1940, 0, 1)
+							.build()
 							.show();
 				}
 			});

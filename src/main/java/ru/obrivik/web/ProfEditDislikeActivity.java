@@ -21,7 +21,7 @@ import com.loopj.android.http.RequestParams;
 import app.util.StatusBarHelper;
 import app.util.AppUtils;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +87,7 @@ public class ProfEditDislikeActivity extends AppCompatActivity {
 		}
 		// The handler keeps action as its mode, which decides whether it shows the save progress
 		// dialog or the first-load spinner.
-		apiClient.execute(retryCount, "my_likedislike.php", requestParams,
+		apiClient.request(retryCount, "my_likedislike.php", requestParams,
 				new ResponseHandler(this, action));
 	}
 	
@@ -1134,10 +1134,10 @@ public class ProfEditDislikeActivity extends AppCompatActivity {
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
-		getSupportActionBar().z(getResources()
+		getSupportActionBar().setHomeAsUpIndicator(getResources()
 				.getDrawable(R.drawable.ic_ab_back, null));
-		getSupportActionBar().t(true);
-		getSupportActionBar().C("Я не одобряю");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Я не одобряю");
 
 		StatusBarHelper sbar = new StatusBarHelper(this);
 		sbar.setStatusBarTintEnabled(true);

@@ -18,7 +18,7 @@ import java.util.List;
  * Hosts an InterestFragment in R.id.container. Back presses go to the first attached fragment that
  * implements BackPressHandler.
  */
-public class ProfEditInteresActivity extends androidx.appcompat.app.d_2  {
+public class ProfEditInteresActivity extends androidx.appcompat.app.AppCompatActivity  {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +32,11 @@ public class ProfEditInteresActivity extends androidx.appcompat.app.d_2  {
 		}
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		h0(toolbar);
+		setSupportActionBar(toolbar);
 
-		Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-		Y().t(true);
-		Y().C("Интересы");
+		getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Интересы");
 
 		StatusBarHelper statusHelper = new StatusBarHelper(this);
 		statusHelper.setStatusBarTintEnabled(true);
@@ -44,7 +44,7 @@ public class ProfEditInteresActivity extends androidx.appcompat.app.d_2  {
 		statusHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
 		Fragment f = InterestFragment.newInstance(0);
-		P().l().p(R.id.container, f).h();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
 
 
 	}
@@ -59,7 +59,7 @@ public class ProfEditInteresActivity extends androidx.appcompat.app.d_2  {
 	public void onBackPressed() {
 		// Only the first matching fragment is asked. Once one is found, neither super nor finish
 		// runs, so that fragment decides whether to leave.
-		List<Fragment> fragments = P().s0();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		BackPressHandler handler = null;
 		for (Fragment f : fragments) {
 			if (f instanceof BackPressHandler) {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import ru.obrivik.web.Utils.RangeSeekBar;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * This screen edits the profile fields held below. It loads them once, builds the form from them,
@@ -187,12 +187,12 @@ public class ProfEditIshActivity extends AppCompatActivity {
                         // sends the same mode again, starting from attempt 0.
                         if (resumed) {
                             new MessageDialog.DialogBuilder(ProfEditIshActivity.this)
-                                    .setTitle("Отсутствует сеть")
-                                    .setMessage("Проверьте наличие доступа в интернет")
-                                    .setPositiveButton("Повторить")
-                                    .setNegativeButton("Закрыть")
-                                    .setCancelable(true)
-                                    .setCallback(new MessageDialog.DialogCallback() {
+                                    .title("Отсутствует сеть")
+                                    .content("Проверьте наличие доступа в интернет")
+                                    .positiveText("Повторить")
+                                    .negativeText("Закрыть")
+                                    .cancelable(true)
+                                    .callback(new MessageDialog.DialogCallback() {
                                         @Override
                                         public void onPositive(MessageDialog dialog) {
                                             sendRequest(mode, 0);
@@ -252,11 +252,11 @@ public class ProfEditIshActivity extends AppCompatActivity {
                 if (mode == 1) {
                     if (resumed) {
                         progressDialog = new MessageDialog.DialogBuilder(ProfEditIshActivity.this)
-                                .setMessage("Сохранение")
-                                .setProgress(true, 100, false)
-                                .setNegativeButton("Отменить")
-                                .setCancelable(false)
-                                .setCallback(new MessageDialog.DialogCallback() {
+                                .content("Сохранение")
+                                .progress(true, 100, false)
+                                .negativeText("Отменить")
+                                .cancelable(false)
+                                .callback(new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onNegative(MessageDialog dialog) {
                                         apiClient.cancelRequests();
@@ -329,7 +329,8 @@ public class ProfEditIshActivity extends AppCompatActivity {
                         + data.getString("error_message"), Toast.LENGTH_LONG);
 
                 View v = mToastToShow.getView();
-                v.setBackgroundColor(Color.parseColor("#FFFF8D76"));
+                // null for text toasts on Android 11 and later: the default look is kept
+                if (v != null) v.setBackgroundColor(Color.parseColor("#FFFF8D76"));
 
                 mToastToShow.setGravity(Gravity.TOP, 0, 0);
                 mToastToShow.show();
@@ -1006,12 +1007,12 @@ public class ProfEditIshActivity extends AppCompatActivity {
         } else {
             if (resumed) {
                 new MessageDialog.DialogBuilder(ProfEditIshActivity.this)
-                        .setTitle("Не сохранены изменения")
-                        .setMessage("Вы уверены что не хотите сохранить внесенные изменения?")
-                        .setPositiveButton("Сохранить")
-                        .setNegativeButton("Не сохранять")
-                        .setCancelable(true)
-                        .setCallback(new MessageDialog.DialogCallback() {
+                        .title("Не сохранены изменения")
+                        .content("Вы уверены что не хотите сохранить внесенные изменения?")
+                        .positiveText("Сохранить")
+                        .negativeText("Не сохранять")
+                        .cancelable(true)
+                        .callback(new MessageDialog.DialogCallback() {
                             @Override
                             public void onPositive(MessageDialog dialog) {
                                 // Save does not close the screen here. The screen closes only when

@@ -101,7 +101,7 @@ public class ProfEditLikeActivity extends AppCompatActivity {
         }
         // The handler keeps the mode, so a 401 resend or the retry dialog repeats the same kind of
         // request.
-        api.request(retry, "my_likedislike.php", requestParams, new ResponseHandler(this, mode));
+        api.request(retry, "my_likedislike.php", requestParams, new LikeResponseHandler(this, mode));
     }
 
     /**

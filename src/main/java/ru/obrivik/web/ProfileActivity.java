@@ -33,6 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.loopj.android.http.RequestParams;
 
 import app.util.AppUtils;
@@ -41,14 +43,14 @@ import app.util.StatusBarHelper;
 
 import app.adapter.PhotoGridAdapter;
 
-import models.Interest;
-import models.ProfilePhoto;
-import models.ProgramItem;
+import model.Interest;
+import model.ProfilePhoto;
+import model.ProgramItem;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import views.ClickListener;
+import listener.ClickListener;
 import views.ObservableScrollView;
 import views.OnScrollChangedListener;
 
@@ -59,9 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.c_2;
-import t0.f_2;
-import t1.d_2;
+import dialog.MessageDialog;
 
 /**
  * Shows one user's profile, selected by the "profile_id" extra. Cached JSON is rendered first,
@@ -82,6 +82,8 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
     boolean firstLoad = true;
     // false while the activity is paused; dialogs are shown only when true
     boolean resumed = true;
+    // set after a 401 has been re-sent once; a 200 clears it
+    boolean authRetried = false;
     /**
      * While true, leaving the screen returns RESULT_OK with "listadd".
      */
@@ -123,7 +125,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
 
     private FlowLayout interestsFlow, programsFlow, eventsFlow, placesFlow, likeFlow, dislikeFlow;
     private LinearLayout powerLayout;
-    f_2 dialog;
+    MessageDialog dialog;
     boolean isLoading = false;
 
     /**
@@ -258,19 +260,19 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                                 ". Нужно подождать...В случае положительного ответа, Вам придет сообщение.";
                     }
 
-                    f_2.e_2 dialogBuilder;
+                    MessageDialog.DialogBuilder dialogBuilder;
                     // Only a step still waiting for an answer (-1) can be deleted from the dialog.
                     // Answered steps open an info-only dialog.
                     if (v2FirstStep == -1)
-                        dialogBuilder = new f_2.e_2(ProfileActivity.this)
-                                .w("Первый шаг").g(infoMsg).e(true).q("Отмена")
-                                .s("Удалить").c(new f_2.f_3() {
+                        dialogBuilder = new MessageDialog.DialogBuilder(ProfileActivity.this)
+                                .title("Первый шаг").content(infoMsg).cancelable(true).negativeText("Отмена")
+                                .positiveText("Удалить").callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void b(f_2 dialog) {
+                                    public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
                                     }
                                     @Override
-                                    public void d(f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         Toast.makeText(getApplicationContext(), "Первый шаг удален", Toast.LENGTH_SHORT).show();
                                         firstStepButton.setVisibility(View.VISIBLE);
                                         // Task 5 deletes the pending step. The button comes back
@@ -280,10 +282,10 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                                     }
                                 });
                     else
-                        dialogBuilder = new f_2.e_2(ProfileActivity.this)
-                                .w("Первый шаг").g(infoMsg).e(true);
+                        dialogBuilder = new MessageDialog.DialogBuilder(ProfileActivity.this)
+                                .title("Первый шаг").content(infoMsg).cancelable(true);
 
-                    dialogBuilder.v();
+                    dialogBuilder.show();
                 }});
             Layout2.addView(firstStepText);
         }
@@ -299,25 +301,25 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                     // Dialogs are opened only while resumed is true, that is, not while the
                     // activity is paused.
                     if (resumed) {
-                        f_2.e_2 dialogBuilder = new f_2.e_2(ProfileActivity.this)
-                                .w(genderHelper.byGender(profileGender, "Разонравилась", "Разонравился"))
-                                .g("Вы точно хотите удалить отметку? Этот пользователь не будет видеть Вас в своем списке кому нравится")
-                                .e(true).q("Отмена")
-                                .s("Удалить").c(new f_2.f_3() {
+                        MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder(ProfileActivity.this)
+                                .title(genderHelper.byGender(profileGender, "Разонравилась", "Разонравился"))
+                                .content("Вы точно хотите удалить отметку? Этот пользователь не будет видеть Вас в своем списке кому нравится")
+                                .cancelable(true).negativeText("Отмена")
+                                .positiveText("Удалить").callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void b(f_2 dialog) {
+                                    public void onNegative(MessageDialog dialog) {
                                         dialog.dismiss();
                                     }
 
                                     @Override
-                                    public void d(f_2 dialog) {
+                                    public void onPositive(MessageDialog dialog) {
                                         Toast.makeText(getApplicationContext(), "Пометка удалена", Toast.LENGTH_SHORT).show();
                                         likesButton.setVisibility(View.VISIBLE);
                                         sendProfileRequest(2, 1, "", 0);
                                         likesText.setVisibility(View.GONE);
 
                                     }});
-                        dialogBuilder.v();
+                        dialogBuilder.show();
                     }}});
             Layout2.addView(likesText);
         }
@@ -340,18 +342,18 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                 @Override
                 public void onClick(View v) {
                     if (resumed) {
-                        f_2.e_2 dialogBuilder = new f_2.e_2(ProfileActivity.this)
-                                .w("Удаление из списка")
-                                .g("Вы точно хотите этого человека из своего списка «возможных»?")
-                                .e(true).q("Отмена")
-                                .s("Удалить").c(new f_2.f_3() {
+                        MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder(ProfileActivity.this)
+                                .title("Удаление из списка")
+                                .content("Вы точно хотите этого человека из своего списка «возможных»?")
+                                .cancelable(true).negativeText("Отмена")
+                                .positiveText("Удалить").callback(new MessageDialog.DialogCallback() {
                                                 @Override
-                                                public void b(f_2 dialog) {
+                                                public void onNegative(MessageDialog dialog) {
                                                     dialog.dismiss();
                                                 }
 
                                                 @Override
-                                                public void d(f_2 dialog) {
+                                                public void onPositive(MessageDialog dialog) {
                                                     Toast.makeText(getApplicationContext(), "Пользователь удален из вашего списка", Toast.LENGTH_SHORT).show();
                                                     linearLayout.setVisibility(View.VISIBLE);
                                                     image.setVisibility(View.GONE);
@@ -362,7 +364,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                                                     sendProfileRequest(3, -1, "", 0);
 
                                                 }});
-                        dialogBuilder.v();
+                        dialogBuilder.show();
                     }}};
         } else {
             image.setImageResource(R.drawable.in_blacklist);
@@ -370,25 +372,25 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                 @Override
                 public void onClick(View v) {
                     if (resumed) {
-                        f_2.e_2 dialogBuilder = new f_2.e_2(ProfileActivity.this)
-                                .w("Удаление из списка")
-                                .g("Вы точно хотите этого человека из своего списка «не в моем вкусе»?")
-                                .e(true).q("Отмена")
-                                .s("Удалить").c(new f_2.f_3() {
+                        MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder(ProfileActivity.this)
+                                .title("Удаление из списка")
+                                .content("Вы точно хотите этого человека из своего списка «не в моем вкусе»?")
+                                .cancelable(true).negativeText("Отмена")
+                                .positiveText("Удалить").callback(new MessageDialog.DialogCallback() {
                                                 @Override
-                                                public void b(f_2 dialog) {
+                                                public void onNegative(MessageDialog dialog) {
                                                     dialog.dismiss();
                                                 }
 
                                                 @Override
-                                                public void d(f_2 dialog) {
+                                                public void onPositive(MessageDialog dialog) {
                                                     Toast.makeText(getApplicationContext(), "Пользователь удален из вашего списка", Toast.LENGTH_SHORT).show();
                                                     linearLayout.setVisibility(View.VISIBLE);
                                                     image.setVisibility(View.GONE);
                                                     listChanged = false;
                                                     sendProfileRequest(3, -1, "", 0);
                                                 }});
-                        dialogBuilder.v();
+                        dialogBuilder.show();
                     }}};
         } image.setOnClickListener(clickListener);
     }
@@ -464,7 +466,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
 
         // The handler is given task, variant and variable so it can tell which request a reply
         // belongs to.
-        apiClient.sendRequest(method, taskUrl, requestParams, new ProfileResponseHandler(this, task, variant, variable));
+        apiClient.request(method, taskUrl, requestParams, new ProfileResponseHandler(this, task, variant, variable));
     }
 
 
@@ -527,18 +529,18 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
             @Override
             public void onClick(View v) {
                 if (resumed) {
-                    f_2.e_2 dialogBuilder = new f_2.e_2(ProfileActivity.this)
-                        .w("Заблокировать")
-                        .g("Вы точно хотите заблокировать данного пользователя? Он не сможет заходить к вам и писать сообщения")
-                        .e(true).q("Отмена")
-                        .s("Заблокировать").c(new f_2.f_3() {
+                    MessageDialog.DialogBuilder dialogBuilder = new MessageDialog.DialogBuilder(ProfileActivity.this)
+                        .title("Заблокировать")
+                        .content("Вы точно хотите заблокировать данного пользователя? Он не сможет заходить к вам и писать сообщения")
+                        .cancelable(true).negativeText("Отмена")
+                        .positiveText("Заблокировать").callback(new MessageDialog.DialogCallback() {
                             @Override
-                            public void b(f_2 dialog) {
+                            public void onNegative(MessageDialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void d(f_2 dialog) {
+                            public void onPositive(MessageDialog dialog) {
                                 Toast.makeText(getApplicationContext(), "Пользователь заблокирован", Toast.LENGTH_SHORT).show();
                                 // Blocking uses the list task with variant 2. The screen then
                                 // switches to ErrorActivity in the blocked state and closes,
@@ -553,7 +555,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                                 i.putExtra("error_submit_btn", "Разблокировать");
                                 startActivity(i); finish();
                         }});
-                    dialogBuilder.v();
+                    dialogBuilder.show();
                 }
             }});
 
@@ -821,7 +823,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                         photoItem.mediaId = innerObj.getInt("media_id");
                         photoItem.thumbUrl = photoThumbUrl + innerObj.getString("media_link") + "_thumb.jpg";
                         photoItem.description = innerObj.getString("media_desc");
-                        photoItem.likesCount = innerObj.getInt("media_likes");
+                        photoItem.likes = innerObj.getInt("media_likes");
                         photoItem.isAvatar = innerObj.getInt("media_ava");
                         photoItem.userLiked = innerObj.getInt("user_liked");
                         // This stores the list index of the avatar photo, not its media_id. If
@@ -961,7 +963,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
             // the strip is hidden for it.
             if (photos.size() == 1 && photos.get(0).isAvatar == 0 || photos.size() > 1) {
                 photoAdapter = new PhotoGridAdapter(this);
-                photoAdapter.setClickListener(this);
+                photoAdapter.setListener(this);
                 photoList.setAdapter(photoAdapter);
                 photoAdapter.addItems(photos);
             } else {
@@ -973,18 +975,18 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
                 // by a fresh response for the same photo. Also skipped while the screen is paused.
                 if (!imageUrlUnchanged && resumed)
                     Glide.with(ProfileActivity.this)
-                            .g()
+                            .asBitmap()
                             .load(profilePhotoUrl)
-                            .d0(R.drawable.profile_thumb_empty)
-                            .k(R.drawable.profile_thumb_empty)
-                            .into(new c_2<Bitmap>() {
+                            .placeholder(R.drawable.profile_thumb_empty)
+                            .error(R.drawable.profile_thumb_empty)
+                            .into(new CustomTarget<Bitmap>() {
                                 @Override
-                                public void i(@NonNull Bitmap resource, @Nullable d_2<? super Bitmap> transition) {
+                                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                     avatarImage.setImageBitmap(resource);
                                 }
 
                                 @Override
-                                public void k(@Nullable Drawable placeholder) {
+                                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                 }
                             });
@@ -1349,21 +1351,21 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
         }
 
         if (resumed) {
-            new f_2.e_2(this)
-                .w("Ограничение").g(photoBlockMessage).e(true).s("Перейти в свой профиль").q("Закрыть").c(new f_2.f_3() {
+            new MessageDialog.DialogBuilder(this)
+                .title("Ограничение").content(photoBlockMessage).cancelable(true).positiveText("Перейти в свой профиль").negativeText("Закрыть").callback(new MessageDialog.DialogCallback() {
                     @Override
-                    public void b(f_2 dialog) {
+                    public void onNegative(MessageDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(f_2 dialog) {
+                    public void onPositive(MessageDialog dialog) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("goMyProfile", true);
                         editor.apply();
                         finish();
                     }})
-            .v();
+            .show();
         }
     }
 
@@ -1393,7 +1395,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
     }
 
     @Override
-    public void onPhotoSelected(int position, ArrayList<ProfilePhoto> profileMessageItemArrayList) {
+    public void onItemClick(int position, ArrayList<ProfilePhoto> profileMessageItemArrayList) {
         // Opens the viewer on the tapped photo. The full photos list is passed along with it.
         if (!photoViewBlocked) {
             Intent i = new Intent(this, ProfilePhotoViewActivity.class);
@@ -1420,7 +1422,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
         if (requestCode == photoViewRequestCode && resultCode == RESULT_OK) {
             photos.clear();
             photos.addAll(Objects.requireNonNull((ArrayList<ProfilePhoto>) data.getSerializableExtra("ProfilePhotoData")));
-            if (photoAdapter != null) photoAdapter.updateItems(photos);
+            if (photoAdapter != null) photoAdapter.setItems(photos);
         } else if (requestCode == complaintRequestCode && resultCode == RESULT_OK) {
             // The complaint screen reports "add_inblack" = 1 when the user was also blacklisted. A
             // reload then shows the new list state.
@@ -1449,13 +1451,13 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        Y().t(true);
-        Y().r(R.layout.profile_toolbar_title);
-        Y().w(false);
-        Y().u(true);
-        Y().x(false);
-        Y().v(false);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.profile_toolbar_title);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbarTitle = (TextView) findViewById(R.id.profile_toolbar_title);
         toolbarTitle.setText(profileName);
         LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.profile_toolbar_layout);

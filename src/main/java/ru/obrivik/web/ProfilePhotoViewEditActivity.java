@@ -24,7 +24,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c1.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -44,11 +47,14 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q7.a_2;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
+import com.r0adkll.slidr.model.SlidrPosition;
 
-import s1.i_2;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
+import dialog.MessageDialog;
 
 public class ProfilePhotoViewEditActivity extends AppCompatActivity {
 
@@ -69,7 +75,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
     private ApiClient apiClient;
     private RequestParams requestParams;
     PhotoViewAttacher photoViewAttacher;
-    t0.f_2 progressDialog;
+    MessageDialog progressDialog;
     /**
      * changed decides whether closing returns a result. reloadNeeded tells the caller to reload,
      * and is set for avatar, rotate and delete but not for a description edit.
@@ -97,7 +103,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
         // The last matching path wins. If none matches, or position_view is absent, the viewer
         // opens at photo 0.
         for( int j = 0; j < photos.size(); j++ ) {
-            if( photos.get(j).path.equals(positionView))
+            if( photos.get(j).thumbUrl.equals(positionView))
                 startPosition = j;
         }
         currentPage = startPosition;
@@ -105,44 +111,46 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
         // панель наверху
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C(profileName);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(profileName);
         toolbar.setSubtitle((startPosition + 1) + " из " + photos.size() + " фото");
         toolbar.setBackgroundColor(Color.parseColor("#20000000"));
         toolbar.setTitleTextColor(Color.parseColor("#C8ffffff"));
         toolbar.setSubtitleTextColor(Color.parseColor("#C8ffffff"));
         // вертикальный свайп
-        a_2 sbc;
-        sbc = new a_2.b_2()
-            .c(q7.d_2.VERTICAL)
-            .e(1f)
-            .d(0.2f)
-            .b(new q7.c_2() {
+        SlidrConfig sbc;
+        sbc = new SlidrConfig.Builder()
+            .position(SlidrPosition.VERTICAL)
+            .sensitivity(1f)
+            .distanceThreshold(0.2f)
+            .listener(new SlidrListener() {
                 @Override
-                public void a(float p) {
+                public void onSlideChange(float p) {
 
                 }
 
                 @Override
-                public void b(int borderDirection) {
+                public void onSlideStateChanged(int borderDirection) {
 
                 }
 
                 @Override
-                public void c() {
+                public void onSlideOpened() {
 
                 }
 
                 @Override
-                public void d() {// свайп закрывающий фотографию
+                public boolean onSlideClosed() {// свайп закрывающий фотографию
                     // The closing swipe only sets a result when something was changed. Otherwise
                     // nothing is done here.
                     if( changed )
                         returnResult();
+                    // false: Slidr closes the screen itself
+                    return false;
                 }
-            }).a();
-        p7.d_2.a(this,sbc);
+            }).build();
+        Slidr.attach(this,sbc);
         setupPager();// пейджер фоток
     }
 
@@ -219,41 +227,41 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
 
     public void confirmDelete(){
         if( isActive )
-            new t0.f_2.e_2(this).w("Удаление").g("Вы уверены, что хотите удалить эту фотографию?").s("Удалить").q("Отмена").c(new t0.f_2.f_3() {
+            new MessageDialog.DialogBuilder(this).title("Удаление").content("Вы уверены, что хотите удалить эту фотографию?").positiveText("Удалить").negativeText("Отмена").callback(new MessageDialog.DialogCallback() {
                 @Override
-                public void b( t0.f_2 d ){
-                    super.b( d );
+                public void onNegative( MessageDialog d ){
+                    super.onNegative( d );
                     d.dismiss();
                 }
 
                 @Override
-                public void d( t0.f_2 d ){
+                public void onPositive( MessageDialog d ){
                     // The id is taken when the user confirms, so it is the photo on screen at that
                     // moment.
                     if( photos.size() != 0 )
-                        sendMediaRequest( 4, photos.get(currentPage).id, "", 0 );
+                        sendMediaRequest( 4, photos.get(currentPage).mediaId, "", 0 );
                     else
                         Toast.makeText( getApplicationContext(), "Ошибка. Необходимо перезайти в просмотр фотографий", Toast.LENGTH_SHORT ).show();
-                    super.d( d );
+                    super.onPositive( d );
                 }
-            }).e(true).v();
+            }).cancelable(true).show();
     }
     public void editDescription(){
         if( isActive )
-            new t0.f_2.e_2(this).w("Описание фотографии").k("Введите описание", photos.get(currentPage).description, true, new t0.f_2.h_2() {
+            new MessageDialog.DialogBuilder(this).title("Описание фотографии").input("Введите описание", photos.get(currentPage).description, true, new MessageDialog.DialogInputCallback() {
                 @Override
-                public void a( t0.f_2 d, CharSequence s ){
+                public void onInput( MessageDialog d, CharSequence s ){
                     // currentPage is read when the text is submitted, not when the dialog opened.
-                    sendMediaRequest( 1, photos.get(currentPage).id, s.toString(), 0);
+                    sendMediaRequest( 1, photos.get(currentPage).mediaId, s.toString(), 0);
                 }
-            }).s("Сохранить").q("Закрыть").e(true).v();
+            }).positiveText("Сохранить").negativeText("Закрыть").cancelable(true).show();
     }
     public void setAsAvatar(){
         // Besides emptiness, this checks that currentPage is still inside the list, since
         // deletions shrink it.
         if( photos.size() != 0 && photos.size() > currentPage ) {
-            if( photos.get(currentPage).avatar == 0 )
-                sendMediaRequest( 2, photos.get(currentPage).id, "", 0 );
+            if( photos.get(currentPage).isAvatar == 0 )
+                sendMediaRequest( 2, photos.get(currentPage).mediaId, "", 0 );
             else
                 Toast.makeText( getApplicationContext(), "Эта фотография уже установлена главной", Toast.LENGTH_LONG ).show();
         } else {
@@ -262,7 +270,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
     }
     public void rotatePhoto(){
         if( photos.size() != 0 ) {
-            sendMediaRequest( 3, photos.get(currentPage).id, "", 0 );
+            sendMediaRequest( 3, photos.get(currentPage).mediaId, "", 0 );
         } else
             Toast.makeText( getApplicationContext(), "Ошибка. Необходимо перезайти в просмотр фотографий", Toast.LENGTH_SHORT ).show();
     }
@@ -297,20 +305,20 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                 requestParams.put("task", "show");
             }
         }
-        apiClient.sendRequest( auth_uid, P_URL, requestParams, new JsonHttpResponseHandler() {
+        apiClient.request( auth_uid, P_URL, requestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {
                 // The progress dialog is created only while the activity is in the foreground.
                 if( isActive )
-                    progressDialog = new t0.f_2.e_2(ProfilePhotoViewEditActivity.this).g("Пожалуйста, подождите").u(true, 100, false).q("Отменить").e(false).c(new t0.f_2.f_3() {
+                    progressDialog = new MessageDialog.DialogBuilder(ProfilePhotoViewEditActivity.this).content("Пожалуйста, подождите").progress(true, 100, false).negativeText("Отменить").cancelable(false).callback(new MessageDialog.DialogCallback() {
                         @Override
-                        public void b( t0.f_2 d ){
+                        public void onNegative( MessageDialog d ){
                             // Cancelling the wait dialog cancels every request this client has in
                             // flight, not just this one.
                             apiClient.cancelRequests();
                         }
-                    }).v();
+                    }).show();
             }
 
             @Override
@@ -398,7 +406,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                 // show_list comes from the like request (task=show) and is shown as plain text in
                 // a dialog.
                 if( !jObj.isNull("show_list") )
-                    new t0.f_2.e_2(this).w("Информация").g(jObj.getString("show_list")).q("Закрыть").e(true).v();
+                    new MessageDialog.DialogBuilder(this).title("Информация").content(jObj.getString("show_list")).negativeText("Закрыть").cancelable(true).show();
                 else if( !jObj.isNull("desc_saved") ) {
                     changed = true;
                     pagerAdapter.updateDescription(jObj.getInt("media_id"), jObj.getString("new_desc"));
@@ -477,7 +485,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
             View itemView = inflater.inflate(R.layout.item_viewpager_profilephoto, container, false);
             // The pager shows the full-size file, so "_thumb" is stripped from the stored path.
             // For example, ".../abc_thumb.jpg" loads ".../abc.jpg".
-            String url_item = photos.get(position).path.replace("_thumb","");
+            String url_item = photos.get(position).thumbUrl.replace("_thumb","");
             ImageView image = itemView.findViewById(R.id.imageView_profile_photo);
             ImageView prof_photo_like = itemView.findViewById(R.id.prof_photo_like);
             final ProgressBar progressBar = itemView.findViewById(R.id.progressBar_profile_photo);
@@ -490,28 +498,28 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
             else
                 txt_profile_photo_desc.setVisibility(View.GONE);
             // Any nonzero liked value shows the filled icon.
-            prof_photo_like.setImageResource(photos.get(position).liked != 0 ? R.drawable.prof_photo_like_on : R.drawable.prof_photo_like);
+            prof_photo_like.setImageResource(photos.get(position).userLiked != 0 ? R.drawable.prof_photo_like_on : R.drawable.prof_photo_like);
             layout_media_like.setOnClickListener(new View.OnClickListener() {// лайк фотографии
                 @Override
                 public void onClick( View v ){
                     // The like request uses the page's own position, not currentPage, so it
                     // targets the tapped photo.
-                    sendMediaRequest( 0, photos.get(position).id, "", 0 );
+                    sendMediaRequest( 0, photos.get(position).mediaId, "", 0 );
                 }
             });
-            prof_photo_like_num.setText(String.valueOf(photos.get(position).likeCount));
+            prof_photo_like_num.setText(String.valueOf(photos.get(position).likes));
             progressBar.setVisibility(View.VISIBLE);
-            Glide.with(ProfilePhotoViewEditActivity.this).load(url_item).J0(new r1.f_2<Drawable>(){
+            Glide.with(ProfilePhotoViewEditActivity.this).load(url_item).listener(new RequestListener<Drawable>(){
 
                 @Override
-                public boolean a(q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText( getApplicationContext(), "Открыть фото не удалось, возможно, отсутствует сеть", Toast.LENGTH_LONG ).show();
                     return false;
                 }
 
                 @Override
-                public boolean b(Drawable resource, Object model, i_2<Drawable> target, a1.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     // The zoom handler is attached only after the image has loaded. The field
                     // keeps the most recently loaded page's handler.
@@ -540,23 +548,23 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
 
         public void markAsAvatar( int p ){
             for( int i = 0; i < photos.size(); i++ ) {
-                if( photos.get(i).id == p )
-                    photos.get(i).avatar = 1;
+                if( photos.get(i).mediaId == p )
+                    photos.get(i).isAvatar = 1;
                 // Clearing every other photo keeps at most one photo marked as avatar after the
                 // change.
-                if( photos.get(i).id != p && photos.get(i).avatar == 1 )
-                    photos.get(i).avatar = 0;
+                if( photos.get(i).mediaId != p && photos.get(i).isAvatar == 1 )
+                    photos.get(i).isAvatar = 0;
             }
             notifyDataSetChanged();
         }
 
         public void updatePhotoPath( int p, String s ){
             for( int i = 0; i < photos.size(); i++ )
-                if( photos.get(i).id == p ) {
+                if( photos.get(i).mediaId == p ) {
                     // The path is rebuilt with the "_thumb.jpg" suffix so it matches the other
                     // stored paths. For example, new_name "x" becomes "<media path>x_thumb.jpg",
                     // which the pager then loads as "x.jpg".
-                    photos.get(i).path = genderHelper.getMediaPath(userId) +s +"_thumb.jpg";
+                    photos.get(i).thumbUrl = genderHelper.getMediaPath(userId) +s +"_thumb.jpg";
                     break;
                 }
 
@@ -565,7 +573,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
 
         public void updateDescription( int p, String s ){
             for( int i = 0; i < photos.size(); i++ )
-                if( photos.get(i).id == p ) {
+                if( photos.get(i).mediaId == p ) {
                     photos.get(i).description = s;
                     break;
                 }
@@ -575,7 +583,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
 
         public void removePhoto( int p ){
             for( int i = 0; i < photos.size(); i++ )
-                if( photos.get(i).id == p ) {
+                if( photos.get(i).mediaId == p ) {
                     photos.remove(i);
                     break;
                 }

@@ -15,7 +15,7 @@ import app.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f_2;
+import dialog.MessageDialog;
 
 	/**
 	 * Handles replies for ProfileActivity.sendRequest. It keeps action, target and data so a retry
@@ -69,13 +69,13 @@ import t0.f_2;
 						}
 
 						if (!response.isNull("online"))
-							activity.showOnline(response.getString("online"));
+							activity.setLastActiveText(response.getString("online"));
 					}
 
 					// True when the reply has no error_page key.
 					error_page = (response.isNull("error_page"));
 
-					AppUtils.handleResponse(activity, response, activity.foreground);
+					AppUtils.handleResponse(activity, response, activity.resumed);
 
 				}
 				catch (JSONException e) {
@@ -87,14 +87,14 @@ import t0.f_2;
 				boolean hashOk = pHashOk;
 
 				if (!hashOk) {
-					activity.showProfile(response, pause);
+					activity.applyProfileData(response, pause);
 					if (action == 0 && error_page == true) {
 						//не записываем в кэш, если страница с сообщением об ошибке
-						AppUtils.saveCache(activity.getApplicationContext(), "profile_" + activity.userId, activity.userId, response.toString(), "profile_chbd");
+						AppUtils.saveCache(activity.getApplicationContext(), "profile_" + activity.profileId, activity.profileId, response.toString(), "profile_chbd");
 					}
 					else {
 						// Any other action, or an error page, drops this user's cached profile.
-						AppUtils.deleteCache(activity.getApplicationContext(), "profile_" + activity.userId);
+						AppUtils.deleteCache(activity.getApplicationContext(), "profile_" + activity.profileId);
 					}
 				}
 			}
@@ -115,18 +115,18 @@ import t0.f_2;
 					activity.swipeRefresh.setRefreshing(false);
 				}
 				else if (activity.firstLoad) {
-					activity.loader.cancel();
-					activity.retryView.setVisibility(View.VISIBLE);
+					activity.apiClient.cancelRequests();
+					activity.retryButton.setVisibility(View.VISIBLE);
 				}
-				else if (activity.foreground) {
-					new f_2.e_2(activity)
-							.w("Отсутствует сеть")
-							.g("Проверьте наличие доступа в интернет")
-							.s("Повторить")
-							.q("Закрыть")
-							.e(true)
-							.c(new RetryDialogListener(this))
-							.v();
+				else if (activity.resumed) {
+					new MessageDialog.DialogBuilder(activity)
+							.title("Отсутствует сеть")
+							.content("Проверьте наличие доступа в интернет")
+							.positiveText("Повторить")
+							.negativeText("Закрыть")
+							.cancelable(true)
+							.callback(new ProfileRetryDialogListener(this))
+							.show();
 				}
 			}
 			else if (statusCode == 401) {
@@ -155,7 +155,7 @@ import t0.f_2;
 						// Other 401s are re-sent once with last argument 1. A second 401 in a row
 						// resets the flag and shows a toast instead of looping.
 						if (!activity.authRetried) {
-							activity.sendRequest(action, target, data, 1);
+							activity.sendProfileRequest(action, target, data, 1);
 							activity.authRetried = true;
 						}
 						else {
@@ -179,18 +179,18 @@ import t0.f_2;
 		public void onStart() {
 			if (action == 1) {
 				// Only action 1 stores a dialog in progressDialog, which onFinish dismisses.
-				activity.progressDialog = new f_2.e_2(activity)
-						.g("Отправляется")
-						.u(true, 100, false)
-						.q("Отменить")
-						.e(false)
-						.c(new CancelUploadDialogListener(this))
-						.v();
+				activity.dialog = new MessageDialog.DialogBuilder(activity)
+						.content("Отправляется")
+						.progress(true, 100, false)
+						.negativeText("Отменить")
+						.cancelable(false)
+						.callback(new CancelUploadDialogListener(this))
+						.show();
 			}
 			else {
 				if (activity.firstLoad) {
-					activity.retryView.setVisibility(View.GONE);
-					activity.progressView.setVisibility(View.VISIBLE);
+					activity.retryButton.setVisibility(View.GONE);
+					activity.progressBar.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -199,14 +199,14 @@ import t0.f_2;
 		public void onFinish() {
 			if (action == 1) {
 				// Out of foreground the dialog is kept, and the firstLoad check below still runs.
-				if (activity.progressDialog != null && activity.foreground) {
-					activity.progressDialog.dismiss();
-					activity.progressDialog = null;
+				if (activity.dialog != null && activity.resumed) {
+					activity.dialog.dismiss();
+					activity.dialog = null;
 					return;
 				}
 			}
 			if (activity.firstLoad) {
-				activity.progressView.setVisibility(View.GONE);
+				activity.progressBar.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -121,9 +121,9 @@ public class ProgramActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C("Программа");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Программа");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTranslucent(true);
@@ -163,7 +163,7 @@ public class ProgramActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        apiClient.cancel();
+        apiClient.cancelRequests();
         resumed = false;
     }
 
@@ -201,7 +201,7 @@ public class ProgramActivity extends AppCompatActivity {
         if(task != null) {
             requestParams.put("task", task);
         }
-        apiClient.send(attempt, "program.php", requestParams, new JsonHttpResponseHandler() {
+        apiClient.request(attempt, "program.php", requestParams, new JsonHttpResponseHandler() {
 
             /**
              * Handles missing network, failed authorization and other errors
@@ -355,7 +355,7 @@ public class ProgramActivity extends AppCompatActivity {
                         UserItem2 user = new UserItem2();
                         user.profileId = userObject.getInt("profile_id");
                         // profile_photo is a path appended to the host.
-                        user.photoUrl = "https://app.example" + userObject.getString("profile_photo");
+                        user.photoUrl = ApiClient.siteUrl() + userObject.getString("profile_photo");
                         user.age = userObject.getInt("profile_age");
                         user.username = userObject.getString("profile_username");
                         user.online = userObject.getInt("profile_online");

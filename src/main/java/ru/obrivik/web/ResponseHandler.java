@@ -29,6 +29,8 @@ class ResponseHandler extends JsonHttpResponseHandler {
 	 * sendRequest.
 	 */
 	final int mode;
+	// set by a 200 reply; only then does a save close the screen
+	boolean saved = false;
 
 	ResponseHandler(final ProfEditDislikeActivity host, final int mode) {
 		this.host = host;
@@ -56,7 +58,7 @@ class ResponseHandler extends JsonHttpResponseHandler {
 						.positiveText("Повторить")
 						.negativeText("Закрыть")
 						.cancelable(true)
-						.callback(new RetryDialogListener(this))
+						.callback(new DislikeRetryDialogListener(this))
 						.show();
 			}
 		} else if (statusCode == 401) {
@@ -97,15 +99,17 @@ class ResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onFinish() {
-		// A save closes the screen with RESULT_OK when its request ends, but only if the progress
-		// dialog was shown and the screen is still resumed.
+		// A stored save closes the screen with RESULT_OK when its request ends, but only if the
+		// progress dialog was shown and the screen is still resumed. A failed one keeps the edits.
 		if (mode == 1) {
 			// Hide connecting Dialog
 			if (host.progressDialog != null && host.resumed) {
 				host.progressDialog.dismiss();
 				host.progressDialog = null;
-				host.setResult(Activity.RESULT_OK, new Intent());
-				host.finish();
+				if (saved) {
+					host.setResult(Activity.RESULT_OK, new Intent());
+					host.finish();
+				}
 				return;
 			}
 		}
@@ -148,6 +152,7 @@ class ResponseHandler extends JsonHttpResponseHandler {
 		}
 		AppUtils.v("answer json", loggedResponse);
 		if (statusCode == 200) {
+			saved = true;
 			host.authRetried = false;
 			try {
 				// A returned token replaces the saved one before the data is bound.

@@ -79,7 +79,7 @@ class ResultHandler extends JsonHttpResponseHandler {
                         .positiveText("Повторить")
                         .negativeText("Закрыть")
                         .cancelable(true)
-                        .callback(new RetryDialogListener(this))
+                        .callback(new TrustCheckRetryDialogListener(this))
                         .show();
             }
         } else if (statusCode == 401) {
@@ -128,7 +128,7 @@ class ResultHandler extends JsonHttpResponseHandler {
                         .progress(true, 100, false)
                         .negativeText("Отменить")
                         .cancelable(false)
-                        .callback(new CancelDialogListener(this))
+                        .callback(new TrustCheckCancelDialogListener(this))
                         .show();
             }
         } else {

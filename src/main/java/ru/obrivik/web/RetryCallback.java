@@ -1,6 +1,6 @@
 package ru.obrivik.web;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 class RetryCallback extends MessageDialog.DialogCallback {
     final LoginResponseHandler handler;

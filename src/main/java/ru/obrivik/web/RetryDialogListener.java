@@ -1,6 +1,6 @@
 package ru.obrivik.web;
 
-import t0.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Retry dialog buttons: repeat the failed request as a fresh one with retry 0, or just close the

@@ -6,9 +6,9 @@ import dialog.MessageDialog;
  * Retry repeats the request in the same mode with useOldToken 0; Close only dismisses.
  */
 class RetryDismissCallback extends MessageDialog.DialogCallback {
-    final FilterResponseHandler owner;
+    final TotoFilterResponseHandler owner;
 
-    RetryDismissCallback(FilterResponseHandler owner) {
+    RetryDismissCallback(TotoFilterResponseHandler owner) {
         this.owner = owner;
     }
 

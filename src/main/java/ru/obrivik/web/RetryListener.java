@@ -10,12 +10,12 @@ class RetryListener extends MessageDialog.DialogCallback {
     }
 
     @Override
-    public void onNegativeClick(MessageDialog dialog) {
+    public void onNegative(MessageDialog dialog) {
         dialog.dismiss();
     }
 
     @Override
-    public void onPositiveClick(MessageDialog dialog) {
+    public void onPositive(MessageDialog dialog) {
         handler.activity.sendSignup(
                 handler.name,
                 handler.email,

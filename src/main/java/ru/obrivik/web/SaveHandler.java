@@ -33,13 +33,13 @@ class SaveHandler extends JsonHttpResponseHandler {
     @Override
     public void onStart() {
         if(requestType == 1) {
-            if (activity.canRetry) {
+            if (activity.resumed) {
                 activity.dialog = new MessageDialog.DialogBuilder(activity)
                         .content("Сохранение")
                         .progress(true, 100, false)
                         .negativeText("Отменить")
                         .cancelable(false)
-                        .callback(new CancelCallback(this))
+                        .callback(new ProfEditCancelCallback(this))
                         .show();
             }
         } else {
@@ -53,7 +53,7 @@ class SaveHandler extends JsonHttpResponseHandler {
     @Override
     public void onFinish() {
         // Only a shown save dialog is closed. Otherwise the first-load progress bar is hidden.
-        if(requestType == 1 && activity.dialog != null && activity.canRetry) {
+        if(requestType == 1 && activity.dialog != null && activity.resumed) {
             activity.dialog.dismiss();
             activity.dialog = null;
         } else {
@@ -98,14 +98,14 @@ class SaveHandler extends JsonHttpResponseHandler {
                 activity.apiClient.cancelRequests();
                 activity.loadButton.setVisibility(View.VISIBLE);
             } else {
-                if(activity.canRetry) {
+                if(activity.resumed) {
                     new MessageDialog.DialogBuilder(activity)
                             .title("Отсутствует сеть")
                             .content("Проверьте наличие доступа в интернет")
                             .positiveText("Повторить")
                             .negativeText("Закрыть")
                             .cancelable(true)
-                            .callback(new RetryCallback(this))
+                            .callback(new ProfEditRetryCallback(this))
                             .show();
                 }
             }

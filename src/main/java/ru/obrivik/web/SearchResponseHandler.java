@@ -16,7 +16,7 @@ import app.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Handles the reply to one sendSearch call. It keeps the call's action and values, so a 401 retry
@@ -42,11 +42,11 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
                 return;
             // The dialog cannot be dismissed by the user; its only button cancels all requests.
             owner.progressDialog = new MessageDialog.DialogBuilder(owner)
-                    .setMessage("Сохранение")
-                    .setProgress(true, 100, false)
-                    .setNegativeButton("Отменить")
-                    .setCancelable(false)
-                    .setCallback(new CancelSaveListener(this)).show();
+                    .content("Сохранение")
+                    .progress(true, 100, false)
+                    .negativeText("Отменить")
+                    .cancelable(false)
+                    .callback(new CancelSaveListener(this)).show();
         } else if (owner.firstLoad) {
             owner.firstLoadButton.setVisibility(View.GONE);
             owner.progressBar.setVisibility(View.VISIBLE);
@@ -84,16 +84,16 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
             // On the first load, the retry button takes the place of the form. Later failures show
             // a retry dialog, but only while the screen is in front.
             if (owner.firstLoad) {
-                owner.requestClient.cancelAll();
+                owner.requestClient.cancelRequests();
                 owner.firstLoadButton.setVisibility(View.VISIBLE);
             } else if (owner.resumed)
                 new MessageDialog.DialogBuilder(owner)
-                        .setTitle("Отсутствует сеть")
-                        .setMessage("Проверьте наличие доступа в интернет")
-                        .setPositiveButton("Повторить")
-                        .setNegativeButton("Закрыть")
-                        .setCancelable(true)
-                        .setCallback(new RetryDialogListener(this))
+                        .title("Отсутствует сеть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить")
+                        .negativeText("Закрыть")
+                        .cancelable(true)
+                        .callback(new RetryDialogListener(this))
                         .show();
         } else if (statusCode == 401) { //не авторизован
             AppUtils.log("onFailure: ", response.toString());

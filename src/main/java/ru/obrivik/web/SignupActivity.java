@@ -75,9 +75,9 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C("Создание профиля");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Создание профиля");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTransparent(true);
@@ -142,12 +142,12 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
         termsText = (TextView) findViewById(R.id.txt_signup_terms);
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String htmlText = "Регистрируясь, Вы принимаете <a href=\"http://api.portal.example/terms.php\">Условия использования</a>" +
-                " и <a href=\"http://api.portal.example/policy.php\">Конфиденциальность</a>" +
+        String htmlText = "Регистрируясь, Вы принимаете <a href=\"" + ApiClient.siteUrl() + "terms.php\">Условия использования</a>" +
+                " и <a href=\"" + ApiClient.siteUrl() + "policy.php\">Конфиденциальность</a>" +
                 ", а так же даете свое согласие на обработку персональных данных.<br><br>" +
                 " Вы ознакомились с " +
-                "<a href=\"http://api.portal.example/rules.php\">Памяткой поведения</a>" +
-                " и <a href=\"http://api.portal.example/mission.php\">Миссией ВЕРЕСК</a>";
+                "<a href=\"" + ApiClient.siteUrl() + "rules.php\">Памяткой поведения</a>" +
+                " и <a href=\"" + ApiClient.siteUrl() + "mission.php\">Миссией ВЕРЕСК</a>";
 
         setClickableHtml(termsText, htmlText);
     }
@@ -173,22 +173,22 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
                 String title = "";
                 String url = "";
                 Intent newIntent = null;
-                if (span.getURL().equals("http://api.portal.example/terms.php")) {
+                if (span.getURL().equals(ApiClient.siteUrl() + "terms.php")) {
                     newIntent = new Intent(SignupActivity.this, WebViewActivity.class);
                     title = "Условия использования";
-                    url = "http://api.portal.example/terms.php";
-                } else if (span.getURL().equals("http://api.portal.example/policy.php")) {
+                    url = ApiClient.siteUrl() + "terms.php";
+                } else if (span.getURL().equals(ApiClient.siteUrl() + "policy.php")) {
                     newIntent = new Intent(SignupActivity.this, WebViewActivity.class);
                     title = "Конфиденциальность";
-                    url = "http://api.portal.example/policy.php";
-                } else if (span.getURL().equals("http://api.portal.example/rules.php")) {
+                    url = ApiClient.siteUrl() + "policy.php";
+                } else if (span.getURL().equals(ApiClient.siteUrl() + "rules.php")) {
                     newIntent = new Intent(SignupActivity.this, WebViewActivity.class);
                     title = "Памятка поведения";
-                    url = "http://api.portal.example/rules.php";
-                } else if (span.getURL().equals("http://api.portal.example/mission.php")) {
+                    url = ApiClient.siteUrl() + "rules.php";
+                } else if (span.getURL().equals(ApiClient.siteUrl() + "mission.php")) {
                     newIntent = new Intent(SignupActivity.this, WebViewActivity.class);
                     title = "Миссия ВЕРЕСК";
-                    url = "http://api.portal.example/mission.php";
+                    url = ApiClient.siteUrl() + "mission.php";
                 } else {
                     return;
                 }
@@ -219,7 +219,7 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
     @Override
     protected void onPause() {
         super.onPause();
-        apiClient.cancelAll();
+        apiClient.cancelRequests();
         resumed = false;
     }
 
@@ -471,7 +471,8 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
                         if (constraint != null) {
                             ArrayList<String> results = searchCities(constraint.toString());
                             filterResults.values = results;
-                            filterResults.count = results.size();
+                            // searchCities gives null when the site could not be reached
+                            filterResults.count = results == null ? 0 : results.size();
                         }
                         return filterResults;
                     }
@@ -522,7 +523,7 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
         try {
             String query = "?city_title=" + URLEncoder.encode(search, "utf8");
 
-            URL url = new URL("http://api.portal.example/js/ajax/search_city.php" + query);
+            URL url = new URL(ApiClient.siteUrl() + "js/ajax/search_city.php" + query);
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
 

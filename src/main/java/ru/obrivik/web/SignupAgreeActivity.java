@@ -66,10 +66,10 @@ public class SignupAgreeActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C("Регистрация");
-        getSupportActionBar().B("Шаг 1 из 3");
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Регистрация");
+        getSupportActionBar().setSubtitle("Шаг 1 из 3");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTranslucent(true);
@@ -97,7 +97,7 @@ public class SignupAgreeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        apiClient.cancel();
+        apiClient.cancelRequests();
         resumed = false;
     }
 
@@ -143,7 +143,7 @@ public class SignupAgreeActivity extends AppCompatActivity {
 
         requestParams = new RequestParams();
         requestParams.put("agree", status);
-        apiClient.send(1, "signup.php", requestParams, new SignupAgreeResponseHandler(SignupAgreeActivity.this, status));
+        apiClient.request(1, "signup.php", requestParams, new SignupAgreeResponseHandler(SignupAgreeActivity.this, status));
     }
 
     /**
@@ -180,7 +180,7 @@ public class SignupAgreeActivity extends AppCompatActivity {
                 contentScroll.scrollTo(0,0);
                 contentScroll.setVisibility(View.VISIBLE);
 
-                getSupportActionBar().B("Шаг 2 из 3");
+                getSupportActionBar().setSubtitle("Шаг 2 из 3");
                 agreeText.setText(Html.fromHtml(agreeMessage2));
                 // Accepting the second agreement opens the signup form without another request.
                 acceptButton.setOnClickListener(new View.OnClickListener() {

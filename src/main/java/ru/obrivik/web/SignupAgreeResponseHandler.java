@@ -57,9 +57,9 @@ class SignupAgreeResponseHandler extends JsonHttpResponseHandler {
             if(activity.resumed) {
                 new MessageDialog.DialogBuilder(activity)
                         .title("Отсутствует сеть")
-                        .message("Проверьте наличие доступа в интернет")
-                        .positiveButton("Повторить")
-                        .negativeButton("Закрыть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить")
+                        .negativeText("Закрыть")
                         .cancelable(true)
                         .callback(new SignupAgreeDialogCallback(this))
                         .show();

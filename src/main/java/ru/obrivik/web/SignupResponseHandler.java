@@ -71,12 +71,12 @@ class SignupResponseHandler extends JsonHttpResponseHandler {
             Toast.makeText(activity.getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
             if(activity.resumed) {
                 new MessageDialog.DialogBuilder(activity)
-                        .setTitle("Отсутствует сеть")
-                        .setMessage("Проверьте наличие доступа в интернет")
-                        .setPositiveButton("Повторить")
-                        .setNegativeButton("Закрыть")
-                        .setCancelable(true)
-                        .setCallback(new RetryListener(this))
+                        .title("Отсутствует сеть")
+                        .content("Проверьте наличие доступа в интернет")
+                        .positiveText("Повторить")
+                        .negativeText("Закрыть")
+                        .cancelable(true)
+                        .callback(new RetryListener(this))
                         .show();
             }
 
@@ -89,12 +89,12 @@ class SignupResponseHandler extends JsonHttpResponseHandler {
     public void onStart() {
         if(activity.resumed) {
             activity.progressDialog = new MessageDialog.DialogBuilder(activity)
-                    .setMessage("Подождите, пожалуйста...")
-                    .setProgress(true, 100, false)
+                    .content("Подождите, пожалуйста...")
+                    .progress(true, 100, false)
                     // optionally specify a text to be shown in the negative button
-                    .setNegativeButton("Отменить")
-                    .setCancelable(false)
-                    .setCallback(new CancelListener(this))
+                    .negativeText("Отменить")
+                    .cancelable(false)
+                    .callback(new CancelListener(this))
                     .show();
         }
     }

@@ -86,10 +86,10 @@ public class TrustCheckActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_ab_back, null);
-        getSupportActionBar().z(upArrow);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().C("Проверка на честность");
+        getSupportActionBar().setTitle("Проверка на честность");
 
         StatusBarHelper statusbar = new StatusBarHelper(this);
         statusbar.setStatusBarTintEnabled(true);
@@ -161,9 +161,9 @@ public class TrustCheckActivity extends AppCompatActivity {
 
         trustCheckLayout  = (LinearLayout) findViewById(R.id.layout_trustcheck);
         Glide.with(this).load(photoUrl)
-                .d0(R.drawable.profile_thumb_empty)
-                .k(R.drawable.profile_thumb_empty)
-                .q0(new RoundedCornersTransform(6))
+                .placeholder(R.drawable.profile_thumb_empty)
+                .error(R.drawable.profile_thumb_empty)
+                .transform(new RoundedCornersTransform(6))
                 .into((android.widget.ImageView) findViewById(R.id.img_trustcheck_photo));
 
         ((android.widget.TextView) findViewById(R.id.img_trustcheck_name)).setText(Html.fromHtml("Проверяться будет <b>"+profileUsername+"</b><br><font color=\"#909090\">"+genderText.byGender(profileGender,"она","он")+" не узнает о проверке</font>"));

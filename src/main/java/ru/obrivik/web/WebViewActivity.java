@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import api.ApiClient;
 import app.util.StatusBarHelper;
 import app.util.AppUtils;
 
@@ -53,9 +54,9 @@ public class WebViewActivity extends AppCompatActivity {
 
         //set the toolbar
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
-        getSupportActionBar().C(toolbarTitle);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(toolbarTitle);
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
@@ -83,9 +84,9 @@ public class WebViewActivity extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         for (String cookie : cookies) {
-            cookieManager.setCookie("api.webapp.example", cookie);
-            cookieManager.setCookie("webapp.example", cookie);
-            cookieManager.setCookie("m.webapp.example", cookie);
+            cookieManager.setCookie(ApiClient.siteUrl(), cookie);
+            cookieManager.setCookie(ApiClient.siteUrl(), cookie);
+            cookieManager.setCookie(ApiClient.siteUrl(), cookie);
         }
 
         cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -149,7 +150,7 @@ public class WebViewActivity extends AppCompatActivity {
         // outside links open in an external app unless internal mode is requested
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!(url.startsWith("webapp.example")) && !internalMode) {
+            if (!(url.startsWith(ApiClient.siteUrl())) && !internalMode) {
                 externalOpened = true;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(intent);

@@ -13,7 +13,7 @@ public class chFirebaseInstanceIDService extends FirebaseMessagingService {
     protected Context context;
 
     private void saveToken(String refreshedToken) {
-        Context context = this.context;
+        Context context = this;
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
@@ -23,7 +23,7 @@ public class chFirebaseInstanceIDService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String p){
+    public void onNewToken(String p){
         AppUtils.log("MyFirebaseIIDService", "Refreshed token: " + p);
         saveToken(p);
     }

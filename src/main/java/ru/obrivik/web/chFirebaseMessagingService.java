@@ -181,35 +181,35 @@ public class chFirebaseMessagingService extends FirebaseMessagingService {
                     createChannel(notificationManager, this, name_channel_id, sound_uri);
 
                     NotificationCompat.Builder b = new NotificationCompat.Builder(this, name_channel_id);
-                    b.i(pendingIntent)
-                            .u(AppUtils.getNotificationIcon())
+                    b.setContentIntent(pendingIntent)
+                            .setSmallIcon(AppUtils.getNotificationIcon())
                             .setLargeIcon(BitmapFactory.decodeResource(this.getApplication().getResources(),
                                     R.mipmap.ic_launcher))
-                            .x(data.get("title"))
-                            .A(System.currentTimeMillis())
-                            .f(true)
-                            .g(name_channel_id)
-                            .k(data.get("title"))
-                            .j(data.get("message"));
-                    notification = b.b();
+                            .setTicker(data.get("title"))
+                            .setWhen(System.currentTimeMillis())
+                            .setAutoCancel(true)
+                            .setChannelId(name_channel_id)
+                            .setContentTitle(data.get("title"))
+                            .setContentText(data.get("message"));
+                    notification = b.build();
                 } else {
                     NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-                    b.i(pendingIntent)
-                            .u(AppUtils.getNotificationIcon())
+                    b.setContentIntent(pendingIntent)
+                            .setSmallIcon(AppUtils.getNotificationIcon())
                             .setLargeIcon(BitmapFactory.decodeResource(this.getApplication().getResources(),
                                     R.mipmap.ic_launcher))
-                            .x(data.get("title"))
-                            .A(System.currentTimeMillis())
-                            .f(true)
-                            .k(data.get("title"))
-                            .j(data.get("message"));
+                            .setTicker(data.get("title"))
+                            .setWhen(System.currentTimeMillis())
+                            .setAutoCancel(true)
+                            .setContentTitle(data.get("title"))
+                            .setContentText(data.get("message"));
                     if (prefs.getInt("device_vibro_off", 0) == 0)
                         b.setVibrate(new long[]{1000, 1000, 1000});
 
                     if ((data.get("sound") != null) && data.get("sound").equals("1"))
                         b.setSound(sound_uri);
 
-                    notification = b.b();
+                    notification = b.build();
                 }
                 notification.ledARGB = Color.BLUE;
                 notification.ledOffMS = 0;
@@ -224,7 +224,7 @@ public class chFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.F());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -235,14 +235,14 @@ public class chFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.G() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.G().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
     }
 
     @Override
-    public void s(String newToken) {
+    public void onNewToken(String newToken) {
 
         AppUtils.log("FirstLoadActivity newToken", newToken);
 

@@ -28,22 +28,20 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import api.ApiClient;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
-
-import fused.FusedLocationClient;
-import fused.FusedLocationProvider;
-import fused.LocationUpdateCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +49,7 @@ import org.json.JSONObject;
 import ru.obrivik.web.MainActivity;
 import ru.obrivik.web.R;
 
-import util.Utils;
+import app.util.AppUtils;
 
 /**
  * Foreground service that uploads each new position to the server and broadcasts it inside the
@@ -84,8 +82,8 @@ public class LocatorService extends Service {
     private int updateIntervalMs = 30 * 1000;
 
     private LocationRequest locationRequest; // Класс для установки всех параметров запроса геолокации
-    private LocationUpdateCallback locationCallback; // Тоже что и лочнар но в GMS
-    private FusedLocationClient fusedClient; // Слушатель GMS Services
+    private LocationCallback locationCallback; // Тоже что и лочнар но в GMS
+    private FusedLocationProviderClient fusedClient; // Слушатель GMS Services
     private NotificationManager notificationManager;
 
     /**
@@ -114,9 +112,9 @@ public class LocatorService extends Service {
             longitude = location.getLongitude();
 
             String TAG = "TEST";
-            Utils.log(TAG, "latlong=" + latitude + " " + longitude + " userId=" + profileId);
+            AppUtils.log(TAG, "latlong=" + latitude + " " + longitude + " userId=" + profileId);
 
-            Utils.log("fewfw", "onLocationChanged " + String.valueOf(latitude));
+            AppUtils.log("fewfw", "onLocationChanged " + String.valueOf(latitude));
 
             // Upload and broadcast only when the position differs from this listener's previous
             // fix; speed or accuracy changes alone send nothing.
@@ -202,25 +200,25 @@ public class LocatorService extends Service {
 
         apiClient = new ApiClient(this, preferences);
 
-        if (Utils.isGooglePlayServicesAvailable(this)) { // Location Service Google Mobile Services
+        if (AppUtils.isGooglePlayServicesAvailable(this)) { // Location Service Google Mobile Services
 
-            // Built in onCreate, before onStartCommand reads "timeUpdateLocation", so this always
-            // uses the field default: 30000 / 2 = 15000 ms.
+            // Built with the field default (30000 / 2 = 15000 ms); onStartCommand requests again
+            // with the "timeUpdateLocation" extra.
             locationRequest = new LocationRequest.Builder(
                     LocationRequest.PRIORITY_HIGH_ACCURACY,
                     updateIntervalMs / 2)
-                    .k(true)
-                    .d(updateIntervalMs / 2)
+                    .setWaitForAccurateLocation(true)
+                    .setMinUpdateIntervalMillis(updateIntervalMs / 2)
                     .build();
 
-            locationCallback = new LocationUpdateCallback() {
+            locationCallback = new LocationCallback() {
 
                 @Override
                 public void onLocationAvailability(LocationAvailability locationAvailability) {
 
                     super.onLocationAvailability(locationAvailability);
 
-                    Utils.log("onLocationAvailability", "onLocationAvailability");
+                    AppUtils.log("onLocationAvailability", "onLocationAvailability");
 
                     boolean isLocationEnabled = locationAvailability.isLocationAvailable();
 
@@ -228,7 +226,7 @@ public class LocatorService extends Service {
                     // system location setting is also off.
                     if (!isLocationEnabled) {
 
-                        if (!Utils.isLocationEnabled(LocatorService.this)) {
+                        if (!AppUtils.isLocationEnabled(LocatorService.this)) {
                             showLocationOffNotification();
                             stopSelf();
                         }
@@ -246,7 +244,7 @@ public class LocatorService extends Service {
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
 
-                    Utils.log("fewfw", "onLocationChanged " + String.valueOf(latitude));
+                    AppUtils.log("fewfw", "onLocationChanged " + String.valueOf(latitude));
 
                     // The Double fields unbox, so this is an exact double comparison; any tiny
                     // change counts as movement.
@@ -284,7 +282,7 @@ public class LocatorService extends Service {
 
             };
 
-            fusedClient = FusedLocationProvider.getClient(getApplicationContext());
+            fusedClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
 
             // Either fine or coarse permission is enough; with neither, no updates are requested.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -317,11 +315,11 @@ public class LocatorService extends Service {
 
                 } catch (SecurityException ex) {
 
-                    Utils.log("TEST", "fail to request location update, ignore " + ex);
+                    AppUtils.log("TEST", "fail to request location update, ignore " + ex);
 
                 } catch (IllegalArgumentException ex) {
 
-                    Utils.log("TEST", "gps provider does not exist, " + ex.getMessage());
+                    AppUtils.log("TEST", "gps provider does not exist, " + ex.getMessage());
 
                 }
 
@@ -337,13 +335,13 @@ public class LocatorService extends Service {
                     // logged.
                     stopSelf();
 
-                    Utils.log("TEST", "fail to request location update, ignore " + ex);
+                    AppUtils.log("TEST", "fail to request location update, ignore " + ex);
 
                 } catch (IllegalArgumentException ex) {
 
                     stopSelf();
 
-                    Utils.log("TEST", "network provider does not exist " + ex.getMessage());
+                    AppUtils.log("TEST", "network provider does not exist " + ex.getMessage());
 
                 }
 
@@ -393,14 +391,14 @@ public class LocatorService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "LocatorServiceChannel");
 
             Notification notification = builder
-                    .h(pendingIntent)
-                    .u(Utils.getNotificationIcon())
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(AppUtils.getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(getApplication().getResources(), R.drawable.notify))
-                    .e(true)
-                    .x("Локатор отключен")
-                    .j("Локатор отключен")
-                    .i("Вы выключили Местоположение, координаты не обновляются")
-                    .b();
+                    .setAutoCancel(true)
+                    .setTicker("Локатор отключен")
+                    .setContentTitle("Локатор отключен")
+                    .setContentText("Вы выключили Местоположение, координаты не обновляются")
+                    .build();
 
             // An off time of 0 with an on time of 1 keeps the LED lit instead of blinking.
             notification.ledARGB = Color.BLUE;
@@ -416,16 +414,16 @@ public class LocatorService extends Service {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
             Notification notification = builder
-                    .h(pendingIntent)
-                    .u(Utils.getNotificationIcon())
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(AppUtils.getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(getApplication().getResources(), R.drawable.notify))
-                    .e(true)
+                    .setAutoCancel(true)
                     .setVibrate(new long[] {100, 100})
                     .setSound(sound)
-                    .x("Локатор отключен")
-                    .j("Локатор отключен")
-                    .i("Отключилось Местоположение, координаты не обновляются")
-                    .b();
+                    .setTicker("Локатор отключен")
+                    .setContentTitle("Локатор отключен")
+                    .setContentText("Отключилось Местоположение, координаты не обновляются")
+                    .build();
 
             notification.ledARGB = Color.BLUE;
             notification.ledOffMS = 0;
@@ -458,7 +456,7 @@ public class LocatorService extends Service {
         }
 
         String TAG = "TEST";
-        Utils.log(TAG, "Service started");
+        AppUtils.log(TAG, "Service started");
         // Every start overwrites program, profile, text and interval. Missing extras fall back to
         // 0, 0 and 30000 ms.
         super.onStartCommand(intent, flags, startId);
@@ -467,10 +465,19 @@ public class LocatorService extends Service {
 
             programId = intent.getIntExtra("program_id", 0);
             profileId = intent.getIntExtra("profile_id", 0);
-            programText = intent.getStringExtra("program_text");
-            // Read after onCreate has already registered for updates, so it does not change the
-            // running request interval.
+            programText = intent.getStringExtra("program_text") != null ? intent.getStringExtra("program_text") : "";
             updateIntervalMs = intent.getIntExtra("timeUpdateLocation", 30 * 1000);
+            // The request made in onCreate used the default interval; the same callback is
+            // registered again with this start's interval, which replaces it.
+            if (fusedClient != null && intent.hasExtra("timeUpdateLocation")) {
+                locationRequest = new LocationRequest.Builder(
+                        LocationRequest.PRIORITY_HIGH_ACCURACY,
+                        updateIntervalMs / 2)
+                        .setWaitForAccurateLocation(true)
+                        .setMinUpdateIntervalMillis(updateIntervalMs / 2)
+                        .build();
+                fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+            }
 
             queryParams = intent.getStringExtra("data"); // Пример только свежие GET параметры, что то такое.
 
@@ -516,7 +523,7 @@ public class LocatorService extends Service {
     public void onDestroy() {
 
         String TAG = "TEST";
-        Utils.log(TAG, "LocationService onDestroy");
+        AppUtils.log(TAG, "LocationService onDestroy");
 
         super.onDestroy();
 
@@ -525,7 +532,7 @@ public class LocatorService extends Service {
 
         // Must pick the same branch as onCreate so the listeners actually registered are the ones
         // removed.
-        if (Utils.isGooglePlayServicesAvailable(this)) {
+        if (AppUtils.isGooglePlayServicesAvailable(this)) {
 
             fusedClient.removeLocationUpdates(locationCallback);
 
@@ -552,7 +559,7 @@ public class LocatorService extends Service {
                         }
 
                     } catch (Exception ex) {
-                        Utils.log(TAG, "fail to remove location listners, ignore " + ex);
+                        AppUtils.log(TAG, "fail to remove location listners, ignore " + ex);
                     }
 
                 }
@@ -588,7 +595,7 @@ public class LocatorService extends Service {
         requestParams.put("time", time);
         requestParams.put("from", from);
 
-        Utils.log("fewfw", "Service L" +
+        AppUtils.log("fewfw", "Service L" +
                 "from:" + from +
                 " Laccuracy:" + accuracy +
                 " la:" + latitude +
@@ -608,14 +615,14 @@ public class LocatorService extends Service {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
-                Utils.log("onFailure statusCode: ", Integer.toString(statusCode) + " " + responseString);
+                AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode) + " " + responseString);
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                Utils.log("answer json", response.toString());
+                AppUtils.log("answer json", response.toString());
 
                 // Only a 200 saves the token and checks for the stop flag.
                 if (statusCode == 200) {
@@ -646,7 +653,7 @@ public class LocatorService extends Service {
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 
                 String TAG = "onFailure statusCode: ";
-                Utils.log(TAG, Integer.toString(statusCode));
+                AppUtils.log(TAG, Integer.toString(statusCode));
 
                 // Status 0 (no HTTP response) is logged and otherwise ignored.
                 if (statusCode == 0) {
@@ -658,7 +665,7 @@ public class LocatorService extends Service {
                     // clears it too.
                     case 401: // Unauthorized
 
-                        Utils.log("onFailure: ", errorResponse.toString());
+                        AppUtils.log("onFailure: ", errorResponse.toString());
 
                         try {
 
@@ -741,7 +748,7 @@ public class LocatorService extends Service {
         intent.putExtra("from", from);
         sendBroadcast(intent);
 
-        Utils.log("fewfw", "Service " + latitude);
+        AppUtils.log("fewfw", "Service " + latitude);
 
     }
 
@@ -841,37 +848,37 @@ public class LocatorService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 notification = new NotificationCompat.Builder(this, "LocatorServiceChannel")
-                        .h(pendingIntent)
-                        .j(notifySubTitle)
-                        .i("Поиск людей рядом " + programText)
+                        .setContentIntent(pendingIntent)
+                        .setContentTitle(notifySubTitle)
+                        .setContentText("Поиск людей рядом " + programText)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .h("Поиск людей рядом " + programText + "\n- Не завершайте данное уведомление пока не уйдете.\n- Координаты обновляются при движении, не выключайте Местоположение.\n- Вам придет уведомление когда кто-то будет ближе 100м.")
+                                .bigText("Поиск людей рядом " + programText + "\n- Не завершайте данное уведомление пока не уйдете.\n- Координаты обновляются при движении, не выключайте Местоположение.\n- Вам придет уведомление когда кто-то будет ближе 100м.")
                         )
-                        .u(Utils.getNotificationIcon())
+                        .setSmallIcon(AppUtils.getNotificationIcon())
                         .setLargeIcon(BitmapFactory.decodeResource(getApplication().getResources(), R.drawable.notify))
-                        .r(true)
+                        .setOngoing(true)
                         .addAction(0, "Кто рядом?", pendingIntent)
                         .addAction(0, "Завершить", pendingIntentStopService)
-                        .s(NotificationCompat.PRIORITY_MAX)
-                        .b();
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .build();
 
             } else {
 
                 notification = new NotificationCompat.Builder(this, "LocatorServiceChannel")
-                        .h(pendingIntent)
-                        .x("Активный Локатор включен")
-                        .j(notifySubTitle)
-                        .i("Поиск людей рядом " + programText)
+                        .setContentIntent(pendingIntent)
+                        .setTicker("Активный Локатор включен")
+                        .setContentTitle(notifySubTitle)
+                        .setContentText("Поиск людей рядом " + programText)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .h("Поиск людей рядом " + programText + "\n- Не завершайте данное уведомление пока не уйдете.\n- Координаты обновляются при движении, не выключайте Местоположение.\n- Вам придет уведомление когда кто-то будет ближе 100м.")
+                                .bigText("Поиск людей рядом " + programText + "\n- Не завершайте данное уведомление пока не уйдете.\n- Координаты обновляются при движении, не выключайте Местоположение.\n- Вам придет уведомление когда кто-то будет ближе 100м.")
                         )
-                        .u(Utils.getNotificationIcon())
+                        .setSmallIcon(AppUtils.getNotificationIcon())
                         .setLargeIcon(BitmapFactory.decodeResource(getApplication().getResources(), R.drawable.notify))
-                        .r(true)
+                        .setOngoing(true)
                         .addAction(0, "Кто рядом?", pendingIntent)
                         .addAction(0, "Завершить", pendingIntentStopService)
-                        .s(NotificationCompat.PRIORITY_MAX)
-                        .b();
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .build();
             }
 
             // Stop-action handling and onDestroy remove this foreground notification through
@@ -885,7 +892,11 @@ public class LocatorService extends Service {
                 foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             }
 
-            ServiceCompat.startForeground(this, foregroundId_service, notification, foregroundServiceType);
+            if (Build.VERSION.SDK_INT >= 29) {
+                startForeground(foregroundId_service, notification, foregroundServiceType);
+            } else {
+                startForeground(foregroundId_service, notification);
+            }
 
         } catch (Exception ex) {
 
@@ -902,7 +913,7 @@ public class LocatorService extends Service {
 
             }
 
-            Utils.log("ForegroundServiceStartNotAllowedException", String.valueOf(ex));
+            AppUtils.log("ForegroundServiceStartNotAllowedException", String.valueOf(ex));
 
         }
 

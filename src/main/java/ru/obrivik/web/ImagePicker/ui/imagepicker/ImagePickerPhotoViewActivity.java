@@ -20,13 +20,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
-import c1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
-
-import l1.d_2;
-
-import r1.g_2;
 
 import ru.obrivik.web.R;
 
@@ -39,6 +37,7 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
     private PhotoPagerAdapter adapter;
     private Toolbar toolbar;
     private PickerConstants config;
+    private ViewPager pager;
 
     /**
      * Wires the upload button and pager. Must run after images and config are read in onCreate,
@@ -64,24 +63,24 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
 
         adapter = new PhotoPagerAdapter(ImagePickerPhotoViewActivity.this);
         // Locate the ViewPager
-        ViewPager pager = findViewById(R.id.viewpager);
+        pager = findViewById(R.id.viewpager);
         // Gap in pixels between neighbouring photos while swiping.
         pager.setPageMargin(20);
         // Set the ViewPagerAdapter into ViewPager
         pager.setAdapter(adapter);
-        pager.b(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // i counts from 0, so the subtitle shows it as i+1 out of the current list size.
             @Override
-            public void d(int i) {
+            public void onPageSelected(int i) {
                 toolbar.setSubtitle(String.valueOf(i+1) + " из " +  String.valueOf(images.size()) + " фото");
             }
         });
@@ -102,10 +101,10 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().C("Загрузка фотографии");
+        getSupportActionBar().setTitle("Загрузка фотографии");
         toolbar.setSubtitle("1 из " + String.valueOf(images.size()) + " фото");
         // Translucent toolbar with translucent white text, drawn over the photo.
         toolbar.setBackgroundColor(Color.parseColor("#20000000"));
@@ -159,26 +158,25 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
         int position;
         Context context;
         LayoutInflater inflater;
-        g_2 glideOptions;
+        RequestOptions glideOptions;
 
         public PhotoPagerAdapter(Context context) {
             this.context = context;
             inflater = (LayoutInflater) context.
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            glideOptions = new g_2()
-                    .d0(R.drawable.imagepicker_image_placeholder)
-                    .k(R.drawable.imagepicker_image_placeholder)
-                    .c()
-                    .h(j_2.d);
+            glideOptions = new RequestOptions()
+                    .placeholder(R.drawable.imagepicker_image_placeholder)
+                    .error(R.drawable.imagepicker_image_placeholder)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         }
 
         /**
-         * position is the last page instantiateItem built, not read back from the pager. The count
-         * check keeps get() off an empty list.
+         * Removes the page on screen. The count check keeps get() off an empty list.
          */
         private void removeCurrentImage() {
             if (adapter.getCount() != 0) {
-                PickedImage image = images.get(position);
+                PickedImage image = images.get(pager.getCurrentItem());
                 images.remove(image);
             }
             // Together with POSITION_NONE, this rebuilds every page, so the removed photo
@@ -188,8 +186,7 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
             if (adapter.getCount() == 0) {
                 onBackPressed();
             } else {
-                // Shows position as the page number, or 1 when it is 0.
-                toolbar.setSubtitle(String.valueOf(position == 0 ? 1 : position) + " из " + String.valueOf(images.size()) + " фото");
+                toolbar.setSubtitle(String.valueOf(pager.getCurrentItem() + 1) + " из " + String.valueOf(images.size()) + " фото");
                 }
         }
 
@@ -218,8 +215,8 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
             // Locate the ImageView in viewpager_item.xml
             ImageView imageView = itemView.findViewById(R.id.imageView_profile_photo);
 
-            Glide.u(context)
-                    .w(path).a(glideOptions).R0(d_2.i()).H0(imageView);
+            Glide.with(context)
+                    .load(path).apply(glideOptions).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
 
             container.addView(itemView);
@@ -228,7 +225,7 @@ public class ImagePickerPhotoViewActivity extends AppCompatActivity {
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the root view that instantiateItem added to the container.
             container.removeView((RelativeLayout) object);
         }

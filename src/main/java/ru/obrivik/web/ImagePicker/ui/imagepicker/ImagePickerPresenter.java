@@ -43,7 +43,7 @@ public class ImagePickerPresenter extends BasePresenter<SearchFragment> {
         interactor.release();
     }
 
-    void startCamera(Activity activity,
+    public void startCamera(Activity activity,
                      PickerConstants pickerConstants,
                      int RC_CAMERA) {
         Context context = activity.getApplicationContext();

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * The host of a conversations list, handed to its adapter.
+ */
+public interface DialogActionListener {
+}

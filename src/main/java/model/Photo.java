@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * A photo given by its address.
+ */
+public class Photo {
+    public String url;
+}

@@ -1,0 +1,15 @@
+package x9;
+
+import java.util.List;
+
+import y9.PickedImage;
+import y9.SectionListener;
+
+/**
+ * Receives the images the picker's loader found on the device, or the error that stopped it.
+ */
+public interface ImagesCallback {
+    void onImagesLoaded(List<PickedImage> images, List<SectionListener> sections);
+
+    void onFailed(Throwable throwable);
+}

@@ -1,0 +1,15 @@
+package y9;
+
+import java.util.ArrayList;
+
+/**
+ * One folder of device images, as the picker lists them in folder mode.
+ */
+public class SectionListener {
+    public final String name;
+    public final ArrayList<PickedImage> images = new ArrayList<>();
+
+    public SectionListener(String name) {
+        this.name = name;
+    }
+}
