@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the dating site (stubs/server, see README "Stand-ins in stubs/"): its PHP endpoints can't
+ * be had, so this small server answers them from state in memory built by the app's own requests.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,7 +57,7 @@ public class SiteServer {
         int id, pol, verified = 1;
         String email, pass, username, city = "", birth = "", newEmail = "", saveToken = "", power = "", activeText = "";
         long seen, created;
-        boolean deleted;
+        boolean deleted, paid;
         double la, lo;
         JSONObject anketa = new JSONObject(), ish = new JSONObject(), likes = new JSONObject(), settings = new JSONObject();
         JSONObject filter = new JSONObject(), toto = new JSONObject(), pm = new JSONObject();
@@ -146,6 +150,12 @@ public class SiteServer {
             catalogue.put(programs.getJSONObject(p).getInt("id"), programs.getJSONObject(p));
         }
         nextId = 1000;
+    }
+
+    /** The site's paid features ("возможности") stay off unless a test turns them on for a user here. */
+    public synchronized void setPaid(String email, boolean paid) {
+        User u = byEmail(email);
+        if (u != null) u.paid = paid;
     }
 
     public static void main(String[] args) throws Exception {
@@ -677,6 +687,7 @@ public class SiteServer {
     JSONObject checkTrust(Req q) throws Exception {
         User target = users.get(q.i("user_id"));
         if (target == null) return o("error_page", 1, "error_header_text", "Профиль не найден", "error_message_text", "Профиль удален", "error_submit_btn", "Закрыть");
+        if (!q.me.paid) return o("error_page", 1, "error_header_text", "Проверка на честность", "error_message_text", "Проверка доступна с подключенными возможностями", "error_submit_btn", "Подключить возможности");
         int used = rels("trust", q.me.id, 0).size();
         if (!q.s("task").equals("docheck")) return o("trust_num", Math.max(0, 3 - used));
         if (used >= 3) return o("error_page", 1, "error_header_text", "Проверки закончились", "error_message_text", "Все проверки использованы", "error_submit_btn", "Продлить возможности");
@@ -701,6 +712,7 @@ public class SiteServer {
         int other = q.i("user_id");
         String task = q.s("task");
         Rel mine = rel("lock", q.me.id, other), theirs = rel("lock", other, q.me.id);
+        if (task.equals("send") && !q.me.paid) return o("error", 1, "error_message", "Режим верности доступен с подключенными возможностями", "task", "send");
         if (task.equals("send")) {
             if (mine != null || theirs != null) return o("error", 1, "error_message", "Запрос уже отправлен", "task", "send");
             put("lock", q.me.id, other, 0);
@@ -724,6 +736,7 @@ public class SiteServer {
 
     JSONObject answer(Req q) throws Exception {
         int other = q.i("user_id");
+        if (q.s("task").equals("send") && !q.me.paid) return o("error", 1, "task", "send", "error_message", "Призыв к ответу доступен с подключенными возможностями");
         if (q.s("task").equals("send")) {
             if (rel("answer", q.me.id, other) != null) return o("error", 1, "task", "send", "error_message", "Призыв к ответу уже отправлен");
             put("answer", q.me.id, other, 0);
@@ -765,7 +778,9 @@ public class SiteServer {
         JSONObject st = me.settings;
         String task = q.s("task"), type = q.s("type");
         JSONObject r = o("error", 0);
-        if (task.equals("save_power")) {
+        if (task.equals("save_power") && !me.paid) {
+            return o("error", 1, "error_message", "Возможности не подключены");
+        } else if (task.equals("save_power")) {
             String flags = me.power;
             String group = type.equals("online") ? "126" : type.equals("guest") ? "3" : type.equals("read") ? "45"
                     : type.equals("msg_visible") ? "7" : type.equals("find_hide") ? "qw" : type.equals("profile_hide") ? "erty" : "";
@@ -794,7 +809,7 @@ public class SiteServer {
                 {"na_message", "pm_app_notify"}, {"na_likes", "like_app_notify"}, {"na_likephoto", "likephoto_app_notify"}, {"na_fstep", "firststep_app_notify"}, {"na_toto", "toto_app_notify"}, {"na_sound", "sound_app_notify"}};
         for (String[] n : notify) r.put(n[0], toInt(st.optString(n[1], "1")));
         r.put("email", me.email).put("emailvirified", me.verified).put("gmt", st.optString("user_timezone", "3"))
-                .put("power_show", 1).put("power_enabled", me.power.isEmpty() ? 2 : 1).put("power_until", "")
+                .put("power_show", 1).put("power_enabled", me.paid ? 1 : 2).put("power_until", "")
                 .put("power_list", me.power + "|" + Math.max(0, 3 - rels("trust", me.id, 0).size()))
                 .put("save_token", me.saveToken).put("app_version", appVersion).put("time", now());
         if (!me.newEmail.isEmpty()) r.put("newemail", me.newEmail);
@@ -834,7 +849,7 @@ public class SiteServer {
         JSONObject r = o("error", 0, "new_profile", fresh, "interesusers", common, "profusers", prof, "inlist_online", white, "active_search", active,
                 "notify", notify, "interesses", myInterests, "toto_num", totoCandidates(me).size(),
                 "list_added_show", 1, "list_added", rels("list", 0, me.id).size(), "list_added_view", addedNew,
-                "list_ok", matchList(me).size(), "list_ok_new", 0, "user_power_on", me.power.isEmpty() ? 0 : 1,
+                "list_ok", matchList(me).size(), "list_ok_new", 0, "user_power_on", me.paid ? 1 : 0,
                 "fltr_city", me.toto.optString("filter_city"), "fltr_vozot", me.toto.optString("filter_v_ot", "0"), "fltr_vozdo", me.toto.optString("filter_v_do", "0"),
                 "user_inactive", me.activeText);
         if (attention.length() > 0) r.put("attention", attention);
@@ -1089,7 +1104,7 @@ public class SiteServer {
         }
         if (u != me && !me.power.contains("3")) put("guest", me.id, u.id, 0);
         Media ava = avatar(u);
-        JSONObject r = o("error", 0, "profile_power_btn", u == me ? me.power : "trust,3,lock,answer",
+        JSONObject r = o("error", 0, "profile_power_btn", u == me ? me.power : me.paid ? "trust,3,lock,answer" : "",
                 "profile", o("profile_pol", u.pol, "profile_online", lastSeen(u), "profile_photo", ava == null ? JSONObject.NULL : ava.name,
                         "profile_name", u.username, "profile_age", String.valueOf(age(u)), "profile_city", u.city),
                 "anketa", anketaText(u), "list_interes", interestList(me, u),
@@ -1359,7 +1374,7 @@ public class SiteServer {
         }
         List<JSONObject> rows = new ArrayList<>();
         for (Map.Entry<String, JSONArray> e : days.entrySet()) rows.add(o("date", e.getKey(), "list", e.getValue()));
-        JSONObject extra = byMe ? o("power_show", q.me.power.contains("3") ? 0 : 1) : null;
+        JSONObject extra = byMe ? o("power_show", q.me.paid ? 0 : 1) : null;
         if (byMe && q.me.power.contains("3")) extra.put("guest_nowrite", 1);
         return page(q, rows, extra);
     }
@@ -1573,7 +1588,7 @@ public class SiteServer {
         Long typed = typing.get(u.id + ">" + me.id);
         if (typed != null && System.currentTimeMillis() - typed < 5000) r.put("write", "fncObrivikGetUserOfStatus(1);status_status=1;");
         List<Msg> batch = new ArrayList<>();
-        for (Msg m : all) if (first ? true : m.id > q.i("last_messages")) batch.add(m);
+        for (Msg m : all) if (first || (m.from == u.id && m.id > q.i("last_messages"))) batch.add(m);
         if (first && batch.size() > 30) batch = batch.subList(batch.size() - 30, batch.size());
         JSONArray read = new JSONArray(), editIds = new JSONArray(), editBodies = new JSONArray(), editStatus = new JSONArray();
         for (Msg m : all) {

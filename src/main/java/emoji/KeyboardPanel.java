@@ -361,7 +361,7 @@ public class KeyboardPanel extends EmojiPanel {
     public void setKeyHeight(int height, boolean recalculate) {
 
 
-        AppUtils.v("setKeyHeight", Integer.toString(height));
+        AppUtils.log("setKeyHeight", Integer.toString(height));
 
         if (keyHeight == 0 || recalculate || keyHeightStale) {
             keyHeightStale = false;

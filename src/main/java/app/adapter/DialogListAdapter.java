@@ -227,13 +227,13 @@ public class DialogListAdapter extends ArrayAdapter {
             // and differ only in the icon.
             if (item.readStatus == 1) {
                 holder.readStatusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.convolist_halfcheck, 0, 0, 0);
-                holder.readStatusView.setText(genderFormatter.forGender(item.gender, "прочитала", "прочитал") + " " + item.readTime);
+                holder.readStatusView.setText(genderFormatter.byGender(item.gender, "прочитала", "прочитал") + " " + item.readTime);
             } else if (item.readStatus == 2) {
                 holder.readStatusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.convolist_halfcheck_pre, 0, 0, 0);
-                holder.readStatusView.setText(genderFormatter.forGender(item.gender, "еще не прочитала", "еще не прочитал"));
+                holder.readStatusView.setText(genderFormatter.byGender(item.gender, "еще не прочитала", "еще не прочитал"));
             } else {
                 holder.readStatusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.convolist_check, 0, 0, 0);
-                holder.readStatusView.setText(genderFormatter.forGender(item.gender, "еще не прочитала", "еще не прочитал"));
+                holder.readStatusView.setText(genderFormatter.byGender(item.gender, "еще не прочитала", "еще не прочитал"));
             }
 
             holder.sendTitleView.setText(item.lastMessage);
@@ -255,7 +255,7 @@ public class DialogListAdapter extends ArrayAdapter {
 
         } else if (item.type == 0) {
 
-            holder.lastPmView.setText(genderFormatter.forGender(item.gender, "последнее от нее", "последнее от него"));
+            holder.lastPmView.setText(genderFormatter.byGender(item.gender, "последнее от нее", "последнее от него"));
             holder.inTitleView.setText(item.lastMessage);
 
             if (!isAttach)

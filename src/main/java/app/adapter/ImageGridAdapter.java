@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import model.UserItem2;
-import transform.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import model.SearchProfile;
-import transform.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 
 import java.util.ArrayList;
 

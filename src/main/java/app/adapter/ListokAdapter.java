@@ -58,7 +58,7 @@ public class ListokAdapter extends ArrayAdapter {
         userId = prefs.getInt("user_id", 0);
         // Built as photoDirectory(userId) + stored photo name + "_thumb.jpg". A stored name "abc"
         // gives the directory followed by "abc_thumb.jpg".
-        photoUrl = urlBuilder.photoDirectory(userId) + this.prefs.getString("user_photo", "") + "_thumb.jpg";
+        photoUrl = urlBuilder.getPhotoBaseUrl(userId) + this.prefs.getString("user_photo", "") + "_thumb.jpg";
 
         // One Animation instance is shared by every not-yet-added badge.
         spinAnim = AnimationUtils.loadAnimation(context, R.anim.listok_btn);
@@ -166,7 +166,7 @@ public class ListokAdapter extends ArrayAdapter {
         holder.nameText.setText(item.user.username + age);
         holder.userLoveText.setText(item.user.username + " тоже у Вас в «возможных»");
         // genderVerb picks one of the two verb forms from the user's gender.
-        holder.profileLoveText.setText(item.user.username + urlBuilder.genderVerb(item.user.pol, " добавила ", " добавил ") + "Вас в «возможные»");
+        holder.profileLoveText.setText(item.user.username + urlBuilder.byGender(item.user.pol, " добавила ", " добавил ") + "Вас в «возможные»");
 
         // listst status icon
         if(item.user.inList == 1) { // in whitelist

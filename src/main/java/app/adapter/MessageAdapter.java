@@ -29,7 +29,7 @@ import app.util.AppUtils;
 import app.util.GenderHelper;
 import emoji2.StickerResourceMap;
 import model.ChatMessage;
-import transform.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 import dialog.MessageDialog;
 
 import java.io.IOException;

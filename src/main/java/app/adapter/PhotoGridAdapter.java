@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import transform.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 
 import java.util.ArrayList;
 

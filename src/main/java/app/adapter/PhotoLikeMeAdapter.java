@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import model.LikeItem;
-import transforms.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 import listener.PermissionCallback;
 
 import java.util.ArrayList;

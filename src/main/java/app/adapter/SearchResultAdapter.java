@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 
 import app.util.GenderHelper;
 import model.SearchProfile;
-import transform.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 
 import java.util.ArrayList;
 import java.util.List;

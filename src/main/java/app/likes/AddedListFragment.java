@@ -425,7 +425,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
         initViews(view);
 
         //  проверяем на кэш для быстрой загрузки
-        JSONObject cache = AppUtils.readCache(activity, "fragment_my_list_added");
+        JSONObject cache = AppUtils.loadCache(activity, "fragment_my_list_added");
         // A cached first page is shown at once. Setting refreshing after the parse makes the
         // network reply replace those rows instead of appending to them, and keeps the full-screen
         // progress bar hidden.

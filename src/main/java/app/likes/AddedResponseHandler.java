@@ -217,7 +217,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
                     }
                 }
 
-                AppUtils.processResponse(fragment.activity, response, fragment.visible);
+                AppUtils.handleResponse(fragment.activity, response, fragment.visible);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import api.ApiClient;
 import listener.ReloadListener;
 import dialog.MessageDialog;
-import app.image.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 import model.ProfileItem;
 import app.util.AppUtils;
 import app.util.DensityUtils;
@@ -153,7 +153,7 @@ public class FirstStepFragment extends Fragment implements
 					public void onFailure(int statusCode, Header[] headers,
 										  Throwable throwable, JSONObject errorResponse) {
 						requesting = false;
-						AppUtils.logDebug("onFailure statusCode: ",
+						AppUtils.log("onFailure statusCode: ",
 								Integer.toString(statusCode));
 						// Status 0 means no connection. Only the state that started the request is
 						// unwound. On the first load the retry button is shown, because there is
@@ -174,7 +174,7 @@ public class FirstStepFragment extends Fragment implements
 								}
 							}
 						} else if (statusCode == 401) {
-							AppUtils.logDebug("onFailure: ",
+							AppUtils.log("onFailure: ",
 									errorResponse.toString());
 							try {
 								int err = 0;
@@ -241,7 +241,7 @@ public class FirstStepFragment extends Fragment implements
 										  JSONObject response) {
 						requesting = false;
 						boolean hash_ok = false;
-						AppUtils.logDebug("answer json", response.toString());
+						AppUtils.log("answer json", response.toString());
 						if (statusCode == 200) {
 							retried = false;
 							try {
@@ -276,7 +276,7 @@ public class FirstStepFragment extends Fragment implements
 										refreshLayout.setRefreshing(false);
 									}
 								}
-								AppUtils.handleAnswer(activity, response, visible);
+								AppUtils.handleResponse(activity, response, visible);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -430,7 +430,7 @@ public class FirstStepFragment extends Fragment implements
 				}
 			}
 		} catch (JSONException e) {
-			AppUtils.logDebug("JSON Parser",
+			AppUtils.log("JSON Parser",
 					"Error parsing data " + e.toString());
 		}
 		// A refresh starts paging over at page 1 and drops the old rows. notifyDataSetChanged is

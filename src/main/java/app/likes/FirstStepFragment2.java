@@ -136,7 +136,7 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                         }
                         // resumed tells processResponse whether the fragment is currently in the
                         // foreground.
-                        AppUtils.processResponse(activity, response, resumed);
+                        AppUtils.handleResponse(activity, response, resumed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -148,7 +148,7 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                         // drops the cache so a stale list is not shown on the next open.
                         if (pageNumber == 1 && control == 0)
                             AppUtils.saveCache(activity, "fragment_my_first_step_me", response.toString());
-                        else if (control > 0) AppUtils.removeCache(activity, "fragment_my_first_step_me");
+                        else if (control > 0) AppUtils.clearCache(activity, "fragment_my_first_step_me");
                     }
                 }
             }

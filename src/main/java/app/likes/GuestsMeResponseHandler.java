@@ -104,7 +104,7 @@ class GuestsMeResponseHandler extends JsonHttpResponseHandler {
 
                 // Only responses that arrive while the field page is still 1 are cached.
                 if (fragment.page == 1)
-                    AppUtils.writeCache(fragment.activity, "fragment_my_guests_me", response.toString());
+                    AppUtils.saveCache(fragment.activity, "fragment_my_guests_me", response.toString());
             }
         }
     }

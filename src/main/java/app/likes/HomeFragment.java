@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         bindViews(view);
-        JSONObject jsonobject = AppUtils.readCache(hostActivity, "fragment_my_main");
+        JSONObject jsonobject = AppUtils.loadCache(hostActivity, "fragment_my_main");
         if (jsonobject != null) {
             showData(jsonobject);
             pullRefreshing = true;
@@ -495,7 +495,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                 refreshLayout.setRefreshing(false);
                             }
                         }
-                        AppUtils.applyServerFlags(hostActivity, jsonobject, visible);
+                        AppUtils.handleResponse(hostActivity, jsonobject, visible);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -504,7 +504,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                     // the reply is rendered anyway.
                     if (!hashOk) {
                         showData(jsonobject);
-                        AppUtils.writeCache(hostActivity, "fragment_my_main", jsonobject.toString());
+                        AppUtils.saveCache(hostActivity, "fragment_my_main", jsonobject.toString());
                     }
                 }
             }
@@ -1818,7 +1818,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
         if (totoNum > 0) {
             totoNumText.setText(Html.fromHtml("В «Выборе пары» <b>"
                     + (totoNum > 299 ? Integer.toString(300) + "+" : Integer.toString(totoNum)) + "</b> "
-                    + AppUtils.pluralForm(totoNum, "возможный кандидат по которому",
+                    + AppUtils.plural(totoNum, "возможный кандидат по которому",
                     "возможных кандидата по которым", "возможных кандидатов  по которым")
                     + " Вы еще не определились: кто из них Вам возможно подходит, а кто точно нет. Сделайте выбор!"));
             Button totoButton = rootView.findViewById(R.id.btn_toto_go);
@@ -1883,7 +1883,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                                 .inflate(R.layout.page_listadded_power, null);
                         ((TextView) dialogView.findViewById(R.id.txt_listadded_power))
                                 .setText(getString(R.string.txt_listadded_power,
-                                        addedCount + AppUtils.pluralForm(addedCount, " человек",
+                                        addedCount + AppUtils.plural(addedCount, " человек",
                                                 " человека", " человек")));
                         dialogView.findViewById(R.id.btn_listok_power).setOnClickListener(new View.OnClickListener() {
                             @Override

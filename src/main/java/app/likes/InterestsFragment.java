@@ -283,7 +283,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                             endReached = true;
                             progressFooter.setVisibility(View.GONE);
                         }
-                        AppUtils.checkResponse(activity, response, isResumed);
+                        AppUtils.handleResponse(activity, response, isResumed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -117,7 +117,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         initViews(view);
 
-        JSONObject cachedData = AppUtils.readCache(activity, "fragment_my_likes_me");
+        JSONObject cachedData = AppUtils.loadCache(activity, "fragment_my_likes_me");
         // Setting refreshing makes the next parseResponse clear the adapter first, so the fresh
         // page replaces the cached one instead of being appended after it.
         if (cachedData != null) {

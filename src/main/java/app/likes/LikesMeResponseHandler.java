@@ -95,7 +95,7 @@ class LikesMeResponseHandler extends JsonHttpResponseHandler {
                     }
                 }
 
-                AppUtils.processResponse(fragment.activity, response, fragment.visible);
+                AppUtils.handleResponse(fragment.activity, response, fragment.visible);
 
             } catch (JSONException e) {
                 e.printStackTrace();

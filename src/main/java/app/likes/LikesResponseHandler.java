@@ -76,7 +76,7 @@ class LikesResponseHandler extends JsonHttpResponseHandler {
                         fragment.refreshLayout.setRefreshing(false);
                     }
                 }
-                AppUtils.processResponse(fragment.activity,response,fragment.visible);
+                AppUtils.handleResponse(fragment.activity,response,fragment.visible);
             } catch (JSONException e) { e.printStackTrace(); }
             if(!hash_ok){
                 fragment.handleResponse(response,false);

@@ -68,7 +68,7 @@ class ListResponseHandler extends JsonHttpResponseHandler {
                     fragment.endOfList = true;
                     fragment.progressFooter.setVisibility(View.GONE);
                 }
-                AppUtils.checkResponse(fragment.activity, response, fragment.visible);
+                AppUtils.handleResponse(fragment.activity, response, fragment.visible);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -418,7 +418,7 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                             }
                         }
 
-                        AppUtils.checkResponse(activity, response, resumed);
+                        AppUtils.handleResponse(activity, response, resumed);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -432,7 +432,7 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                         if (MatchListFragment.this.page == 1 && lastA == 0 && query.equals("")) {
                             AppUtils.saveCache(activity, "fragment_my_list_ok", response.toString());
                         } else if (lastA > 0) {
-                            AppUtils.removeCache(activity, "fragment_my_list_ok");
+                            AppUtils.clearCache(activity, "fragment_my_list_ok");
                         }
                     }
                 }

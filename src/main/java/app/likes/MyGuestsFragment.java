@@ -220,7 +220,7 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
 
         initViews(view);
 
-        JSONObject cache = AppUtils.readCache(activity, "fragment_my_guests");
+        JSONObject cache = AppUtils.loadCache(activity, "fragment_my_guests");
         // The cached page marks the fragment as refreshing, so the network answer for page 1
         // clears it instead of appending duplicates.
         if (cache != null) {

@@ -416,7 +416,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
         // The cached first page shows at once. Setting refreshing after it makes the network
         // answer replace those rows and keeps onStart from showing the full progress bar. The
         // cached hash goes with the request, so an unchanged list is not redrawn.
-        JSONObject cache = AppUtils.readCache(activity, "fragment_my_guests_me");
+        JSONObject cache = AppUtils.loadCache(activity, "fragment_my_guests_me");
         if (cache != null) {
             showResponse(cache);
             refreshing = true;

@@ -257,7 +257,7 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 		// Init UI Views
 		initViews(view);
 		
-		JSONObject cachedAnswer = AppUtils.readJsonCache(activity, "fragment_my_likes_photo_me");
+		JSONObject cachedAnswer = AppUtils.loadCache(activity, "fragment_my_likes_photo_me");
 		
 		// Parsing the cache first fills the list and clears initialLoad, so no full-screen spinner
 		// shows. Setting refreshing afterwards makes the network answer clear the cached rows

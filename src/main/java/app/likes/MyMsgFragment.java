@@ -47,7 +47,7 @@ import app.util.AppUtils;
 import app.util.GenderHelper;
 import app.adapter.DialogListAdapter;
 import model.DialogItem;
-import j1.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 import listener.DialogActionListener;
 import app.likes.SectionCallback;
 import listener.ReloadListener;
@@ -498,7 +498,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                             }
                         }
                         
-                        AppUtils.processAnswer(activity, response, resumed);
+                        AppUtils.handleResponse(activity, response, resumed);
                         
                         // Any "hash_ok" field ends the refresh state here, whatever its value.
                         // This matters because a true value skips parseResponse, which would
@@ -527,12 +527,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                         if (MyMsgFragment.this.page == 1 && what == 0 && session.equals("")) {
                             AppUtils.saveCache(activity, "fragment_my_msg", response.toString());
                         } else if (what > 0) {
-                            AppUtils.removeCache(activity, "fragment_my_msg");
+                            AppUtils.clearCache(activity, "fragment_my_msg");
                         }
                         
                         // Clearing history also drops the cached conversation of that user.
                         if (what == 2) {
-                            AppUtils.removeCache(activity, "im_"+selectedUserId);
+                            AppUtils.clearCache(activity, "im_"+selectedUserId);
                         }
                         
                     }
@@ -817,7 +817,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 Button noButton = (Button) pageLayout.findViewById(R.id.btn_vernost_cancel);
                 String textlabel = String.format(getResources().getString(R.string.activity_vernost_accept_text1), first.username);
                 ((TextView) pageLayout.findViewById(R.id.txt_vernost_accept_text1)).setText(textlabel);
-                textlabel = String.format(getResources().getString(R.string.activity_vernost_accept_text2), first.username, genderHelper.pickByGender(first.gender, "Намерена", "Намерен"));
+                textlabel = String.format(getResources().getString(R.string.activity_vernost_accept_text2), first.username, genderHelper.byGender(first.gender, "Намерена", "Намерен"));
                 ((TextView) pageLayout.findViewById(R.id.txt_vernost_accept_text2)).setText(textlabel);
                 ImageView imageView = (ImageView) pageLayout.findViewById(R.id.img_vernost_profile);
                 Glide.with(activity).load(first.photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(imageView);
@@ -860,7 +860,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 GenderHelper genderHelper = new GenderHelper();
                 final DialogItem first = items.get(0);
                 Button yesButton = (Button) pageLayout.findViewById(R.id.btn_answer_goim);
-                String textlabel = String.format(getResources().getString(R.string.activity_dialog_answer_text1), first.username, genderHelper.pickByGender(first.gender, "ей", "ему"));
+                String textlabel = String.format(getResources().getString(R.string.activity_dialog_answer_text1), first.username, genderHelper.byGender(first.gender, "ей", "ему"));
                 ((TextView) pageLayout.findViewById(R.id.txt_answer_text1)).setText(textlabel);
                 ImageView imageView = (ImageView) pageLayout.findViewById(R.id.img_vernost_profile);
                 Glide.with(activity).load(first.photoUrl).placeholder(R.drawable.profile_thumb_empty).error(R.drawable.profile_thumb_empty).transform(new RoundedCornersTransform(6)).into(imageView);
@@ -1071,7 +1071,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                 reload();
             } else if (data.getIntExtra("read_newpm", 0) == 1) {
                 adapter.updateItem(data.getIntExtra("profile_id", 0), data.getStringExtra("last_bodypm"), 1);
-                AppUtils.removeCache(activity, "fragment_my_msg");
+                AppUtils.clearCache(activity, "fragment_my_msg");
             } else if (data.getIntExtra("delete_dialog", 0) == 1) {
                 removeDialog(data.getIntExtra("profile_id", 0));
             }

@@ -231,7 +231,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                             noMoreData = true;
                             gridView.removeFooterView(progressView);
                         }
-                        AppUtils.processResponse(activity, json, resumed);
+                        AppUtils.handleResponse(activity, json, resumed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -209,7 +209,7 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         initViews(view);
-        JSONObject js = AppUtils.loadJson(activity,"fragment_my_likes_photo");
+        JSONObject js = AppUtils.loadCache(activity,"fragment_my_likes_photo");
         if (js != null) {
             parseLikes(js);
             refreshing = true;
@@ -460,7 +460,7 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                             fragment.swipeRefresh.setRefreshing(false);
                         }
                     }
-                    AppUtils.checkResponse(fragment.activity, response, fragment.resumed);
+                    AppUtils.handleResponse(fragment.activity, response, fragment.resumed);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -468,7 +468,7 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                     fragment.parseLikes(response);
                     // Only the first page is cached, for the next onViewCreated.
                     if (fragment.page == 1) {	// saving first loaded list
-                        AppUtils.saveJson(fragment.activity,"fragment_my_likes_photo",response.toString());
+                        AppUtils.saveCache(fragment.activity,"fragment_my_likes_photo",response.toString());
                     }
                 }
             }

@@ -75,7 +75,7 @@ class PhotoLikesMeResponseHandler extends JsonHttpResponseHandler {
                         fragment.swipeRefresh.setRefreshing(false);
                     }
                 }
-                AppUtils.applyResponse(fragment.activity, answer, fragment.resumed);
+                AppUtils.handleResponse(fragment.activity, answer, fragment.resumed);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -88,7 +88,7 @@ class PhotoLikesMeResponseHandler extends JsonHttpResponseHandler {
                 if (fragment.page == 1) {
                     // Only while the fragment's counter is on page 1, so later pages never
                     // overwrite the cached first page.
-                    AppUtils.saveJsonCache(fragment.activity, "fragment_my_likes_photo_me", answer.toString());
+                    AppUtils.saveCache(fragment.activity, "fragment_my_likes_photo_me", answer.toString());
                 } // if
 
             }

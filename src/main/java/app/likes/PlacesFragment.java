@@ -159,7 +159,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 loading=false;
-                AppUtils.logDebug("onFailure statusCode: ", Integer.toString(statusCode));
+                AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
                 // Status 0 means no HTTP response was received. Only the first matching state
                 // (refreshing, then paging, then first load) is unwound.
                 if (statusCode == 0) {
@@ -175,7 +175,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                         firstLoadButton.setVisibility(View.VISIBLE);
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.logDebug("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", errorResponse.toString());
                     try {
                         int errorCode = 0;
                         if (!errorResponse.isNull("error")) errorCode = errorResponse.getInt("error");
@@ -240,7 +240,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     // answer with its token.
                     answerLog = "";
                 }
-                AppUtils.logDebug("answer json", answerLog);
+                AppUtils.log("answer json", answerLog);
                 if (statusCode == 200) {
                     authRetried=false;
                     boolean hashOk = false;
@@ -270,7 +270,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                                 refreshLayout.setRefreshing(false);
                             }
                         }
-                        AppUtils.showMessages(activity,response,visible);
+                        AppUtils.handleResponse(activity,response,visible);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -509,7 +509,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 programs.add(program);
             }
         } catch (final JSONException e) {
-            AppUtils.logDebug("JSON Parser", "Error parsing data " + e.toString());
+            AppUtils.log("JSON Parser", "Error parsing data " + e.toString());
         }
         // A refresh restarts paging at 1 and empties the adapter. With no new rows, it is notified
         // here so the empty list is drawn.
@@ -655,7 +655,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     // another event's users.
                     ImageGridAdapter imageGridAdapter = new ImageGridAdapter(PlacesFragment.this.getActivity(),0);
                     imageGridAdapter.addItems(item.users);
-                    holder.usersGrid.setColumnWidth(AppUtils.getGridColumnWidth(activity));
+                    holder.usersGrid.setColumnWidth(AppUtils.getColumnWidth(activity));
                     holder.usersGrid.setAdapter(imageGridAdapter);
                     holder.usersGrid.setVisibility(View.VISIBLE);
                 }

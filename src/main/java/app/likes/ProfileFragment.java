@@ -625,7 +625,7 @@ public class ProfileFragment extends Fragment implements ClickListener {
                     } else {
                         // With no photo, the avatar falls back to the default for this gender and
                         // the stored photo name is cleared.
-                        avatarUrl = genderHelper.getDefaultAvatarUrl(gender);
+                        avatarUrl = genderHelper.getDefaultPhoto(gender);
                         if(!preferences.getString("user_photo", "").equals(""))
                         {
                             SharedPreferences.Editor editor = preferences.edit();

@@ -157,7 +157,7 @@ public class ProfileListFragment extends Fragment implements
 	public void onPause() {
 		adapter.cancelRequests();
 		// While paused, visibleToUser suppresses the network and hints dialogs and is passed on to
-		// AppUtils.handleAnswer.
+		// AppUtils.handleResponse.
 		visibleToUser = false;
 		super.onPause();
 	}
@@ -172,7 +172,7 @@ public class ProfileListFragment extends Fragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		initViews(view);
 
-		JSONObject savedResponse = AppUtils.readCache(activity, "fragment_my_list_white");
+		JSONObject savedResponse = AppUtils.loadCache(activity, "fragment_my_list_white");
 		if (savedResponse != null) {
 			handleResponse(savedResponse);
 			// the fresh response replaces the cached list
@@ -305,7 +305,7 @@ public class ProfileListFragment extends Fragment implements
 							fragment.refreshLayout.setRefreshing(false);
 						}
 					}
-					AppUtils.handleAnswer(fragment.activity, response, fragment.visibleToUser);
+					AppUtils.handleResponse(fragment.activity, response, fragment.visibleToUser);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -318,7 +318,7 @@ public class ProfileListFragment extends Fragment implements
 					if (fragment.page == 1 && mode == 0 && fragment.searchText.equals("")) {
 						AppUtils.saveCache(fragment.activity, SCREEN_NAME, response.toString());
 					} else if (mode > 0) {
-						AppUtils.removeCache(fragment.activity, SCREEN_NAME);
+						AppUtils.clearCache(fragment.activity, SCREEN_NAME);
 					}
 				}
 			}

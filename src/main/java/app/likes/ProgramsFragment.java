@@ -235,7 +235,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
         // A cached first page is drawn at once. Setting refreshing makes the network reply replace
         // it instead of appending, and the cached hash lets the server answer hash_ok when nothing
         // changed.
-        JSONObject cachedResponse = AppUtils.readCache(activity, "fragment_programs");
+        JSONObject cachedResponse = AppUtils.loadCache(activity, "fragment_programs");
         if (cachedResponse != null) {
             parseResponse(cachedResponse);
             refreshing = true;
@@ -426,9 +426,9 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     if (!hashOK) {
                         ProgramsFragment.this.parseResponse(response);
                         if (page == 1 && deleteCache == 0) {
-                            AppUtils.writeCache(activity, "fragment_programs", response.toString());
+                            AppUtils.saveCache(activity, "fragment_programs", response.toString());
                         } else if (deleteCache > 0) {
-                            AppUtils.deleteCache(activity, "fragment_programs");
+                            AppUtils.clearCache(activity, "fragment_programs");
                         }
                     }
                 }

@@ -70,7 +70,7 @@ class ProgressResponseHandler extends JsonHttpResponseHandler {
                     editor.apply();
                     fragment.preferences = PreferenceManager.getDefaultSharedPreferences(fragment.activity);
                 }
-                AppUtils.checkResponse(fragment.activity, response, fragment.isResumed);
+                AppUtils.handleResponse(fragment.activity, response, fragment.isResumed);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

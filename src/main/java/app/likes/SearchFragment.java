@@ -669,7 +669,7 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                             isEndReached = true;
                             searchList.removeFooterView(footerProgress);
                         }
-                        AppUtils.showMessage(activity, answer, isActive);
+                        AppUtils.handleResponse(activity, answer, isActive);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

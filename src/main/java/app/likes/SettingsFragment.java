@@ -1055,7 +1055,7 @@ public class SettingsFragment extends Fragment {
                 sendRequestWithRefresh(5, 0, null);
                 adapter.updateItem(7, "Выключено", 0, "");
             }
-            AppUtils.invalidatePage(activity, "fragment_my_guests_me");
+            AppUtils.clearCache(activity, "fragment_my_guests_me");
         } else if (item.id == 8){
             /* Read close */
             dialog = new MessageDialog.DialogBuilder(activity)

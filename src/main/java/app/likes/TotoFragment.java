@@ -201,10 +201,10 @@ public class TotoFragment extends Fragment {
         super.onStop();
         // TotoResponseHandler sets these flags after a successful mark request.
         if (this.whiteListRefreshNeeded) {
-            AppUtils.markRefresh(activity, "fragment_my_list_white");
+            AppUtils.clearCache(activity, "fragment_my_list_white");
         }
         if (this.mainRefreshNeeded) {
-            AppUtils.markRefresh(activity, "fragment_my_main");
+            AppUtils.clearCache(activity, "fragment_my_main");
         }
     }
 
@@ -473,8 +473,8 @@ public class TotoFragment extends Fragment {
             this.photoAdapter.notifyDataSetChanged();
             this.photoPager.setCurrentItem(0);
             // An age of 0 drops the age suffix. Any other age is followed by the word form that
-            // AppUtils.pluralize picks for it.
-            this.profileUsernameText.setText(username + (age != 0 ? ", " + String.valueOf(age) + AppUtils.pluralize(age, " год", " года", " лет") : ""));
+            // AppUtils.plural picks for it.
+            this.profileUsernameText.setText(username + (age != 0 ? ", " + String.valueOf(age) + AppUtils.plural(age, " год", " года", " лет") : ""));
             this.profileAnketaText.setText(anketa);
             // The anonymous listener needs effectively final copies. profileId, however, is read
             // at click time, so it follows later loads.

@@ -86,7 +86,7 @@ public class AnswerActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().z(getResources().getDrawable(R.drawable.ic_ab_back, null));
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_ab_back, null));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Призыв к ответу");
         StatusBarHelper statusBarHelper = new StatusBarHelper(AnswerActivity.this);
@@ -171,7 +171,7 @@ public class AnswerActivity extends AppCompatActivity {
                             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         }
 
-                        AppUtils.handleSession(AnswerActivity.this, response, resumed);
+                        AppUtils.handleResponse(AnswerActivity.this, response, resumed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

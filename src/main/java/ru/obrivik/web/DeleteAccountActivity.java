@@ -112,12 +112,12 @@ public class DeleteAccountActivity extends AppCompatActivity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject errorResponse) {
-				AppUtils.logVerbose("onFailure statusCode: ", Integer.toString(statusCode));
+				AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
 				// Status 0 means no HTTP response came back, so it is reported as no network.
 				if (statusCode == 0) {
 					Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
 				} else if (statusCode == 401) {
-					AppUtils.logVerbose("onFailure: ", errorResponse.toString());
+					AppUtils.log("onFailure: ", errorResponse.toString());
 					try {
 						// A missing "error" field counts as 0, which takes the retry path.
 						final int errorCode = !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
@@ -158,7 +158,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				AppUtils.logVerbose("answer json", response.toString());
+				AppUtils.log("answer json", response.toString());
 				if (statusCode == 200) {
 					retried = false; // сбрасываем флаг так как все ок
 

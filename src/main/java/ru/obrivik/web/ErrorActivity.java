@@ -69,7 +69,7 @@ public class ErrorActivity extends AppCompatActivity {
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
         statusBarHelper.setNavigationBarTintEnabled(true);
-        statusBarHelper.setStatusBarTintColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         setupViews();
     }

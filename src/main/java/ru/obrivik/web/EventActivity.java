@@ -91,9 +91,9 @@ public class EventActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Мероприятие");
 
         StatusBarHelper mStatusBarHelper = new StatusBarHelper(this);
-        mStatusBarHelper.setTransparent(true);
-        mStatusBarHelper.setLightIcons(true);
-        mStatusBarHelper.setColor(getResources().getColor(R.color.colorStatusbar));
+        mStatusBarHelper.setStatusBarTintEnabled(true);
+        mStatusBarHelper.setNavigationBarTintEnabled(true);
+        mStatusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         initViews();
 
@@ -175,7 +175,7 @@ public class EventActivity extends AppCompatActivity {
                             editor.apply();
                             preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         }
-                        AppUtils.saveUserInfo(EventActivity.this, response, resumed);
+                        AppUtils.handleResponse(EventActivity.this, response, resumed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

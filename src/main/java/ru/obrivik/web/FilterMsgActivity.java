@@ -373,7 +373,7 @@ public class FilterMsgActivity extends AppCompatActivity {
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
         statusBarHelper.setNavigationBarTintEnabled(true);
-        statusBarHelper.setStatusBarTintColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         initViews();
         // Initial load. The retry button repeats this same call.

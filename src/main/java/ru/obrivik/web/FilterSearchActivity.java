@@ -129,9 +129,9 @@ public class FilterSearchActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Фильтр");
         getSupportActionBar().setSubtitle("Ручной поиск");
         StatusBarHelper statusBar = new StatusBarHelper(this);
-        statusBar.setLightStatusBar(true);
-        statusBar.setTransparent(true);
-        statusBar.setColor(getResources().getColor(R.color.colorStatusbar));
+        statusBar.setNavigationBarTintEnabled(true);
+        statusBar.setStatusBarTintEnabled(true);
+        statusBar.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         // Views and requestClient must exist before the first request, because the response
         // handler touches both.
@@ -768,7 +768,7 @@ public class FilterSearchActivity extends AppCompatActivity {
             //пометки
             if (inListNum > 0) {
                 // Shows the count with the word form returned by pluralForm.
-                checkBoxHideBlack.setText(Html.fromHtml("Скрывать из моего списка «не в моем вкусе» <font color=\"#808080\">(" + inListNum + AppUtils.pluralForm(inListNum, " человек", " человека", " человек") + ")</font>"));
+                checkBoxHideBlack.setText(Html.fromHtml("Скрывать из моего списка «не в моем вкусе» <font color=\"#808080\">(" + inListNum + AppUtils.plural(inListNum, " человек", " человека", " человек") + ")</font>"));
             }
             if (fullSearchDetect > 0) {
                 fullSearchLayout.setVisibility(View.VISIBLE);

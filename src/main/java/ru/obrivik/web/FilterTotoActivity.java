@@ -394,9 +394,9 @@ public class FilterTotoActivity extends AppCompatActivity {
 
         // здесь мы установим стиль бара и цвет статус-бара
         final StatusBarHelper statusBarHelper = new StatusBarHelper(this);
-        statusBarHelper.setTranslucent(true);
-        statusBarHelper.setLightStatusIcons(true);
-        statusBarHelper.setStatusBarColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setStatusBarTintEnabled(true);
+        statusBarHelper.setNavigationBarTintEnabled(true);
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         // Must come before sendFilter, which uses apiClient and the views set up here.
         initViews();

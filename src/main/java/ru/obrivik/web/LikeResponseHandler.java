@@ -63,7 +63,7 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // Keep the token out of the log
-        AppUtils.v("answer json", response.isNull("token") ? response.toString() : "(token hidden)");
+        AppUtils.log("answer json", response.isNull("token") ? response.toString() : "(token hidden)");
         // Only status 200 is processed. The reply to a save also reaches bindLikes, which ignores
         // it once the first load is done.
         if (statusCode == 200) {
@@ -91,7 +91,7 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         // Called when the request fails
-        AppUtils.v("onFailure statusCode: ", Integer.toString(statusCode));
+        AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
         // Status 0 means no HTTP response arrived.
         if (statusCode == 0) {
             Toast toast = Toast.makeText(owner.getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG);
@@ -114,7 +114,7 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
                 }
             }
         } else if (statusCode == 401) {
-            AppUtils.v("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", errorResponse.toString());
             try {
                 // A missing error code counts as 0
                 int status = 0;

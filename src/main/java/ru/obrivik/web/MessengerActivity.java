@@ -90,7 +90,7 @@ import emoji.KeyboardPanel;
 import emoji2.Emoji;
 import emoji2.EmojiReplacer;
 
-import transform.RoundedCornersTransform;
+import image.RoundedCornersTransform;
 
 import api.ApiClient;
 
@@ -649,7 +649,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         }
 
-                        AppUtils.saveUserData(MessengerActivity.this, response, true);
+                        AppUtils.handleResponse(MessengerActivity.this, response, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1037,7 +1037,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 if (!dotsText.isAnimating()) {
                     dotsText.start();
                 }
-                statusText.setText(genderHelper.pick(userGender, "Прочитала", "Прочитал"));
+                statusText.setText(genderHelper.byGender(userGender, "Прочитала", "Прочитал"));
                 statusText.setTextColor(Color.parseColor("#FFE7F8FF"));
                 statusText.setVisibility(View.VISIBLE);
                 onlineText.setVisibility(View.GONE);
@@ -1963,7 +1963,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                     if (response.isNull("msg") || !response.isNull("read")) {
                         isChanged = false;
                     }
-                    AppUtils.saveUserData(MessengerActivity.this, response, true);
+                    AppUtils.handleResponse(MessengerActivity.this, response, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2514,9 +2514,9 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
-        statusBarHelper.setTranslucentStatus(true);
-        statusBarHelper.setTranslucentNavigation(true);
-        statusBarHelper.setColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setStatusBarTintEnabled(true);
+        statusBarHelper.setNavigationBarTintEnabled(true);
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         setupToolbar(userName);
         initViews();

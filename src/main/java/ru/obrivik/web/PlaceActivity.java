@@ -392,7 +392,7 @@ public class PlaceActivity extends AppCompatActivity {
         StatusBarHelper statusBar = new StatusBarHelper(this);
         statusBar.setStatusBarTintEnabled(true);
         statusBar.setNavigationBarTintEnabled(true);
-        statusBar.setStatusBarTintColor(getResources().getColor(R.color.colorStatusbar));
+        statusBar.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         // initPreferences must come first: it creates api and finds the views that the request
         // callbacks use.
@@ -422,7 +422,7 @@ public class PlaceActivity extends AppCompatActivity {
 
     /**
      * Pending requests are cancelled when the screen pauses. The visible flag is passed to
-     * AppUtils.processResponse with each response.
+     * AppUtils.handleResponse with each response.
      */
     @Override
     protected void onPause() {
@@ -487,7 +487,7 @@ public class PlaceActivity extends AppCompatActivity {
                             editor.apply();
                             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         }
-                        AppUtils.processResponse(PlaceActivity.this, response, visible);
+                        AppUtils.handleResponse(PlaceActivity.this, response, visible);
 
                     } catch (JSONException json) {
                         json.printStackTrace();

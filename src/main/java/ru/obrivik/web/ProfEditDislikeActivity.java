@@ -132,7 +132,7 @@ public class ProfEditDislikeActivity extends AppCompatActivity {
 				dislikeCen = likeDetails.getString("dislike_cen");
 				
 			} catch (JSONException e) {
-				AppUtils.v("JSON Parser", "Error parsing data " + e.toString());
+				AppUtils.log("JSON Parser", "Error parsing data " + e.toString());
 			}
 			
 			CheckBox check1 = (CheckBox) findViewById(R.id.profedit_dislike_har1);

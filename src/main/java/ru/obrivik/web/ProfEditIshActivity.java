@@ -531,25 +531,25 @@ public class ProfEditIshActivity extends AppCompatActivity {
             RadioGroup radioBodyGroup = (RadioGroup) View.inflate(this, R.layout.profedit_ish_teloslojenie, null);
 
             RadioButton bodyTypeRadio1 = radioBodyGroup.findViewById(R.id.ish_teloslojenie1);
-            bodyTypeRadio1.setText(genderTexts.pick(profilePol, "Стройный", "Стройная"));
+            bodyTypeRadio1.setText(genderTexts.byGender(profilePol, "Стройный", "Стройная"));
 
             RadioButton bodyTypeRadio2 = radioBodyGroup.findViewById(R.id.ish_teloslojenie2);
-            bodyTypeRadio2.setText(genderTexts.pick(profilePol, "Худощавый", "Худощавая"));
+            bodyTypeRadio2.setText(genderTexts.byGender(profilePol, "Худощавый", "Худощавая"));
 
             RadioButton bodyTypeRadio3 = radioBodyGroup.findViewById(R.id.ish_teloslojenie3);
-            bodyTypeRadio3.setText(genderTexts.pick(profilePol, "Обычный", "Обычная"));
+            bodyTypeRadio3.setText(genderTexts.byGender(profilePol, "Обычный", "Обычная"));
 
             RadioButton bodyTypeRadio4 = radioBodyGroup.findViewById(R.id.ish_teloslojenie4);
-            bodyTypeRadio4.setText(genderTexts.pick(profilePol, "Спортивный", "Спортивная"));
+            bodyTypeRadio4.setText(genderTexts.byGender(profilePol, "Спортивный", "Спортивная"));
 
             RadioButton bodyTypeRadio5 = radioBodyGroup.findViewById(R.id.ish_teloslojenie5);
-            bodyTypeRadio5.setText(genderTexts.pick(profilePol, "Мускулистый", "Мускулистая"));
+            bodyTypeRadio5.setText(genderTexts.byGender(profilePol, "Мускулистый", "Мускулистая"));
 
             RadioButton bodyTypeRadio6 = radioBodyGroup.findViewById(R.id.ish_teloslojenie6);
-            bodyTypeRadio6.setText(genderTexts.pick(profilePol, "Плотный", "Плотная"));
+            bodyTypeRadio6.setText(genderTexts.byGender(profilePol, "Плотный", "Плотная"));
 
             RadioButton bodyTypeRadio7 = radioBodyGroup.findViewById(R.id.ish_teloslojenie7);
-            bodyTypeRadio7.setText(genderTexts.pick(profilePol, "Полный", "Полная"));
+            bodyTypeRadio7.setText(genderTexts.byGender(profilePol, "Полный", "Полная"));
 
             // Codes 1 to 7 map to the seven buttons. Zero or an unknown code checks nothing here.
             // The group's listener maps the extra button 0 back to code 0.
@@ -608,43 +608,43 @@ public class ProfEditIshActivity extends AppCompatActivity {
             LinearLayout layoutCharacterInflated = (LinearLayout) View.inflate(this, R.layout.profedit_ish_harakter, null);
 
             final CheckBox charButton1 = layoutCharacterInflated.findViewById(R.id.ish_harakter1);
-            charButton1.setText(genderTexts.pick(profilePol, "Общительного", "Общительную"));
+            charButton1.setText(genderTexts.byGender(profilePol, "Общительного", "Общительную"));
 
             final CheckBox charButton2 = layoutCharacterInflated.findViewById(R.id.ish_harakter2);
-            charButton2.setText(genderTexts.pick(profilePol, "Осторожного", "Осторожную"));
+            charButton2.setText(genderTexts.byGender(profilePol, "Осторожного", "Осторожную"));
 
             final CheckBox charButton3 = layoutCharacterInflated.findViewById(R.id.ish_harakter3);
-            charButton3.setText(genderTexts.pick(profilePol, "Добродушного", "Добродушную"));
+            charButton3.setText(genderTexts.byGender(profilePol, "Добродушного", "Добродушную"));
 
             final CheckBox charButton4 = layoutCharacterInflated.findViewById(R.id.ish_harakter4);
-            charButton4.setText(genderTexts.pick(profilePol, "Импульсивного", "Импульсивную"));
+            charButton4.setText(genderTexts.byGender(profilePol, "Импульсивного", "Импульсивную"));
 
             final CheckBox charButton5 = layoutCharacterInflated.findViewById(R.id.ish_harakter5);
-            charButton5.setText(genderTexts.pick(profilePol, "Стеснительного", "Стеснительную"));
+            charButton5.setText(genderTexts.byGender(profilePol, "Стеснительного", "Стеснительную"));
 
             final CheckBox charButton6 = layoutCharacterInflated.findViewById(R.id.ish_harakter6);
-            charButton6.setText(genderTexts.pick(profilePol, "Эмоционального", "Эмоциональную"));
+            charButton6.setText(genderTexts.byGender(profilePol, "Эмоционального", "Эмоциональную"));
 
             final CheckBox charButton7 = layoutCharacterInflated.findViewById(R.id.ish_harakter7);
-            charButton7.setText(genderTexts.pick(profilePol, "Сдержанного", "Сдержанную"));
+            charButton7.setText(genderTexts.byGender(profilePol, "Сдержанного", "Сдержанную"));
 
             final CheckBox charButton8 = layoutCharacterInflated.findViewById(R.id.ish_harakter8);
-            charButton8.setText(genderTexts.pick(profilePol, "Спокойного", "Спокойную"));
+            charButton8.setText(genderTexts.byGender(profilePol, "Спокойного", "Спокойную"));
 
             final CheckBox charButton9 = layoutCharacterInflated.findViewById(R.id.ish_harakter9);
-            charButton9.setText(genderTexts.pick(profilePol, "Агрессивного", "Агрессивную"));
+            charButton9.setText(genderTexts.byGender(profilePol, "Агрессивного", "Агрессивную"));
 
             final CheckBox charButtonQ = layoutCharacterInflated.findViewById(R.id.ish_harakterq);
-            charButtonQ.setText(genderTexts.pick(profilePol, "Настойчивого", "Настойчивую"));
+            charButtonQ.setText(genderTexts.byGender(profilePol, "Настойчивого", "Настойчивую"));
 
             final CheckBox charButtonW = layoutCharacterInflated.findViewById(R.id.ish_harakterw);
-            charButtonW.setText(genderTexts.pick(profilePol, "Мужественного", "Мужественную"));
+            charButtonW.setText(genderTexts.byGender(profilePol, "Мужественного", "Мужественную"));
 
             final CheckBox charButtonE = layoutCharacterInflated.findViewById(R.id.ish_haraktere);
-            charButtonE.setText(genderTexts.pick(profilePol, "Терпеливого", "Терпеливую"));
+            charButtonE.setText(genderTexts.byGender(profilePol, "Терпеливого", "Терпеливую"));
 
             final CheckBox charButtonR = layoutCharacterInflated.findViewById(R.id.ish_harakterr);
-            charButtonR.setText(genderTexts.pick(profilePol, "Надежного", "Надежную"));
+            charButtonR.setText(genderTexts.byGender(profilePol, "Надежного", "Надежную"));
 
             // character uses the same one-character code scheme as goals: digits 1 to 9 plus the
             // letters q, w, e and r. Each box adds or removes only its own character.
@@ -840,10 +840,10 @@ public class ProfEditIshActivity extends AppCompatActivity {
 
             final CheckBox nationButton0 = layoutNationInflated.findViewById(R.id.ish_nacia0);
             final CheckBox nationButton1 = layoutNationInflated.findViewById(R.id.ish_nacia1);
-            nationButton1.setText(genderTexts.pick(profilePol, "Татарина", "Татарку"));
+            nationButton1.setText(genderTexts.byGender(profilePol, "Татарина", "Татарку"));
 
             final CheckBox nationButton2 = layoutNationInflated.findViewById(R.id.ish_nacia2);
-            nationButton2.setText(genderTexts.pick(profilePol, "Башкира", "Башкирку"));
+            nationButton2.setText(genderTexts.byGender(profilePol, "Башкира", "Башкирку"));
 
             // nationality also uses this scheme, but here "0" is a real code with its own box
             // rather than an empty value.
@@ -896,10 +896,10 @@ public class ProfEditIshActivity extends AppCompatActivity {
             RadioGroup radioRelationGroup = (RadioGroup) View.inflate(this, R.layout.profedit_ish_otnoshenkrel, null);
 
             final RadioButton relateButton1 = radioRelationGroup.findViewById(R.id.ish_otnoshenkrel1);
-            relateButton1.setText(genderTexts.pick(profilePol, "Верующего", "Верующую"));
+            relateButton1.setText(genderTexts.byGender(profilePol, "Верующего", "Верующую"));
 
             final RadioButton relateButton2 = radioRelationGroup.findViewById(R.id.ish_otnoshenkrel2);
-            relateButton2.setText(genderTexts.pick(profilePol, "Верующего и соблюдающего", "Верующую и соблюдающую"));
+            relateButton2.setText(genderTexts.byGender(profilePol, "Верующего и соблюдающего", "Верующую и соблюдающую"));
 
             switch (relationAttitude) {
                 case 1:
@@ -931,7 +931,7 @@ public class ProfEditIshActivity extends AppCompatActivity {
             RadioGroup radioChildrenGroup = (RadioGroup) View.inflate(this, R.layout.profedit_ish_deti, null);
 
             RadioButton childrenRadio1 = radioChildrenGroup.findViewById(R.id.ish_deti1);
-            childrenRadio1.setText(genderTexts.pick(profilePol, "Чтобы был без детей", "Чтобы была без детей"));
+            childrenRadio1.setText(genderTexts.byGender(profilePol, "Чтобы был без детей", "Чтобы была без детей"));
 
             RadioButton childrenRadio2 = radioChildrenGroup.findViewById(R.id.ish_deti2);
 
@@ -1050,9 +1050,9 @@ public class ProfEditIshActivity extends AppCompatActivity {
         toolbar.setSubtitle("Познакомлюсь");
 
         StatusBarHelper statusBar = new StatusBarHelper(this);
-        statusBar.setTransparent(true);
-        statusBar.setLightIcons(true);
-        statusBar.setColor(getResources().getColor(R.color.colorStatusbar));
+        statusBar.setStatusBarTintEnabled(true);
+        statusBar.setNavigationBarTintEnabled(true);
+        statusBar.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         // This must run before the first request, because sendRequest uses apiClient, and the
         // callbacks use prefs, the progress bar and the load button.

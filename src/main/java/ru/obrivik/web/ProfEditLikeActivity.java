@@ -148,7 +148,7 @@ public class ProfEditLikeActivity extends AppCompatActivity {
                 relLikes = list.getString("like_rel");
                 cenLikes = list.getString("like_cen");
             } catch (JSONException e) {
-                AppUtils.v("JSON Parser", "Error parsing data " + e.toString());
+                AppUtils.log("JSON Parser", "Error parsing data " + e.toString());
             }
             // Bind like_sem values to the view
             cb = (CheckBox) findViewById(R.id.profedit_like_sem1);

@@ -422,12 +422,12 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
             taskUrl = "my_first_step.php";
             requestParams.put("user_id", profileId);
             requestParams.put("task", "add");
-            AppUtils.invalidateCache(getApplicationContext(), "fragment_my_first_step_me");
+            AppUtils.clearCache(getApplicationContext(), "fragment_my_first_step_me");
         } else if (task == 2) { // удалить "нравлюсь"
             taskUrl = "/js/ajax/likes.php";
             requestParams.put("id", profileId);
             requestParams.put("del", variant);
-            AppUtils.invalidateCache(getApplicationContext(), "fragment_my_likes_me");
+            AppUtils.clearCache(getApplicationContext(), "fragment_my_likes_me");
         } else if (task == 3) { // список
             taskUrl = "/js/ajax/list.php";
             requestParams.put("id", profileId);
@@ -436,18 +436,18 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
             } else {
                 requestParams.put("type", variant);
             }
-            AppUtils.invalidateCache(getApplicationContext(), "fragment_my_list_white");
+            AppUtils.clearCache(getApplicationContext(), "fragment_my_list_white");
         } else if (task == 4) { // записать просмотр
             taskUrl = "my_account.php";
             requestParams.put("task", "save_power");
             requestParams.put("type", "guest_write");
             requestParams.put("user_id", profileId);
-            AppUtils.invalidateCache(getApplicationContext(), "fragment_my_guests_me");
+            AppUtils.clearCache(getApplicationContext(), "fragment_my_guests_me");
         } else if (task == 5) { // удалить первый шаг
             taskUrl = "my_first_step.php";
             requestParams.put("user_id", profileId);
             requestParams.put("take", "delete_my_single");
-            AppUtils.invalidateCache(getApplicationContext(), "fragment_my_first_step_me");
+            AppUtils.clearCache(getApplicationContext(), "fragment_my_first_step_me");
         } else if (task == 6) { // добавить область интересов
             taskUrl = "/js/ajax/interes_add.php";
             requestParams.put("id[]", variant);
@@ -456,7 +456,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
             requestParams.put("title", variable);
         } else {    // зашли в профиль
             requestParams.put("user_id", profileId);
-            AppUtils.invalidateCache(getApplicationContext(), "fragment_my_guests_me");
+            AppUtils.clearCache(getApplicationContext(), "fragment_my_guests_me");
         }
 
         // The hash is sent only with the profile load (task 0), and only when it is non-empty.
@@ -684,7 +684,7 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
 
             // Base URL for this profile's photos. The avatar adds "_toto.jpg" to the media name
             // and grid items add "_thumb.jpg".
-            String photoThumbUrl = genderHelper.getPhotoPath(profileId);
+            String photoThumbUrl = genderHelper.getPhotoBaseUrl(profileId);
             // isAvatarEmpty: the profile has no own photo; imageUrlUnchanged: the avatar URL is the one already shown
             boolean isAvatarEmpty = false, imageUrlUnchanged = false, hasInfoUser = false;
             int infoTime = 0, infoWriteMessage = 0, infoFirstStep = 0, infoPhoto = 0, infoLike = 0, infoViewPhoto = 0, infoViewProfile = 0, infoViewProfileTime = 0;
@@ -1472,13 +1472,13 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
         statusBarHelper.setNavigationBarTintEnabled(true);
-        statusBarHelper.setStatusBarTintColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         bindViews();
 
         // The cache key is "profile_<id>", for example "profile_42". Cached data is rendered
         // first, and the network request below then replaces it.
-        JSONObject profileData = AppUtils.loadCachedJson(getApplicationContext(), "profile_" + profileId);
+        JSONObject profileData = AppUtils.loadCache(getApplicationContext(), "profile_" + profileId);
         if (profileData != null) {
             applyProfileData(profileData, true);
             // Set only after the cached render. applyProfileData clears refreshing when it

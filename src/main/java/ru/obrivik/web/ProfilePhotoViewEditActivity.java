@@ -346,7 +346,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                             se.apply();
                             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());// новые настройки
                         }
-                        AppUtils.processResponse( ProfilePhotoViewEditActivity.this, response, isActive );
+                        AppUtils.handleResponse( ProfilePhotoViewEditActivity.this, response, isActive );
                     } catch(JSONException e) {e.printStackTrace();}
                     //парсим
                     handleResponse(response);
@@ -564,7 +564,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                     // The path is rebuilt with the "_thumb.jpg" suffix so it matches the other
                     // stored paths. For example, new_name "x" becomes "<media path>x_thumb.jpg",
                     // which the pager then loads as "x.jpg".
-                    photos.get(i).thumbUrl = genderHelper.getMediaPath(userId) +s +"_thumb.jpg";
+                    photos.get(i).thumbUrl = genderHelper.getPhotoBaseUrl(userId) +s +"_thumb.jpg";
                     break;
                 }
 

@@ -94,7 +94,7 @@ import dialog.MessageDialog;
 					}
 					else {
 						// Any other action, or an error page, drops this user's cached profile.
-						AppUtils.deleteCache(activity.getApplicationContext(), "profile_" + activity.profileId);
+						AppUtils.clearCache(activity.getApplicationContext(), "profile_" + activity.profileId);
 					}
 				}
 			}

@@ -97,7 +97,7 @@ public class ProgramActivity extends AppCompatActivity {
      */
     private boolean firstLoad = true;
     /**
-     * False between onPause and onResume. It is handed to AppUtils.processResponse with every
+     * False between onPause and onResume. It is handed to AppUtils.handleResponse with every
      * successful response.
      */
     private boolean resumed = true;
@@ -126,9 +126,9 @@ public class ProgramActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Программа");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
-        statusBarHelper.setTranslucent(true);
-        statusBarHelper.setDrawsUnder(true);
-        statusBarHelper.setColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setStatusBarTintEnabled(true);
+        statusBarHelper.setNavigationBarTintEnabled(true);
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         // Must run before loadProgram, because the request needs apiClient and the handler's
         // onStart needs progressBar.
@@ -295,7 +295,7 @@ public class ProgramActivity extends AppCompatActivity {
                             editor.apply();
                             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         }
-                        AppUtils.processResponse(ProgramActivity.this, response, resumed);
+                        AppUtils.handleResponse(ProgramActivity.this, response, resumed);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -448,7 +448,7 @@ public class ProgramActivity extends AppCompatActivity {
         usersGrid = (GridViewWrapCont) findViewById(R.id.program_users);
         usersAdapter = new ImageGridAdapter(this, 0);
 
-        usersGrid.setColumnWidth(AppUtils.gridColumnWidth(this));
+        usersGrid.setColumnWidth(AppUtils.getColumnWidth(this));
         usersGrid.setAdapter(usersAdapter);
         // The button hides itself once the request is sent, so it cannot be pressed again.
         // showProgram shows the opposite button when the server confirms.

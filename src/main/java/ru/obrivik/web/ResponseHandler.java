@@ -40,7 +40,7 @@ class ResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(final int statusCode, final Header[] headers,
 						  final Throwable throwable, final JSONObject errorResponse) {
-		AppUtils.v("onFailure statusCode: ", Integer.toString(statusCode));
+		AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
 		// Status 0 means no HTTP response arrived. A failed first load shows the retry button
 		// instead of a dialog, since there is no content yet.
 		if (statusCode == 0) {
@@ -62,7 +62,7 @@ class ResponseHandler extends JsonHttpResponseHandler {
 						.show();
 			}
 		} else if (statusCode == 401) {
-			AppUtils.v("onFailure: ", errorResponse.toString());
+			AppUtils.log("onFailure: ", errorResponse.toString());
 			int validityCode = 0;
 			try {
 				validityCode = errorResponse.isNull("error") ? 0 : errorResponse
@@ -150,7 +150,7 @@ class ResponseHandler extends JsonHttpResponseHandler {
 			loggedResponse = loggedResponse.replace(
 					JSONObject.quote(response.optString("token")), "\"***\"");
 		}
-		AppUtils.v("answer json", loggedResponse);
+		AppUtils.log("answer json", loggedResponse);
 		if (statusCode == 200) {
 			saved = true;
 			host.authRetried = false;

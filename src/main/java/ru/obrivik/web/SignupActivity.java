@@ -80,9 +80,9 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
         getSupportActionBar().setTitle("Создание профиля");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
-        statusBarHelper.setTransparent(true);
-        statusBarHelper.setLightIcons(true);
-        statusBarHelper.setColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setStatusBarTintEnabled(true);
+        statusBarHelper.setNavigationBarTintEnabled(true);
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         initViews();
     }
@@ -103,12 +103,12 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
                 new SpinnerDatePickerDialogBuilder()
                         .context(SignupActivity.this)
                         .callback(SignupActivity.this)
-                        .j(R.style.NumberPickerStyle)
-                        .i(true)
-                        .h(true)
-                        .d(1990, 0, 1)
-                        .f((Calendar.getInstance().get(Calendar.YEAR) - 16), 0, 1)
-                        .g(1940, 0, 1)
+                        .spinnerTheme(R.style.NumberPickerStyle)
+                        .showTitle(true)
+                        .showDaySpinner(true)
+                        .defaultDate(1990, 0, 1)
+                        .maxDate((Calendar.getInstance().get(Calendar.YEAR) - 16), 0, 1)
+                        .minDate(1940, 0, 1)
                         .build()
                         .show();
             }
@@ -120,12 +120,12 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
                 new SpinnerDatePickerDialogBuilder()
                         .context(SignupActivity.this)
                         .callback(SignupActivity.this)
-                        .j(R.style.NumberPickerStyle)
-                        .i(true)
-                        .h(true)
-                        .d(1990, 0, 1)
-                        .f((Calendar.getInstance().get(Calendar.YEAR) - 16), 0, 1)
-                        .g(1940, 0, 1)
+                        .spinnerTheme(R.style.NumberPickerStyle)
+                        .showTitle(true)
+                        .showDaySpinner(true)
+                        .defaultDate(1990, 0, 1)
+                        .maxDate((Calendar.getInstance().get(Calendar.YEAR) - 16), 0, 1)
+                        .minDate(1940, 0, 1)
                         .build()
                         .show();
             }

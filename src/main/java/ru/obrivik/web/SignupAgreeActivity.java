@@ -72,9 +72,9 @@ public class SignupAgreeActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle("Шаг 1 из 3");
 
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
-        statusBarHelper.setTranslucent(true);
-        statusBarHelper.setDrawsUnder(true);
-        statusBarHelper.setColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setStatusBarTintEnabled(true);
+        statusBarHelper.setNavigationBarTintEnabled(true);
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
         // initViews must come first, because the handler's onStart uses loadingBar and
         // firstLoadButton.

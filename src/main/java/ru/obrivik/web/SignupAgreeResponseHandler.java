@@ -42,7 +42,7 @@ class SignupAgreeResponseHandler extends JsonHttpResponseHandler {
         AppUtils.log("answer json", response.toString());
         if (statusCode == 200) {
             // processResponse runs before showAgreement, which may finish the activity.
-            AppUtils.processResponse(activity, response, activity.resumed);
+            AppUtils.handleResponse(activity, response, activity.resumed);
             activity.showAgreement(response);
         }
     }

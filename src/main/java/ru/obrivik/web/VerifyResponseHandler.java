@@ -70,7 +70,7 @@ class VerifyResponseHandler extends JsonHttpResponseHandler {
                     owner.prefs =  PreferenceManager.getDefaultSharedPreferences(owner.getApplicationContext());
                 }
                 // A JSONException here only logs. handleResponse still runs on the same response.
-                AppUtils.processResponse(owner, response, owner.resumed);
+                AppUtils.handleResponse(owner, response, owner.resumed);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -48,7 +48,7 @@ public class VernostActivity extends AppCompatActivity {
     public String profilePhoto;
     public String fromActivity;
     private int lockId;
-    private String errorMessage;
+    private String errorMessage = "";
 
     private ScrollView scrollView;
     private ProgressBar progressBar;
@@ -342,7 +342,7 @@ public class VernostActivity extends AppCompatActivity {
 
             String titleText1 = String.format(getResources().getString(R.string.activity_vernost_accept_text1), profileUsername);
             ((TextView)findViewById(R.id.txt_vernost_accept_text1)).setText(titleText1);
-            String titleText2 = String.format(getResources().getString(R.string.activity_vernost_accept_text2), profileUsername, genderHelper.select(profileGender, "Намерена", "Намерен"));
+            String titleText2 = String.format(getResources().getString(R.string.activity_vernost_accept_text2), profileUsername, genderHelper.byGender(profileGender, "Намерена", "Намерен"));
             ((TextView)findViewById(R.id.txt_vernost_accept_text2)).setText(titleText2);
 
             ImageView imageView = (ImageView)findViewById(R.id.img_vernost_profile);
@@ -371,7 +371,7 @@ public class VernostActivity extends AppCompatActivity {
                     if (isResumed) {
                         disableDialog = new MessageDialog.DialogBuilder(VernostActivity.this)
                                 .title("Отключение")
-                                .content("Вы уверены, что хотите отключить режим «Верность»? "+genderHelper.select(profileGender, "Она", "Он")+" узнает, что вы вышли из этого режима и вернуться обратно можно будет только с обоюдного согласия.\n\nВыходите из режима только если точно решили, что с этим человеком у Вас ничего не получится.")
+                                .content("Вы уверены, что хотите отключить режим «Верность»? "+genderHelper.byGender(profileGender, "Она", "Он")+" узнает, что вы вышли из этого режима и вернуться обратно можно будет только с обоюдного согласия.\n\nВыходите из режима только если точно решили, что с этим человеком у Вас ничего не получится.")
                                 .cancelable(true)
                                 .positiveText("Отключить")
                                 .negativeText("Отмена")
@@ -398,9 +398,9 @@ public class VernostActivity extends AppCompatActivity {
             positiveButton = (Button)findViewById(R.id.btn_vernost_pisitive);
             negativeButton = (Button)findViewById(R.id.btn_vernost_negative);
 
-            String titleText1 = String.format(getResources().getString(R.string.activity_vernost_show_text1), profileUsername, genderHelper.select(profileGender, "ней", "ним"));
+            String titleText1 = String.format(getResources().getString(R.string.activity_vernost_show_text1), profileUsername, genderHelper.byGender(profileGender, "ней", "ним"));
             ((TextView)findViewById(R.id.txt_vernost_show_text1)).setText(titleText1);
-            String titleText2 = String.format(getResources().getString(R.string.activity_vernost_show_text2), genderHelper.select(profileGender, "ней", "ним"), genderHelper.select(profileGender, "Она", "Он"));
+            String titleText2 = String.format(getResources().getString(R.string.activity_vernost_show_text2), genderHelper.byGender(profileGender, "ней", "ним"), genderHelper.byGender(profileGender, "Она", "Он"));
             ((TextView)findViewById(R.id.txt_vernost_show_text2)).setText(titleText2);
 
             ImageView imageView = (ImageView)findViewById(R.id.img_vernost_profile);
@@ -472,7 +472,7 @@ public class VernostActivity extends AppCompatActivity {
             sendButton = (Button)findViewById(R.id.btn_vernost_send);
             progressBar2 = (ProgressBar)findViewById(R.id.progressBar2);
 
-            String titleText3 = String.format(getResources().getString(R.string.activity_vernost_default_text3), genderHelper.select(profileGender, "Она", "Он"));
+            String titleText3 = String.format(getResources().getString(R.string.activity_vernost_default_text3), genderHelper.byGender(profileGender, "Она", "Он"));
             ((TextView)findViewById(R.id.txt_vernost_default_text3)).setText(titleText3);
 
             ImageView imageView = (ImageView)findViewById(R.id.img_vernost_profile);

@@ -61,7 +61,7 @@ public class WebViewActivity extends AppCompatActivity {
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setStatusBarTintEnabled(true);
         statusBarHelper.setNavigationBarTintEnabled(true);
-        statusBarHelper.setStatusBarTintColor(getResources().getColor(R.color.colorStatusbar));
+        statusBarHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
 
         webView = findViewById(R.id.webview);
@@ -76,7 +76,7 @@ public class WebViewActivity extends AppCompatActivity {
         cookies.add("user_email=" + prefs.getString("user_email", ""));
         cookies.add("user_password=" + prefs.getString("user_password", ""));
         cookies.add("user_id=" + prefs.getInt("user_id", 0));
-        cookies.add("v=" + AppUtils.getVersion(this));
+        cookies.add("v=" + AppUtils.getAppVersion(this));
         cookies.add((((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) && (prefs.getInt("app_night_theme", 2) == 2)) ||
                 (prefs.getInt("app_night_theme", 2) == 1) ? "mode_night=1" : "mode_night=0");
 

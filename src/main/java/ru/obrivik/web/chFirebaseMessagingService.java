@@ -85,15 +85,15 @@ public class chFirebaseMessagingService extends FirebaseMessagingService {
                 Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                 if (type.equals("msg")) {
                     notificationIntent.putExtra("FRAGMENT_OPEN", "MY_MSG");
-                    AppUtils.logEvent(getApplicationContext(), "fragment_my_msg");
+                    AppUtils.clearCache(getApplicationContext(), "fragment_my_msg");
                 } else if (type.equals("guests"))
                 {
                     notificationIntent.putExtra("FRAGMENT_OPEN", "MY_GUESTS");
-                    AppUtils.logEvent(getApplicationContext(), "fragment_my_guests");
+                    AppUtils.clearCache(getApplicationContext(), "fragment_my_guests");
                 }
                 else if (type.equals("likes")) {
                     notificationIntent.putExtra("FRAGMENT_OPEN", "MY_LIKES");
-                    AppUtils.logEvent(getApplicationContext(), "fragment_my_likes");
+                    AppUtils.clearCache(getApplicationContext(), "fragment_my_likes");
                 }
                 else if (type.equals("toto")) {
                     notificationIntent.putExtra("FRAGMENT_OPEN", "TOTO");
