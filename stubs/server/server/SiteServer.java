@@ -132,6 +132,8 @@ public class SiteServer {
     final Map<String, Long> typing = new HashMap<>();
     final List<String[]> reports = new ArrayList<>();
     String appVersion = "";
+    /** The notice of technical works: while set, the site's calls answer 503 with a plain page and busy_info.php gives it. */
+    public volatile String busyNotice;
     int nextId = 1;
     HttpServer http;
 
@@ -198,6 +200,10 @@ public class SiteServer {
                 if (!path.endsWith(".php")) {
                     file = fileAt(path);
                     type = path.endsWith(".png") ? "image/png" : path.endsWith(".mp4") || path.endsWith(".m4a") ? "audio/mp4" : "image/jpeg";
+                } else if (busyNotice != null && !path.equals("busy_info.php")) {
+                    status[0] = 503;
+                    file = "<html><body>Технические работы</body></html>".getBytes(StandardCharsets.UTF_8);
+                    type = "text/html; charset=utf-8";
                 } else if (data.getJSONObject("pages").has(path) && !"POST".equals(ex.getRequestMethod())) {
                     file = ("<html><body><p>" + data.getJSONObject("pages").getString(path) + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
                     type = "text/html; charset=utf-8";
@@ -327,7 +333,7 @@ public class SiteServer {
             case "login.php": return login(q);
             case "lostpass.php": return lostPass(q);
             case "signup.php": return signup(q);
-            case "busy_info.php": return new JSONObject();
+            case "busy_info.php": return busyNotice == null ? new JSONObject() : o("response", 1, "response_text", busyNotice);
             case "my_verify.php": return verify(q);
             case "my_checktrust.php": return checkTrust(q);
             case "my_pms_locked.php": return locked(q);
@@ -666,7 +672,7 @@ public class SiteServer {
         String task = q.s("task");
         if (me.saveToken.isEmpty()) me.saveToken = UUID.randomUUID().toString();
         JSONObject r = o("error", 0, "current_email", me.email, "user_verified", me.verified, "save_token", me.saveToken);
-        if (!me.newEmail.isEmpty()) r.put("newemail", me.newEmail);
+        r.put("newemail", me.newEmail.isEmpty() ? me.email : me.newEmail);
         if (task.equals("dosave")) {
             if (!q.s("sv_tkn").equals(me.saveToken) || byEmail(q.s("user_newemail")) != null) return o("error", 1, "change_email", 1, "current_email", me.email);
             me.newEmail = q.s("user_newemail").trim();
@@ -755,6 +761,7 @@ public class SiteServer {
     }
 
     JSONObject deleteAccount(Req q) throws Exception {
+        if (q.i("delete_reason") < 1 || q.i("delete_reason") > 6) return o("error", 1, "error_message", "Укажите причину удаления");
         reports.add(new String[]{"delete", String.valueOf(q.me.id), q.s("delete_reason"), q.s("delete_details")});
         if (q.i("delete_reason") != 4) q.me.deleted = true;
         tokens.values().removeAll(Collections.singleton(q.me.id));

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -228,6 +227,9 @@ public class MessageDialog extends AlertDialog {
         if (builder.title != null) {
             setTitle(builder.title);
         }
+        if (builder.content != null) {
+            setMessage(builder.content);
+        }
         setCancelable(builder.cancelable);
         setCanceledOnTouchOutside(builder.cancelable);
         if (builder.dismissListener != null) {
@@ -246,22 +248,18 @@ public class MessageDialog extends AlertDialog {
         if (builder.neutralText != null) {
             setButton(BUTTON_NEUTRAL, builder.neutralText, (DialogInterface.OnClickListener) null);
         }
-        setView(buildBody());
+        if (builder.progress || builder.inputSet || builder.items != null || builder.customView != null) {
+            setView(buildBody());
+        }
     }
 
+    /** The parts below the text: a progress bar, an input field, a list, a custom view. */
     private View buildBody() {
         Context context = builder.context;
         int pad = dp(20);
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(pad, dp(12), pad, 0);
-        if (builder.content != null) {
-            TextView text = new TextView(context);
-            text.setId(android.R.id.message);
-            text.setText(builder.content);
-            text.setTextSize(16);
-            body.addView(text);
-        }
         if (builder.progress) {
             if (builder.indeterminate) {
                 progressBar = new ProgressBar(context);

@@ -226,11 +226,10 @@ public class KeyboardPanel extends EmojiPanel {
                         setKeyIcon(Keyboard.KEYCODE_MODE_CHANGE, R.drawable.keyb_sym_num_f);
                         keyboardView.setKeyboard(normalKeyboard);
                         // A toggleShift made while symbols were showing set its icon on the symbol
-                        // keyboard, so the one-shot icon is re-applied here.
-                        if (shifted && !capsLocked) {
-                            setKeyIcon(Keyboard.KEYCODE_SHIFT, R.drawable.keyb_fun_shift_f1);
-                            keyboardView.invalidateAllKeys();
-                        }
+                        // keyboard, so the icon of the current shift state is re-applied here.
+                        setKeyIcon(Keyboard.KEYCODE_SHIFT, !shifted ? R.drawable.keyb_fun_shift_fn
+                                : capsLocked ? R.drawable.keyb_fun_shift_fa : R.drawable.keyb_fun_shift_f1);
+                        keyboardView.invalidateAllKeys();
                     }
                 }
             } else {
@@ -345,11 +344,11 @@ public class KeyboardPanel extends EmojiPanel {
             } else {
                 setKeyIcon(Keyboard.KEYCODE_MODE_CHANGE, R.drawable.keyb_sym_num_f);
                 keyboardView.setKeyboard(normalKeyboard);
-                if (shifted && !capsLocked) {
-                    normalKeyboard.setShifted(true);
-                    setKeyIcon(Keyboard.KEYCODE_SHIFT, R.drawable.keyb_fun_shift_f1);
-                    keyboardView.invalidateAllKeys();
-                }
+                // The rebuilt keyboard takes the current shift state, caps lock included.
+                normalKeyboard.setShifted(shifted);
+                setKeyIcon(Keyboard.KEYCODE_SHIFT, !shifted ? R.drawable.keyb_fun_shift_fn
+                        : capsLocked ? R.drawable.keyb_fun_shift_fa : R.drawable.keyb_fun_shift_f1);
+                keyboardView.invalidateAllKeys();
             }
         }
     }
@@ -377,9 +376,8 @@ public class KeyboardPanel extends EmojiPanel {
                 double diff = defaultKeyHeight - (double) (height/5);
                 keyPercent = (defaultKeyHeight - diff) / defaultKeyHeight;
             } else {
-                // An exact match gives 0, which means no scaling call is made, so the keyboards
-                // keep their current scale.
-                keyPercent = 0D;
+                // An exact match scales back to the layout's own key height.
+                keyPercent = 1D;
             }
             
             if (keyPercent != 0) {

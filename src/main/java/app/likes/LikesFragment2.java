@@ -131,7 +131,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
 
     @Override
     public void onPause() {
-        adapter.stopLoading();
+        adapter.endSelection();
         visible = false;
         super.onPause();
     }
@@ -177,7 +177,7 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
         // Dropping the hash forces a full list, because the server cannot answer hash_ok without
         // it.
         hash = null;
-        adapter.stopLoading();
+        adapter.endSelection();
         items.clear();
         requestPage(1, 0, null, 0);
     }
@@ -224,10 +224,10 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
         footerProgress.setVisibility(View.GONE);
         // attach the loading indicator shown while the next page loads
         gridView.addFooterView(footerProgress);
-        gridView.setColumnWidth(((MainActivity) activity).gridColumnWidth);
+        gridView.setColumnWidth(((MainActivity) activity).columnWidth);
 
         adapter = new app.adapter.ProfileAdapter(activity, 0, gridView);
-        adapter.setLoadMoreListener(this);
+        adapter.setListener(this);
 
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(this);

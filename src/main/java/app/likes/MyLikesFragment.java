@@ -209,7 +209,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
     }
     @Override
     public void onPause(){
-        adapter.reset();
+        adapter.endSelection();
         // While visible is false, the hint and offline dialogs are not opened.
         visible=false;
         super.onPause();
@@ -250,7 +250,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
         loadingMore = false;
         endReached = false;
         hash=null;
-        adapter.reset();
+        adapter.endSelection();
         items.clear();
         requestLikes(1,0,null,0);
     }

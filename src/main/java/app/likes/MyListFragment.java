@@ -104,7 +104,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
     @Override
     public void onPause() {
         // This assumes initViews has already created the adapter.
-        adapter.finishActionMode();
+        adapter.endSelection();
         resumed = false;
         super.onPause();
     }
@@ -165,7 +165,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
         loadingMore = false;
         endReached = false;
 
-        adapter.finishActionMode();
+        adapter.endSelection();
         profiles.clear();
 
         sendRequest(1, 0, null, 0);

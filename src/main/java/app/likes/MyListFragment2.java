@@ -121,7 +121,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
 
     @Override
     public void onPause() {
-        adapter.stop();
+        adapter.endSelection();
         // showHints stays false until Y0 runs again, so the hint dialog and the no-network dialog
         // are suppressed in between.
         showHints = false;
@@ -174,7 +174,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
         endReached = false;
         // Old rows stay in the adapter until the reply arrives. parseList clears them only then,
         // so the grid is not blanked while the refresh runs.
-        adapter.stop();
+        adapter.endSelection();
         items.clear();
         fetchPage(1, 0, null, 0);
     }
@@ -218,7 +218,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
         progressFooter.setVisibility(View.GONE);
         gridView.addFooterView(progressFooter);
 
-        gridView.setColumnWidth(((MainActivity)activity).n0);
+        gridView.setColumnWidth(((MainActivity)activity).columnWidth);
         //header
         if(prefs.getInt("helpless", 0) == 0){
             helplessView = layoutInflater.inflate(R.layout.header_helpless, null);
@@ -257,7 +257,7 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
             gridView.addHeaderView(helplessView, null, false);
         }
         adapter = new ProfileAdapter(activity, 0, gridView);
-        adapter.setCallback(this);
+        adapter.setListener(this);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(this);
         //refresh layout

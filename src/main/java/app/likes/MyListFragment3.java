@@ -110,7 +110,7 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
 
     @Override
     public void onPause() {
-        adapter.reset();
+        adapter.endSelection();
         visible = false;
         super.onPause();
     }
@@ -167,7 +167,7 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
         firstLoad = true;
         loadingMore = false;
         endOfList = false;
-        adapter.reset();
+        adapter.endSelection();
         profiles.clear();
         loadProfiles(1, 0, null, 0);
     }
@@ -210,7 +210,7 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
         gridView.addFooterView(progressFooter);
         gridView.setColumnWidth(AppUtils.getColumnWidth(activity));
         adapter = new ProfileAdapter(activity, 0, gridView);
-        adapter.setFragment(this);
+        adapter.setListener(this);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(this);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
@@ -265,7 +265,7 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
             swipeRefresh.setRefreshing(false);
         }
         if (profiles.size() > 0) {
-            adapter.addProfiles(profiles);
+            adapter.addItems(profiles);
             profiles.clear();
         }
         // The empty message appears only after a first load or a refresh, never for a later empty

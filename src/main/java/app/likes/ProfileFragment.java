@@ -202,12 +202,12 @@ public class ProfileFragment extends Fragment implements ClickListener {
         // with ClassCastException.
         View view = MenuItemCompat.getActionView(item);
 
-        ((MainActivity) this.activity).whitelistIcon = (ImageView)view.findViewById(R.id.actionbar_whitelist);
-        ((MainActivity) this.activity).updateWhitelistBadge(false);
+        ((MainActivity) this.activity).badgeView = (ImageView)view.findViewById(R.id.actionbar_whitelist);
+        ((MainActivity) this.activity).updateBadgeView(false);
 
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MainActivity) activity).openWhitelist();
+                ((MainActivity) activity).openList();
             }
         });
 
@@ -957,6 +957,8 @@ public class ProfileFragment extends Fragment implements ClickListener {
 
                 if (isRefreshing) programsFlow.removeAllViews();
                 if (proglist.size() > 0) {
+                    // shown again when a reload brings items after an empty render hid it
+                    rootView.findViewById(R.id.layout_profile_programs).setVisibility(View.VISIBLE);
                     for (int i = 0; i < proglist.size(); i++) {
                         LinearLayout progslayout = (LinearLayout) android.view.View.inflate(activity, R.layout.item_grid_profile_programs, null);
                         TextView progstx = (TextView) progslayout.findViewById(R.id.txt_profile_programs);
@@ -982,6 +984,8 @@ public class ProfileFragment extends Fragment implements ClickListener {
 
                 if (isRefreshing) eventsFlow.removeAllViews();
                 if (evenlist.size() > 0) {
+                    // shown again when a reload brings items after an empty render hid it
+                    rootView.findViewById(R.id.layout_profile_events).setVisibility(View.VISIBLE);
                     for (int i = 0; i < evenlist.size(); i++) {
                         LinearLayout progslayout = (LinearLayout) android.view.View.inflate(activity, R.layout.item_grid_profile_events, null);
                         TextView progstx = (TextView) progslayout.findViewById(R.id.txt_profile_events);
@@ -1005,6 +1009,8 @@ public class ProfileFragment extends Fragment implements ClickListener {
 
                 if (isRefreshing) placesFlow.removeAllViews();
                 if (placelist.size() > 0) {
+                    // shown again when a reload brings items after an empty render hid it
+                    rootView.findViewById(R.id.layout_profile_places).setVisibility(View.VISIBLE);
                     for (int i = 0; i < placelist.size(); i++) {
                         LinearLayout progslayout = (LinearLayout) android.view.View.inflate(activity, R.layout.item_grid_profile_places, null);
                         TextView progstx = (TextView) progslayout.findViewById(R.id.txt_profile_places);

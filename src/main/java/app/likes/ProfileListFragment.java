@@ -155,7 +155,7 @@ public class ProfileListFragment extends Fragment implements
 
 	@Override
 	public void onPause() {
-		adapter.cancelRequests();
+		adapter.endSelection();
 		// While paused, visibleToUser suppresses the network and hints dialogs and is passed on to
 		// AppUtils.handleResponse.
 		visibleToUser = false;
@@ -218,7 +218,7 @@ public class ProfileListFragment extends Fragment implements
 		// Clearing the hash makes the page-1 request return the full list instead of a "hash_ok"
 		// answer.
 		hash = null;
-		adapter.cancelRequests();
+		adapter.endSelection();
 		profiles.clear();
 		requestProfiles(1, 0, null, 0);
 	}

@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment {
     public void initViews(){
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         apiClient = new ApiClient(activity, prefs);
-        userGender = prefs.getInt("APP_USER_POL", 0);
+        userGender = prefs.getInt("user_pol", 0); // the key the profile and sign-up store
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.content);
         loadButton = (Button) rootView.findViewById(R.id.btn_first_load);
@@ -1007,7 +1007,7 @@ public class SettingsFragment extends Fragment {
         } else if (item.id == 5){
             /* Who added me to the list */
             Intent intent = new Intent(activity, ListActivity.class);
-            intent.putExtra("added_show", ((MainActivity) activity).listAdded ? 1 : 0);
+            intent.putExtra("added_show", ((MainActivity) activity).addedShow ? 1 : 0);
             intent.putExtra("position", 3);
             startActivityForResult(intent, 699);
         } else if (item.id == 6){

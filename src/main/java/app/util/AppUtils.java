@@ -37,7 +37,6 @@ import ru.obrivik.web.R;
  */
 public class AppUtils {
 
-    private static final String TAG_PREFIX = "obrivik:";
     /** The preferences file that holds the per-screen JSON cache, one entry a key. */
     private static final String CACHE_FILE = "json_cache";
     private static final String PLAY_STORE = "com.android.vending";
@@ -50,7 +49,7 @@ public class AppUtils {
     }
 
     public static void log(String tag, String message) {
-        Log.d(TAG_PREFIX + tag, String.valueOf(message));
+        Log.d(tag, String.valueOf(message));
     }
 
     /**

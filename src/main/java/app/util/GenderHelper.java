@@ -3,9 +3,9 @@ package app.util;
 import api.ApiClient;
 
 /**
- * Texts and addresses that depend on a user's gender or id. Gender ("pol") 1 is a woman, any other value a
- * man. A user's media live under the site's "media/<user id>/" folder: a photo's sizes are its name plus
- * "_thumb.jpg" or "_toto.jpg", chat photos and voice messages sit in its "pm/" folder.
+ * Texts and addresses that depend on a user's gender or id. Gender ("pol") 1 is a woman, 0 a man. A user's
+ * media live in the site's folder "photos/<user id>/": a photo's sizes are its name plus "_thumb.jpg",
+ * "_toto.jpg" or "_big.jpg"; chat photos (".jpg") and voice messages (".m4a") are there by their name.
  */
 public class GenderHelper {
 
@@ -16,21 +16,21 @@ public class GenderHelper {
 
     /** The address of a user's media folder, ending in "/". */
     public String getPhotoBaseUrl(int userId) {
-        return ApiClient.siteUrl() + "media/" + userId + "/";
+        return ApiClient.siteUrl() + "photos/" + userId + "/";
     }
 
     /** The picture shown for a user without a photo. */
     public String getDefaultPhoto(int gender) {
-        return ApiClient.siteUrl() + (gender == 1 ? "images/new/no_photo_w.png" : "images/new/no_photo_m.png");
+        return ApiClient.siteUrl() + "images/new/no_photo" + gender + ".png";
     }
 
     /** A photo sent in a chat by userId, by the file name the chat message carries. */
     public String resolvePhotoUrl(int userId, String name) {
-        return getPhotoBaseUrl(userId) + "pm/" + name + ".jpg";
+        return getPhotoBaseUrl(userId) + name + ".jpg";
     }
 
     /** A voice message recorded by userId, by the file name the chat message carries. */
     public String resolveAudioUrl(int userId, String name) {
-        return getPhotoBaseUrl(userId) + "pm/" + name + ".m4a";
+        return getPhotoBaseUrl(userId) + name + ".m4a";
     }
 }

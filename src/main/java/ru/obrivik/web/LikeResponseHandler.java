@@ -27,7 +27,6 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
     // Keep current activity here to get access to its member variables
     final ProfEditLikeActivity owner;
     final int mode; // 1 saves the likes, 0 loads them
-    boolean saved = false; // set by a 200 reply; only then does a save close the screen
 
     LikeResponseHandler(ProfEditLikeActivity activity, int m) {
         owner = activity;
@@ -67,7 +66,6 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
         // Only status 200 is processed. The reply to a save also reaches bindLikes, which ignores
         // it once the first load is done.
         if (statusCode == 200) {
-            saved = true;
             // Reset retried
             owner.retried = false;
             try {
@@ -85,6 +83,11 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
             }
             // Process response data
             owner.bindLikes(response);
+            // a stored save closes the screen with RESULT_OK while it is resumed
+            if (mode == 1 && owner.resumed) {
+                owner.setResult(Activity.RESULT_OK, new Intent());
+                owner.finish();
+            }
         }
     }
 
@@ -158,11 +161,7 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
         if (mode == 1 && owner.progressDialog != null && owner.resumed) {
             owner.progressDialog.dismiss();
             owner.progressDialog = null;
-            // a failed save keeps the screen and its edits
-            if (saved) {
-                owner.setResult(Activity.RESULT_OK, new Intent());
-                owner.finish();
-            }
+            // the 200 reply closes the screen (onSuccess); a failed save keeps the edits
         } else {
             // Also reached for a save while paused. firstLoad is normally false by then, so
             // nothing changes.

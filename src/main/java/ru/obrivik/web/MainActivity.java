@@ -2,7 +2,9 @@ package ru.obrivik.web;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -10,6 +12,16 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.likes.HomeFragment;
+import app.likes.LikesFragment;
+import app.likes.MessagesFragment;
+import app.likes.ProfileFragment;
+import app.likes.ProfileTabsFragment;
+import app.likes.SearchTabsFragment;
+import app.likes.TotoFragment;
+import app.util.AppUtils;
 
 /**
  * The hub after a session starts. It hosts the sections in R.id.container, starting with the home
@@ -39,18 +51,70 @@ public class MainActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         navSpinner = findViewById(R.id.spinner_nav);
+        columnWidth = AppUtils.getColumnWidth(this);
+        if (savedInstanceState == null) {
+            openSection(HomeFragment.newInstance(0), "fragment_my_main", "Главная", false);
+            openRequested(getIntent());
+        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        openRequested(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The profile screen asks for the user's own profile by this preference before it closes.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("goMyProfile", false)) {
+            prefs.edit().remove("goMyProfile").apply();
+            openSection(ProfileFragment.newInstance(0), "fragment_my_profile", "Я", true);
+        }
+    }
+
+    /**
+     * Opens the section that the intent's extras ask for: a search for the users of an interest or
+     * a program, "who is near" (also from the locator's notification), or a section of a push
+     * message.
+     */
+    private void openRequested(Intent intent) {
+        if (intent.getIntExtra("go_search_interes_users", 0) == 1) {
+            openSection(SearchTabsFragment.newInstanceWithData(0, "single=1&opt=1&interesses[]="
+                    + intent.getIntExtra("interes_id", 0)), "TabsFragment_search", "Ручной поиск", true);
+        } else if (intent.getIntExtra("go_search_program_users", 0) == 1) {
+            openSection(SearchTabsFragment.newInstanceWithData(0, "single=1&programs[]="
+                    + intent.getIntExtra("program_id", 0)), "TabsFragment_search", "Ручной поиск", true);
+        } else if (intent.getIntExtra("go_location_program_users", 0) == 1) {
+            openSection(SearchTabsFragment.newInstanceWithData(1, "single=1&opt=1&programs[]="
+                    + intent.getIntExtra("program_id", 0)), "TabsFragment_search", "Кто рядом", true);
+        } else if (intent.getStringExtra("FRAGMENT_OPEN") != null) {
+            String section = intent.getStringExtra("FRAGMENT_OPEN");
+            if (section.equals("LOCATION")) {
+                String data = intent.getStringExtra("data");
+                if (data == null || data.equals("")) {
+                    data = "single=1&opt=1&programs[]=" + intent.getIntExtra("program_id", 0);
+                }
+                openSection(SearchTabsFragment.newInstanceWithData(1, data), "TabsFragment_search", "Кто рядом", true);
+            } else if (section.equals("MY_MSG")) {
+                openSection(MessagesFragment.newInstance(0), "fragment_my_msg", "Сообщения", true);
+            } else if (section.equals("MY_GUESTS")) {
+                openSection(ProfileTabsFragment.newInstance(0), "fragment_my_guests", "Смотрели мой профиль", true);
+            } else if (section.equals("MY_LIKES")) {
+                openSection(LikesFragment.newInstance(0), "fragment_my_likes", "Я нравлюсь", true);
+            } else if (section.equals("TOTO")) {
+                openSection(TotoFragment.newInstance(0), "my_toto", "Выбор пары", true);
+            }
+        }
     }
 
     /** Puts a section into R.id.container under the given toolbar title. */
     void openSection(Fragment fragment, String tag, String title, boolean addToBackStack) {
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager()
-                .beginTransaction().replace(R.id.container, fragment, tag);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, tag);
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
@@ -62,6 +126,25 @@ public class MainActivity extends AppCompatActivity {
     public void updateBadgeView(boolean hasNews) {
         if (badgeView != null) {
             badgeView.setSelected(hasNews);
+        }
+    }
+
+    /**
+     * The badge's tap: the lists screen (ListActivity) on its first tab. It answers RESULT_OK when
+     * the user asks for the pair choice from there.
+     */
+    public void openList() {
+        Intent intent = new Intent(this, ListActivity.class);
+        intent.putExtra("added_show", addedShow ? 1 : 0);
+        intent.putExtra("position", 0);
+        startActivityForResult(intent, 699);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 699 && resultCode == Activity.RESULT_OK) {
+            openSection(TotoFragment.newInstance(0), "my_toto", "Выбор пары", true);
         }
     }
 

@@ -10,4 +10,8 @@ public class MyApplication extends Application {
     public void setChatCount(int userId) {
         this.chatCount = userId;
     }
+
+    public int getChatCount() {
+        return chatCount;
+    }
 }

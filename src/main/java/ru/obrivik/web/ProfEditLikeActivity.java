@@ -988,7 +988,7 @@ public class ProfEditLikeActivity extends AppCompatActivity {
 
     /**
      * Save with no changes just leaves the screen. Save with changes sends the request, and
-     * ResponseHandler.onFinish closes the screen afterwards. The super result is returned in every
+     * the 200 reply (LikeResponseHandler.onSuccess) closes the screen. The super result is returned in every
      * case.
      */
     @Override
@@ -1039,7 +1039,7 @@ public class ProfEditLikeActivity extends AppCompatActivity {
 
                             @Override
                             public void onPositive(MessageDialog dialog) {
-                                // The screen is closed by ResponseHandler.onFinish once the save
+                                // The screen is closed by LikeResponseHandler.onSuccess once the save
                                 // request ends, not here.
                                 sendRequest(1, 0);
                             }

@@ -29,8 +29,6 @@ class ResponseHandler extends JsonHttpResponseHandler {
 	 * sendRequest.
 	 */
 	final int mode;
-	// set by a 200 reply; only then does a save close the screen
-	boolean saved = false;
 
 	ResponseHandler(final ProfEditDislikeActivity host, final int mode) {
 		this.host = host;
@@ -99,17 +97,13 @@ class ResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onFinish() {
-		// A stored save closes the screen with RESULT_OK when its request ends, but only if the
-		// progress dialog was shown and the screen is still resumed. A failed one keeps the edits.
+		// The end of a save only hides its dialog; the 200 reply closes the screen (onSuccess), so a
+		// failed save keeps the edits.
 		if (mode == 1) {
 			// Hide connecting Dialog
 			if (host.progressDialog != null && host.resumed) {
 				host.progressDialog.dismiss();
 				host.progressDialog = null;
-				if (saved) {
-					host.setResult(Activity.RESULT_OK, new Intent());
-					host.finish();
-				}
 				return;
 			}
 		}
@@ -152,7 +146,6 @@ class ResponseHandler extends JsonHttpResponseHandler {
 		}
 		AppUtils.log("answer json", loggedResponse);
 		if (statusCode == 200) {
-			saved = true;
 			host.authRetried = false;
 			try {
 				// A returned token replaces the saved one before the data is bound.
@@ -172,6 +165,11 @@ class ResponseHandler extends JsonHttpResponseHandler {
 			// populateData acts only on the first load, so the reply to a save does not rebind the
 			// boxes.
 			host.populateData(response);
+			// a stored save closes the screen with RESULT_OK while it is resumed
+			if (mode == 1 && host.resumed) {
+				host.setResult(Activity.RESULT_OK, new Intent());
+				host.finish();
+			}
 		}
 	}
 }

@@ -230,7 +230,10 @@ public class chFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
-            if (AppUtils.canShowNotifications(this))
+            // A message push is not shown while a chat is open: the chat shows it itself.
+            if (AppUtils.canShowNotifications(this)
+                    && !("msg".equals(remoteMessage.getData().get("type"))
+                    && ((MyApplication) getApplication()).getChatCount() != 0))
                 showNotification(remoteMessage.getData());
         }
 

@@ -467,8 +467,8 @@ public class LocatorService extends Service {
             profileId = intent.getIntExtra("profile_id", 0);
             programText = intent.getStringExtra("program_text") != null ? intent.getStringExtra("program_text") : "";
             updateIntervalMs = intent.getIntExtra("timeUpdateLocation", 30 * 1000);
-            // The request made in onCreate used the default interval; the same callback is
-            // registered again with this start's interval, which replaces it.
+            // The request made in onCreate used the default interval; the same callback or
+            // listener is registered again with this start's interval, which replaces it.
             if (fusedClient != null && intent.hasExtra("timeUpdateLocation")) {
                 locationRequest = new LocationRequest.Builder(
                         LocationRequest.PRIORITY_HIGH_ACCURACY,
@@ -477,6 +477,16 @@ public class LocatorService extends Service {
                         .setMinUpdateIntervalMillis(updateIntervalMs / 2)
                         .build();
                 fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+            } else if (locationManager != null && intent.hasExtra("timeUpdateLocation")) {
+                try {
+                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateIntervalMs / 2, 0f, providerListeners[1]);
+                    } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateIntervalMs / 2, 0f, providerListeners[0]);
+                    }
+                } catch (SecurityException | IllegalArgumentException ex) {
+                    AppUtils.log("TEST", "fail to request location update, ignore " + ex);
+                }
             }
 
             queryParams = intent.getStringExtra("data"); // Пример только свежие GET параметры, что то такое.

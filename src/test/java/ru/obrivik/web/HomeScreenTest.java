@@ -1,0 +1,84 @@
+package ru.obrivik.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.likes.SearchTabsFragment;
+import app.likes.TotoFragment;
+import model.UserItem2;
+import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Wait;
+import server.SiteServer;
+
+/** The hub and its home screen (my_main.php), as the app opens them after a session starts. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    @Before
+    public void startSite() {
+        SiteServer.start();
+    }
+
+    private static boolean shown(MainActivity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    @Test
+    public void homeFillsItsSectionsAndItsButtonsOpenWhatTheyName() {
+        JSONObject other = Accounts.signUp("Алсу", 1, "Казань");
+        Accounts.post("inactive.php", other, "task", "add", "inactive_text", "Ищу друзей для походов");
+        Accounts.logIn(Accounts.signUp("Тимур", 0, "Казань"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Wait.until(() -> shown(activity, R.id.content));
+
+        GridView fresh = activity.findViewById(R.id.gridView_new_profiles);
+        boolean listed = false;
+        for (int i = 0; i < fresh.getAdapter().getCount(); i++) {
+            listed |= ((UserItem2) fresh.getAdapter().getItem(i)).username.equals("Алсу");
+        }
+        assertTrue(listed);
+        assertTrue(shown(activity, R.id.layout_in_active_bg));
+        assertTrue(((android.widget.LinearLayout) activity.findViewById(R.id.layout_attention)).getChildCount() > 0);
+
+        activity.findViewById(R.id.btn_inactive).performClick();
+        assertEquals(InActiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_search).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTabsFragment);
+        assertEquals("Ручной поиск", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void theListBadgeOpensTheListsAndTheirPairChoiceAnswerOpensPairChoice() {
+        Accounts.logIn(Accounts.signUp("Руслан", 0, "Казань"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Wait.until(() -> shown(activity, R.id.content) && activity.badgeView != null);
+
+        ((View) activity.badgeView.getParent()).performClick();
+        ShadowActivity.IntentForResult lists = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ListActivity.class.getName(), lists.intent.getComponent().getClassName());
+        assertEquals(0, lists.intent.getIntExtra("position", -1));
+        assertEquals(1, lists.intent.getIntExtra("added_show", 0));
+
+        shadowOf(activity).receiveResult(lists.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TotoFragment);
+    }
+}

@@ -1,0 +1,58 @@
+package ru.obrivik.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Wait;
+import server.SiteServer;
+
+/** Message filter (FilterMsgActivity, my_filter_pm.php): load, save, take off. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageFilterTest {
+
+    @Test
+    public void savesTheFilterAndTakesItOff() throws Exception {
+        SiteServer.start();
+        JSONObject me = Accounts.logIn(Accounts.signUp("Мария", 1, "Казань"));
+
+        FilterMsgActivity screen = open();
+        assertEquals("Фильтр выключен", ((TextView) screen.findViewById(R.id.txt_filter_status)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_filter_takeoff).getVisibility());
+        screen.findViewById(R.id.checkbox_filter_cel_serotn).performClick();
+        screen.findViewById(R.id.checkbox_filter_photoonly).performClick();
+        screen.findViewById(R.id.btn_filter_save).performClick();
+        Wait.until(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JSONObject saved = Accounts.post("my_filter_pm.php", me);
+        assertEquals(1, saved.getInt("filter_active"));
+        assertEquals("2", saved.getString("filter_cel"));
+        assertEquals(1, saved.getInt("filter_photo_only"));
+
+        // opened again it shows the saved filter; taking it off clears it on the site
+        screen = open();
+        assertEquals("Фильтр включен", ((TextView) screen.findViewById(R.id.txt_filter_status)).getText().toString());
+        assertTrue(((CheckBox) screen.findViewById(R.id.checkbox_filter_photoonly)).isChecked());
+        screen.findViewById(R.id.btn_filter_takeoff).performClick();
+        Wait.until(screen::isFinishing);
+        assertEquals(0, Accounts.post("my_filter_pm.php", me).getInt("filter_active"));
+    }
+
+    private static FilterMsgActivity open() {
+        FilterMsgActivity screen = Robolectric.buildActivity(FilterMsgActivity.class).setup().get();
+        Wait.until(() -> screen.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+}

@@ -1,0 +1,98 @@
+package ru.obrivik.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.likes.EventsFragment;
+import app.likes.PlacesFragment;
+import app.likes.ProgramsFragment;
+import app.likes.SearchTabsFragment;
+import model.ProgramItem;
+import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Wait;
+import server.SiteServer;
+
+/** The events, places and programs lists (events.php, places.php, programs.php) in the hub's container. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramListsTest {
+
+    @Before
+    public void startSite() {
+        SiteServer.start();
+    }
+
+    private static MainActivity show(Fragment list) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, list).commitNow();
+        return activity;
+    }
+
+    private static int rowOf(ListView list, String title) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof ProgramItem && title.equals(((ProgramItem) item).title)) return i;
+        }
+        return -1;
+    }
+
+    private static View waitForRow(ListView list, String title, View recycled) {
+        Wait.until(() -> rowOf(list, title) >= 0);
+        return list.getAdapter().getView(rowOf(list, title), recycled, list);
+    }
+
+    @Test
+    public void eventRowsOpenTheEventAndWhoIsNearForTheOnesTheUserAttends() {
+        JSONObject me = Accounts.logIn(Accounts.signUp("Булат", 0, "Казань"));
+        Accounts.post("event.php", me, "task", "add", "program_id", "11");
+        MainActivity activity = show(EventsFragment.newInstance(0));
+        ListView list = activity.findViewById(R.id.list_events);
+
+        View attended = waitForRow(list, "Вечер настольных игр", null);
+        assertEquals(View.VISIBLE, attended.findViewById(R.id.layout_event_ontime).getVisibility());
+        View other = waitForRow(list, "Лыжная прогулка", null);
+        assertEquals(View.GONE, other.findViewById(R.id.layout_event_ontime).getVisibility());
+        other.findViewById(R.id.btn_event).performClick();
+        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EventActivity.class.getName(), detail.intent.getComponent().getClassName());
+        assertEquals(12, detail.intent.getIntExtra("program_id", 0));
+
+        waitForRow(list, "Вечер настольных игр", null).findViewById(R.id.event_btn_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(SearchTabsFragment.class, shown.getClass());
+        assertEquals(1, shown.getArguments().getInt("section_number"));
+        assertEquals("single=1&opt=1&programs[]=11", shown.getArguments().getString("data"));
+    }
+
+    @Test
+    public void placeAndProgramRowsOpenTheirScreens() {
+        Accounts.logIn(Accounts.signUp("Ильгиз", 0, "Казань"));
+        MainActivity places = show(PlacesFragment.newInstance(0));
+        waitForRow(places.findViewById(R.id.list_places), "Кофейня у реки", null).findViewById(R.id.btn_place).performClick();
+        ShadowActivity.IntentForResult place = shadowOf(places).getNextStartedActivityForResult();
+        assertEquals(PlaceActivity.class.getName(), place.intent.getComponent().getClassName());
+        assertEquals(21, place.intent.getIntExtra("program_id", 0));
+
+        MainActivity programs = show(ProgramsFragment.newInstance(0));
+        waitForRow(programs.findViewById(R.id.list_programs), "Серьезные отношения", null).findViewById(R.id.btn_program).performClick();
+        ShadowActivity.IntentForResult program = shadowOf(programs).getNextStartedActivityForResult();
+        assertEquals(ProgramActivity.class.getName(), program.intent.getComponent().getClassName());
+        assertEquals(2, program.intent.getIntExtra("program_id", 0));
+    }
+}

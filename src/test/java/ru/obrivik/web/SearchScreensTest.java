@@ -1,0 +1,91 @@
+package ru.obrivik.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.adapter.SearchResultAdapter;
+import model.SearchProfile;
+import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Wait;
+import server.SiteServer;
+
+/** Manual search (search_people.php) with its filter screen, opened from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchScreensTest {
+
+    @Before
+    public void startSite() {
+        SiteServer.start();
+    }
+
+    private static MainActivity openHome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Wait.until(() -> activity.findViewById(R.id.content) != null && activity.findViewById(R.id.content).isShown());
+        return activity;
+    }
+
+    private static List<String> names(ListView list) {
+        SearchResultAdapter adapter = (SearchResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((SearchProfile) adapter.getItem(i)).username);
+        }
+        return names;
+    }
+
+    @Test
+    public void searchShowsPeopleTheFilterNarrowsThemAndARowOpensTheProfile() {
+        Accounts.signUp("Гузель", 1, "Казань");
+        Accounts.signUp("Ильнур", 0, "Казань");
+        Accounts.logIn(Accounts.signUp("Айдар", 0, "Казань"));
+        MainActivity activity = openHome();
+        activity.findViewById(R.id.btn_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.list_search);
+        Wait.until(() -> names(list).contains("Гузель"));
+        assertTrue(names(list).contains("Ильнур"));
+
+        // The filter from the list header: women only, saved.
+        list.findViewById(R.id.txt_search_filter).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FilterSearchActivity.class.getName(), request.intent.getComponent().getClassName());
+        FilterSearchActivity filter = Robolectric.buildActivity(FilterSearchActivity.class, request.intent).setup().get();
+        Wait.until(() -> filter.findViewById(R.id.content).isShown());
+        filter.findViewById(R.id.checkbox_filter_pol_female).performClick();
+        shadowOf(filter).clickMenuItem(R.id.save);
+        Wait.until(filter::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        Wait.until(() -> !names(list).contains("Ильнур"));
+        assertTrue(names(list).contains("Гузель"));
+
+        SearchResultAdapter adapter = (SearchResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View row = adapter.getView(names(list).indexOf("Гузель"), null, list);
+        row.findViewById(R.id.search_card).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Гузель", profile.getStringExtra("profile_username"));
+        assertFalse(names(list).isEmpty());
+    }
+}
