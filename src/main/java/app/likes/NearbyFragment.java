@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.etsy.android.grid.StaggeredGridView;
@@ -799,7 +800,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     listener.selectTab(0);
                                 } else {
                                     try {
-                                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
+                                        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                         toolbar.setTitle("Главная");
                                     } catch (NullPointerException nullPointer) {
@@ -833,7 +834,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                             listener.selectTab(0);
                         } else {
                             try {
-                                getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
+                                ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                 Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                 toolbar.setTitle("Главная");
                             } catch (NullPointerException nullPointer) {
@@ -867,7 +868,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     listener.selectTab(0);
                                 } else {
                                     try {
-                                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
+                                        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                         toolbar.setTitle("Главная");
                                     } catch (NullPointerException nullPointer) {
@@ -915,7 +916,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                     listener.selectTab(0);
                                 } else {
                                     try {
-                                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
+                                        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                         toolbar.setTitle("Главная");
                                     } catch (NullPointerException nullPointer) {
@@ -990,7 +991,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                             listener.selectTab(0);
                                         } else {
                                             try {
-                                                getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
+                                                ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                                 Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                                 toolbar.setTitle("Главная");
                                             } catch (NullPointerException nullPointer) {
@@ -1252,7 +1253,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                                                 listener.selectTab(0);
                                             } else {
                                                 try {
-                                                    getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
+                                                    ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance(0)).commit();
                                                     Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                                                     toolbar.setTitle("Главная");
                                                 } catch (NullPointerException nullPointer) {

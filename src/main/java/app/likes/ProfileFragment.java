@@ -494,8 +494,8 @@ public class ProfileFragment extends Fragment implements ClickListener {
                     @Override
                     public void onPositive(MessageDialog dialog) {
                         FragmentActivity parentActivity = ProfileFragment.this.getActivity();
-                        // The button can be pressed well after the dialog was built, so m0() and
-                        // the host returned by x() are checked again before starting
+                        // The button can be pressed well after the dialog was built, so isAdded() and
+                        // the host returned by getActivity() are checked again before starting
                         // NotifyActivity.
                         if(ProfileFragment.this.isAdded() && parentActivity != null) {
                             Intent intent = new Intent(parentActivity, NotifyActivity.class);

@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.likes.SearchTabsFragment;
@@ -41,9 +44,10 @@ public class HomeScreenTest {
 
     @Test
     public void homeFillsItsSectionsAndItsButtonsOpenWhatTheyName() {
+        JSONObject me = Accounts.logIn(Accounts.signUp("Тимур", 0, "Казань"));
         JSONObject other = Accounts.signUp("Алсу", 1, "Казань");
         Accounts.post("inactive.php", other, "task", "add", "inactive_text", "Ищу друзей для походов");
-        Accounts.logIn(Accounts.signUp("Тимур", 0, "Казань"));
+        Accounts.post("profile.php", other, "user_id", me.optString("user_id"));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> shown(activity, R.id.content));
@@ -57,6 +61,9 @@ public class HomeScreenTest {
         assertTrue(shown(activity, R.id.layout_in_active_bg));
         assertTrue(((android.widget.LinearLayout) activity.findViewById(R.id.layout_attention)).getChildCount() > 0);
 
+        assertTrue(shown(activity, R.id.layout_notify));
+        activity.findViewById(R.id.btn_notify).performClick();
+        assertEquals(NotifyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.btn_inactive).performClick();
         assertEquals(InActiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.btn_search).performClick();
@@ -80,5 +87,23 @@ public class HomeScreenTest {
         shadowOf(activity).receiveResult(lists.intent, Activity.RESULT_OK, new Intent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TotoFragment);
+    }
+
+    @Test
+    public void extrasFromOtherScreensOpenTheSearchForAnInterestOrASectionOfAPush() {
+        Accounts.logIn(Accounts.signUp("Самат", 0, "Казань"));
+        Intent interest = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("go_search_interes_users", 1).putExtra("interes_id", 7);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, interest).setup().get();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof SearchTabsFragment);
+        assertEquals("single=1&opt=1&interesses[]=7", shown.getArguments().getString("data"));
+
+        activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("FRAGMENT_OPEN", "TOTO"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TotoFragment);
+        activity.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTabsFragment);
     }
 }

@@ -60,7 +60,6 @@ public class LoginTest {
         assertEquals("Алия", prefs.getString("user_username", ""));
         assertEquals(email, prefs.getString("user_last_email", ""));
 
-        prefs.edit().putString("push_id", "test-push-id").commit(); // Firebase is not configured here
         FirstLoadActivity load = Robolectric.buildActivity(FirstLoadActivity.class, next).setup().get();
         Wait.until(load::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());

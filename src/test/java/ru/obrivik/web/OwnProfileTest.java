@@ -62,6 +62,9 @@ public class OwnProfileTest extends ProfileTestSupport {
         Wait.until(() -> name.getText().toString().startsWith("Алина, "));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_profile_programs).getVisibility());
         assertTrue(findText(main.findViewById(R.id.flow_profile_programs), "Знакомство по интересам") != null);
+
+        main.findViewById(R.id.btn_add_photo).performClick();
+        assertEquals(UploadPhotoActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package ru.obrivik.web;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -84,6 +86,16 @@ abstract class ProfileTestSupport {
         });
         Wait.until(() -> reply.get() != null);
         return reply.get();
+    }
+
+    /** The intent as another activity receives it: Android parcels it on the way, Robolectric does not. */
+    static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     static RequestParams params(Object... keysAndValues) {

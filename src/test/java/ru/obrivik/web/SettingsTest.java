@@ -24,6 +24,7 @@ import app.likes.SettingsFragment;
 import dialog.MessageDialog;
 import model.SettingItem;
 import ru.obrivik.web.testutil.Wait;
+import server.SiteServer;
 
 /** Settings (SettingsFragment in MainActivity, my_account.php). */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +93,17 @@ public class SettingsTest extends ProfileTestSupport {
     }
 
     @Test
-    public void passwordNotificationsAndLogout() throws Exception {
-        logIn(signUp("Зиля", 1));
+    public void powersEmailPasswordNotificationsAndLogout() throws Exception {
+        JSONObject me = signUp("Зиля", 1);
+        logIn(me);
+        SiteServer.start().setPaid(me.getString("email"), true);
         String storedPassword = prefs.getString("user_password", "");
         openSettings();
+
+        tapRow("Анонимный просмотр профилей");
+        Wait.until(() -> call("my_account.php", params()).optString("power_list").startsWith("3|"));
+        tapRow("Электронная почта");
+        assertEquals(EmailVerifyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         MessageDialog password = tapRow("Изменить пароль");
         ((EditText) password.findViewById(R.id.edit_pass_old)).setText("wrong-one");
