@@ -543,6 +543,12 @@ public class SiteServer {
         return r;
     }
 
+    /** A delete answers without a list: the screens drop the deleted rows themselves. */
+    JSONObject deleted(Req q, String kind, boolean byMe) throws Exception {
+        delete(q, kind, byMe);
+        return o("error", 0);
+    }
+
     void delete(Req q, String kind, boolean byMe) {
         for (String id : q.list("info_delete")) {
             for (Rel r : new ArrayList<>(rels)) {
@@ -807,7 +813,8 @@ public class SiteServer {
             me.pass = sha(me.email.toLowerCase(Locale.ROOT) + q.s("password_new"));
             r.put("save_pass", 1).put("new_pass", me.pass);
         } else if (task.equals("dosave") && type.equals("location")) {
-            me.la = me.lo = 0;
+            me.la = q.s("la").isEmpty() ? 0 : Double.parseDouble(q.s("la"));
+            me.lo = q.s("lo").isEmpty() ? 0 : Double.parseDouble(q.s("lo"));
         } else if (task.equals("dosave")) {
             for (Map.Entry<String, List<String>> e : q.params.entrySet()) if (!e.getKey().equals("task") && !e.getKey().equals("type") && !e.getKey().equals("sv_tkn")) st.put(e.getKey(), e.getValue().get(0));
         }
@@ -1324,7 +1331,7 @@ public class SiteServer {
 
     JSONObject photoLikes(Req q) throws Exception {
         boolean byMe = q.s("task").equals("me");
-        if (q.s("take").equals("delete")) delete(q, "medialike", byMe);
+        if (q.s("take").equals("delete")) return deleted(q, "medialike", byMe);
         List<JSONObject> rows = new ArrayList<>();
         for (Rel r : rels("medialike", byMe ? q.me.id : 0, byMe ? 0 : q.me.id)) {
             User other = users.get(byMe ? r.to : r.from);
@@ -1349,7 +1356,7 @@ public class SiteServer {
 
     JSONObject likes(Req q) throws Exception {
         boolean byMe = q.s("task").equals("me");
-        if (q.s("take").equals("delete")) delete(q, "like", byMe);
+        if (q.s("take").equals("delete")) return deleted(q, "like", byMe);
         List<Rel> found = rels("like", byMe ? q.me.id : 0, byMe ? 0 : q.me.id);
         List<JSONObject> rows = new ArrayList<>();
         for (Rel r : found) {
@@ -1366,7 +1373,7 @@ public class SiteServer {
 
     JSONObject guests(Req q) throws Exception {
         boolean byMe = q.s("task").equals("me");
-        if (q.s("take").equals("delete")) delete(q, "guest", byMe);
+        if (q.s("take").equals("delete")) return deleted(q, "guest", byMe);
         Map<String, JSONArray> days = new LinkedHashMap<>();
         for (Rel r : rels("guest", byMe ? q.me.id : 0, byMe ? 0 : q.me.id)) {
             User other = users.get(byMe ? r.to : r.from);
@@ -1401,6 +1408,7 @@ public class SiteServer {
         int type = q.has("type") ? q.i("type") : 0;
         if (q.s("take").equals("delete")) {
             for (String id : q.list("info_delete")) drop("list", q.me.id, toInt(id));
+            return o("error", 0); // the screens drop the deleted rows themselves
         }
         List<JSONObject> rows = new ArrayList<>();
         for (Rel r : rels("list", q.me.id, 0)) {
@@ -1445,7 +1453,7 @@ public class SiteServer {
             User u = users.get(r.from);
             if (r.value != 0 || u == null || u.deleted || (q.s("s").equals("online") && !online(u))) continue;
             JSONObject a = author(q.me, u);
-            a.put("added_data", date(r.time)).put("in_list", r.seen ? listType(q.me.id, u.id) + 1 : 4).put("in_list_to", 1);
+            a.put("added_data", date(r.time)).put("in_list", r.seen ? listType(q.me.id, u.id) + 1 : 4).put("in_list_to", listType(q.me.id, u.id) == 0 ? 1 : 0);
             rows.add(o("author", a));
         }
         JSONObject out = page(q, rows, o("total_list", rows.size()));
@@ -1472,7 +1480,7 @@ public class SiteServer {
             return o("error", 0);
         }
         boolean byMe = task.equals("me");
-        if (q.s("take").equals("delete")) delete(q, "step", byMe);
+        if (q.s("take").equals("delete")) return deleted(q, "step", byMe);
         List<JSONObject> rows = new ArrayList<>();
         for (Rel r : rels("step", byMe ? me.id : 0, byMe ? 0 : me.id)) {
             User u = users.get(byMe ? r.to : r.from);

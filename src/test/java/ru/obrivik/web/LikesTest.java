@@ -1,7 +1,5 @@
 package ru.obrivik.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -56,8 +54,6 @@ public class LikesTest {
         pager.setCurrentItem(2);
         LikesSupport.waitText(main, PhotoLikesFragment.class, "Борис");
         pager.setCurrentItem(3);
-        Wait.until(() -> LikesSupport.viewOf(main, MyLikesPhotoFragment.class) != null
-                && ((android.widget.ListView) LikesSupport.viewOf(main, MyLikesPhotoFragment.class).findViewById(R.id.list_search)).getAdapter().getCount() > 0);
-        assertNotNull(main);
+        LikesSupport.waitText(main, MyLikesPhotoFragment.class, "Вам понравилась фотография\nВера");
     }
 }

@@ -70,7 +70,7 @@ public class ListsTest {
         assertEquals(MessengerActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(boris.getInt("user_id"), chat.getIntExtra("profile_id", 0));
 
-        // "added me": the message button hands the age and gender as numbers
+        // "added me": the message button hands the age and gender as numbers; "mutual?" adds Vera back after a confirm
         pager.setCurrentItem(3);
         View card = (View) LikesSupport.waitText(lists, AddedListFragment.class, "Вера").getParent().getParent();
         card.findViewById(R.id.added_request_im).performClick();
@@ -78,6 +78,9 @@ public class ListsTest {
         assertEquals(vera.getInt("user_id"), message.getIntExtra("profile_id", 0));
         assertEquals(0, message.getIntExtra("profile_age", -1));
         assertEquals(1, message.getIntExtra("profile_pol", -1));
+        card.findViewById(R.id.added_request_do).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> Accounts.post("my_list.php", anna).toString().contains("Вера"));
     }
 
     @Test

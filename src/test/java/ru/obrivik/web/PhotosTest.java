@@ -76,21 +76,29 @@ public class PhotosTest extends ProfileTestSupport {
         assertTrue(shadowOf(gallery).getResultIntent().getBooleanExtra("getReloadActivity", false));
     }
 
+    /** Her avatar opens the viewer from her profile; a like there reaches the site and comes back. */
     @Test
     public void anotherUsersPhotoIsLiked() throws Exception {
         JSONObject owner = signUp("Лилия", 1);
         logIn(owner);
         uploadPhoto();
         logIn(signUp("Тимур", 0));
-        ProfilePhotoViewActivity viewer = Robolectric.buildActivity(ProfilePhotoViewActivity.class,
-                viewerIntent(ProfilePhotoViewActivity.class, owner.getInt("user_id"))).setup().get();
-        viewer.findViewById(R.id.layout_media_like).performClick();
         int ownerId = owner.getInt("user_id");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class)
+                .putExtra("profile_id", ownerId).putExtra("profile_age", 31).putExtra("profile_username", "Лилия")).setup().get();
+        Wait.until(() -> profile.findViewById(R.id.profile_content).getVisibility() == android.view.View.VISIBLE);
+        profile.findViewById(R.id.profile_avatar).performClick();
+        Intent open = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(ProfilePhotoViewActivity.class.getName(), open.getComponent().getClassName());
+
+        ProfilePhotoViewActivity viewer = Robolectric.buildActivity(ProfilePhotoViewActivity.class, parceled(open)).setup().get();
+        viewer.findViewById(R.id.layout_media_like).performClick();
         Wait.until(() -> photosOf(ownerId).optJSONObject(0).optInt("media_likes") == 1);
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
-        ArrayList<ProfilePhoto> back = (ArrayList<ProfilePhoto>) shadowOf(viewer).getResultIntent().getSerializableExtra("ProfilePhotoData");
-        assertEquals(1, back.get(0).userLiked);
+        shadowOf(profile).receiveResult(open, Activity.RESULT_OK, parceled(shadowOf(viewer).getResultIntent()));
+        assertEquals(1, profile.photos.get(0).userLiked);
+        assertEquals(1, profile.photos.get(0).likes);
     }
 
     /** The preview's "remove" takes the photo on screen, not the neighbour the pager built last. */

@@ -11,7 +11,10 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,12 @@ public class SettingsTest extends ProfileTestSupport {
     /** The dark theme switch sets AppCompat's process-wide night mode: give the next test the default. */
     @After
     public void defaultNightMode() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** The dark-theme row sets the process-wide night mode; later tests start from the default. */
+    @After
+    public void resetNightMode() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
