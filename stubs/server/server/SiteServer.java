@@ -154,12 +154,6 @@ public class SiteServer {
         nextId = 1000;
     }
 
-    /** The site's paid features ("возможности") stay off unless a test turns them on for a user here. */
-    public synchronized void setPaid(String email, boolean paid) {
-        User u = byEmail(email);
-        if (u != null) u.paid = paid;
-    }
-
     public static void main(String[] args) throws Exception {
         SiteServer server = new SiteServer();
         server.listen(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import dialog.MessageDialog;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
+import server.Paid;
 import server.SiteServer;
 
 /** Loyalty mode (VernostActivity, my_pms_locked.php) and the call to answer (AnswerActivity, my_pms_answer.php). */
@@ -33,7 +34,7 @@ public class LoyaltyTest {
     public void eachLoyaltyPageActsAndTheCallToAnswerIsSent() throws Exception {
         SiteServer site = SiteServer.start();
         JSONObject anna = Accounts.signUp("Анна", 1, "Казань"), boris = Accounts.signUp("Борис", 0, "Казань");
-        site.setPaid(anna.getString("email"), true);
+        Paid.grant(site, anna.getString("email"));
 
         // default page: Anna proposes the mode from Boris's profile
         Accounts.logIn(anna);

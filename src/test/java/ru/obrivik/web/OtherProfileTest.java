@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dialog.MessageDialog;
 import ru.obrivik.web.testutil.Wait;
+import server.Paid;
 import server.SiteServer;
 
 /** Another user's profile (ProfileActivity) and the screens it opens. */
@@ -108,7 +109,7 @@ public class OtherProfileTest extends ProfileTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals(1, shadowOf(form).getResultIntent().getIntExtra("add_inblack", 0));
 
-        SiteServer.start().setPaid(prefs.getString("user_email", ""), true);
+        Paid.grant(SiteServer.start(), prefs.getString("user_email", ""));
         Intent trust = new Intent(context, TrustCheckActivity.class).putExtra("profile_id", her.getInt("user_id"))
                 .putExtra("profile_pol", 1).putExtra("profile_username", "Эльмира").putExtra("profile_photo", "");
         TrustCheckActivity check = Robolectric.buildActivity(TrustCheckActivity.class, trust).setup().get();

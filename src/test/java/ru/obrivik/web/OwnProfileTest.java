@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.likes.ProfileFragment;
 import dialog.MessageDialog;
 import ru.obrivik.web.testutil.Wait;
+import server.Paid;
 import server.SiteServer;
 
 /** Own profile (ProfileFragment in MainActivity, profile.php). */
@@ -71,7 +72,7 @@ public class OwnProfileTest extends ProfileTestSupport {
     public void powerPanelUpdatesTheVisitTime() throws Exception {
         JSONObject me = signUp("Наиля", 1);
         logIn(me);
-        SiteServer.start().setPaid(me.getString("email"), true);
+        Paid.grant(SiteServer.start(), me.getString("email"));
         call("my_account.php", params("task", "save_power", "type", "online", "do", "1"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,6 +27,7 @@ import app.likes.SettingsFragment;
 import dialog.MessageDialog;
 import model.SettingItem;
 import ru.obrivik.web.testutil.Wait;
+import server.Paid;
 import server.SiteServer;
 
 /** Settings (SettingsFragment in MainActivity, my_account.php). */
@@ -105,7 +106,7 @@ public class SettingsTest extends ProfileTestSupport {
     public void powersEmailPasswordNotificationsAndLogout() throws Exception {
         JSONObject me = signUp("Зиля", 1);
         logIn(me);
-        SiteServer.start().setPaid(me.getString("email"), true);
+        Paid.grant(SiteServer.start(), me.getString("email"));
         String storedPassword = prefs.getString("user_password", "");
         openSettings();
 
