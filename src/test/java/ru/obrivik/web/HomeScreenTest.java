@@ -1,14 +1,15 @@
 package ru.obrivik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.likes.ProfileFragment;
 import app.likes.SearchTabsFragment;
 import app.likes.TotoFragment;
 import model.UserItem2;
@@ -90,11 +93,12 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void extrasFromOtherScreensOpenTheSearchForAnInterestOrASectionOfAPush() {
+    public void extrasFromOtherScreensOpenTheSearchForAnInterestASectionOfAPushOrTheOwnProfile() {
         Accounts.logIn(Accounts.signUp("Самат", 0, "Казань"));
         Intent interest = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("go_search_interes_users", 1).putExtra("interes_id", 7);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, interest).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, interest).setup();
+        MainActivity activity = controller.get();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof SearchTabsFragment);
         assertEquals("single=1&opt=1&interesses[]=7", shown.getArguments().getString("data"));
@@ -105,5 +109,12 @@ public class HomeScreenTest {
         activity.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTabsFragment);
+
+        // The profile screen asks for the own profile by a preference before it closes.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("goMyProfile", true).apply();
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("goMyProfile", false));
     }
 }

@@ -9,16 +9,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +90,21 @@ public class SearchScreensTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("Гузель", profile.getStringExtra("profile_username"));
         assertFalse(names(list).isEmpty());
+    }
+
+    @Test
+    public void theFilterTakesAtMostTenInterests() {
+        Accounts.logIn(Accounts.signUp("Азат", 0, "Казань"));
+        FilterSearchActivity filter = Robolectric.buildActivity(FilterSearchActivity.class).setup().get();
+        Wait.until(() -> filter.findViewById(R.id.content).isShown());
+        AutoCompleteTextView input = filter.findViewById(R.id.autoCompleteInteres);
+        ListView suggestions = new ListView(filter);
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) titles.add("Интерес " + i);
+        suggestions.setAdapter(new ArrayAdapter<>(filter, android.R.layout.simple_list_item_1, titles));
+
+        for (int i = 0; i < 11; i++) input.getOnItemClickListener().onItemClick(suggestions, null, i, i);
+        assertEquals(10, ((ViewGroup) filter.findViewById(R.id.flow_search_interes)).getChildCount());
+        assertEquals("Можно искать до 10 интересов", ShadowToast.getTextOfLatestToast());
     }
 }
