@@ -132,6 +132,8 @@ public class SiteServer {
     final Map<String, Long> typing = new HashMap<>();
     final List<String[]> reports = new ArrayList<>();
     String appVersion = "";
+    /** Version code of the app release the site offers for download (site-data.json). */
+    public volatile int appVersionCode;
     /** The notice of technical works: while set, the site's calls answer 503 with a plain page and busy_info.php gives it. */
     public volatile String busyNotice;
     int nextId = 1;
@@ -140,6 +142,7 @@ public class SiteServer {
     SiteServer() throws Exception {
         String file = System.getProperty("site.data", "stubs/server/site-data.json");
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        appVersionCode = data.optInt("app_version_code", 1);
         JSONArray cats = data.getJSONArray("interest_categories");
         for (int c = 0; c < cats.length(); c++) {
             JSONArray titles = cats.getJSONObject(c).getJSONArray("interests");
@@ -338,6 +341,7 @@ public class SiteServer {
             case "complaint.php": return complaint(q);
             case "about.php": return about(q);
             case "my_main.php": return main(q);
+            case "notify.php": return o("error", 0, "notify", notifications(q.me));
             case "search_people.php": return search(q, false);
             case "location_people.php": return search(q, true);
             case "search_filter.php": return searchFilter(q);
@@ -826,6 +830,18 @@ public class SiteServer {
 
     // ---------------------------------------------------------------- home, search, filters
 
+    /** Likes, visits and first steps that reached the user. */
+    JSONArray notifications(User me) throws Exception {
+        JSONArray notify = new JSONArray();
+        for (Rel r : rels) {
+            if (r.to != me.id || !(r.kind.equals("like") || r.kind.equals("guest") || r.kind.equals("step"))) continue;
+            User from = users.get(r.from);
+            String what = r.kind.equals("like") ? " отметил(а) Вас" : r.kind.equals("guest") ? " посетил(а) Вашу страницу" : " сделал(а) первый шаг";
+            notify.put(o("notify_date", date(r.time), "notify_icon", r.kind, "notify_title", from.username + what, "notify_view", r.seen ? 1 : 0));
+        }
+        return notify;
+    }
+
     JSONObject main(Req q) throws Exception {
         User me = q.me;
         JSONArray fresh = new JSONArray(), common = new JSONArray(), prof = new JSONArray(), white = new JSONArray(), active = new JSONArray();
@@ -837,13 +853,7 @@ public class SiteServer {
             if (listType(me.id, u.id) == 0 && online(u)) white.put(wrap(me, u));
             if (!u.activeText.isEmpty()) active.put(wrap(me, u));
         }
-        JSONArray notify = new JSONArray();
-        for (Rel r : rels) {
-            if (r.to != me.id || !(r.kind.equals("like") || r.kind.equals("guest") || r.kind.equals("step"))) continue;
-            User from = users.get(r.from);
-            String what = r.kind.equals("like") ? " отметил(а) Вас" : r.kind.equals("guest") ? " посетил(а) Вашу страницу" : " сделал(а) первый шаг";
-            notify.put(o("notify_date", date(r.time), "notify_icon", r.kind, "notify_title", from.username + what, "notify_view", r.seen ? 1 : 0));
-        }
+        JSONArray notify = notifications(me);
         JSONArray myInterests = new JSONArray();
         for (int id : me.interests) myInterests.put(o("interes_id", id, "interes_title", interests.get(id)[0]));
         JSONObject attention = new JSONObject();
@@ -859,7 +869,7 @@ public class SiteServer {
                 "list_added_show", 1, "list_added", rels("list", 0, me.id).size(), "list_added_view", addedNew,
                 "list_ok", matchList(me).size(), "list_ok_new", 0, "user_power_on", me.paid ? 1 : 0,
                 "fltr_city", me.toto.optString("filter_city"), "fltr_vozot", me.toto.optString("filter_v_ot", "0"), "fltr_vozdo", me.toto.optString("filter_v_do", "0"),
-                "user_inactive", me.activeText);
+                "user_inactive", me.activeText, "app_version_code", appVersionCode);
         if (attention.length() > 0) r.put("attention", attention);
         for (String[] t : new String[][]{{"program", "0"}, {"event", "1"}, {"place", "2"}}) {
             JSONArray a = new JSONArray();

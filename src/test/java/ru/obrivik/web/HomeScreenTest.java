@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.likes.ProfileFragment;
 import app.likes.SearchTabsFragment;
 import app.likes.TotoFragment;
+import dialog.MessageDialog;
 import model.UserItem2;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
@@ -73,6 +77,23 @@ public class HomeScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTabsFragment);
         assertEquals("Ручной поиск", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void aNewerReleaseOnTheSiteOffersTheUpdate() {
+        Accounts.logIn(Accounts.signUp("Ильдар", 0, "Казань"));
+        SiteServer site = SiteServer.start();
+        site.appVersionCode = 2;
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Wait.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+            MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Вышла новая версия"));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("market://details?id=ru.obrivik.web", shadowOf(activity).getNextStartedActivity().getDataString());
+        } finally {
+            site.appVersionCode = 1;
+        }
     }
 
     @Test
