@@ -1680,6 +1680,24 @@ public class SiteServer {
     }
 
     JSONObject chatPhoto(Req q) throws Exception {
+        String task = q.s("task");
+        User u = users.get(q.i("user_id"));
+        if ((task.equals("list") || task.equals("delete")) && u != null) {
+            // the photo messages I sent to u, newest first; delete marks the named ones deleted and drops their files
+            JSONArray names = new JSONArray();
+            List<Msg> sent = msgsBetween(q.me.id, u.id);
+            Collections.reverse(sent);
+            for (Msg m : sent) {
+                if (m.from != q.me.id || m.type != 1 || m.body.equals("DELETE")) continue;
+                if (task.equals("delete") && !q.list("photo_delete").contains(m.body)) continue;
+                names.put(m.body);
+                if (task.equals("delete")) {
+                    media.values().removeIf(x -> x.owner == q.me.id && x.name.equals(m.body));
+                    m.body = "DELETE";
+                }
+            }
+            return o("error", 0, task.equals("list") ? "photo_list" : "photo_delete", names);
+        }
         byte[] file = q.files.get("photo_file");
         if (file == null) return o("error", 1, "error_message", "Файл не получен");
         return o("error", 0, "photo_name", store(q.me, file).name);

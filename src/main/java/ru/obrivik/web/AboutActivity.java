@@ -149,6 +149,11 @@ public class AboutActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             showVersionInfo(response);
+                            // a report the site took closes the screen with RESULT_OK while it is resumed
+                            if (action == 1 && isResumed) {
+                                setResult(RESULT_OK, new Intent());
+                                finish();
+                            }
                         }
                     }
 
@@ -213,14 +218,12 @@ public class AboutActivity extends AppCompatActivity {
 
                     @Override
                     public void onFinish() {
-                        // Only a send that showed a progress dialog finishes the activity. If the
-                        // activity was paused, the dialog stays and the activity is not finished.
+                        // The end of a send only hides its progress dialog; the 200 reply closes the
+                        // screen (onSuccess). If the activity was paused, the dialog stays.
                         if (action == 1 && progressDialog != null) {
                             if (isResumed) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                setResult(RESULT_OK, new Intent());
-                                finish();
                             }
                         }
                     }

@@ -347,8 +347,8 @@ public class FilterMsgActivity extends AppCompatActivity {
 
                             @Override
                             public void onPositive(MessageDialog d) {
-                                // Saves. The response handler closes the screen when the save
-                                // request finishes.
+                                // Saves. The response handler closes the screen when the site
+                                // has taken the save.
                                 sendFilter(1, 0);
                             }
                         })

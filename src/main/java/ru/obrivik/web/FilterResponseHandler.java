@@ -76,6 +76,11 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
 
             // Every 200 response goes here, but it is only applied while firstLoad is true.
             activity.bindFilter(response);
+            // a stored save or take-off closes the screen with RESULT_OK while it is resumed
+            if ((action == 1 || action == 2) && activity.resumed) {
+                activity.setResult(Activity.RESULT_OK, new Intent());
+                activity.finish();
+            }
         }
     }
 
@@ -146,14 +151,11 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFinish() {
         if (action == 1 || action == 2) {
-            // progressDialog is set only if onStart ran while resumed. After a save or take-off,
-            // whether it succeeded or failed, the screen returns RESULT_OK and closes.
+            // progressDialog is set only if onStart ran while resumed. The end of a save or take-off
+            // only hides it; the 200 reply closes the screen (onSuccess), so a failed one keeps it.
             if (activity.progressDialog != null && activity.resumed) {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
-
-                activity.setResult(Activity.RESULT_OK, new Intent());
-                activity.finish();
                 return;
             }
         }

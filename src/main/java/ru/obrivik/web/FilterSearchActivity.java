@@ -1188,8 +1188,8 @@ public class FilterSearchActivity extends AppCompatActivity {
 
                             @Override
                             public void onPositive(MessageDialog dialog) {
-                                // The response handler closes the screen once this save request
-                                // finishes.
+                                // The response handler closes the screen once the site has
+                                // taken this save.
                                 sendSearch(1, 0, 0, "");
                             }
                         })

@@ -359,7 +359,7 @@ public class FilterTotoActivity extends AppCompatActivity {
                     .callback(new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive(MessageDialog messageDialog) {
-                            // After a save, the handler's onFinish closes the screen.
+                            // After a stored save, the handler's onSuccess closes the screen.
                             sendFilter(1, 0);
                         }
 

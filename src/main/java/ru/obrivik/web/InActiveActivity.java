@@ -153,6 +153,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 						refreshLayout.setRefreshing(false);	
 					} else if(loadingMore) {
 						loadingMore = false;
+						page--; // the failed page is asked for again by the next load-more
 					}
 					else if(firstLoad) {
 						apiClient.cancelRequests();
@@ -449,7 +450,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 
 			loadingMore = true;
 			// The page is advanced before the request, so a later 401 retry reloads this same
-			// page.
+			// page; a load that fails for want of network steps it back.
 			page++;
 			loadPage(page, 0);
 		} 

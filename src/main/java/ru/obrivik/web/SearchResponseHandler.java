@@ -36,8 +36,7 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onStart() {
         if (mode == 1) { //Если отправка фильтра
-            // A save started while paused shows no progress dialog. onFinish then neither sets
-            // needUpdate nor closes the screen.
+            // A save started while paused shows no progress dialog.
             if (!owner.resumed)
                 return;
             // The dialog cannot be dismissed by the user; its only button cancels all requests.
@@ -56,8 +55,10 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         AppUtils.log("answer json", response.toString());
-        // Only status 200 reaches handleSearchResponse.
+        // Only status 200 reaches handleSearchResponse; it clears retryPending, so a later 401 is
+        // resent again.
         if (statusCode == 200) {
+            owner.retryPending = false;
             try {
                 // A new token in any reply is stored, and prefs is fetched again before the reply
                 // is handled.
@@ -71,6 +72,15 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
                 e.printStackTrace();
             }
             owner.handleSearchResponse(response);
+            // a stored save sets needUpdate and closes the screen with RESULT_OK while it is resumed
+            if (mode == 1 && owner.resumed) {
+                final SharedPreferences.Editor editor = owner.prefs.edit();
+                editor.putBoolean("needUpdate", true);
+                editor.apply();
+
+                owner.setResult(Activity.RESULT_OK, new Intent());
+                owner.finish();
+            }
         }
     }
 
@@ -129,18 +139,11 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFinish() {
-        // onFinish runs after success and failure alike. Only a save that showed its dialog, with
-        // the screen still in front, sets needUpdate and closes with RESULT_OK.
+        // onFinish runs after success and failure alike. It only hides a save's dialog; the 200
+        // reply closes the screen (onSuccess), so a failed save keeps the form.
         if (mode == 1 && owner.progressDialog != null && owner.resumed) {
             owner.progressDialog.dismiss();
             owner.progressDialog = null;
-
-            final SharedPreferences.Editor editor = owner.prefs.edit();
-            editor.putBoolean("needUpdate", true);
-            editor.apply();
-
-            owner.setResult(Activity.RESULT_OK, new Intent());
-            owner.finish();
         } else if (owner.firstLoad)
             owner.progressBar.setVisibility(View.GONE);
     }

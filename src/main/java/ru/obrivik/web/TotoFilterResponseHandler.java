@@ -52,6 +52,11 @@ class TotoFilterResponseHandler extends JsonHttpResponseHandler {
             }
 
             activity.applyFilters(response);
+            // a stored save closes the screen with RESULT_OK while it is resumed
+            if (mode == 1 && activity.resumed) {
+                activity.setResult(Activity.RESULT_OK, new Intent());
+                activity.finish();
+            }
         }
     }
 
@@ -135,13 +140,11 @@ class TotoFilterResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFinish() {
-        // Runs after success or failure. A save whose dialog was shown finishes the screen with
-        // RESULT_OK whatever the status. If onStart skipped the dialog, the screen stays open.
+        // Runs after success or failure. It only hides a save's dialog; the 200 reply closes the
+        // screen (onSuccess), so a failed save keeps the form.
         if (mode == 1 && activity.progressDialog != null && activity.resumed) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;
-            activity.setResult(Activity.RESULT_OK, new Intent());
-            activity.finish();
         } else if (activity.firstLoad) {
             activity.progressBar.setVisibility(View.GONE);
         }

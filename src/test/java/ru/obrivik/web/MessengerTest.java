@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -277,7 +278,7 @@ public class MessengerTest {
     }
 
     @Test
-    public void photoIsSentThroughThePhotoScreenAndOpensFullScreen() {
+    public void photoIsSentThroughThePhotoScreenOpensFullScreenAndIsDeletedThere() {
         MessengerActivity chat = chat(guzel, aidar);
         chat.findViewById(R.id.sendPhoto).performClick();
         Intent toPhotos = shadowOf(chat).getNextStartedActivity();
@@ -300,6 +301,22 @@ public class MessengerTest {
         ImPhotoViewActivity viewer = Robolectric.buildActivity(ImPhotoViewActivity.class, full).setup().get();
         assertEquals("Фотография", viewer.getSupportActionBar().getTitle());
         assertTrue(viewer.photoUrl.endsWith(last(chat, 6).body + ".jpg"));
+
+        // The photo screen lists the photos sent to this partner; one deleted there shows deleted in both chats.
+        String sent = last(chat, 6).body;
+        chat.findViewById(R.id.sendPhoto).performClick();
+        Intent toDelete = shadowOf(chat).getNextStartedActivity();
+        ImPhotoSendActivity list = Robolectric.buildActivity(ImPhotoSendActivity.class, toDelete).setup().get();
+        GridView grid = list.findViewById(R.id.gridPhotos);
+        Wait.until(() -> grid.getCount() == 1);
+        assertEquals(sent, grid.getItemAtPosition(0));
+        grid.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(grid, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.deleteAll, 0);
+        Wait.until(list::isFinishing);
+        shadowOf(chat).receiveResult(toDelete, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("DELETE", last(chat, 6).body);
+        assertEquals("DELETE", last(chat(aidar, guzel), 5).body);
     }
 
     @Test

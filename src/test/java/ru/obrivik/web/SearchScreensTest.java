@@ -2,12 +2,15 @@ package ru.obrivik.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,11 +18,13 @@ import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +95,24 @@ public class SearchScreensTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("Гузель", profile.getStringExtra("profile_username"));
         assertFalse(names(list).isEmpty());
+    }
+
+    /** The load and then the save, each met by a 401 (a token the site no longer knows), are each resent with the
+     *  stored credentials, and the screen closes on the site's reply to the save (its fresh token stored). */
+    @Test
+    public void aSaveMetByA401AfterAResentLoadIsResentBeforeTheScreenCloses() throws Exception {
+        JSONObject me = Accounts.logIn(Accounts.signUp("Булат", 0, "Казань"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("token", "stale").apply();
+        FilterSearchActivity filter = Robolectric.buildActivity(FilterSearchActivity.class).setup().get();
+        Wait.until(() -> filter.findViewById(R.id.content).isShown());
+        prefs.edit().putString("token", "stale").apply();
+        filter.findViewById(R.id.checkbox_filter_pol_female).performClick();
+        shadowOf(filter).clickMenuItem(R.id.save);
+        Wait.until(filter::isFinishing);
+        assertNotEquals("stale", prefs.getString("token", ""));
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals("1", Accounts.post("search_filter.php", me).getString("filter_pol"));
     }
 
     @Test
