@@ -65,10 +65,15 @@ public class ApiClient {
         pending.add(client.post(context, url, headers, params == null ? new RequestParams() : params, null, handler));
     }
 
-    /** Cancels this client's pending requests (their handlers get onCancel). */
+    /**
+     * Cancels this client's pending requests (their handlers get onCancel). A finished one is left
+     * alone: cancelling interrupts the worker thread, which may already run another request.
+     */
     public void cancelRequests() {
         for (RequestHandle handle : pending) {
-            handle.cancel(true);
+            if (!handle.isFinished()) {
+                handle.cancel(true);
+            }
         }
         pending.clear();
     }

@@ -137,8 +137,10 @@ public class AccountTest {
         Screen.click(about, "Написать отзыв");
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(android.R.id.input)).setText("Спасибо за приложение");
+        // met by a 401 (a token the site no longer knows), the report is resent; the screen closes on its reply
+        prefs.edit().putString("token", "stale").apply();
         Screen.click(ask, "Отправить");
-        Wait.until(about::isFinishing);
+        Wait.stepUntil(about::isFinishing);
         assertEquals("Ваш отзыв отправлен, спасибо!", ShadowToast.getTextOfLatestToast());
     }
 

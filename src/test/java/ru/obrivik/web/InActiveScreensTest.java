@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import model.UserItem2;
@@ -67,5 +68,27 @@ public class InActiveScreensTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         TextView header = grid.findViewById(R.id.header_inactive_addinfo);
         Wait.until(() -> header.getText().toString().equals("Ищу друзей по интересам"));
+    }
+
+    /** A load-more that fails for want of network is asked for again by the next one: page 2 shows, not page 3. */
+    @Test
+    public void aFailedLoadMoreIsRepeatedByTheNextOne() throws Exception {
+        for (int i = 0; i <= 20; i++) {
+            Accounts.post("inactive.php", Accounts.signUp("Попутчица " + i, 1, "Казань"), "task", "add", "inactive_text", "Ищу компанию");
+        }
+        JSONObject me = Accounts.logIn(Accounts.signUp("Тимур", 0, "Казань"));
+        String firstOfPage2 = Accounts.post("inactive.php", me, "p", "2").getJSONArray("list").getJSONObject(0)
+                .getJSONObject("author").getString("profile_username");
+        InActiveActivity activity = Robolectric.buildActivity(InActiveActivity.class).setup().get();
+        GridViewWithHeaderAndFooter grid = activity.findViewById(R.id.list_profile_thumb);
+        Wait.until(() -> lists(grid, "Попутчица 20"));
+
+        String site = System.getProperty("site.url");
+        System.setProperty("site.url", "http://127.0.0.1:1/");
+        activity.onScroll(grid, 0, 20, 20);
+        Wait.until(() -> "Отсутствует подключение к сети".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("site.url", site);
+        activity.onScroll(grid, 0, 20, 20);
+        Wait.until(() -> lists(grid, firstOfPage2));
     }
 }

@@ -1,6 +1,7 @@
 package ru.obrivik.web;
 
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
@@ -40,6 +41,8 @@ public class LikesTest {
         // the toolbar spinner sorts the shown tab by online
         main.navSpinner.setSelection(1);
         Wait.until(() -> "Сортировка списка: По онлайну".equals(ShadowToast.getTextOfLatestToast()));
+        SwipeRefreshLayout refresh = LikesSupport.viewOf(main, MyLikesFragment.class).findViewById(R.id.refresh);
+        Wait.until(() -> !refresh.isRefreshing()); // the sorted page has come back before the delete
         LikesSupport.waitText(main, MyLikesFragment.class, "Борис");
 
         // deleting a selected row takes the like off the site

@@ -66,6 +66,7 @@ public class ListsTest {
         row.findViewById(R.id.imageView_init).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> shadowOf(lists).peekNextStartedActivity() != null); // after the site's answer
         Intent chat = shadowOf(lists).getNextStartedActivity();
         assertEquals(MessengerActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(boris.getInt("user_id"), chat.getIntExtra("profile_id", 0));

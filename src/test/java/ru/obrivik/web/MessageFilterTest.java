@@ -1,10 +1,15 @@
 package ru.obrivik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -14,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Screen;
 import ru.obrivik.web.testutil.Wait;
 import server.SiteServer;
 
@@ -48,6 +56,30 @@ public class MessageFilterTest {
         screen.findViewById(R.id.btn_filter_takeoff).performClick();
         Wait.until(screen::isFinishing);
         assertEquals(0, Accounts.post("my_filter_pm.php", me).getInt("filter_active"));
+    }
+
+    /** A save that fails for want of network keeps the form; its "Повторить", met by a 401, is resent with the
+     *  stored credentials, and the screen closes on the site's reply to it (its fresh token stored). */
+    @Test
+    public void aFailedSaveStaysOpenAndItsRetryOutlivesA401() throws Exception {
+        SiteServer.start();
+        JSONObject me = Accounts.logIn(Accounts.signUp("Лейла", 1, "Казань"));
+        FilterMsgActivity screen = open();
+        screen.findViewById(R.id.checkbox_filter_photoonly).performClick();
+        String site = System.getProperty("site.url");
+        System.setProperty("site.url", "http://127.0.0.1:1/");
+        screen.findViewById(R.id.btn_filter_save).performClick();
+        Wait.until(() -> "Отсутствует подключение к сети".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+
+        System.setProperty("site.url", site);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+        prefs.edit().putString("token", "stale").apply();
+        Screen.click(ShadowDialog.getLatestDialog(), "Повторить");
+        Wait.stepUntil(screen::isFinishing);
+        assertNotEquals("stale", prefs.getString("token", ""));
+        assertEquals(1, Accounts.post("my_filter_pm.php", me).getInt("filter_photo_only"));
     }
 
     private static FilterMsgActivity open() {

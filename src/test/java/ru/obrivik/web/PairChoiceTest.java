@@ -1,6 +1,7 @@
 package ru.obrivik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,12 @@ public class PairChoiceTest {
         FilterTotoActivity filter = Robolectric.buildActivity(FilterTotoActivity.class, request.intent).setup().get();
         Wait.until(() -> filter.findViewById(R.id.content).isShown());
         ((EditText) filter.findViewById(R.id.autoCompleteCity)).setText("Тетюши");
+        // A save met by a 401 (a token the site no longer knows) is resent with the stored credentials; the
+        // screen closes on the site's reply to it (its fresh token stored).
+        PreferenceManager.getDefaultSharedPreferences(filter).edit().putString("token", "stale").apply();
         shadowOf(filter).clickMenuItem(R.id.save);
-        Wait.until(filter::isFinishing);
+        Wait.stepUntil(filter::isFinishing);
+        assertNotEquals("stale", PreferenceManager.getDefaultSharedPreferences(filter).getString("token", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         Wait.until(() -> photos(activity) > 0

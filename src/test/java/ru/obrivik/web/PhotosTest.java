@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import dialog.MessageDialog;
 import model.ProfilePhoto;
@@ -65,8 +66,9 @@ public class PhotosTest extends ProfileTestSupport {
 
         MessageDialog shown = (MessageDialog) ShadowDialog.getLatestDialog();
         gallery.findViewById(R.id.layout_media_like).performClick();
-        Wait.until(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Оценок пока нет", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // the "please wait" dialog of the request comes first, then the answer's
+        Wait.until(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing()
+                && "Оценок пока нет".equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
 
         shadowOf(gallery).clickMenuItem(R.id.action_profile_photo_delete);
         ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,6 +96,7 @@ public class PhotosTest extends ProfileTestSupport {
         ProfilePhotoViewActivity viewer = Robolectric.buildActivity(ProfilePhotoViewActivity.class, parceled(open)).setup().get();
         viewer.findViewById(R.id.layout_media_like).performClick();
         Wait.until(() -> photosOf(ownerId).optJSONObject(0).optInt("media_likes") == 1);
+        Wait.until(() -> "1".equals(((android.widget.TextView) viewer.findViewById(R.id.prof_photo_like_num)).getText().toString()));
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         shadowOf(profile).receiveResult(open, Activity.RESULT_OK, parceled(shadowOf(viewer).getResultIntent()));
@@ -148,7 +151,13 @@ public class PhotosTest extends ProfileTestSupport {
 
     /** The photo list of a profile, as profile.php gives it to the logged-in user (0: own). */
     private JSONArray photosOf(int userId) {
-        return call("profile.php", params("user_id", userId)).optJSONArray("list_photo");
+        // asked again when a request the screens cancel took this one's connection down
+        AtomicReference<JSONArray> list = new AtomicReference<>();
+        Wait.until(() -> {
+            list.set(call("profile.php", params("user_id", userId)).optJSONArray("list_photo"));
+            return list.get() != null;
+        });
+        return list.get();
     }
 
     /** The extras ProfileFragment and ProfileActivity give the viewers. */

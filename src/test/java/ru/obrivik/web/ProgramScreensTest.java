@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import model.UserItem2;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
 import server.SiteServer;
@@ -46,7 +47,11 @@ public class ProgramScreensTest {
         assertEquals("Вечер настольных игр", ((TextView) event.findViewById(R.id.event_title)).getText().toString());
         assertEquals("ул. Баумана, 1", ((TextView) event.findViewById(R.id.event_address)).getText().toString());
         GridView members = event.findViewById(R.id.grid_event_users);
-        assertEquals(1, members.getAdapter().getCount());
+        int alsuRow = -1; // other tests may have joined event 11 too
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (((UserItem2) members.getAdapter().getItem(i)).profileId == alsu.optInt("user_id")) alsuRow = i;
+        }
+        assertTrue(alsuRow >= 0);
         View join = event.findViewById(R.id.btn_event_add);
         assertEquals(View.VISIBLE, join.getVisibility());
         join.performClick();
@@ -64,7 +69,7 @@ public class ProgramScreensTest {
         Intent nearby = shadow.getNextStartedActivity();
         assertEquals(1, nearby.getIntExtra("go_location_program_users", 0));
         assertEquals(11, nearby.getIntExtra("program_id", 0));
-        members.getAdapter().getView(0, null, members).findViewById(R.id.image).performClick();
+        members.getAdapter().getView(alsuRow, null, members).findViewById(R.id.image).performClick();
         Intent profile = shadow.getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(alsu.optInt("user_id"), profile.getIntExtra("profile_id", 0));

@@ -109,7 +109,7 @@ public class SearchScreensTest {
         prefs.edit().putString("token", "stale").apply();
         filter.findViewById(R.id.checkbox_filter_pol_female).performClick();
         shadowOf(filter).clickMenuItem(R.id.save);
-        Wait.until(filter::isFinishing);
+        Wait.stepUntil(filter::isFinishing);
         assertNotEquals("stale", prefs.getString("token", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertEquals("1", Accounts.post("search_filter.php", me).getString("filter_pol"));

@@ -27,4 +27,20 @@ public final class Wait {
             }
         }
     }
+
+    /**
+     * Like until, but runs the main looper's tasks one at a time, so that done is seen right after the task that
+     * made it true, before the tasks queued behind it (e.g. whether a screen closed before or on a reply).
+     */
+    public static void stepUntil(BooleanSupplier done) {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("timed out");
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                Thread.yield();
+            }
+        }
+    }
 }
