@@ -27,6 +27,7 @@ import app.likes.MyListFragment3;
 import app.likes.ProfileListFragment;
 import dialog.MessageDialog;
 import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Screen;
 import ru.obrivik.web.testutil.Wait;
 import server.SiteServer;
 
@@ -64,7 +65,9 @@ public class ListsTest {
         pager.setCurrentItem(2);
         View row = (View) LikesSupport.waitText(lists, MatchListFragment.class, "Борис").getParent();
         row.findViewById(R.id.imageView_init).performClick();
-        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        // "Активация" (a progress dialog) shows while the site answers, then "Активировано"
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Screen.texts(ShadowDialog.getLatestDialog()).contains("Активировано"));
         ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> shadowOf(lists).peekNextStartedActivity() != null); // after the site's answer
         Intent chat = shadowOf(lists).getNextStartedActivity();
