@@ -6,26 +6,36 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.likes.EventsFragment;
 import app.likes.HomeFragment;
 import app.likes.LikesFragment;
 import app.likes.MessagesFragment;
+import app.likes.PlacesFragment;
 import app.likes.ProfileFragment;
 import app.likes.ProfileTabsFragment;
+import app.likes.ProgramsFragment;
 import app.likes.SearchTabsFragment;
 import app.likes.TotoFragment;
 import app.util.AppUtils;
 
 /**
  * The hub after a session starts. It hosts the sections in R.id.container, starting with the home
- * screen, and lends the fragments its toolbar, the sort spinner in it (navSpinner), the list badge
+ * screen, lists them in a drawer (with the counters of their news), and lends the fragments its toolbar, the sort spinner in it (navSpinner), the list badge
  * of the toolbar menu (badgeView) and the grid column width. It also opens the sections that other
  * screens and notifications ask for through the intent's extras.
  */
@@ -42,7 +52,15 @@ public class MainActivity extends AppCompatActivity {
     /** Counters of new guests (1), likes (2) and first steps (3), as the sections report them. */
     public final int[] counters = new int[4];
 
+    /** The drawer's sections, in the order of openDrawerSection. */
+    private static final String[] SECTIONS = {"Главная", "Ручной поиск", "Кто рядом", "Выбор пары", "Сообщения",
+            "Я нравлюсь", "Смотрели мой профиль", "Мероприятия", "Места", "Программы"};
+    /** The counter shown beside each section (an index of counters; 0 shows none). */
+    private static final int[] SECTION_COUNTERS = {0, 0, 0, 0, 3, 2, 1, 0, 0, 0};
+
     private Toolbar toolbar;
+    private DrawerLayout drawer;
+    private ArrayAdapter<String> sectionsAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +68,28 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        ListView sections = findViewById(R.id.list_sections);
+        sectionsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SECTIONS) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                int count = counters[SECTION_COUNTERS[position]];
+                row.setText(count > 0 ? SECTIONS[position] + "  " + count : SECTIONS[position]);
+                return row;
+            }
+        };
+        sections.setAdapter(sectionsAdapter);
+        sections.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openDrawerSection(position);
+                drawer.closeDrawers();
+            }
+        });
         navSpinner = findViewById(R.id.spinner_nav);
         columnWidth = AppUtils.getColumnWidth(this);
         if (savedInstanceState == null) {
@@ -111,6 +151,23 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /** Opens the drawer's section at position (SECTIONS) above the current one. */
+    private void openDrawerSection(int position) {
+        String title = SECTIONS[position];
+        switch (position) {
+            case 0: openSection(HomeFragment.newInstance(0), "fragment_my_main", title, true); break;
+            case 1: openSection(SearchTabsFragment.newInstance(0), "TabsFragment_search", title, true); break;
+            case 2: openSection(SearchTabsFragment.newInstance(1), "TabsFragment_search", title, true); break;
+            case 3: openSection(TotoFragment.newInstance(0), "my_toto", title, true); break;
+            case 4: openSection(MessagesFragment.newInstance(0), "fragment_my_msg", title, true); break;
+            case 5: openSection(LikesFragment.newInstance(0), "fragment_my_likes", title, true); break;
+            case 6: openSection(ProfileTabsFragment.newInstance(0), "fragment_my_guests", title, true); break;
+            case 7: openSection(EventsFragment.newInstance(0), "fragment_events", title, true); break;
+            case 8: openSection(PlacesFragment.newInstance(0), "fragment_places", title, true); break;
+            default: openSection(ProgramsFragment.newInstance(0), "fragment_programs", title, true); break;
+        }
+    }
+
     /** Puts a section into R.id.container under the given toolbar title. */
     void openSection(Fragment fragment, String tag, String title, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
@@ -119,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
             transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();
-        toolbar.setTitle(title);
+        setTitle(title);
     }
 
     /** Shows the list badge plain, or marked when the lists have news. */
@@ -167,6 +224,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             counters[section] = value;
         }
+        sectionsAdapter.notifyDataSetChanged();
     }
 
     /**

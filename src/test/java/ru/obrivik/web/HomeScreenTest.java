@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
@@ -26,12 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.likes.MyLikesFragment;
+import app.likes.MyMsgFragment;
 import app.likes.ProfileFragment;
 import app.likes.SearchTabsFragment;
 import app.likes.TotoFragment;
 import dialog.MessageDialog;
 import model.UserItem2;
 import ru.obrivik.web.testutil.Accounts;
+import ru.obrivik.web.testutil.Screen;
 import ru.obrivik.web.testutil.Wait;
 import server.SiteServer;
 
@@ -77,6 +81,27 @@ public class HomeScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTabsFragment);
         assertEquals("Ручной поиск", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void theDrawerOpensTheSectionsUnderTheirTitlesAndCountsTheirNews() throws Exception {
+        JSONObject me = Accounts.signUp("Камила", 1, "Казань"), other = Accounts.signUp("Марат", 0, "Казань");
+        Accounts.post("im_load.php", other, "task", "im_update_save", "user_id", me.getString("user_id"), "message", "Добрый вечер", "tmp_id", "1");
+        Accounts.post("js/ajax/likes.php", other, "id", me.getString("user_id"));
+        Accounts.post("js/ajax/media_like.php", other, "id", String.valueOf(LikesSupport.uploadPhoto(me)));
+        Accounts.logIn(me);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Главная", toolbar.getTitle().toString());
+
+        LikesSupport.drawerSection(activity, "Сообщения");
+        LikesSupport.waitText(activity, MyMsgFragment.class, "Добрый вечер");
+        assertEquals("Сообщения", toolbar.getTitle().toString());
+
+        // the likes section reports its news; the drawer shows the count beside its title
+        LikesSupport.drawerSection(activity, "Я нравлюсь");
+        LikesSupport.waitText(activity, MyLikesFragment.class, "Марат");
+        Wait.until(() -> Screen.texts(LikesSupport.openDrawer(activity)).contains("Я нравлюсь  1"));
     }
 
     @Test

@@ -3,10 +3,15 @@ package ru.obrivik.web;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -18,6 +23,7 @@ import com.loopj.android.http.RequestParams;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import api.ApiClient;
@@ -33,6 +39,39 @@ final class LikesSupport {
     static MainActivity openSection(String section) {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).putExtra("FRAGMENT_OPEN", section);
         return org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Opens the hub's drawer by the toolbar's button; the list of its sections. */
+    static ListView openDrawer(MainActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ArrayList<View> button = new ArrayList<>();
+        toolbar.findViewsWithText(button, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        button.get(0).performClick();
+        DrawerLayout drawer = slide(main);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) throw new AssertionError("the drawer did not open");
+        return main.findViewById(R.id.list_sections);
+    }
+
+    /** Opens the hub's drawer and taps the section whose row starts with title; the drawer closes. */
+    static void drawerSection(MainActivity main, String title) {
+        ListView sections = openDrawer(main);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            if (((TextView) sections.getChildAt(i)).getText().toString().startsWith(title)) {
+                sections.performItemClick(sections.getChildAt(i), i, i);
+                if (slide(main).isDrawerVisible(GravityCompat.START)) throw new AssertionError("the drawer did not close");
+                return;
+            }
+        }
+        throw new AssertionError("no section " + title);
+    }
+
+    /** Robolectric draws no frames: runs the drawer's slide to its end by time and one scroll step. */
+    private static DrawerLayout slide(MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        drawer.computeScroll();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return drawer;
     }
 
     /** The view of the shown fragment of this class, found among the activity's fragments and their children. */

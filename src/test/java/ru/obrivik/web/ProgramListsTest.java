@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
@@ -18,16 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.likes.EventsFragment;
-import app.likes.PlacesFragment;
-import app.likes.ProgramsFragment;
 import app.likes.SearchTabsFragment;
 import model.ProgramItem;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
 import server.SiteServer;
 
-/** The events, places and programs lists (events.php, places.php, programs.php) in the hub's container. */
+/** The events, places and programs lists (events.php, places.php, programs.php), opened from the hub's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramListsTest {
 
@@ -36,9 +34,11 @@ public class ProgramListsTest {
         SiteServer.start();
     }
 
-    private static MainActivity show(Fragment list) {
+    /** The hub with the list opened from its drawer, under the section's title. */
+    private static MainActivity show(String section) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, list).commitNow();
+        LikesSupport.drawerSection(activity, section);
+        assertEquals(section, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         return activity;
     }
 
@@ -60,7 +60,7 @@ public class ProgramListsTest {
     public void eventRowsOpenTheEventAndWhoIsNearForTheOnesTheUserAttends() {
         JSONObject me = Accounts.logIn(Accounts.signUp("Булат", 0, "Казань"));
         Accounts.post("event.php", me, "task", "add", "program_id", "11");
-        MainActivity activity = show(EventsFragment.newInstance(0));
+        MainActivity activity = show("Мероприятия");
         ListView list = activity.findViewById(R.id.list_events);
 
         View attended = waitForRow(list, "Вечер настольных игр", null);
@@ -83,13 +83,13 @@ public class ProgramListsTest {
     @Test
     public void placeAndProgramRowsOpenTheirScreens() {
         Accounts.logIn(Accounts.signUp("Ильгиз", 0, "Казань"));
-        MainActivity places = show(PlacesFragment.newInstance(0));
+        MainActivity places = show("Места");
         waitForRow(places.findViewById(R.id.list_places), "Кофейня у реки", null).findViewById(R.id.btn_place).performClick();
         ShadowActivity.IntentForResult place = shadowOf(places).getNextStartedActivityForResult();
         assertEquals(PlaceActivity.class.getName(), place.intent.getComponent().getClassName());
         assertEquals(21, place.intent.getIntExtra("program_id", 0));
 
-        MainActivity programs = show(ProgramsFragment.newInstance(0));
+        MainActivity programs = show("Программы");
         waitForRow(programs.findViewById(R.id.list_programs), "Серьезные отношения", null).findViewById(R.id.btn_program).performClick();
         ShadowActivity.IntentForResult program = shadowOf(programs).getNextStartedActivityForResult();
         assertEquals(ProgramActivity.class.getName(), program.intent.getComponent().getClassName());
