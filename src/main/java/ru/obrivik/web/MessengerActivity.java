@@ -2541,10 +2541,19 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.im, menu);
         optionsMenu = menu;
+        // The loyalty item is a view with its mark and word (menu_im_vernost): a tap on it is the
+        // item's tap.
+        final MenuItem vernostItem = menu.findItem(R.id.action_im_vernost);
+        vernostItem.getActionView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(vernostItem);
+            }
+        });
         // If the server reported the feature on before the menu existed, the saved flag restores
         // the icon here.
         if(isVernostOn){
-            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.toolbar_im_vrnst1_on));
+            ((TextView) optionsMenu.getItem(0).getActionView()).setCompoundDrawablesWithIntrinsicBounds(R.drawable.toolbar_im_vrnst1_on, 0, 0, 0);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -2861,12 +2870,12 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                         // The menu may not exist yet on the first response. isVernostOn carries
                         // the state to onCreateOptionsMenu.
                         if (optionsMenu != null) {
-                            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.toolbar_im_vrnst1_on));
+                            ((TextView) optionsMenu.getItem(0).getActionView()).setCompoundDrawablesWithIntrinsicBounds(R.drawable.toolbar_im_vrnst1_on, 0, 0, 0);
                         }
                         isVernostOn = true;
                     } else {
                         if (optionsMenu != null) {
-                            optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.style_toolbar_im_vrnst));
+                            ((TextView) optionsMenu.getItem(0).getActionView()).setCompoundDrawablesWithIntrinsicBounds(R.drawable.style_toolbar_im_vrnst, 0, 0, 0);
                         }
                         isVernostOn = false;
                     }

@@ -5,13 +5,13 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import ru.obrivik.web.view.LabelImageButton;
 
 /**
- * The microphone button: pressing, moving and releasing it drive its RecordView. While a
- * recording is locked it shows the send icon.
+ * The microphone button, with its word under it: pressing, moving and releasing it drive its
+ * RecordView. While a recording is locked it shows the send icon.
  */
-public class RecordButton extends AppCompatImageView {
+public class RecordButton extends LabelImageButton {
     private RecordView recordView;
     private int sendIcon;
     private Drawable micIcon;
