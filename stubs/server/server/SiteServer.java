@@ -51,12 +51,12 @@ public class SiteServer {
 
     static final int PAGE = 20;
     static final Set<String> OPEN = new HashSet<>(Arrays.asList("login.php", "lostpass.php", "signup.php",
-            "busy_info.php", "js/ajax/search_city.php", "js/ajax/work_search.php", "js/ajax/interes_search.php"));
+            "busy_info.php", "confirm_email.php", "js/ajax/search_city.php", "js/ajax/work_search.php", "js/ajax/interes_search.php"));
 
     static class User {
         int id, pol, verified = 1;
         String email, pass, username, city = "", birth = "", newEmail = "", saveToken = "", power = "", activeText = "";
-        long seen, created;
+        long seen, created, activeTime;
         boolean deleted, paid;
         double la, lo;
         JSONObject anketa = new JSONObject(), ish = new JSONObject(), likes = new JSONObject(), settings = new JSONObject();
@@ -64,6 +64,7 @@ public class SiteServer {
         List<Media> photos = new ArrayList<>();
         Set<Integer> interests = new LinkedHashSet<>(), programs = new LinkedHashSet<>();
         List<String> tags = new ArrayList<>();
+        Set<Integer> matchesSeen = new HashSet<>();
     }
 
     static class Media {
@@ -94,6 +95,7 @@ public class SiteServer {
         Map<String, List<String>> params = new LinkedHashMap<>();
         Map<String, byte[]> files = new HashMap<>();
         Map<String, String> cookies = new HashMap<>();
+        String site;
         User me;
 
         String s(String key) {
@@ -130,8 +132,13 @@ public class SiteServer {
     final Map<Integer, String[]> interests = new LinkedHashMap<>();   // id -> {title, category}
     final Map<Integer, JSONObject> catalogue = new LinkedHashMap<>(); // programs, events, places
     final Map<String, Long> typing = new HashMap<>();
+    final Map<String, String> onlineSent = new HashMap<>();              // "me>partner" -> status last sent to that chat
+    final Map<String, String[]> tagCodes = new LinkedHashMap<>();       // tag title -> {like_* or dislike_* field, code}
+    final Map<String, String> mailCodes = new HashMap<>();              // address -> code of its confirm link
+    final Set<String> confirmedMail = new HashSet<>();
     final List<String[]> reports = new ArrayList<>();
-    String appVersion = "";
+    /** The last mail the site "sent" (also printed to the log): a confirm link on the site's own address. */
+    public volatile String lastMail;
     /** Version code of the app release the site offers for download (site-data.json). */
     public volatile int appVersionCode;
     /** The notice of technical works: while set, the site's calls answer 503 with a plain page and busy_info.php gives it. */
@@ -148,6 +155,14 @@ public class SiteServer {
             JSONArray titles = cats.getJSONObject(c).getJSONArray("interests");
             for (int t = 0; t < titles.length(); t++) {
                 interests.put(interests.size() + 1, new String[]{titles.getString(t), cats.getJSONObject(c).getString("id")});
+            }
+        }
+        JSONObject tags = data.getJSONObject("tags");
+        for (java.util.Iterator<String> g = tags.keys(); g.hasNext(); ) {
+            String field = g.next();
+            for (java.util.Iterator<String> c = tags.getJSONObject(field).keys(); c.hasNext(); ) {
+                String code = c.next();
+                tagCodes.put(tags.getJSONObject(field).getString(code), new String[]{field, code});
             }
         }
         JSONArray programs = data.getJSONArray("programs");
@@ -230,6 +245,7 @@ public class SiteServer {
 
     static Req parse(HttpExchange ex) throws Exception {
         Req q = new Req();
+        q.site = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
             for (String part : cookie.split(";")) {
@@ -288,8 +304,9 @@ public class SiteServer {
         return out.toByteArray();
     }
 
-    /** Uploaded photos and voice files, found by their stored name whatever folder the app puts before it. */
+    /** Uploaded photos and voice files, found by their stored name whatever folder the app puts before it; the default photos. */
     byte[] fileAt(String path) {
+        if (path.matches("images/new/no_photo.*\\.png")) return placeholder(path.startsWith("images/new/no_photo1") ? 0xF2B8C6 : 0xA9C8E8);
         String last = path.substring(path.lastIndexOf('/') + 1);
         String name = last.replaceAll("\\.[a-z0-9]+$", "").replaceAll("_(thumb|toto|big)$", "");
         for (Media m : media.values()) {
@@ -332,6 +349,7 @@ public class SiteServer {
             case "signup.php": return signup(q);
             case "busy_info.php": return busyNotice == null ? new JSONObject() : o("response", 1, "response_text", busyNotice);
             case "my_verify.php": return verify(q);
+            case "confirm_email.php": return confirmEmail(q);
             case "my_checktrust.php": return checkTrust(q);
             case "my_pms_locked.php": return locked(q);
             case "my_pms_answer.php": return answer(q);
@@ -610,7 +628,6 @@ public class SiteServer {
     // ---------------------------------------------------------------- entry and account
 
     JSONObject authApp(Req q) throws Exception {
-        if (q.s("VersionApp").compareTo(appVersion) > 0) appVersion = q.s("VersionApp");
         q.me.settings.put("push_id", q.s("PushID"));
         if (q.me.deleted) {
             return o("profile_delete", 1, "profile_id", q.me.id, "profile_username", q.me.username,
@@ -682,16 +699,34 @@ public class SiteServer {
             me.newEmail = q.s("user_newemail").trim();
             task = "resend";
         }
+        String mail = me.newEmail.isEmpty() ? me.email : me.newEmail;
         if (task.equals("resend")) {
-            String mail = me.newEmail.isEmpty() ? me.email : me.newEmail;
+            String code = UUID.randomUUID().toString().substring(0, 8);
+            mailCodes.put(mail.toLowerCase(Locale.ROOT), code);
+            lastMail = "Письмо на " + mail + ": подтвердите адрес, перейдя по ссылке " + q.site + "confirm_email.php?email="
+                    + java.net.URLEncoder.encode(mail, "UTF-8") + "&code=" + code;
+            System.out.println(lastMail);
             r.put("resend", 1).put("newemail", mail).put("domain", mail.substring(mail.indexOf('@') + 1));
+        } else if (task.equals("docheck") && !confirmedMail.contains(mail.toLowerCase(Locale.ROOT)) && (me.verified != 1 || !me.newEmail.isEmpty())) {
+            r.put("error", 1).put("docheck", 1).put("app_message_title", "Не подтверждено")
+                    .put("app_message", "Адрес " + mail + " еще не подтвержден. Откройте письмо и перейдите по ссылке в нем.");
         } else if (task.equals("docheck")) {
-            if (!me.newEmail.isEmpty()) me.email = me.newEmail;
+            me.email = mail;
             me.newEmail = "";
             me.verified = 1;
             r.put("docheck", 1).put("newemail", me.email);
         }
         return r;
+    }
+
+    /** The link of a confirmation mail, followed by the user: confirms the address it was sent to. */
+    JSONObject confirmEmail(Req q) throws Exception {
+        String mail = q.s("email").trim().toLowerCase(Locale.ROOT);
+        if (!mailCodes.containsKey(mail) || !mailCodes.get(mail).equals(q.s("code"))) return o("error", 1, "error_message", "Ссылка недействительна");
+        mailCodes.remove(mail);
+        confirmedMail.add(mail);
+        for (User u : users.values()) if (u.email.equalsIgnoreCase(mail) && u.newEmail.isEmpty()) u.verified = 1;
+        return o("error", 0, "confirmed", 1, "email", mail);
     }
 
     JSONObject checkTrust(Req q) throws Exception {
@@ -767,7 +802,8 @@ public class SiteServer {
     JSONObject deleteAccount(Req q) throws Exception {
         if (q.i("delete_reason") < 1 || q.i("delete_reason") > 6) return o("error", 1, "error_message", "Укажите причину удаления");
         reports.add(new String[]{"delete", String.valueOf(q.me.id), q.s("delete_reason"), q.s("delete_details")});
-        if (q.i("delete_reason") != 4) q.me.deleted = true;
+        if (q.i("delete_reason") == 3 || q.i("delete_reason") == 4) return o("error", 0); // the app keeps these users logged in
+        q.me.deleted = true;
         tokens.values().removeAll(Collections.singleton(q.me.id));
         return o("error", 0);
     }
@@ -781,7 +817,12 @@ public class SiteServer {
 
     JSONObject about(Req q) throws Exception {
         if (q.s("task").equals("dosend")) reports.add(new String[]{"about", String.valueOf(q.me.id), q.s("report_details")});
-        return o("error", 0, "app_version", appVersion);
+        return o("error", 0, "app_version", release());
+    }
+
+    /** The version name of the release the site offers (appVersionCode), as About compares it with the app's. */
+    String release() throws Exception {
+        return data.getJSONObject("app_releases").optString(String.valueOf(appVersionCode));
     }
 
     JSONObject account(Req q) throws Exception {
@@ -823,7 +864,7 @@ public class SiteServer {
         r.put("email", me.email).put("emailvirified", me.verified).put("gmt", st.optString("user_timezone", "3"))
                 .put("power_show", 1).put("power_enabled", me.paid ? 1 : 2).put("power_until", "")
                 .put("power_list", me.power + "|" + Math.max(0, 3 - rels("trust", me.id, 0).size()))
-                .put("save_token", me.saveToken).put("app_version", appVersion).put("time", now());
+                .put("save_token", me.saveToken).put("app_version", release()).put("time", now());
         if (!me.newEmail.isEmpty()) r.put("newemail", me.newEmail);
         return r;
     }
@@ -851,7 +892,7 @@ public class SiteServer {
             String work = me.anketa.optString("professia");
             if (!work.isEmpty() && work.equals(u.anketa.optString("professia"))) prof.put(wrap(me, u));
             if (listType(me.id, u.id) == 0 && online(u)) white.put(wrap(me, u));
-            if (!u.activeText.isEmpty()) active.put(wrap(me, u));
+            if (activeNow(u)) active.put(wrap(me, u));
         }
         JSONArray notify = notifications(me);
         JSONArray myInterests = new JSONArray();
@@ -862,19 +903,26 @@ public class SiteServer {
         if (me.anketa.optString("obomne_text").isEmpty()) attention.put("anketa", 1);
         if (me.interests.isEmpty()) attention.put("interesses", 1);
         if (me.ish.optString("ish_cel").isEmpty()) attention.put("ish_cel", 1);
-        int addedNew = 0;
-        for (Rel r : rels("list", 0, me.id)) if (r.value == 0 && !r.seen) addedNew++;
+        int added = 0, addedNew = 0, matchesNew = 0;
+        for (Rel r : rels("list", 0, me.id)) if (r.value == 0 && users.get(r.from) != null && !users.get(r.from).deleted) { added++; if (!r.seen) addedNew++; }
+        for (User u : matchList(me)) if (!me.matchesSeen.contains(u.id)) matchesNew++;
         JSONObject r = o("error", 0, "new_profile", fresh, "interesusers", common, "profusers", prof, "inlist_online", white, "active_search", active,
                 "notify", notify, "interesses", myInterests, "toto_num", totoCandidates(me).size(),
-                "list_added_show", 1, "list_added", rels("list", 0, me.id).size(), "list_added_view", addedNew,
-                "list_ok", matchList(me).size(), "list_ok_new", 0, "user_power_on", me.paid ? 1 : 0,
+                "list_added_show", 1, "list_added", added, "list_added_view", addedNew,
+                "list_ok", matchList(me).size(), "list_ok_new", matchesNew, "user_power_on", me.paid ? 1 : 0,
                 "fltr_city", me.toto.optString("filter_city"), "fltr_vozot", me.toto.optString("filter_v_ot", "0"), "fltr_vozdo", me.toto.optString("filter_v_do", "0"),
                 "user_inactive", me.activeText, "app_version_code", appVersionCode);
         if (attention.length() > 0) r.put("attention", attention);
+        // one of each kind: the first one joined, else one in the user's city, else one for every city
         for (String[] t : new String[][]{{"program", "0"}, {"event", "1"}, {"place", "2"}}) {
-            JSONArray a = new JSONArray();
-            for (JSONObject p : catalogue.values()) if (p.getInt("type") == toInt(t[1]) && a.length() < 1) a.put(programRow(me, p));
-            r.put(t[0], a);
+            JSONObject pick = null;
+            int best = 0;
+            for (JSONObject p : catalogue.values()) {
+                if (p.getInt("type") != toInt(t[1])) continue;
+                int rank = me.programs.contains(p.getInt("id")) ? 3 : p.optString("city").equalsIgnoreCase(me.city) ? 2 : p.optString("city").isEmpty() ? 1 : 0;
+                if (rank > best) { best = rank; pick = p; }
+            }
+            r.put(t[0], pick == null ? new JSONArray() : new JSONArray().put(programRow(me, pick)));
         }
         return hashed(q, r, true);
     }
@@ -975,17 +1023,19 @@ public class SiteServer {
         List<User> found = new ArrayList<>();
         for (User u : others(me)) if (matches(me, u, f) && (!nearby || u.la != 0 || u.lo != 0)) found.add(u);
         if (nearby) Collections.sort(found, (a, b) -> Double.compare(km(self, a), km(self, b)));
-        JSONObject r = o("error", 0, "filter_tmp", once ? 1 : 0, "filter_empty", f.length() == 0 ? 1 : 0,
-                "filter_text", filterText(f), "startShowLocationTime", 1);
+        JSONObject r = o("error", 0, "filter_tmp", once ? 1 : 0, "filter_empty", f.length() == 0 ? 1 : 0, "filter_text", filterText(f));
         JSONArray progs = f.optJSONArray("programs");
-        if (once && progs != null && progs.length() == 1 && catalogue.containsKey(progs.getInt(0))) {
-            JSONObject p = catalogue.get(progs.getInt(0));
+        JSONObject p = once && progs != null && progs.length() == 1 ? catalogue.get(progs.optInt(0)) : null;
+        if (p != null) {
             r.put("program_single_info", o("program_id", p.getInt("id"), "program_title", p.getString("title"), "program_type", p.getInt("type")));
         }
+        // who is near an event shows on the event's day only
+        boolean eventDay = p == null || p.getInt("type") != 1 || p.optString("start").startsWith(new SimpleDateFormat("dd.MM", Locale.US).format(new Date()));
+        r.put("startShowLocationTime", eventDay ? 1 : 0);
         JSONArray inactive = new JSONArray();
-        for (User u : others(me)) if (!u.activeText.isEmpty()) inactive.put(wrap(me, u));
+        for (User u : others(me)) if (activeNow(u)) inactive.put(wrap(me, u));
         r.put("list_inactive", inactive);
-        r.put("profile_inactive", o("active_show", me.activeText.isEmpty() ? 0 : 1, "active_text", me.activeText, "active_btn", me.activeText.isEmpty() ? 1 : 0));
+        r.put("profile_inactive", ownEntry(me));
         List<JSONObject> rows = new ArrayList<>();
         for (User u : found) {
             JSONObject a = author(me, u);
@@ -1101,15 +1151,27 @@ public class SiteServer {
         return f.optString("filter_cel").isEmpty() || goalsCode(from).isEmpty() || goalsCode(from).contains(f.optString("filter_cel"));
     }
 
+    /** An entry in "active search" is shown for ACTIVE_DAYS after it was placed. */
+    static final int ACTIVE_DAYS = 7;
+
+    boolean activeNow(User u) {
+        return !u.activeText.isEmpty() && now() - u.activeTime < ACTIVE_DAYS * 86400L;
+    }
+
+    /** The user's own entry: 2 offers editing it while it is shown, 1 repeating it once it has lapsed. */
+    JSONObject ownEntry(User me) throws Exception {
+        return o("active_show", me.activeText.isEmpty() ? 0 : 1, "active_text", me.activeText, "active_btn", activeNow(me) ? 2 : 1);
+    }
+
     JSONObject inactive(Req q) throws Exception {
-        if (q.s("task").equals("add")) q.me.activeText = q.s("inactive_text").trim();
+        if (q.s("task").equals("add")) { q.me.activeText = q.s("inactive_text").trim(); q.me.activeTime = now(); }
         if (q.s("task").equals("add") || q.s("task").equals("my")) {
             return o("error", 0, "inactive_text", q.me.activeText, "active_text", q.me.activeText.isEmpty()
                     ? "Разместите запись, и ее увидят в поиске" : "Ваша запись видна в блоке активного поиска");
         }
         List<JSONObject> rows = new ArrayList<>();
-        for (User u : others(q.me)) if (!u.activeText.isEmpty()) rows.add(wrap(q.me, u));
-        return page(q, rows, o("profile_inactive", o("active_show", q.me.activeText.isEmpty() ? 0 : 1, "active_text", q.me.activeText, "active_btn", q.me.activeText.isEmpty() ? 1 : 0)));
+        for (User u : others(q.me)) if (activeNow(u)) rows.add(wrap(q.me, u));
+        return page(q, rows, o("profile_inactive", ownEntry(q.me)));
     }
 
     // ---------------------------------------------------------------- profile and its edits
@@ -1127,7 +1189,7 @@ public class SiteServer {
                         "profile_name", u.username, "profile_age", String.valueOf(age(u)), "profile_city", u.city),
                 "anketa", anketaText(u), "list_interes", interestList(me, u),
                 "program", programList(me, u, 0), "event", programList(me, u, 1), "place", programList(me, u, 2),
-                "likedislike", o("like", String.join(",", u.tags), "dislike", u.likes.optString("dislike_tags")));
+                "likedislike", o("like", tagTitles(u, "like_"), "dislike", tagTitles(u, "dislike_")));
         JSONArray photos = new JSONArray();
         for (Media m : u.photos) {
             int likes = 0, mine = 0;
@@ -1150,7 +1212,22 @@ public class SiteServer {
         }
         JSONObject out = hashed(q, r, true);
         if (out.has("hash_ok")) out.put("online", lastSeen(u));
-        return out;
+        // the explanations of the tags and interests shown, for their dialogs
+        JSONObject phrases = new JSONObject(), known = data.getJSONObject("phrases");
+        List<String> shown = new ArrayList<>(Arrays.asList((tagTitles(u, "like_") + "," + tagTitles(u, "dislike_")).split(",")));
+        for (int id : u.interests) shown.add(interests.get(id)[0]);
+        for (String title : shown) if (known.has(title)) phrases.put(title, known.getString(title));
+        return out.put("phrases", phrases);
+    }
+
+    /** The titles of the user's saved like_* (or dislike_*) codes; likes also hold the tags taken from others' profiles. */
+    String tagTitles(User u, String prefix) {
+        List<String> titles = new ArrayList<>();
+        for (Map.Entry<String, String[]> e : tagCodes.entrySet()) {
+            if (e.getValue()[0].startsWith(prefix) && u.likes.optString(e.getValue()[0]).contains(e.getValue()[1])) titles.add(e.getKey());
+        }
+        if (prefix.equals("like_")) titles.addAll(u.tags);
+        return String.join(",", titles);
     }
 
     JSONObject anketaText(User u) throws Exception {
@@ -1244,8 +1321,12 @@ public class SiteServer {
         return o("error", 0);
     }
 
+    /** A tag taken from another's profile: a known title sets its code, as the like/dislike editors save it. */
     JSONObject tagAdd(Req q) throws Exception {
-        if (!q.me.tags.contains(q.s("title"))) q.me.tags.add(q.s("title"));
+        String[] code = tagCodes.get(q.s("title"));
+        String have = code == null ? "" : q.me.likes.optString(code[0]);
+        if (code != null && !have.contains(code[1])) q.me.likes.put(code[0], have + code[1]);
+        else if (code == null && !q.me.tags.contains(q.s("title"))) q.me.tags.add(q.s("title"));
         return o("error", 0);
     }
 
@@ -1291,6 +1372,19 @@ public class SiteServer {
             a.put("rotate", 1).put("new_name", m.name);
         }
         return o("error", 0, "answer", a);
+    }
+
+    /** The default photo (images/new/no_photo<pol>.png): a plain square, pink for a woman, blue for a man. */
+    static byte[] placeholder(int rgb) {
+        try {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) img.setRGB(x, y, rgb);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     static byte[] rotate(byte[] bytes) {
@@ -1446,6 +1540,7 @@ public class SiteServer {
             if (q.s("s").equals("online") && !online(u)) continue;
             boolean init = rel("listok", q.me.id, u.id) != null || rel("listok", u.id, q.me.id) != null;
             rows.add(o("id", u.id, "listok_init", init ? 1 : 0, "author", author(q.me, u)));
+            q.me.matchesSeen.add(u.id);
         }
         return page(q, rows, null);
     }
@@ -1603,7 +1698,11 @@ public class SiteServer {
         boolean first = q.i("bFist") == 1;
         List<Msg> all = new ArrayList<>();
         for (Msg m : msgsBetween(me.id, u.id)) if (!m.hiddenFor.contains(me.id)) all.add(m);
-        JSONObject r = o("error", 0, "online", lastSeen(u));
+        // "online" resets the chat's status line, so it goes out on the first load and when the partner's state changed
+        JSONObject r = o("error", 0);
+        String online = lastSeen(u), chatKey = me.id + ">" + u.id;
+        if (first || !online.equals(onlineSent.get(chatKey))) r.put("online", online);
+        onlineSent.put(chatKey, online);
         Long typed = typing.get(u.id + ">" + me.id);
         if (typed != null && System.currentTimeMillis() - typed < 5000) r.put("write", "fncObrivikGetUserOfStatus(1);status_status=1;");
         List<Msg> batch = new ArrayList<>();

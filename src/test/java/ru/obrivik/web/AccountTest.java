@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import api.ApiClient;
@@ -62,6 +64,9 @@ public class AccountTest {
         Screen.click(verify, "Отправить письмо");
         Wait.until(() -> dialogSays("Письмо направлено на " + email));
         Screen.click(ShadowDialog.getLatestDialog(), "Проверить");
+        Wait.until(() -> dialogSays("еще не подтвержден"));
+        followMailLink(email);
+        Screen.click(verify, "Проверить");
         Wait.until(() -> dialogSays("Почтовый адрес был успешно подтвержден."));
         Screen.click(ShadowDialog.getLatestDialog(), "Завершить");
         Wait.until(verify::isFinishing);
@@ -75,9 +80,19 @@ public class AccountTest {
         ((EditText) ask.findViewById(android.R.id.input)).setText(newEmail);
         Screen.click(ask, "Сохранить");
         Wait.until(() -> dialogSays("Письмо направлено на " + newEmail));
+        followMailLink(newEmail);
         Screen.click(ShadowDialog.getLatestDialog(), "Проверить");
         Wait.until(() -> dialogSays("Почтовый адрес был успешно подтвержден."));
         assertEquals(newEmail, prefs.getString("user_email", ""));
+    }
+
+    /** Opens the link of the site's last mail, which must have gone to the address, as a click in the mail would. */
+    private static void followMailLink(String address) throws Exception {
+        String mail = SiteServer.start().lastMail;
+        assertTrue(mail, mail.contains(address));
+        HttpURLConnection link = (HttpURLConnection) new URL(mail.substring(mail.indexOf("http"))).openConnection();
+        assertEquals(200, link.getResponseCode());
+        link.disconnect();
     }
 
     @Test
@@ -127,10 +142,12 @@ public class AccountTest {
 
     @Test
     public void aboutTellsOfANewerVersionAndSendsAReport() throws Exception {
-        Accounts.post("auth_app.php", user, "VersionApp", "99.0");
+        SiteServer site = SiteServer.start();
+        site.appVersionCode = 2; // the release the site offers is newer than this build
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TextView version = about.findViewById(R.id.txt_app_version);
         Wait.until(() -> version.getText().length() > 0);
+        site.appVersionCode = 1;
         assertTrue(version.getText().toString().contains("есть новая версия!"));
         assertEquals(View.VISIBLE, about.findViewById(R.id.btn_update_app).getVisibility());
 
@@ -146,6 +163,16 @@ public class AccountTest {
 
     @Test
     public void deletingAsksForTheCommentThenLogsOut() throws Exception {
+        // "Меня обидели" deletes nothing: the user stays logged in and the session starts as before
+        Intent hurt = new Intent(RuntimeEnvironment.getApplication(), DeleteAccountActivity.class).putExtra("reason", 2);
+        DeleteAccountActivity report = Robolectric.buildActivity(DeleteAccountActivity.class, hurt).setup().get();
+        ((EditText) report.findViewById(R.id.edit_delete_comment)).setText("Грубили в переписке");
+        Screen.click(report, "Отправить");
+        Wait.until(report::isFinishing);
+        FirstLoadActivity start = Robolectric.buildActivity(FirstLoadActivity.class).setup().get();
+        Wait.until(start::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
         Intent reason = new Intent(RuntimeEnvironment.getApplication(), DeleteAccountActivity.class).putExtra("reason", 5);
         DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class, reason).setup().get();
         assertTrue(Screen.texts(delete).contains("Мы постоянно работаем над улучшением сайта и будем благодарны если сообщите, что Вас не устроило: "));

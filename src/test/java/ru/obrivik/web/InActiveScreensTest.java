@@ -68,6 +68,7 @@ public class InActiveScreensTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         TextView header = grid.findViewById(R.id.header_inactive_addinfo);
         Wait.until(() -> header.getText().toString().equals("Ищу друзей по интересам"));
+        assertEquals("Изменить", ((TextView) grid.findViewById(R.id.btn_inactive_addnew)).getText().toString());
     }
 
     /** A load-more that fails for want of network is asked for again by the next one: page 2 shows, not page 3. */

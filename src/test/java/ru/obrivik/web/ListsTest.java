@@ -80,7 +80,7 @@ public class ListsTest {
         card.findViewById(R.id.added_request_im).performClick();
         Intent message = shadowOf(lists).getNextStartedActivity();
         assertEquals(vera.getInt("user_id"), message.getIntExtra("profile_id", 0));
-        assertEquals(0, message.getIntExtra("profile_age", -1));
+        assertEquals(java.time.Period.between(java.time.LocalDate.of(1990, 5, 5), java.time.LocalDate.now()).getYears(), message.getIntExtra("profile_age", -1));
         assertEquals(1, message.getIntExtra("profile_pol", -1));
         card.findViewById(R.id.added_request_do).performClick();
         ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -186,6 +187,10 @@ public class MessengerTest {
         EditText input = chat.findViewById(R.id.messageBodyField);
         View send = chat.findViewById(R.id.sendButton);
         int before = rows(chat).size();
+        // his typing shows in her status line; later, his reading
+        TextView status = chat.findViewById(R.id.im_toolbar_status);
+        Accounts.post("im_load.php", aidar, "task", "im_update", "user_id", id(guzel), "user_writing", "1");
+        Wait.until(() -> status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Печатает"));
 
         send.performClick();
         assertEquals(before, rows(chat).size());
@@ -195,6 +200,8 @@ public class MessengerTest {
         send.performClick();
         assertEquals("", input.getText().toString());
         Wait.until(() -> last(chat, 1) != null && last(chat, 1).status == 1);
+        Accounts.post("im_load.php", aidar, "task", "im_update", "user_id", id(guzel), "bFist", "1");
+        Wait.until(() -> status.getVisibility() == View.VISIBLE && status.getText().toString().startsWith("Прочитал"));
 
         assertTrue(Accounts.post("im_load.php", aidar).toString().contains("Привет, Айдар!"));
         MessengerActivity partner = chat(aidar, guzel);

@@ -80,6 +80,7 @@ public class OtherProfileTest extends ProfileTestSupport {
         assertEquals("Интерес добавлен", ShadowToast.getTextOfLatestToast());
 
         OwnProfileTest.findText(profile.findViewById(R.id.flow_likedislike_like), "Юмор").performClick();
+        assertEquals("Умение шутить и смеяться над собой.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((MessageDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> {
             JSONObject mine = call("profile.php", params());

@@ -35,6 +35,7 @@ public class OwnProfileTest extends ProfileTestSupport {
         logIn(me);
         call("js/ajax/interes_add.php", params("interes_text", "Футбол"));
         call("my_profedit.php", params("task", "dosave_ish", "ish_cel", "2", "ish_pol", 0, "ish_text", "Ищу серьезного человека"));
+        call("my_likedislike.php", params("task", "dosave_dislike", "dislike_har", "", "dislike_cen", "1"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getSupportFragmentManager().beginTransaction()
@@ -43,6 +44,9 @@ public class OwnProfileTest extends ProfileTestSupport {
         Wait.until(() -> name.getText().toString().startsWith("Алия, "));
         assertEquals("Казань", ((TextView) main.findViewById(R.id.txt_profile_nacver)).getText().toString());
         assertEquals("Ищу серьезного человека", ((TextView) main.findViewById(R.id.txt_anketa_ishtext)).getText().toString());
+        // a saved dislike shows as a chip that explains itself
+        findText(main.findViewById(R.id.flow_likedislike_dislike), "Курение").performClick();
+        assertEquals("Табак и сигареты в любом виде.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         // an interest chip asks, then deletes the interest on the site
         TextView chip = findText(main.findViewById(R.id.flow_profile_itneres), "Футбол");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
@@ -76,6 +78,9 @@ public class PairChoiceTest {
         Wait.until(() -> photos(activity) > 0
                 && (shownName(activity).startsWith("Зульфия") || shownName(activity).startsWith("Камила")));
         String first = shownName(activity).startsWith("Зульфия") ? "Зульфия" : "Камила";
+        // without a photo of her own, the site's default photo shows
+        Wait.until(() -> activity.findViewById(R.id.progressBar_profile_photo).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast() == null);
         String second = first.equals("Зульфия") ? "Камила" : "Зульфия";
 
         activity.findViewById(R.id.btn_toto_ok).performClick();

@@ -29,7 +29,7 @@ public final class Accounts {
         counter++;
         return post("signup.php", null, "task", "step2do", "signup_username", name, "signup_pol", String.valueOf(pol),
                 "signup_email", "user" + System.nanoTime() + counter + "@mail.example", "signup_password", "secret1",
-                "signup_city", city, "birzday", "1990-05-05");
+                "signup_city", city, "birzday", "1990.5.5");
     }
 
     /** Stores the session in the app's preferences, as the login screen does. */
