@@ -304,9 +304,10 @@ public class SiteServer {
         return out.toByteArray();
     }
 
-    /** Uploaded photos and voice files, found by their stored name whatever folder the app puts before it; the default photos. */
+    /** Uploaded photos and voice files, found by their stored name whatever folder the app puts before it; the default photos and notification icons. */
     byte[] fileAt(String path) {
         if (path.matches("images/new/no_photo.*\\.png")) return placeholder(path.startsWith("images/new/no_photo1") ? 0xF2B8C6 : 0xA9C8E8);
+        if (path.matches("images/new/[a-z_]+\\.png")) return placeholder(0x404040 | (path.hashCode() & 0xBFBFBF)); // one colour an icon
         String last = path.substring(path.lastIndexOf('/') + 1);
         String name = last.replaceAll("\\.[a-z0-9]+$", "").replaceAll("_(thumb|toto|big)$", "");
         for (Media m : media.values()) {
@@ -1374,7 +1375,7 @@ public class SiteServer {
         return o("error", 0, "answer", a);
     }
 
-    /** The default photo (images/new/no_photo<pol>.png): a plain square, pink for a woman, blue for a man. */
+    /** The default photo (images/new/no_photo<pol>.png): a plain square, pink for a woman, blue for a man; a notification icon its own colour. */
     static byte[] placeholder(int rgb) {
         try {
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);

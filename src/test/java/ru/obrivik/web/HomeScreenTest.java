@@ -59,9 +59,14 @@ public class HomeScreenTest {
         JSONObject other = Accounts.signUp("Алсу", 1, "Казань");
         Accounts.post("inactive.php", other, "task", "add", "inactive_text", "Ищу друзей для походов");
         Accounts.post("profile.php", other, "user_id", me.optString("user_id"));
+        Accounts.post("event.php", me, "task", "add", "program_id", "12"); // an event in another city, joined
+        Accounts.post("js/ajax/list.php", me, "id", other.optString("user_id"), "type", "0");
+        Accounts.post("js/ajax/list.php", other, "id", me.optString("user_id"), "type", "0"); // a new match
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> shown(activity, R.id.content));
+        assertEquals("Лыжная прогулка", ((TextView) activity.findViewById(R.id.txt_event_title)).getText().toString());
+        assertEquals("+1", ((TextView) activity.findViewById(R.id.txt_list_ok_new)).getText().toString());
 
         GridView fresh = activity.findViewById(R.id.gridView_new_profiles);
         boolean listed = false;

@@ -127,7 +127,10 @@ final class LikesSupport {
     /** Adds a photo to the user's profile, as the upload screen sends it; the site's media id. */
     static int uploadPhoto(JSONObject user) throws Exception {
         RequestParams params = new RequestParams();
-        params.put("photo", new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}), "photo.jpg", "image/jpeg");
+        // a real image: a photo that can't be decoded fails its load late, into the next test
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        params.put("photo", new ByteArrayInputStream(png.toByteArray()), "photo.jpg", "image/jpeg");
         return send(user, "my_photo_upload2.php", params).getInt("media_id");
     }
 
