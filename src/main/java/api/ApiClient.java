@@ -4,17 +4,27 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpResponseInterceptor;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.entity.BufferedHttpEntity;
+import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The app's one client of the site (over android-async-http). Every request goes to
@@ -25,7 +35,31 @@ import cz.msebera.android.httpclient.message.BasicHeader;
  */
 public class ApiClient {
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    /**
+     * Each request gets a context of its own: in the one the client shares, requests running at the
+     * same time read each other's connection, and a request then fails when another one ends.
+     */
+    private static final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface handler, Context context) {
+            return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType, handler, context);
+        }
+    };
+
+    static {
+        // An answer is read as soon as it comes, so that its connection goes back to the pool even
+        // when the request was cancelled before its handler read it: else each such request keeps a
+        // connection, and once the pool is empty every request waits and fails as "no network".
+        ((AbstractHttpClient) client.getHttpClient()).addResponseInterceptor(new HttpResponseInterceptor() {
+            @Override
+            public void process(HttpResponse response, HttpContext context) throws IOException {
+                if (response.getEntity() != null) {
+                    response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                }
+            }
+        });
+    }
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -56,7 +90,9 @@ public class ApiClient {
                         .append("; user_password=").append(encode(prefs.getString("user_password", "")));
             }
         }
-        Header[] headers = {new BasicHeader("Cookie", cookie.toString())};
+        // No connection is used twice: a request cancelled just as it ends can hand its connection
+        // back already shut down, and the next request on it would fail.
+        Header[] headers = {new BasicHeader("Cookie", cookie.toString()), new BasicHeader("Connection", "close")};
         for (int i = pending.size() - 1; i >= 0; i--) {
             if (pending.get(i).isFinished() || pending.get(i).isCancelled()) {
                 pending.remove(i);
@@ -66,8 +102,8 @@ public class ApiClient {
     }
 
     /**
-     * Cancels this client's pending requests (their handlers get onCancel). A finished one is left
-     * alone: cancelling interrupts the worker thread, which may already run another request.
+     * Cancels this client's pending requests (their handlers get onCancel); a finished one is left
+     * alone.
      */
     public void cancelRequests() {
         for (RequestHandle handle : pending) {
