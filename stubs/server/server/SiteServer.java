@@ -1185,12 +1185,13 @@ public class SiteServer {
         }
         if (u != me && !me.power.contains("3")) put("guest", me.id, u.id, 0);
         Media ava = avatar(u);
+        String liked = tagTitles(u, "like_"), disliked = tagTitles(u, "dislike_");
         JSONObject r = o("error", 0, "profile_power_btn", u == me ? me.power : me.paid ? "trust,3,lock,answer" : "",
                 "profile", o("profile_pol", u.pol, "profile_online", lastSeen(u), "profile_photo", ava == null ? JSONObject.NULL : ava.name,
                         "profile_name", u.username, "profile_age", String.valueOf(age(u)), "profile_city", u.city),
                 "anketa", anketaText(u), "list_interes", interestList(me, u),
                 "program", programList(me, u, 0), "event", programList(me, u, 1), "place", programList(me, u, 2),
-                "likedislike", o("like", tagTitles(u, "like_"), "dislike", tagTitles(u, "dislike_")));
+                "likedislike", o("like", liked, "dislike", disliked));
         JSONArray photos = new JSONArray();
         for (Media m : u.photos) {
             int likes = 0, mine = 0;
@@ -1215,7 +1216,7 @@ public class SiteServer {
         if (out.has("hash_ok")) out.put("online", lastSeen(u));
         // the explanations of the tags and interests shown, for their dialogs
         JSONObject phrases = new JSONObject(), known = data.getJSONObject("phrases");
-        List<String> shown = new ArrayList<>(Arrays.asList((tagTitles(u, "like_") + "," + tagTitles(u, "dislike_")).split(",")));
+        List<String> shown = new ArrayList<>(Arrays.asList((liked + "," + disliked).split(",")));
         for (int id : u.interests) shown.add(interests.get(id)[0]);
         for (String title : shown) if (known.has(title)) phrases.put(title, known.getString(title));
         return out.put("phrases", phrases);

@@ -35,9 +35,10 @@ import app.util.AppUtils;
 
 /**
  * The hub after a session starts. It hosts the sections in R.id.container, starting with the home
- * screen, lists them in a drawer (with the counters of their news), and lends the fragments its toolbar, the sort spinner in it (navSpinner), the list badge
- * of the toolbar menu (badgeView) and the grid column width. It also opens the sections that other
- * screens and notifications ask for through the intent's extras.
+ * screen, lists them in a drawer (with the counters of their news), and lends the fragments its
+ * toolbar, the sort spinner in it (navSpinner), the list badge of the toolbar menu (badgeView) and
+ * the grid column width. It also opens the sections that other screens and notifications ask for
+ * through the intent's extras.
  */
 public class MainActivity extends AppCompatActivity {
 

@@ -106,7 +106,8 @@ public class HomeScreenTest {
         // the likes section reports its news; the drawer shows the count beside its title
         LikesSupport.drawerSection(activity, "Я нравлюсь");
         LikesSupport.waitText(activity, MyLikesFragment.class, "Марат");
-        Wait.until(() -> Screen.texts(LikesSupport.openDrawer(activity)).contains("Я нравлюсь  1"));
+        android.widget.ListView sections = LikesSupport.openDrawer(activity);
+        Wait.until(() -> Screen.texts(sections).contains("Я нравлюсь  1"));
     }
 
     @Test
