@@ -79,13 +79,13 @@ public class SiteServer {
         int id, from, to, value;
         String kind;
         long time;
-        boolean seen;
+        boolean seen, notified;
     }
 
     static class Msg {
         int id, from, to, type, replyId, status = 1, edit;
         String body;
-        long time;
+        long time, readTime;
         boolean readReported, editReported = true;
         Set<Integer> hiddenFor = new HashSet<>();
     }
@@ -360,7 +360,7 @@ public class SiteServer {
             case "complaint.php": return complaint(q);
             case "about.php": return about(q);
             case "my_main.php": return main(q);
-            case "notify.php": return o("error", 0, "notify", notifications(q.me));
+            case "notify.php": return o("error", 0, "notify", notifications(q.me, true));
             case "search_people.php": return search(q, false);
             case "location_people.php": return search(q, true);
             case "search_filter.php": return searchFilter(q);
@@ -430,6 +430,11 @@ public class SiteServer {
         return sb.toString();
     }
 
+    /** The stored password: salted with the user's id, which an address change keeps. */
+    static String passHash(User u, String password) throws Exception {
+        return sha(u.id + ":" + password);
+    }
+
     static String date(long time) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(new Date(time * 1000));
     }
@@ -479,6 +484,13 @@ public class SiteServer {
     int listType(int owner, int user) {
         Rel r = rel("list", owner, user);
         return r == null ? -1 : r.value;
+    }
+
+    /** How many users the owner keeps in the list of this type. */
+    int listCount(User owner, int type) {
+        int n = 0;
+        for (Rel r : rels("list", owner.id, 0)) if (r.value == type) n++;
+        return n;
     }
 
     boolean visible(User viewer, User u) {
@@ -650,7 +662,7 @@ public class SiteServer {
 
     JSONObject login(Req q) throws Exception {
         User u = byEmail(q.s("email"));
-        if (u == null || !u.pass.equals(sha(u.email.toLowerCase(Locale.ROOT) + q.s("password")))) {
+        if (u == null || !u.pass.equals(passHash(u, q.s("password")))) {
             return o("error", 1, "error_message", "Неверный e-mail или пароль");
         }
         return session(u);
@@ -677,7 +689,7 @@ public class SiteServer {
         User u = new User();
         u.id = nextId++;
         u.email = email;
-        u.pass = sha(email.toLowerCase(Locale.ROOT) + q.s("signup_password"));
+        u.pass = passHash(u, q.s("signup_password"));
         u.username = q.s("signup_username").trim();
         u.city = q.s("signup_city").trim();
         u.pol = q.i("signup_pol");
@@ -849,8 +861,8 @@ public class SiteServer {
             me.newEmail = q.s("user_newemail").trim();
             r.put("save_email", 1);
         } else if (task.equals("dosave") && type.equals("password")) {
-            if (!me.pass.equals(sha(me.email.toLowerCase(Locale.ROOT) + q.s("password_old"))) || q.s("password_new").length() < 6) return o("error", 1, "save_pass", 1);
-            me.pass = sha(me.email.toLowerCase(Locale.ROOT) + q.s("password_new"));
+            if (!me.pass.equals(passHash(me, q.s("password_old"))) || q.s("password_new").length() < 6) return o("error", 1, "save_pass", 1);
+            me.pass = passHash(me, q.s("password_new"));
             r.put("save_pass", 1).put("new_pass", me.pass);
         } else if (task.equals("dosave") && type.equals("location")) {
             me.la = q.s("la").isEmpty() ? 0 : Double.parseDouble(q.s("la"));
@@ -872,14 +884,15 @@ public class SiteServer {
 
     // ---------------------------------------------------------------- home, search, filters
 
-    /** Likes, visits and first steps that reached the user. */
-    JSONArray notifications(User me) throws Exception {
+    /** Likes, visits and first steps that reached the user; the notifications screen (seen) marks them seen. */
+    JSONArray notifications(User me, boolean seen) throws Exception {
         JSONArray notify = new JSONArray();
         for (Rel r : rels) {
             if (r.to != me.id || !(r.kind.equals("like") || r.kind.equals("guest") || r.kind.equals("step"))) continue;
             User from = users.get(r.from);
             String what = r.kind.equals("like") ? " отметил(а) Вас" : r.kind.equals("guest") ? " посетил(а) Вашу страницу" : " сделал(а) первый шаг";
-            notify.put(o("notify_date", date(r.time), "notify_icon", r.kind, "notify_title", from.username + what, "notify_view", r.seen ? 1 : 0));
+            notify.put(o("notify_date", date(r.time), "notify_icon", r.kind, "notify_title", from.username + what, "notify_view", r.seen || r.notified ? 1 : 0));
+            r.notified |= seen;
         }
         return notify;
     }
@@ -895,7 +908,7 @@ public class SiteServer {
             if (listType(me.id, u.id) == 0 && online(u)) white.put(wrap(me, u));
             if (activeNow(u)) active.put(wrap(me, u));
         }
-        JSONArray notify = notifications(me);
+        JSONArray notify = notifications(me, false);
         JSONArray myInterests = new JSONArray();
         for (int id : me.interests) myInterests.put(o("interes_id", id, "interes_title", interests.get(id)[0]));
         JSONObject attention = new JSONObject();
@@ -904,6 +917,10 @@ public class SiteServer {
         if (me.anketa.optString("obomne_text").isEmpty()) attention.put("anketa", 1);
         if (me.interests.isEmpty()) attention.put("interesses", 1);
         if (me.ish.optString("ish_cel").isEmpty()) attention.put("ish_cel", 1);
+        String work = me.anketa.optString("professia");
+        if (work.isEmpty()) attention.put("works", 1);
+        StringBuilder interestsUrl = new StringBuilder("single=1&opt=1");
+        for (int id : me.interests) interestsUrl.append("&interesses[]=").append(id);
         int added = 0, addedNew = 0, matchesNew = 0;
         for (Rel r : rels("list", 0, me.id)) if (r.value == 0 && users.get(r.from) != null && !users.get(r.from).deleted) { added++; if (!r.seen) addedNew++; }
         for (User u : matchList(me)) if (!me.matchesSeen.contains(u.id)) matchesNew++;
@@ -912,7 +929,8 @@ public class SiteServer {
                 "list_added_show", 1, "list_added", added, "list_added_view", addedNew,
                 "list_ok", matchList(me).size(), "list_ok_new", matchesNew, "user_power_on", me.paid ? 1 : 0,
                 "fltr_city", me.toto.optString("filter_city"), "fltr_vozot", me.toto.optString("filter_v_ot", "0"), "fltr_vozdo", me.toto.optString("filter_v_do", "0"),
-                "user_inactive", me.activeText, "app_version_code", appVersionCode);
+                "user_inactive", me.activeText, "app_version_code", appVersionCode, "interesses_url", interestsUrl.toString(),
+                "prof_url", "single=1&opt=1&works[]=" + java.net.URLEncoder.encode(work, "UTF-8"), "prof_list", work);
         if (attention.length() > 0) r.put("attention", attention);
         // one of each kind: the first one joined, else one in the user's city, else one for every city
         for (String[] t : new String[][]{{"program", "0"}, {"event", "1"}, {"place", "2"}}) {
@@ -1016,7 +1034,7 @@ public class SiteServer {
             f = new JSONObject();
             f.put("interesses", new JSONArray(q.list("interesses"))).put("programs", new JSONArray(q.list("programs"))).put("works", new JSONArray(q.list("works")));
         }
-        if (nearby && q.has("la")) {
+        if (nearby && !q.s("la").isEmpty()) { // before the first fix the app sends an empty place: the saved one stays
             me.la = Double.parseDouble(q.s("la"));
             me.lo = Double.parseDouble(q.s("lo"));
         }
@@ -1030,9 +1048,7 @@ public class SiteServer {
         if (p != null) {
             r.put("program_single_info", o("program_id", p.getInt("id"), "program_title", p.getString("title"), "program_type", p.getInt("type")));
         }
-        // who is near an event shows on the event's day only
-        boolean eventDay = p == null || p.getInt("type") != 1 || p.optString("start").startsWith(new SimpleDateFormat("dd.MM", Locale.US).format(new Date()));
-        r.put("startShowLocationTime", eventDay ? 1 : 0);
+        r.put("startShowLocationTime", p == null || onDay(p) ? 1 : 0);
         JSONArray inactive = new JSONArray();
         for (User u : others(me)) if (activeNow(u)) inactive.put(wrap(me, u));
         r.put("list_inactive", inactive);
@@ -1071,7 +1087,7 @@ public class SiteServer {
                 "filter_v_ot", f.optInt("filter_v_ot"), "filter_v_do", f.optInt("filter_v_do"), "filter_city", f.optString("filter_city"),
                 "filter_region", f.optInt("filter_region"), "filter_hideblack", f.optInt("filter_hideblack"), "filter_hideview", f.optInt("filter_hideview"),
                 "filter_ageonly", f.optInt("filter_ageonly"), "filter_photonly", f.optInt("filter_photonly"),
-                "inlist_num", rels("list", q.me.id, 0).size(), "search_full_detect", 1, "filter_tmp", 0,
+                "inlist_num", listCount(q.me, 1), "search_full_detect", 1, "filter_tmp", 0,
                 "interesses", f.optJSONArray("interesses") == null ? new JSONArray() : f.optJSONArray("interesses"),
                 "works", f.optJSONArray("works") == null ? new JSONArray() : f.optJSONArray("works"));
         JSONObject checked = new JSONObject();
@@ -1138,7 +1154,7 @@ public class SiteServer {
         return o("error", 0, "filter_cel", f.optString("filter_cel"), "filter_v_ot", f.optInt("filter_v_ot"), "filter_v_do", f.optInt("filter_v_do"),
                 "filter_region_only", f.optInt("filter_region_only"), "filter_list_only", f.optInt("filter_list_only"),
                 "filter_photo_only", f.optInt("filter_photo_only"), "filter_vera_only", f.optInt("filter_vera_only"),
-                "filter_active", f.optInt("filter_active"), "list_num", rels("list", q.me.id, 0).size());
+                "filter_active", f.optInt("filter_active"), "list_num", listCount(q.me, 0));
     }
 
     /** Whether the receiver's message filter lets the sender write first. */
@@ -1204,8 +1220,11 @@ public class SiteServer {
             r.put("user_act", o("liked", rel("like", me.id, u.id) != null ? 1 : 0, "first_step", step == null ? 0 : step.value == 0 ? -1 : step.value,
                     "in_list", listType(me.id, u.id) + 1));
             long lastPm = 0;
-            for (Msg m : msgsBetween(me.id, u.id)) if (m.from == u.id) lastPm = m.time;
-            r.put("infouser", o("srv_time", now(), "info_pm", o("time", lastPm, "num", msgsBetween(me.id, u.id).size()),
+            int pms = 0;
+            for (Msg m : msgsBetween(me.id, u.id)) if (m.from == u.id) { lastPm = m.time; pms++; }
+            r.put("infouser", o("srv_time", now(), "info_pm", o("time", lastPm, "num", pms),
+                    "info_like", o("do", rel("like", u.id, me.id) != null ? 1 : 0), "info_first_step", o("do", rel("step", u.id, me.id) != null ? 1 : 0),
+                    "info_likephoto_num", o("num", rels("medialike", u.id, me.id).size()),
                     "info_viewprofile", o("num", rels("guest", u.id, me.id).size(), "time", rel("guest", u.id, me.id) == null ? 0 : rel("guest", u.id, me.id).time)));
         } else {
             int unseen = 0;
@@ -1232,17 +1251,43 @@ public class SiteServer {
         return String.join(",", titles);
     }
 
+    /** The profile's texts: the coded fields by the titles the profile editor offers (anketa_titles), unset ones left out. */
     JSONObject anketaText(User u) throws Exception {
-        JSONObject a = u.anketa;
+        JSONObject a = u.anketa, ish = u.ish;
         String cel = goalsCode(u);
-        return o("nacia", a.optString("nacia", ""), "otnoshenkrel", a.optString("otnoshenkrel", ""), "professia", a.optString("professia"),
-                "ishu", u.ish.optInt("ish_pol") == 1 ? "Ищу женщину" : u.ish.optInt("ish_pol") == 0 && u.ish.has("ish_pol") ? "Ищу мужчину" : "",
-                "cel", goals(u), "ishu_to", cel, "ish_text", u.ish.optString("ish_text"), "obomne_text", a.optString("obomne_text"),
-                "vneshnost", a.optInt("rost") > 0 ? "Рост " + a.optInt("rost") + (a.optInt("ves") > 0 ? ", вес " + a.optInt("ves") : "") : "",
-                "zdorovie", a.optInt("kurenie") + a.optInt("alco") > 0 ? "Курение: " + a.optInt("kurenie") + ", алкоголь: " + a.optInt("alco") : "",
-                "rabota", a.optString("professia"), "ucheba", a.optInt("obrazovanie") > 0 ? String.valueOf(a.optInt("obrazovanie")) : "",
-                "semja", a.optInt("zamujestv") > 0 ? String.valueOf(a.optInt("zamujestv")) : "", "projivanie", a.optInt("projivanie") > 0 ? String.valueOf(a.optInt("projivanie")) : "",
-                "etnicheskoe", a.optString("korni"), "vera", a.optInt("vera") > 0 ? String.valueOf(a.optInt("vera")) : "", "harakter", a.optString("harakter"));
+        String ishu = joined(ish.optInt("ish_pol") == 1 ? "Ищу женщину" : ish.optInt("ish_pol") == 0 && ish.has("ish_pol") ? "Ищу мужчину" : "",
+                range("возраст", ish.optInt("ish_vozrastot"), ish.optInt("ish_vozrastdo")), range("рост", ish.optInt("ish_rostot"), ish.optInt("ish_rostdo")),
+                range("вес", ish.optInt("ish_vesot"), ish.optInt("ish_vesdo")), titled(u, ish, "ish_teloslojenie", "ish_harakter", "ish_nacia", "ish_otnoshenkrel", "ish_deti"));
+        return o("nacia", titled(u, a, "nacia"), "otnoshenkrel", titled(u, a, "otnoshenkrel"), "professia", a.optString("professia"),
+                "ishu", ishu, "cel", goals(u), "ishu_to", cel, "ish_text", ish.optString("ish_text"), "obomne_text", a.optString("obomne_text"),
+                "vneshnost", joined(a.optInt("rost") > 0 ? "Рост " + a.optInt("rost") : "", a.optInt("ves") > 0 ? "вес " + a.optInt("ves") : "", titled(u, a, "teloslojenie", "cvet_volos", "cvet_glaz")),
+                "zdorovie", titled(u, a, "sports", "sports_chast", "diets", "kurenie", "alco"),
+                "rabota", joined(a.optString("professia"), titled(u, a, "zarplata", "otnoshenkrab")), "ucheba", titled(u, a, "obrazovanie", "otnoshenkuch"),
+                "semja", titled(u, a, "zamujestv", "deti", "jelandetey", "deti_priem"), "projivanie", titled(u, a, "projivanie"),
+                "etnicheskoe", titled(u, a, "korni", "tatar_rech", "nactradit"), "vera", titled(u, a, "vera", "sobluden"), "harakter", titled(u, a, "harakter"));
+    }
+
+    /** The titles of the codes saved in these fields (one code, or a set of one-character codes), joined; a gendered title by the user's gender. */
+    String titled(User u, JSONObject saved, String... fields) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (String field : fields) {
+            JSONObject table = data.getJSONObject("anketa_titles").optJSONObject(field);
+            for (char code : saved.optString(field).toCharArray()) {
+                Object title = table == null ? null : table.opt(String.valueOf(code));
+                if (title != null) out.add(title instanceof JSONArray ? ((JSONArray) title).optString(u.pol == 1 ? 0 : 1) : title.toString());
+            }
+        }
+        return String.join(", ", out);
+    }
+
+    static String joined(String... parts) {
+        List<String> out = new ArrayList<>();
+        for (String p : parts) if (!p.isEmpty()) out.add(p);
+        return String.join(", ", out);
+    }
+
+    static String range(String what, int from, int to) {
+        return from == 0 && to == 0 ? "" : what + (from > 0 ? " от " + from : "") + (to > 0 ? " до " + to : "");
     }
 
     static final String[] PROFEDIT_INT = {"pol", "rost", "ves", "teloslojenie", "cvet_volos", "cvet_glaz", "sports_chast", "diets", "kurenie", "alco",
@@ -1722,7 +1767,7 @@ public class SiteServer {
             for (Msg m : batch) a.put(pm(m));
             r.put("msg", a).put("hlastId", batch.get(0).id);
         }
-        for (Msg m : batch) if (m.to == me.id && m.status == 1) m.status = 2;
+        for (Msg m : batch) if (m.to == me.id && m.status == 1) { m.status = 2; m.readTime = now(); }
         if (read.length() > 0) r.put("read", o("ids", read));
         if (editIds.length() > 0) r.put("edit", o("mess_edit", editIds, "mess_body", editBodies, "mess_status", editStatus));
         if (first) {
@@ -1751,6 +1796,10 @@ public class SiteServer {
         List<JSONObject> rows = new ArrayList<>();
         List<Integer> order = new ArrayList<>(last.keySet());
         Collections.reverse(order);
+        // a call to answer (my_pms_answer.php) stands until I write to its sender; its dialog comes first
+        Rel call = null;
+        for (Rel r : rels("answer", 0, me.id)) if (last.containsKey(r.from) && !wroteSince(me.id, r.from, r.id)) call = r;
+        if (call != null) { order.remove((Integer) call.from); order.add(0, call.from); }
         int partner = 0;
         for (Rel r : rels("lock", 0, 0)) if (r.value == 1 && (r.from == me.id || r.to == me.id)) partner = r.from == me.id ? r.to : r.from;
         for (int other : order) {
@@ -1761,16 +1810,23 @@ public class SiteServer {
             Msg m = last.get(other);
             rows.add(o("author", author(me, u), "new_pm", unread.getOrDefault(other, 0), "dialog_last_author", m.from,
                     "dialog_last_body", m.type == 0 ? m.body : "Вложение", "readed", m.status == 2 ? 1 : 0,
-                    "dialog_last_date", date(m.time), "dialog_last_read", m.status == 2 ? "1" : "0"));
+                    "dialog_last_date", date(m.time), "dialog_last_read", m.status == 2 ? date(m.readTime) : ""));
         }
         int steps = 0;
         for (Rel r : rels("step", 0, me.id)) if (r.value == 0) steps++;
         JSONObject extra = o("first_step", steps, "filter_active", me.pm.optInt("filter_active"),
                 "read_noshow", me.power.contains("4") ? 4 : me.power.contains("5") ? 5 : 0, "msg_visible", me.power.contains("7") ? 7 : 0);
         if (partner != 0 && !rows.isEmpty()) extra.put("vernost_on", 1);
+        if (call != null && !rows.isEmpty() && rows.get(0).getJSONObject("author").getInt("profile_id") == call.from && Math.max(1, q.i("p")) == 1) extra.put("answer_on", 1);
         JSONObject r = page(q, rows, extra);
         if (r.has("list")) r.put("pms", r.remove("list"));
         return r;
+    }
+
+    /** Whether from wrote to to after the relation or message with this id (ids grow with time). */
+    boolean wroteSince(int from, int to, int id) {
+        for (Msg m : msgsBetween(from, to)) if (m.from == from && m.id > id) return true;
+        return false;
     }
 
     JSONObject voice(Req q) throws Exception {
@@ -1811,8 +1867,13 @@ public class SiteServer {
         for (User u : users.values()) if (u.programs.contains(p.getInt("id")) && visible(me, u)) people.put(wrap(me, u));
         return o("program_id", p.getInt("id"), "program_title", p.getString("title"), "program_short_text", p.optString("short_text"),
                 "program_user_member", me.programs.contains(p.getInt("id")) ? 1 : 0, "program_start", p.optString("start"),
-                "program_ontime", me.programs.contains(p.getInt("id")) && p.getInt("type") > 0 ? 1 : 0,
+                "program_ontime", me.programs.contains(p.getInt("id")) && p.getInt("type") > 0 && onDay(p) ? 1 : 0,
                 "program_city_name", p.optString("city"), "program_users", people);
+    }
+
+    /** Who is near an event shows on the event's day only; near a place, any day. */
+    static boolean onDay(JSONObject p) throws Exception {
+        return p.getInt("type") != 1 || p.optString("start").startsWith(new SimpleDateFormat("dd.MM", Locale.US).format(new Date()));
     }
 
     JSONObject programs(Req q, int type, String key) throws Exception {

@@ -84,6 +84,13 @@ public class AccountTest {
         Screen.click(ShadowDialog.getLatestDialog(), "Проверить");
         Wait.until(() -> dialogSays("Почтовый адрес был успешно подтвержден."));
         assertEquals(newEmail, prefs.getString("user_email", ""));
+
+        // the password opens the account under its new address
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_email)).setText(newEmail);
+        ((EditText) login.findViewById(R.id.txt_password)).setText("secret1");
+        Screen.click(login, "Войти");
+        Wait.until(login::isFinishing);
     }
 
     /** Opens the link of the site's last mail, which must have gone to the address, as a click in the mail would. */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.likes.MyMsgFragment;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
+import server.Paid;
 import server.SiteServer;
 
 /** Conversations list (MyMsgFragment in MessagesFragment, im_load.php): rows, filters, archive, opening a chat. */
@@ -68,6 +69,12 @@ public class ConversationsTest {
         assertEquals(MessengerActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(boris.getInt("user_id"), chat.getIntExtra("profile_id", 0));
         assertEquals("Борис", chat.getStringExtra("profile_username"));
+
+        // Boris calls her to answer: the list opens on his call
+        Paid.grant(SiteServer.start(), boris.getString("email"));
+        Accounts.post("my_pms_answer.php", boris, "task", "send", "user_id", anna.getString("user_id"));
+        main.navSpinner.setSelection(2);
+        LikesSupport.waitText(main, MyMsgFragment.class, "Борис ждет ответа и просит Вас написать ему.");
     }
 
     /** The list row (a direct child of the list) showing this name. */

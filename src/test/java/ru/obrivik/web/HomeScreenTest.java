@@ -62,6 +62,9 @@ public class HomeScreenTest {
         Accounts.post("event.php", me, "task", "add", "program_id", "12"); // an event in another city, joined
         Accounts.post("js/ajax/list.php", me, "id", other.optString("user_id"), "type", "0");
         Accounts.post("js/ajax/list.php", other, "id", me.optString("user_id"), "type", "0"); // a new match
+        Accounts.post("js/ajax/interes_add.php", me, "interes_text", "Театр");
+        Accounts.post("js/ajax/interes_add.php", other, "interes_text", "Театр");
+        int theatre = Accounts.post("profile.php", me).optJSONArray("list_interes").optJSONObject(0).optInt("interes_id");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> shown(activity, R.id.content));
@@ -86,6 +89,16 @@ public class HomeScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTabsFragment);
         assertEquals("Ручной поиск", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+
+        // back home, the interests button searches by my interests: she shares mine
+        activity.onBackPressed();
+        Wait.until(() -> shown(activity, R.id.btn_search_interesses));
+        activity.findViewById(R.id.btn_search_interesses).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment search = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("single=1&opt=1&interesses[]=" + theatre, search.getArguments().getString("data"));
+        android.widget.ListView found = activity.findViewById(R.id.list_search);
+        Wait.until(() -> SearchScreensTest.names(found).contains("Алсу"));
     }
 
     @Test

@@ -68,6 +68,15 @@ public class OtherProfileTest extends ProfileTestSupport {
         assertEquals(MessengerActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(her.getInt("user_id"), chat.getIntExtra("profile_id", 0));
         assertEquals("profile", chat.getStringExtra("from_activity"));
+
+        // on his profile she reads that he likes her and made her the first step
+        Intent his = new Intent(context, ProfileActivity.class).putExtra("profile_id", prefs.getInt("user_id", 0)).putExtra("profile_username", "Марат");
+        logIn(her);
+        ProfileActivity hisProfile = Robolectric.buildActivity(ProfileActivity.class, his).setup().get();
+        LinearLayout info = hisProfile.findViewById(R.id.layout_profile_infouser);
+        Wait.until(() -> OwnProfileTest.findText(info, "Он сказал, что Вы ему нравитесь") != null);
+        assertTrue(OwnProfileTest.findText(info, "Делал к Вам первый шаг") != null);
+        assertEquals("Казань", ((TextView) hisProfile.findViewById(R.id.txt_profile_nacver)).getText().toString()); // nothing else set
     }
 
     @Test

@@ -51,11 +51,13 @@ public class ProfileEditTest extends ProfileTestSupport {
 
         name.setText("Ильнар");
         ((EditText) editor.findViewById(R.id.profedit_rost)).setText("180");
+        editor.findViewById(R.id.kurenie1).performClick();
         shadowOf(editor).clickMenuItem(R.id.save);
         Wait.until(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         JSONObject profile = call("profile.php", params()).getJSONObject("profile");
         assertEquals("Ильнар", profile.getString("profile_name"));
+        assertEquals("Не курю", call("profile.php", params()).getJSONObject("anketa").getString("zdorovie")); // by the editor's title
         assertEquals("Ильнар", prefs.getString("user_username", ""));
     }
 

@@ -23,6 +23,7 @@ import app.likes.SearchTabsFragment;
 import model.ProgramItem;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
+import server.EventDay;
 import server.SiteServer;
 
 /** The events, places and programs lists (events.php, places.php, programs.php), opened from the hub's drawer. */
@@ -57,9 +58,11 @@ public class ProgramListsTest {
     }
 
     @Test
-    public void eventRowsOpenTheEventAndWhoIsNearForTheOnesTheUserAttends() {
+    public void eventRowsOpenTheEventAndWhoIsNearForTheOnesTheUserAttends() throws Exception {
         JSONObject me = Accounts.logIn(Accounts.signUp("Булат", 0, "Казань"));
         Accounts.post("event.php", me, "task", "add", "program_id", "11");
+        Accounts.post("event.php", me, "task", "add", "program_id", "12"); // joined too, but its day is still to come
+        EventDay.today(SiteServer.start(), 11);
         MainActivity activity = show("Мероприятия");
         ListView list = activity.findViewById(R.id.list_events);
 

@@ -52,7 +52,7 @@ public class SearchScreensTest {
         return activity;
     }
 
-    private static List<String> names(ListView list) {
+    static List<String> names(ListView list) {
         SearchResultAdapter adapter = (SearchResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
