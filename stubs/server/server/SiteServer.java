@@ -935,9 +935,12 @@ public class SiteServer {
         int from = f.optInt("filter_v_ot"), to = f.optInt("filter_v_do"), age = age(u);
         if ((from > 0 && age < from) || (to > 0 && age > to)) return false;
         String city = f.optString("filter_city").trim();
-        if (!city.isEmpty() && !city.equalsIgnoreCase(u.city)) return false;
-        String cel = f.optString("filter_cel");
-        if (!cel.isEmpty() && !cel.equals("12") && !goalsCode(u).isEmpty() && !goalsCode(u).contains(cel)) return false;
+        // "Искать по региону" widens the city (mine when none is set) to its region
+        if (f.optInt("filter_region") == 1 && !region(city.isEmpty() ? me.city : city).equalsIgnoreCase(region(u.city))) return false;
+        if (f.optInt("filter_region") != 1 && !city.isEmpty() && !city.equalsIgnoreCase(u.city)) return false;
+        if (!goalsMatch(f.optString("filter_cel"), u)) return false;
+        int mine = age(me), lowest = u.ish.optInt("ish_vozrastot"), highest = u.ish.optInt("ish_vozrastdo");
+        if (f.optInt("filter_ageonly") == 1 && ((lowest > 0 && mine < lowest) || (highest > 0 && mine > highest))) return false;
         if (f.optInt("filter_hideblack") == 1 && listType(me.id, u.id) >= 1) return false;
         if (f.optInt("filter_hideview") == 1 && rel("guest", me.id, u.id) != null) return false;
         if (f.optInt("filter_photonly") == 1 && u.photos.isEmpty()) return false;
@@ -977,8 +980,22 @@ public class SiteServer {
         return true;
     }
 
+    /** The user's goal digits in order: the editor appends them as ticked, so "21" is "12". */
     String goalsCode(User u) {
-        return u.ish.optString("ish_cel");
+        char[] cel = u.ish.optString("ish_cel").toCharArray();
+        Arrays.sort(cel);
+        return new String(cel);
+    }
+
+    /** Whether the user has one of the ticked goals (cel: digits in any order); no goal on either side passes. */
+    boolean goalsMatch(String cel, User u) {
+        for (char c : cel.toCharArray()) if (goalsCode(u).indexOf(c) >= 0) return true;
+        return cel.isEmpty() || goalsCode(u).isEmpty();
+    }
+
+    /** The region of a city (site-data.json "regions"); a city not listed is its own region. */
+    String region(String city) {
+        return data.optJSONObject("regions").optString(city.trim(), city.trim());
     }
 
     int interestId(String titleOrId) {
@@ -1149,7 +1166,10 @@ public class SiteServer {
         if ((f.optInt("filter_v_ot") > 0 && age < f.optInt("filter_v_ot")) || (f.optInt("filter_v_do") > 0 && age > f.optInt("filter_v_do"))) return false;
         if (f.optInt("filter_photo_only") == 1 && from.photos.isEmpty()) return false;
         if (f.optInt("filter_list_only") == 1 && listType(to.id, from.id) != 0) return false;
-        return f.optString("filter_cel").isEmpty() || goalsCode(from).isEmpty() || goalsCode(from).contains(f.optString("filter_cel"));
+        if (f.optInt("filter_list_only") == 2 && (listType(to.id, from.id) != 0 || listType(from.id, to.id) != 0)) return false;
+        if (f.optInt("filter_region_only") == 1 && !region(from.city).equalsIgnoreCase(region(to.city))) return false;
+        if (f.optInt("filter_vera_only") == 1 && from.anketa.optInt("vera") == 0) return false;
+        return goalsMatch(f.optString("filter_cel"), from);
     }
 
     /** An entry in "active search" is shown for ACTIVE_DAYS after it was placed. */
@@ -1823,12 +1843,13 @@ public class SiteServer {
             if (r.has("list")) r.put("programs", r.remove("list"));
             return r;
         }
-        JSONArray city = new JSONArray(), other = new JSONArray();
+        JSONArray city = new JSONArray(), region = new JSONArray(), other = new JSONArray();
         for (JSONObject p : catalogue.values()) {
             if (p.getInt("type") != type) continue;
-            (p.optString("city").equalsIgnoreCase(q.me.city) ? city : other).put(programRow(q.me, p));
+            boolean mine = p.optString("city").equalsIgnoreCase(q.me.city), near = region(p.optString("city")).equalsIgnoreCase(region(q.me.city));
+            (mine ? city : near ? region : other).put(programRow(q.me, p));
         }
-        JSONObject r = o("error", Math.max(1, q.i("p")) > 1 ? 3 : 0, key + "_city", city, key + "_region", new JSONArray(), key + "_other", other);
+        JSONObject r = o("error", Math.max(1, q.i("p")) > 1 ? 3 : 0, key + "_city", city, key + "_region", region, key + "_other", other);
         return hashed(q, r, Math.max(1, q.i("p")) == 1);
     }
 

@@ -56,6 +56,28 @@ public class MessageFilterTest {
         screen.findViewById(R.id.btn_filter_takeoff).performClick();
         Wait.until(screen::isFinishing);
         assertEquals(0, Accounts.post("my_filter_pm.php", me).getInt("filter_active"));
+
+        // only from my region, only matches: Олег (my region, a match) may write first, Иван (Москва) and Пётр
+        // (only in my list) may not
+        JSONObject oleg = Accounts.signUp("Олег", 0, "Набережные Челны"), ivan = Accounts.signUp("Иван", 0, "Москва");
+        JSONObject petr = Accounts.signUp("Пётр", 0, "Казань");
+        for (JSONObject[] pair : new JSONObject[][]{{me, oleg}, {oleg, me}, {me, ivan}, {ivan, me}, {me, petr}}) {
+            Accounts.post("ajax/list.php", pair[0], "id", pair[1].getString("user_id"), "type", "0");
+        }
+        screen = open();
+        screen.findViewById(R.id.checkbox_filter_region).performClick();
+        screen.findViewById(R.id.radio_filter_listonly2).performClick();
+        screen.findViewById(R.id.btn_filter_save).performClick();
+        Wait.until(screen::isFinishing);
+        assertEquals(0, firstMessage(oleg, me));
+        assertEquals(1, firstMessage(ivan, me));
+        assertEquals(1, firstMessage(petr, me));
+    }
+
+    /** The site's answer (error) to a first message; the chat refuses it where the filter does not let the sender write. */
+    private static int firstMessage(JSONObject from, JSONObject to) throws Exception {
+        return Accounts.post("im_load.php", from, "task", "im_update_save", "user_id", to.getString("user_id"), "tmp_id", "1",
+                "message", "Здравствуйте").getInt("error");
     }
 
     /** A save that fails for want of network keeps the form; its "Повторить", met by a 401, is resent with the

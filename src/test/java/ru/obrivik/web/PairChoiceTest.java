@@ -54,6 +54,7 @@ public class PairChoiceTest {
     public void filterThenLikeBackNotAndNextWalkThroughTheCandidates() {
         Accounts.signUp("Зульфия", 1, "Тетюши");
         Accounts.signUp("Камила", 1, "Тетюши");
+        Accounts.signUp("Ралина", 1, "Стерлитамак");
         Accounts.logIn(Accounts.signUp("Ренат", 0, "Тетюши"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> activity.findViewById(R.id.btn_toto_go) != null && activity.findViewById(R.id.btn_toto_go).isShown());
@@ -93,6 +94,18 @@ public class PairChoiceTest {
         TextView empty = activity.findViewById(R.id.content_empty);
         Wait.until(() -> empty.isShown());
         assertTrue(empty.getText().toString().startsWith("По вашему фильтру, кандидатов пока нет"));
+
+        // "Искать по региону" widens the city Уфа to its region: the candidate from Стерлитамак shows.
+        activity.findViewById(R.id.btn_toto_setting).performClick();
+        ShadowActivity.IntentForResult regionRequest = shadowOf(activity).getNextStartedActivityForResult();
+        FilterTotoActivity region = Robolectric.buildActivity(FilterTotoActivity.class, regionRequest.intent).setup().get();
+        Wait.until(() -> region.findViewById(R.id.content).isShown());
+        ((EditText) region.findViewById(R.id.autoCompleteCity)).setText("Уфа");
+        region.findViewById(R.id.checkbox_filter_region).performClick();
+        shadowOf(region).clickMenuItem(R.id.save);
+        Wait.until(region::isFinishing);
+        shadowOf(activity).receiveResult(regionRequest.intent, Activity.RESULT_OK, new Intent());
+        waitForCandidate(activity, "Ралина");
 
         // Notify about new candidates: stored on the device and sent to the site.
         activity.findViewById(R.id.switch_toto_notify).performClick();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.adapter.SearchResultAdapter;
@@ -65,28 +66,36 @@ public class SearchScreensTest {
     public void searchShowsPeopleTheFilterNarrowsThemAndARowOpensTheProfile() {
         Accounts.signUp("Гузель", 1, "Казань");
         Accounts.signUp("Ильнур", 0, "Казань");
+        Accounts.post("my_profedit.php", Accounts.signUp("Миляуша", 1, "Набережные Челны"), "task", "dosave_ish", "ish_cel", "1");
+        Accounts.signUp("Снежана", 1, "Москва");
+        Accounts.post("my_profedit.php", Accounts.signUp("Эвелина", 1, "Казань"), "task", "dosave_ish", "ish_vozrastot", "18", "ish_vozrastdo", "30");
         Accounts.logIn(Accounts.signUp("Айдар", 0, "Казань"));
         MainActivity activity = openHome();
         activity.findViewById(R.id.btn_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list_search);
         Wait.until(() -> names(list).contains("Гузель"));
-        assertTrue(names(list).contains("Ильнур"));
+        assertTrue(names(list).containsAll(Arrays.asList("Ильнур", "Снежана", "Эвелина")));
 
-        // The filter from the list header: women only, saved.
+        // The filter from the list header: women of my region who seek my age (36), goals ticked 2 then 1, saved.
         list.findViewById(R.id.txt_search_filter).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FilterSearchActivity.class.getName(), request.intent.getComponent().getClassName());
         FilterSearchActivity filter = Robolectric.buildActivity(FilterSearchActivity.class, request.intent).setup().get();
         Wait.until(() -> filter.findViewById(R.id.content).isShown());
         filter.findViewById(R.id.checkbox_filter_pol_female).performClick();
+        filter.findViewById(R.id.checkbox_filter_region).performClick();
+        filter.findViewById(R.id.checkbox_filter_ageonly).performClick();
+        filter.findViewById(R.id.checkbox_filter_cel_serotn).performClick();
+        filter.findViewById(R.id.checkbox_filter_cel_obshen).performClick();
         shadowOf(filter).clickMenuItem(R.id.save);
         Wait.until(filter::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         Wait.until(() -> !names(list).contains("Ильнур"));
-        assertTrue(names(list).contains("Гузель"));
+        assertTrue(names(list).containsAll(Arrays.asList("Гузель", "Миляуша")));
+        assertFalse(names(list).contains("Снежана") || names(list).contains("Эвелина"));
 
         SearchResultAdapter adapter = (SearchResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         View row = adapter.getView(names(list).indexOf("Гузель"), null, list);
