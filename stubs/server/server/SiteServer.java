@@ -929,9 +929,11 @@ public class SiteServer {
                 "list_added_show", 1, "list_added", added, "list_added_view", addedNew,
                 "list_ok", matchList(me).size(), "list_ok_new", matchesNew, "user_power_on", me.paid ? 1 : 0,
                 "fltr_city", me.toto.optString("filter_city"), "fltr_vozot", me.toto.optString("filter_v_ot", "0"), "fltr_vozdo", me.toto.optString("filter_v_do", "0"),
-                "user_inactive", me.activeText, "app_version_code", appVersionCode, "interesses_url", interestsUrl.toString(),
-                "prof_url", "single=1&opt=1&works[]=" + java.net.URLEncoder.encode(work, "UTF-8"), "prof_list", work);
+                "user_inactive", me.activeText, "app_version_code", appVersionCode, "prof_list", work);
         if (attention.length() > 0) r.put("attention", attention);
+        // the one-off searches of the home's interests and profession buttons
+        if (!me.interests.isEmpty()) r.put("interesses_url", interestsUrl.toString());
+        if (!work.isEmpty()) r.put("prof_url", "single=1&opt=1&works[]=" + java.net.URLEncoder.encode(work, "UTF-8"));
         // one of each kind: the first one joined, else one in the user's city, else one for every city
         for (String[] t : new String[][]{{"program", "0"}, {"event", "1"}, {"place", "2"}}) {
             JSONObject pick = null;
