@@ -65,6 +65,8 @@ public class SiteServer {
         Set<Integer> interests = new LinkedHashSet<>(), programs = new LinkedHashSet<>();
         List<String> tags = new ArrayList<>();
         Set<Integer> matchesSeen = new HashSet<>();
+        long shown;          // the visit time others see while it is hidden (power 1, 6)
+        JSONObject single;   // a one-off search (single=1) kept as the current one until a filter is saved
     }
 
     static class Media {
@@ -494,13 +496,24 @@ public class SiteServer {
         return age;
     }
 
+    /** The visit time others see: the real one; while hidden the one sent by hand or by writing (power 1, 6), none (2). */
+    long visit(User u) {
+        return u.power.contains("2") ? 0 : u.power.matches(".*[16].*") ? u.shown : u.seen;
+    }
+
     boolean online(User u) {
-        return now() - u.seen < 600;
+        return now() - visit(u) < 600;
     }
 
     String lastSeen(User u) {
+        if (visit(u) == 0) return "";
         if (online(u)) return "Сейчас на сайте";
-        return (u.pol == 1 ? "Была " : "Был ") + date(u.seen);
+        return (u.pol == 1 ? "Была " : "Был ") + date(visit(u));
+    }
+
+    /** Age as others see it: 0 (not shown) while the birth date is hidden. */
+    int shownAge(User u) {
+        return u.settings.optInt("b_hide") == 1 ? 0 : age(u);
     }
 
     Media avatar(User u) {
@@ -515,7 +528,7 @@ public class SiteServer {
 
     JSONObject author(User viewer, User u) throws Exception {
         int list = listType(viewer.id, u.id);
-        return o("profile_id", u.id, "profile_photo", photoPath(u), "profile_age", age(u), "profile_username", u.username,
+        return o("profile_id", u.id, "profile_photo", photoPath(u), "profile_age", shownAge(u), "profile_username", u.username,
                 "profile_online", online(u) ? 1 : 0, "profile_pol", u.pol, "profile_city", u.city,
                 "in_list", list + 1, "in_list_to", listType(u.id, viewer.id) + 1,
                 "profile_anketa", u.city + (u.anketa.optString("professia").isEmpty() ? "" : ", " + u.anketa.optString("professia")),
@@ -840,7 +853,8 @@ public class SiteServer {
             for (char c : group.toCharArray()) flags = flags.replace(String.valueOf(c), "");
             if (!q.s("do").equals("0")) flags += q.s("do");
             me.power = flags;
-            if (type.equals("online_update")) { me.seen = now(); r.put("online_update", 1); }
+            if (type.equals("online")) me.shown = now() - 600; // the visit in progress no longer shows as current
+            if (type.equals("online_update")) { me.shown = now(); r.put("online_update", 1); }
             if (type.equals("guest_write")) { put("guest", me.id, q.i("user_id"), 1); r.put("guest_write", 1); }
         } else if (task.equals("flush_toto")) {
             for (Rel rel : rels("toto", me.id, 0)) if (rel.value == 2) rels.remove(rel);
@@ -887,8 +901,10 @@ public class SiteServer {
     JSONObject main(Req q) throws Exception {
         User me = q.me;
         JSONArray fresh = new JSONArray(), common = new JSONArray(), prof = new JSONArray(), white = new JSONArray(), active = new JSONArray();
+        JSONObject pair = new JSONObject(me.toto.toString()); // НОВЕНЬКИЕ: the pair-choice filter, as totoCandidates reads it
+        if (!pair.has("filter_pol")) pair.put("filter_pol", me.pol == 0 ? "1" : "0");
         for (User u : others(me)) {
-            if (fresh.length() < 10) fresh.put(wrap(me, u));
+            if (fresh.length() < 10 && matches(me, u, pair)) fresh.put(wrap(me, u));
             if (!Collections.disjoint(u.interests, me.interests) && common.length() < 10) common.put(wrap(me, u));
             String work = me.anketa.optString("professia");
             if (!work.isEmpty() && work.equals(u.anketa.optString("professia"))) prof.put(wrap(me, u));
@@ -941,7 +957,7 @@ public class SiteServer {
         if (f.optInt("filter_hideblack") == 1 && listType(me.id, u.id) >= 1) return false;
         if (f.optInt("filter_hideview") == 1 && rel("guest", me.id, u.id) != null) return false;
         if (f.optInt("filter_photonly") == 1 && u.photos.isEmpty()) return false;
-        if (u.power.contains("q") || u.power.contains("w")) return false;
+        if (u.power.contains("w") || (u.power.contains("q") && !online(u))) return false;
         JSONArray ints = f.optJSONArray("interesses");
         if (ints != null && ints.length() > 0) {
             boolean any = false;
@@ -1007,15 +1023,31 @@ public class SiteServer {
         return f;
     }
 
+    /** The user's current search: the saved filter, or the kept one-off query: its people only (opt=1), else those within the saved filter. */
+    JSONObject currentSearch(User me) throws Exception {
+        if (me.single == null) return me.filter;
+        JSONObject f = me.single.optInt("opt") == 1 ? new JSONObject() : new JSONObject(me.filter.toString());
+        for (String key : new String[]{"interesses", "programs", "works"}) f.put(key, me.single.get(key));
+        return f;
+    }
+
+    /** The program, event or place whose people the kept one-off search looks for, or null. */
+    JSONObject singleProgram(User me) {
+        JSONArray progs = me.single == null ? null : me.single.optJSONArray("programs");
+        return progs != null && progs.length() == 1 ? catalogue.get(progs.optInt(0)) : null;
+    }
+
     JSONObject search(Req q, boolean nearby) throws Exception {
         User me = q.me;
-        if (q.s("setfltr").equals("1")) me.filter = filterFrom(q);
-        JSONObject f = me.filter;
-        boolean once = q.s("single").equals("1") && !q.s("setfltr").equals("1");
-        if (once) {
-            f = new JSONObject();
-            f.put("interesses", new JSONArray(q.list("interesses"))).put("programs", new JSONArray(q.list("programs"))).put("works", new JSONArray(q.list("works")));
+        if (q.s("setfltr").equals("1")) {
+            me.filter = filterFrom(q);
+            me.single = null;
+        } else if (q.s("single").equals("1")) {
+            me.single = o("interesses", new JSONArray(q.list("interesses")), "programs", new JSONArray(q.list("programs")),
+                    "works", new JSONArray(q.list("works")), "opt", q.i("opt"));
         }
+        JSONObject f = currentSearch(me);
+        boolean once = me.single != null;
         if (nearby && q.has("la")) {
             me.la = Double.parseDouble(q.s("la"));
             me.lo = Double.parseDouble(q.s("lo"));
@@ -1024,9 +1056,10 @@ public class SiteServer {
         List<User> found = new ArrayList<>();
         for (User u : others(me)) if (matches(me, u, f) && (!nearby || u.la != 0 || u.lo != 0)) found.add(u);
         if (nearby) Collections.sort(found, (a, b) -> Double.compare(km(self, a), km(self, b)));
-        JSONObject r = o("error", 0, "filter_tmp", once ? 1 : 0, "filter_empty", f.length() == 0 ? 1 : 0, "filter_text", filterText(f));
-        JSONArray progs = f.optJSONArray("programs");
-        JSONObject p = once && progs != null && progs.length() == 1 ? catalogue.get(progs.optInt(0)) : null;
+        // filter_empty: nobody of the one-off's people within the saved filter, so "Искать только по ним" (opt=1) is offered
+        JSONObject r = o("error", 0, "filter_tmp", once ? 1 : 0, "filter_empty", once && me.single.optInt("opt") == 0 && found.isEmpty() ? 1 : 0,
+                "filter_text", filterText(f));
+        JSONObject p = singleProgram(me);
         if (p != null) {
             r.put("program_single_info", o("program_id", p.getInt("id"), "program_title", p.getString("title"), "program_type", p.getInt("type")));
         }
@@ -1066,14 +1099,15 @@ public class SiteServer {
     }
 
     JSONObject searchFilter(Req q) throws Exception {
-        JSONObject f = q.me.filter;
+        JSONObject f = currentSearch(q.me), single = singleProgram(q.me);
         JSONObject r = o("error", 0, "filter_cel", f.optString("filter_cel"), "filter_pol", f.optString("filter_pol"),
                 "filter_v_ot", f.optInt("filter_v_ot"), "filter_v_do", f.optInt("filter_v_do"), "filter_city", f.optString("filter_city"),
                 "filter_region", f.optInt("filter_region"), "filter_hideblack", f.optInt("filter_hideblack"), "filter_hideview", f.optInt("filter_hideview"),
                 "filter_ageonly", f.optInt("filter_ageonly"), "filter_photonly", f.optInt("filter_photonly"),
-                "inlist_num", rels("list", q.me.id, 0).size(), "search_full_detect", 1, "filter_tmp", 0,
+                "inlist_num", rels("list", q.me.id, 0).size(), "search_full_detect", 1, "filter_tmp", q.me.single != null ? 1 : 0,
                 "interesses", f.optJSONArray("interesses") == null ? new JSONArray() : f.optJSONArray("interesses"),
                 "works", f.optJSONArray("works") == null ? new JSONArray() : f.optJSONArray("works"));
+        if (single != null) r.put("program_single_info", o("program_id", single.getInt("id"), "program_title", single.getString("title"), "program_type", single.getInt("type")));
         JSONObject checked = new JSONObject();
         JSONArray progs = f.optJSONArray("programs");
         for (int k = 0; progs != null && k < progs.length(); k++) checked.put(progs.getString(k), 1);
@@ -1179,7 +1213,7 @@ public class SiteServer {
 
     JSONObject profile(Req q) throws Exception {
         User me = q.me, u = users.get(q.i("user_id") == 0 ? me.id : q.i("user_id"));
-        if (u == null || (u != me && (u.deleted || listType(u.id, me.id) == 2 || (u.power.matches(".*[erty].*") && listType(u.id, me.id) != 0)))) {
+        if (u == null || (u != me && (u.deleted || listType(u.id, me.id) == 2 || closedTo(u, me)))) {
             return o("error_page", 1, "error_header_text", "Профиль недоступен", "error_message_text",
                     u == null || u.deleted ? "Профиль удален" : "Пользователь ограничил доступ к профилю", "error_submit_btn", "Закрыть");
         }
@@ -1188,7 +1222,7 @@ public class SiteServer {
         String liked = tagTitles(u, "like_"), disliked = tagTitles(u, "dislike_");
         JSONObject r = o("error", 0, "profile_power_btn", u == me ? me.power : me.paid ? "trust,3,lock,answer" : "",
                 "profile", o("profile_pol", u.pol, "profile_online", lastSeen(u), "profile_photo", ava == null ? JSONObject.NULL : ava.name,
-                        "profile_name", u.username, "profile_age", String.valueOf(age(u)), "profile_city", u.city),
+                        "profile_name", u.username, "profile_age", String.valueOf(u == me ? age(u) : shownAge(u)), "profile_city", u.city),
                 "anketa", anketaText(u), "list_interes", interestList(me, u),
                 "program", programList(me, u, 0), "event", programList(me, u, 1), "place", programList(me, u, 2),
                 "likedislike", o("like", liked, "dislike", disliked));
@@ -1220,6 +1254,12 @@ public class SiteServer {
         for (int id : u.interests) shown.add(interests.get(id)[0]);
         for (String title : shown) if (known.has(title)) phrases.put(title, known.getString(title));
         return out.put("phrases", phrases);
+    }
+
+    /** The paid ban on viewing the profile: e all, r those without photos, t all but the «Возможные», y the «Не в моем вкусе». */
+    boolean closedTo(User u, User viewer) {
+        int list = listType(u.id, viewer.id);
+        return u.power.contains("e") || (u.power.contains("r") && viewer.photos.isEmpty()) || (u.power.contains("t") && list != 0) || (u.power.contains("y") && list == 1);
     }
 
     /** The titles of the user's saved like_* (or dislike_*) codes; likes also hold the tags taken from others' profiles. */
@@ -1534,7 +1574,7 @@ public class SiteServer {
             if (u == null) return o("error", 1);
             put("listok", q.me.id, u.id, 1);
             if (listType(q.me.id, u.id) != 0) put("list", q.me.id, u.id, 0);
-            return o("error", 0, "go_success", 1, "profile_id", u.id, "profile_age", age(u), "profile_pol", u.pol,
+            return o("error", 0, "go_success", 1, "profile_id", u.id, "profile_age", shownAge(u), "profile_pol", u.pol,
                     "profile_username", u.username, "profile_photo", photoPath(u));
         }
         List<JSONObject> rows = new ArrayList<>();
@@ -1633,10 +1673,19 @@ public class SiteServer {
         return out;
     }
 
-    JSONObject pm(Msg m) throws Exception {
+    /** Whether the sender may see that m was read: not while the reader hides it (power 5; 4: until the reader writes back). */
+    boolean readShown(Msg m) {
+        User reader = users.get(m.to);
+        if (m.status != 2 || reader == null || reader.power.contains("5")) return false;
+        boolean answered = !reader.power.contains("4");
+        for (Msg x : msgsBetween(m.from, m.to)) answered |= x.from == m.to && x.id > m.id;
+        return answered;
+    }
+
+    JSONObject pm(Msg m, User viewer) throws Exception {
         Msg reply = null;
         for (Msg x : msgs) if (x.id == m.replyId) reply = x;
-        JSONObject j = o("pm_id", m.id, "profile_id", m.from, "pm_status", m.status, "pm_edit", m.edit, "pm_type", m.type,
+        JSONObject j = o("pm_id", m.id, "profile_id", m.from, "pm_status", m.status == 2 && m.from == viewer.id && !readShown(m) ? 1 : m.status, "pm_edit", m.edit, "pm_type", m.type,
                 "pm_body", m.body, "pm_date", m.time);
         if (reply != null) j.put("pm_reply_id", reply.id).put("pm_reply_from", reply.from).put("pm_reply_body", reply.body);
         return j;
@@ -1678,6 +1727,7 @@ public class SiteServer {
                 m.replyId = q.i("reply_id");
                 m.time = now();
                 msgs.add(m);
+                if (me.power.contains("6")) me.shown = now(); // the hidden visit time follows the writing
                 drop("hide", u.id, me.id);
                 drop("hide", me.id, u.id);
                 typing.remove(me.id + ">" + u.id);
@@ -1689,7 +1739,7 @@ public class SiteServer {
                 if (older.isEmpty()) return o("error", 4);
                 List<Msg> part = older.subList(Math.max(0, older.size() - 30), older.size());
                 JSONArray a = new JSONArray();
-                for (Msg m : part) a.put(pm(m));
+                for (Msg m : part) a.put(pm(m, me));
                 return o("error", older.size() <= 30 ? 4 : 0, "msg", a, "hlastId", part.get(0).id);
             }
             default: return chat(q, me, u);
@@ -1712,14 +1762,14 @@ public class SiteServer {
         if (first && batch.size() > 30) batch = batch.subList(batch.size() - 30, batch.size());
         JSONArray read = new JSONArray(), editIds = new JSONArray(), editBodies = new JSONArray(), editStatus = new JSONArray();
         for (Msg m : all) {
-            if (m.from == me.id && m.status == 2 && !m.readReported) { m.readReported = true; read.put(m.id); }
+            if (m.from == me.id && readShown(m) && !m.readReported) { m.readReported = true; read.put(m.id); }
             if (m.from == u.id && !m.editReported) { m.editReported = true; editIds.put(m.id); editBodies.put(m.body); editStatus.put(m.status); }
         }
         String hash = sha(all.size() + ":" + (all.isEmpty() ? 0 : all.get(all.size() - 1).id) + ":" + u.id).substring(0, 16);
         if (first && hash.equals(q.s("hash")) && read.length() == 0 && editIds.length() == 0) return o("hash_ok", true, "online", lastSeen(u), "error", 0);
         if (!batch.isEmpty()) {
             JSONArray a = new JSONArray();
-            for (Msg m : batch) a.put(pm(m));
+            for (Msg m : batch) a.put(pm(m, me));
             r.put("msg", a).put("hlastId", batch.get(0).id);
         }
         for (Msg m : batch) if (m.to == me.id && m.status == 1) m.status = 2;
@@ -1760,8 +1810,8 @@ public class SiteServer {
             if (u == null || hidden != session.equals("hidden") || (session.equals("online") && !online(u)) || (session.equals("notread") && !unread.containsKey(other))) continue;
             Msg m = last.get(other);
             rows.add(o("author", author(me, u), "new_pm", unread.getOrDefault(other, 0), "dialog_last_author", m.from,
-                    "dialog_last_body", m.type == 0 ? m.body : "Вложение", "readed", m.status == 2 ? 1 : 0,
-                    "dialog_last_date", date(m.time), "dialog_last_read", m.status == 2 ? "1" : "0"));
+                    "dialog_last_body", m.type == 0 ? m.body : "Вложение", "readed", readShown(m) ? 1 : 0,
+                    "dialog_last_date", date(m.time), "dialog_last_read", readShown(m) ? "1" : "0"));
         }
         int steps = 0;
         for (Rel r : rels("step", 0, me.id)) if (r.value == 0) steps++;

@@ -85,6 +85,7 @@ public class OwnProfileTest extends ProfileTestSupport {
         Wait.until(() -> findTextContaining(main.findViewById(R.id.layout_btn_user_power), "ОБНОВИТЬ ВРЕМЯ ПОСЕЩЕНИЯ") != null);
         assertEquals("-Время вашего посещения сайта не записывается", ((TextView) main.findViewById(R.id.txt_profile_power)).getText().toString());
 
+        assertTrue(findTextContaining(main.findViewById(R.id.layout_btn_user_power), "ОБНОВИТЬ ВРЕМЯ ПОСЕЩЕНИЯ").isEnabled());
         findTextContaining(main.findViewById(R.id.layout_btn_user_power), "ОБНОВИТЬ ВРЕМЯ ПОСЕЩЕНИЯ").performClick();
         TextView lastActive = main.findViewById(R.id.txt_profile_lastactive);
         Wait.until(() -> "Время посещения обновлено".equals(ShadowToast.getTextOfLatestToast()));

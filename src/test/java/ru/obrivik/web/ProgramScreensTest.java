@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.likes.SearchFragment;
 import model.UserItem2;
 import ru.obrivik.web.testutil.Accounts;
 import ru.obrivik.web.testutil.Wait;
@@ -65,6 +67,12 @@ public class ProgramScreensTest {
         assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(1, search.getIntExtra("go_search_program_users", 0));
         assertEquals(11, search.getIntExtra("program_id", 0));
+        MainActivity visitors = Robolectric.buildActivity(MainActivity.class, search).setup().get();
+        LikesSupport.waitText(visitors, SearchFragment.class, "Поиск по посетителям мероприятия");
+        SearchFragment found = LikesSupport.find(visitors.getSupportFragmentManager(), SearchFragment.class);
+        found.refresh(); // sent without the event's query: the site keeps it as the current search
+        Wait.until(() -> !((SwipeRefreshLayout) found.getView().findViewById(R.id.refresh)).isRefreshing());
+        LikesSupport.waitText(visitors, SearchFragment.class, "Поиск по посетителям мероприятия");
         event.findViewById(R.id.event_btn_location2).performClick();
         Intent nearby = shadow.getNextStartedActivity();
         assertEquals(1, nearby.getIntExtra("go_location_program_users", 0));

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -112,6 +113,10 @@ public class SettingsTest extends ProfileTestSupport {
 
         tapRow("Анонимный просмотр профилей");
         Wait.until(() -> call("my_account.php", params()).optString("power_list").startsWith("3|"));
+        MessageDialog visit = tapRow("Скрывать время входа на сайт");
+        shadowOf((ListView) visit.findViewById(android.R.id.list)).performItemClick(1);
+        visit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> call("my_account.php", params()).optString("power_list").startsWith("31|"));
         tapRow("Электронная почта");
         assertEquals(EmailVerifyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -140,5 +145,11 @@ public class SettingsTest extends ProfileTestSupport {
         assertEquals(FirstActivity.class.getName(), first.getComponent().getClassName());
         assertFalse(prefs.contains("user_id"));
         assertFalse(prefs.contains("token"));
+
+        logIn(signUp("Рустем", 0)); // another user sees her visit time, not "Сейчас на сайте"
+        ProfileActivity hers = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class)
+                .putExtra("profile_id", me.getInt("user_id")).putExtra("profile_username", "Зиля")).setup().get();
+        TextView lastActive = hers.findViewById(R.id.txt_profile_lastactive);
+        Wait.until(() -> lastActive.getText().toString().startsWith("Была "));
     }
 }
