@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONObject;
@@ -43,7 +43,9 @@ public class ProgramScreensTest {
         SiteServer.start();
         JSONObject alsu = Accounts.signUp("Алсу", 1, "Казань");
         Accounts.post("event.php", alsu, "id", "11", "task", "add");
-        Accounts.logIn(Accounts.signUp("Марат", 0, "Казань"));
+        for (int i = 0; i < 20; i++) Accounts.post("event.php", Accounts.signUp("Гость", 0, "Казань"), "id", "11", "task", "add"); // a second page
+        Accounts.signUp("Ильнур", 0, "Казань"); // not a visitor
+        JSONObject me = Accounts.logIn(Accounts.signUp("Марат", 0, "Казань"));
 
         EventActivity event = open(EventActivity.class, 11, R.id.event_title);
         assertEquals("Вечер настольных игр", ((TextView) event.findViewById(R.id.event_title)).getText().toString());
@@ -70,9 +72,11 @@ public class ProgramScreensTest {
         MainActivity visitors = Robolectric.buildActivity(MainActivity.class, search).setup().get();
         LikesSupport.waitText(visitors, SearchFragment.class, "Поиск по посетителям мероприятия");
         SearchFragment found = LikesSupport.find(visitors.getSupportFragmentManager(), SearchFragment.class);
-        found.refresh(); // sent without the event's query: the site keeps it as the current search
-        Wait.until(() -> !((SwipeRefreshLayout) found.getView().findViewById(R.id.refresh)).isRefreshing());
-        LikesSupport.waitText(visitors, SearchFragment.class, "Поиск по посетителям мероприятия");
+        ListView list = found.getView().findViewById(R.id.list_search);
+        int visitorCount = Accounts.post("event.php", me, "id", "11").optJSONArray("program_users").length();
+        Wait.until(() -> SearchScreensTest.names(list).size() == 20);
+        found.onScroll(list, 20, 5, 25); // scrolled to the end; page 2 is sent without the event's query
+        Wait.until(() -> SearchScreensTest.names(list).size() == visitorCount);
         event.findViewById(R.id.event_btn_location2).performClick();
         Intent nearby = shadow.getNextStartedActivity();
         assertEquals(1, nearby.getIntExtra("go_location_program_users", 0));
