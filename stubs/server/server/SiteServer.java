@@ -914,12 +914,11 @@ public class SiteServer {
     JSONObject main(Req q) throws Exception {
         User me = q.me;
         JSONArray fresh = new JSONArray(), common = new JSONArray(), prof = new JSONArray(), white = new JSONArray(), active = new JSONArray();
-        JSONObject pair = new JSONObject(me.toto.toString()); // НОВЕНЬКИЕ: the pair-choice filter, as totoCandidates reads it
-        if (!pair.has("filter_pol")) pair.put("filter_pol", me.pol == 0 ? "1" : "0");
+        JSONObject pair = pairFilter(me); // НОВЕНЬКИЕ
+        String work = me.anketa.optString("professia");
         for (User u : others(me)) {
             if (fresh.length() < 10 && matches(me, u, pair)) fresh.put(wrap(me, u));
             if (!Collections.disjoint(u.interests, me.interests) && common.length() < 10) common.put(wrap(me, u));
-            String work = me.anketa.optString("professia");
             if (!work.isEmpty() && work.equals(u.anketa.optString("professia"))) prof.put(wrap(me, u));
             if (listType(me.id, u.id) == 0 && online(u)) white.put(wrap(me, u));
             if (activeNow(u)) active.put(wrap(me, u));
@@ -933,7 +932,6 @@ public class SiteServer {
         if (me.anketa.optString("obomne_text").isEmpty()) attention.put("anketa", 1);
         if (me.interests.isEmpty()) attention.put("interesses", 1);
         if (me.ish.optString("ish_cel").isEmpty()) attention.put("ish_cel", 1);
-        String work = me.anketa.optString("professia");
         if (work.isEmpty()) attention.put("works", 1);
         StringBuilder interestsUrl = new StringBuilder("single=1&opt=1");
         for (int id : me.interests) interestsUrl.append("&interesses[]=").append(id);
@@ -1074,6 +1072,10 @@ public class SiteServer {
         return progs != null && progs.length() == 1 ? catalogue.get(progs.optInt(0)) : null;
     }
 
+    static JSONObject singleInfo(JSONObject p) throws Exception {
+        return o("program_id", p.getInt("id"), "program_title", p.getString("title"), "program_type", p.getInt("type"));
+    }
+
     JSONObject search(Req q, boolean nearby) throws Exception {
         User me = q.me;
         if (q.s("setfltr").equals("1")) {
@@ -1097,9 +1099,7 @@ public class SiteServer {
         JSONObject r = o("error", 0, "filter_tmp", once ? 1 : 0, "filter_empty", once && me.single.optInt("opt") == 0 && found.isEmpty() ? 1 : 0,
                 "filter_text", filterText(f));
         JSONObject p = singleProgram(me);
-        if (p != null) {
-            r.put("program_single_info", o("program_id", p.getInt("id"), "program_title", p.getString("title"), "program_type", p.getInt("type")));
-        }
+        if (p != null) r.put("program_single_info", singleInfo(p));
         r.put("startShowLocationTime", p == null || onDay(p) ? 1 : 0);
         JSONArray inactive = new JSONArray();
         for (User u : others(me)) if (activeNow(u)) inactive.put(wrap(me, u));
@@ -1142,7 +1142,7 @@ public class SiteServer {
                 "inlist_num", listCount(q.me, 1), "search_full_detect", 1, "filter_tmp", q.me.single != null ? 1 : 0,
                 "interesses", f.optJSONArray("interesses") == null ? new JSONArray() : f.optJSONArray("interesses"),
                 "works", f.optJSONArray("works") == null ? new JSONArray() : f.optJSONArray("works"));
-        if (single != null) r.put("program_single_info", o("program_id", single.getInt("id"), "program_title", single.getString("title"), "program_type", single.getInt("type")));
+        if (single != null) r.put("program_single_info", singleInfo(single));
         JSONObject checked = new JSONObject();
         JSONArray progs = f.optJSONArray("programs");
         for (int k = 0; progs != null && k < progs.length(); k++) checked.put(progs.getString(k), 1);
@@ -1698,9 +1698,15 @@ public class SiteServer {
         return page(q, rows, null);
     }
 
-    List<User> totoCandidates(User me) throws Exception {
+    /** The pair-choice filter: the saved one, the other gender when none is saved. */
+    JSONObject pairFilter(User me) throws Exception {
         JSONObject f = new JSONObject(me.toto.toString());
         if (!f.has("filter_pol")) f.put("filter_pol", me.pol == 0 ? "1" : "0");
+        return f;
+    }
+
+    List<User> totoCandidates(User me) throws Exception {
+        JSONObject f = pairFilter(me);
         List<User> out = new ArrayList<>();
         for (User u : others(me)) if (rel("toto", me.id, u.id) == null && listType(me.id, u.id) < 0 && matches(me, u, f)) out.add(u);
         return out;
@@ -1744,9 +1750,7 @@ public class SiteServer {
     boolean readShown(Msg m) {
         User reader = users.get(m.to);
         if (m.status != 2 || reader == null || reader.power.contains("5")) return false;
-        boolean answered = !reader.power.contains("4");
-        for (Msg x : msgsBetween(m.from, m.to)) answered |= x.from == m.to && x.id > m.id;
-        return answered;
+        return !reader.power.contains("4") || wroteSince(m.to, m.from, m.id);
     }
 
     JSONObject pm(Msg m, User viewer) throws Exception {
