@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.obrivik.web.testutil.Screen;
 import ru.obrivik.web.testutil.Wait;
 
 /** Profile editing: questionnaire, looking-for, likes and dislikes, interests. */
@@ -80,14 +81,14 @@ public class ProfileEditTest extends ProfileTestSupport {
         logIn(signUp("Руслан", 0));
         ProfEditLikeActivity likes = Robolectric.buildActivity(ProfEditLikeActivity.class).setup().get();
         Wait.until(() -> likes.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-        likes.findViewById(R.id.profedit_like_sem1).performClick();
+        Screen.find(likes.getWindow().getDecorView(), "Верность").performClick(); // by its label, like_sem 1
         shadowOf(likes).clickMenuItem(R.id.save);
         Wait.until(likes::isFinishing);
         assertEquals("1", call("my_likedislike.php", params("task", "like")).getJSONObject("list").getString("like_sem"));
 
         ProfEditDislikeActivity dislikes = Robolectric.buildActivity(ProfEditDislikeActivity.class).setup().get();
         Wait.until(() -> dislikes.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-        dislikes.findViewById(R.id.profedit_dislike_cenq).performClick();
+        Screen.find(dislikes.getWindow().getDecorView(), "Неуважение к старшим").performClick(); // dislike_cen q
         shadowOf(dislikes).clickMenuItem(R.id.save);
         Wait.until(dislikes::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(dislikes).getResultCode());

@@ -32,14 +32,18 @@ public final class Screen {
 
     /** Taps the shown control whose text is label. */
     public static void click(View root, String label) {
+        if (!find(root, label).performClick()) {
+            throw new AssertionError("\"" + label + "\" did not react");
+        }
+    }
+
+    /** The shown view whose text is label. */
+    public static View find(View root, String label) {
         List<View> found = new ArrayList<>();
         collect(root, new ArrayList<String>(), found);
         for (View view : found) {
             if (((TextView) view).getText().toString().equals(label)) {
-                if (!view.performClick()) {
-                    throw new AssertionError("\"" + label + "\" did not react");
-                }
-                return;
+                return view;
             }
         }
         throw new AssertionError("no \"" + label + "\" in " + texts(root));
