@@ -937,11 +937,12 @@ public class SiteServer {
         for (int id : me.interests) interestsUrl.append("&interesses[]=").append(id);
         int added = 0, addedNew = 0, matchesNew = 0;
         for (Rel r : rels("list", 0, me.id)) if (r.value == 0 && users.get(r.from) != null && !users.get(r.from).deleted) { added++; if (!r.seen) addedNew++; }
-        for (User u : matchList(me)) if (!me.matchesSeen.contains(u.id)) matchesNew++;
+        List<User> matched = matchList(me);
+        for (User u : matched) if (!me.matchesSeen.contains(u.id)) matchesNew++;
         JSONObject r = o("error", 0, "new_profile", fresh, "interesusers", common, "profusers", prof, "inlist_online", white, "active_search", active,
                 "notify", notify, "interesses", myInterests, "toto_num", totoCandidates(me).size(),
                 "list_added_show", 1, "list_added", added, "list_added_view", addedNew,
-                "list_ok", matchList(me).size(), "list_ok_new", matchesNew, "user_power_on", me.paid ? 1 : 0,
+                "list_ok", matched.size(), "list_ok_new", matchesNew, "user_power_on", me.paid ? 1 : 0,
                 "fltr_city", me.toto.optString("filter_city"), "fltr_vozot", me.toto.optString("filter_v_ot", "0"), "fltr_vozdo", me.toto.optString("filter_v_do", "0"),
                 "user_inactive", me.activeText, "app_version_code", appVersionCode, "prof_list", work);
         if (attention.length() > 0) r.put("attention", attention);
