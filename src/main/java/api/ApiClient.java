@@ -76,7 +76,7 @@ public class ApiClient {
 
     /** The site's base address with a trailing slash: the system property site.url. */
     public static String siteUrl() {
-        return System.getProperty("site.url", "http://api.dating.example/");
+        return System.getProperty("site.url", "https://api.dating.example/");
     }
 
     public void request(int auth, String path, RequestParams params, ResponseHandlerInterface handler) {
