@@ -121,7 +121,7 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 
                         // save data
                         filterResults.values = list;
-                        filterResults.count = list.size();
+                        filterResults.count = list == null ? 0 : list.size();
                     }
 
                     return filterResults;
