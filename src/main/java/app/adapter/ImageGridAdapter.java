@@ -52,6 +52,7 @@ public class ImageGridAdapter extends ArrayAdapter {
     @Override
     public void clear(){
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override
