@@ -73,7 +73,7 @@ public class LocationGridAdapter extends ArrayAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
