@@ -224,7 +224,11 @@ public class MessageAdapter extends ArrayAdapter {
 
     private void stopPlayback() {
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             if (playingSeek != null) {
                 playingSeek.setProgress(0);
                 playingSeek.setSecondaryProgress(0);
@@ -233,7 +237,11 @@ public class MessageAdapter extends ArrayAdapter {
                 playingIcon.setImageResource(R.drawable.play_w);
             }
             if (playingTimer != null) {
-                playingTimer.setText(formatTime(player.getDuration() / 1000));
+                try {
+                    playingTimer.setText(formatTime(player.getDuration() / 1000));
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
             }
             if (playingSeek != null) {
                 playingSeek.setOnSeekBarChangeListener(null);
@@ -307,6 +315,8 @@ public class MessageAdapter extends ArrayAdapter {
             playingIcon.setImageResource(R.drawable.intro7);
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
             return;
         }
 
@@ -650,6 +660,8 @@ public class MessageAdapter extends ArrayAdapter {
             if (getSelectedId() != -1) {
                 if (itemId == getSelectedId()) {
                     holder.root.setBackgroundColor(Color.parseColor("#40000000"));
+                } else {
+                    holder.root.setBackgroundColor(0);
                 }
             } else {
                 holder.root.setBackgroundColor(0);
