@@ -140,8 +140,8 @@ public class PhotoLikeAdapter extends ArrayAdapter<LikeItem> {
 				}
 			}
 		});
-		// The long-click listener is attached only outside selection mode. A recycled row keeps
-		// the listener it already had.
+		// The long-click listener is attached only outside selection mode. In selection mode it is
+		// cleared, so a long press falls through to the tap handler.
 		if(!selectionMode) {
 			// долгое нажатие на карточку
 			holder.card.setOnLongClickListener(new View.OnLongClickListener(){
@@ -152,9 +152,11 @@ public class PhotoLikeAdapter extends ArrayAdapter<LikeItem> {
 					if(actionMode != null){
 						actionMode.setSubtitle("Выбрано: 1");
 					}
-					return false;
+					return true;
 				}
 			});
+		} else {
+			holder.card.setOnLongClickListener(null);
 		}
 		// Both colors are set explicitly so a recycled row does not keep a highlighted background.
 		if(selectionMode && isSelected(position)){
