@@ -104,8 +104,8 @@ public class PhotoLikeMeAdapter extends ArrayAdapter<LikeItem> {
 				}
 			}
 		});
-		// The long-click listener is attached only outside selection mode. Recycled rows keep
-		// their earlier listener.
+		// The long-click listener is attached only outside selection mode. In selection mode it is
+		// cleared, so a long press falls through to the tap handler.
 		if(!selectionMode) {
 			// долгое нажатие на карточку
 			holder.card.setOnLongClickListener(new View.OnLongClickListener(){
@@ -116,9 +116,11 @@ public class PhotoLikeMeAdapter extends ArrayAdapter<LikeItem> {
 					if(actionMode != null){
 						actionMode.setSubtitle("Выбрано: 1");
 					}
-					return false;
+					return true;
 				}
 			});
+		} else {
+			holder.card.setOnLongClickListener(null);
 		}
 		// Set in both branches so a recycled row loses a stale highlight.
 		if(selectionMode && isSelected(position)){
@@ -255,9 +257,12 @@ public class PhotoLikeMeAdapter extends ArrayAdapter<LikeItem> {
 	// отключаем выбор
 	public void endSelection(){
 		if(selectionMode || actionMode != null){
-			actionMode.finish();
+			ActionMode mode = actionMode;
 			actionMode = null;
 			selectionMode = false;
+			if(mode != null){
+				mode.finish();
+			}
 			resetSelection();
 			notifyDataSetChanged();
 		}
