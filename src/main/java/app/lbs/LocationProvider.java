@@ -57,6 +57,7 @@ public class LocationProvider {
             handler.postDelayed(timeout, options.timeout);
         } catch (SecurityException e) {
             e.printStackTrace();
+            handler.post(timeout);
         }
     }
 
