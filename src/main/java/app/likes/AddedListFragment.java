@@ -56,10 +56,10 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
     SharedPreferences prefs;
     int page = 1;
     private int totalCount = 0;
-    static ProgressBar progressBar;
+    ProgressBar progressBar;
     TextView emptyView;
     Button firstLoadButton;
-    private static LinearLayout contentLayout;
+    private LinearLayout contentLayout;
     private ListView listView;
     List<ListEntry> entries = new ArrayList<>();
     private AddedAdapter adapter = null;
@@ -68,7 +68,7 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
     MessageDialog dialog;
     public String query = "";
     Activity activity;
-    private static ListActivity listActivity;
+    private ListActivity listActivity;
     private int sectionNumber;
     boolean loadingMore = false;
     boolean endOfList = false;
@@ -82,18 +82,18 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
     View rootView;
     // Блокировка новых запросов, пока выполняется текущий
     boolean requestInFlight = false;
+    private boolean reloadOnResume = false;
 
     /**
      * The section number travels in the Bundle under "section_number" and is read back in
-     * onCreateView. listActivity is static, so every instance uses the activity passed in by the
-     * latest call here.
+     * onCreateView. listActivity is set here and again in onAttach from the hosting activity.
      */
     public static AddedListFragment newInstance(int sectionNumber, ListActivity activity) {
         AddedListFragment fragment = new AddedListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("section_number", sectionNumber);
         fragment.setArguments(bundle);
-        listActivity = activity;
+        fragment.listActivity = activity;
 
         return fragment;
     }
@@ -155,6 +155,9 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
         super.onAttach(context);
         if (context instanceof Activity) {
             activity = (Activity) context;
+        }
+        if (context instanceof ListActivity) {
+            listActivity = (ListActivity) context;
         }
     }
 
@@ -396,6 +399,8 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
         super.onPause();
         // Pending requests are cancelled and visible is cleared, so late replies build no dialogs.
         requestClient.cancelRequests();
+        reloadOnResume = requestInFlight;
+        requestInFlight = false;
         // ставим флаг что фрагмент невидим
         visible = false;
     }
@@ -414,6 +419,11 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
             // назначаем заголовок экрану
             Toolbar bar = (Toolbar) activity.findViewById(R.id.toolbar);
             bar.setTitle("Добавили меня");
+        }
+        // A list load cut off by onPause is sent again.
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            if (firstLoad || refreshing || loadingMore) loadPage(refreshing ? 1 : page, 0, 0);
         }
 
     }

@@ -130,7 +130,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
         // При условии что был изначальном зупщке и не было обновления то
         else if (fragment.firstLoad && !fragment.refreshing) {
             // Уберу индикатор загрузки
-            AddedListFragment.progressBar.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.GONE);
         }
 
         if (fragment.loadingMore) fragment.footerView.setVisibility(View.GONE);
