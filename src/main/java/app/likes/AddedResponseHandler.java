@@ -25,6 +25,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
     final AddedListFragment fragment;
     final int userId;
     final int page;
+    private Object activationDialog;
 
     AddedResponseHandler(AddedListFragment fragment, int userId, int page) {
         super();
@@ -53,9 +54,12 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
             }
 
             // иначе проверяем на обновление при достижении позиции скрола
-            else if (fragment.loadingMore)
+            else if (fragment.loadingMore) {
                 // Сообщаем что подгрузка завершилась
                 fragment.loadingMore = false;
+                fragment.page--;
+                fragment.footerView.setVisibility(View.GONE);
+            }
 
             // Если первая загрузка
             else if (fragment.firstLoad) {
@@ -67,6 +71,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
 
             // если фрагмент виден, предлагаем повторить запрос
             else if (fragment.visible) {
+                if (userId != 0 && fragment.dialog != null) fragment.dialog.dismiss();
                 fragment.dialog = new MessageDialog.DialogBuilder(fragment.activity)
                         .title("Отсутствует сеть")
                         .content("Проверьте наличие доступа в интернет")
@@ -80,11 +85,11 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
         }
 
         else if (statusCode == 401){
-            AppUtils.log("onFailure: ", response.toString());
+            AppUtils.log("onFailure: ", String.valueOf(response));
             int error = 0;
 
             try {
-                error = !response.isNull("error") ? response.getInt("error") : 0;
+                error = response != null && !response.isNull("error") ? response.getInt("error") : 0;
                 // error 2 logs the user out: the stored credentials are removed and login opens in
                 // place of this activity.
                 if (error == 2) {
@@ -110,6 +115,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
                 } else {
                     // Если и после обновления токена контент не получен, сдаемся
                     fragment.reauthAttempted = false;
+                    stopLoading();
                     Toast.makeText(fragment.activity, "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
@@ -117,13 +123,23 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
             }
         }
 
-        else Toast.makeText(fragment.activity, "Произошла ошибка " + Integer.toString(statusCode) , Toast.LENGTH_LONG).show();
+        else {
+            Toast.makeText(fragment.activity, "Произошла ошибка " + Integer.toString(statusCode) , Toast.LENGTH_LONG).show();
+            stopLoading();
+        }
+    }
+
+    private void stopLoading() {
+        fragment.refreshing = false;
+        fragment.swipeRefresh.setRefreshing(false);
+        if (fragment.loadingMore) fragment.footerView.setVisibility(View.GONE);
+        fragment.loadingMore = false;
     }
 
     @Override
     public void onFinish(){
         // Закрываем диалог активации, если фрагмент виден
-        if (userId != 0 && fragment.dialog != null && fragment.visible) {
+        if (userId != 0 && fragment.dialog != null && fragment.dialog == activationDialog && fragment.visible) {
             fragment.dialog.dismiss();
             fragment.dialog = null;
         }
@@ -151,6 +167,7 @@ class AddedResponseHandler extends JsonHttpResponseHandler {
                         // слушатель нажатий по кнопкам
                         .callback(new AddedCancelCallback(this))
                         .show();
+                activationDialog = fragment.dialog;
             }
         }
         // При условии что был изначальном зупщке и не было обновления то
