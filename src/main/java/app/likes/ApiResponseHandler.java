@@ -95,11 +95,10 @@ class ApiResponseHandler extends JsonHttpResponseHandler {
         } else if (statusCode != 401) {
             Toast.makeText(fragment.activity, "Произошла ошибка", Toast.LENGTH_LONG).show();
         } else {
-            // A 401 is expected to carry a body; errorResponse is dereferenced without a null
-            // check.
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            // A 401 may arrive without a JSON body; a missing body is handled like error 0.
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
-                int error = !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
+                int error = errorResponse != null && !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
                 // Error 2 wipes the stored credentials and sends the user back to login.
                 if(error == 2) {
                     SharedPreferences.Editor editor = fragment.prefs.edit();
