@@ -70,6 +70,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 	private static boolean searchTabOpened = false;
 	private boolean authRetried = false;
 	private boolean requestInFlight = false;
+	private boolean reloadOnResume = false;
 	private boolean helplessEnabled = true;
 	private View helplessHeader;
 	private SharedPreferences preferences;
@@ -125,12 +126,8 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 
 			@Override
 			public void onFinish() {
-				if ((firstLoad) && (!refreshing)) {
-					progressBar.setVisibility(View.GONE);
-				}
-				if (loadingMore) {
-					footerView.setVisibility(View.GONE);
-				}
+				progressBar.setVisibility(View.GONE);
+				footerView.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -162,12 +159,11 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 							eventList.removeFooterView(footerView);
 						}
 
-						// Once hash_ok is present, the refresh spinner stops here. When it is
-						// true, appendEvents is skipped and the rows already on screen stay as
-						// they are.
+						// When hash_ok is true, the refresh spinner stops here, appendEvents is
+						// skipped and the rows already on screen stay as they are.
 						if (!response.isNull("hash_ok")) {
 							hashOk = response.getBoolean("hash_ok");
-							if (refreshing) {
+							if ((hashOk) && (refreshing)) {
 								refreshing = false;
 								firstLoad = false;
 								swipeRefresh.setRefreshing(false);
@@ -209,6 +205,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 						swipeRefresh.setRefreshing(false);
 					} else if (loadingMore) {
 						loadingMore = false;
+						EventsFragment.this.page--;
 					} else if (firstLoad) {
 						// Pending requests are cancelled before the retry button appears. The
 						// button reloads the current page.
@@ -216,10 +213,10 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 						firstLoadButton.setVisibility(View.VISIBLE);
 					}
 				} else if (statusCode == 401) {
-					AppUtils.log("onFailure: ", response.toString());
+					AppUtils.log("onFailure: ", String.valueOf(response));
 					try {
 						int errorCode = 0;
-						if (!response.isNull("error")) {
+						if (response != null && !response.isNull("error")) {
 							errorCode = response.getInt("error");
 						}
 						// Error 2 removes the stored credentials and sends the user to login. Any
@@ -249,6 +246,13 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					}
 				} else {
 					Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+					if (refreshing) {
+						refreshing = false;
+						swipeRefresh.setRefreshing(false);
+					} else if (loadingMore) {
+						loadingMore = false;
+						EventsFragment.this.page--;
+					}
 				}
 			}
 		});
@@ -344,7 +348,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 		this.loadingMore = false;
 
 		try {
-			if (firstLoad) {
+			if ((firstLoad) || (refreshing)) {
 				if (!jsonObject.isNull("hash")) {
 					hash = jsonObject.getString("hash");
 				}
@@ -472,7 +476,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					}
 					items.add(programItem);
 				}
-			} else if (firstLoad) {
+			} else if ((firstLoad) || (refreshing)) {
 				ProgramItem programItem = new ProgramItem();
 				programItem.viewType = 2;
 				items.add(programItem);
@@ -523,6 +527,8 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 	@Override
 	public void onPause() {
 		apiClient.cancelRequests();
+		reloadOnResume = requestInFlight;
+		requestInFlight = false;
 		visible = false;
 		super.onPause();
 	}
@@ -531,6 +537,12 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 	public void onResume() {
 		super.onResume();
 		visible = true;
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			if ((firstLoad) || (refreshing) || (loadingMore)) {
+				loadEvents(refreshing ? 1 : page, 0, null, 0);
+			}
+		}
 	}
 
 	@Override
@@ -581,6 +593,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 		refreshing = true;
 		firstLoad = true;
 		loadingMore = false;
+		if (endReached) eventList.addFooterView(footerView);
 		endReached = false;
 		resetPending = false;
 		hash = null;
