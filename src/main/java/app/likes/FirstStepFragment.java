@@ -76,7 +76,7 @@ public class FirstStepFragment extends Fragment implements
 	private RequestParams requestParams;
 	private SharedPreferences prefs;
 	private String hash;
-	private boolean refreshing = false, retried = false, requesting = false;
+	private boolean refreshing = false, retried = false, requesting = false, reloadOnResume = false;
 	private ApiClient loader;
 	private Activity activity;
 	static SectionCallback callback;
@@ -116,6 +116,7 @@ public class FirstStepFragment extends Fragment implements
 		refreshing = true;
 		firstLoad = true;
 		loadingMore = false;
+		if (endReached) listView.addFooterView(footerView);
 		endReached = false;
 		choiceMode = false;
 		hash = null;
@@ -165,8 +166,11 @@ public class FirstStepFragment extends Fragment implements
 							if (refreshing) {
 								refreshing = false;
 								refreshLayout.setRefreshing(false);
-							} else if (loadingMore)
+							} else if (loadingMore) {
 								loadingMore = false;
+								FirstStepFragment.this.page--;
+								footerView.setVisibility(View.GONE);
+							}
 							else {
 								if (firstLoad) {
 									loader.cancelRequests();
@@ -175,10 +179,10 @@ public class FirstStepFragment extends Fragment implements
 							}
 						} else if (statusCode == 401) {
 							AppUtils.log("onFailure: ",
-									errorResponse.toString());
+									String.valueOf(errorResponse));
 							try {
 								int err = 0;
-								if (!errorResponse.isNull("error"))
+								if (errorResponse != null && !errorResponse.isNull("error"))
 									err = errorResponse.getInt("error");
 
 								// Error 2 drops the stored credentials and sends the user to
@@ -212,10 +216,19 @@ public class FirstStepFragment extends Fragment implements
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else
+						} else {
 							Toast.makeText(activity,
 									"Произошла ошибка " + Integer.toString(statusCode),
 									Toast.LENGTH_LONG).show();
+							if (refreshing) {
+								refreshing = false;
+								refreshLayout.setRefreshing(false);
+							} else if (loadingMore) {
+								loadingMore = false;
+								FirstStepFragment.this.page--;
+								footerView.setVisibility(View.GONE);
+							}
+						}
 					}
 
 					@Override
@@ -482,6 +495,8 @@ public class FirstStepFragment extends Fragment implements
 		// Pending requests are cancelled when the fragment leaves the screen. visible gates
 		// dialogs and is passed to handleAnswer.
 		loader.cancelRequests();
+		reloadOnResume = requesting;
+		requesting = false;
 		visible = false;
 		super.onPause();
 	}
@@ -490,6 +505,12 @@ public class FirstStepFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		visible = true;
+		// A list load cut off by onPause is sent again.
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			if (firstLoad || refreshing || loadingMore)
+				sendRequest(refreshing ? 1 : page, 0, null, 0);
+		}
 	}
 
 	@Override
