@@ -58,7 +58,7 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
     private boolean
             loadingMore = false, endReached = false, resumed = true,
             firstLoad = true, selectionMode = false, numberedPositions = true,
-            refreshing = false, retried = false, requestInFlight = false;
+            refreshing = false, retried = false, requestInFlight = false, requestCancelled = false;
     private RequestParams requestParams;
     private Activity activity;
     private FirstStepAdapter adapter = null;
@@ -164,16 +164,19 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                     if (refreshing) {
                         refreshing = false;
                         swipeRefresh.setRefreshing(false);
-                    } else if (loadingMore) loadingMore = false;
-                    else if (firstLoad) {
+                    } else if (loadingMore) {
+                        loadingMore = false;
+                        pageNumber--;
+                        footerView.setVisibility(View.GONE);
+                    } else if (firstLoad) {
                         apiClient.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", error.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(error));
                     try {
                         int errorCode = 0;
-                        if (!error.isNull("error")) errorCode = error.getInt("error");
+                        if (error != null && !error.isNull("error")) errorCode = error.getInt("error");
                         // Error 2 drops the stored credentials and sends the user back to login.
                         if (errorCode == 2) {
                             SharedPreferences.Editor ed = prefs.edit();
@@ -190,12 +193,16 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                             retried = true;
                         } else {
                             retried = false;
+                            endFailedRequest();
                             Toast.makeText(activity, "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                } else {
+                    endFailedRequest();
+                    Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -216,6 +223,19 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
                 if (loadingMore) footerView.setVisibility(View.GONE);
             }
         });
+    }
+
+    private void endFailedRequest() {
+        if (refreshing) {
+            refreshing = false;
+            firstLoad = false;
+            swipeRefresh.setRefreshing(false);
+        }
+        if (loadingMore) {
+            loadingMore = false;
+            pageNumber--;
+            footerView.setVisibility(View.GONE);
+        }
     }
 
     public void clearSelection() {
@@ -342,6 +362,10 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
         // Pending requests are cancelled so their callbacks do not update views while the fragment
         // is paused.
         apiClient.cancelRequests();
+        if (requestInFlight) {
+            requestInFlight = false;
+            requestCancelled = true;
+        }
         resumed = false;
         super.onPause();
     }
@@ -350,6 +374,11 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
     public void onResume() {
         super.onResume();
         resumed = true;
+        if (requestCancelled) {
+            requestCancelled = false;
+            if (refreshing || loadingMore || firstLoad)
+                requestList(refreshing ? 1 : pageNumber, 0, null, 0);
+        }
     }
 
     @Override
@@ -389,6 +418,7 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
         refreshing = true;
         firstLoad = true;
         loadingMore = false;
+        if (endReached) listView.addFooterView(footerView);
         endReached = false;
         selectionMode = false;
         // Dropping the hash forces a full list instead of a hash_ok answer.
