@@ -125,6 +125,8 @@ class GuestsMeResponseHandler extends JsonHttpResponseHandler {
                 fragment.refreshLayout.setRefreshing(false);
             } else if (fragment.loadingMore) {
                 fragment.loadingMore = false;
+                fragment.page--;
+                fragment.footerView.setVisibility(View.GONE);
             } else if (fragment.firstLoad) {
                 fragment.api.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
@@ -140,9 +142,9 @@ class GuestsMeResponseHandler extends JsonHttpResponseHandler {
                         .show();
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", response.toString());
+            AppUtils.log("onFailure: ", String.valueOf(response));
             try {
-                int error = response.isNull("error") ? 0 : response.getInt("error");
+                int error = response == null || response.isNull("error") ? 0 : response.getInt("error");
                 // Error 2 drops the stored credentials and opens the login screen, ending this
                 // activity.
                 if (error == 2) {
