@@ -51,6 +51,8 @@ class GuestsResponseHandler extends JsonHttpResponseHandler {
                 fragment.swipeRefreshLayout.setRefreshing(false);
             } else if (fragment.loadingMore){
                 fragment.loadingMore = false;
+                fragment.page--;
+                fragment.progressFooter.setVisibility(View.GONE);
             } else if (fragment.firstLoad) {
                 fragment.apiClient.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
@@ -65,10 +67,10 @@ class GuestsResponseHandler extends JsonHttpResponseHandler {
                         .show();
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             int error = 0;
             try {
-                if (!errorResponse.isNull("error")) {
+                if (errorResponse != null && !errorResponse.isNull("error")) {
                     error = errorResponse.getInt("error");
                 }
                 // Error 2 wipes the stored credentials and sends the user to the login screen.
@@ -101,6 +103,14 @@ class GuestsResponseHandler extends JsonHttpResponseHandler {
         } else {
             // ошибка сервера
             Toast.makeText(fragment.activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+            if (fragment.refreshing) {
+                fragment.refreshing = false;
+                fragment.swipeRefreshLayout.setRefreshing(false);
+            }
+            if (fragment.loadingMore) {
+                fragment.loadingMore = false;
+                fragment.progressFooter.setVisibility(View.GONE);
+            }
         }
     }
 
