@@ -563,9 +563,9 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                         }
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", jsonobject.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(jsonobject));
                     try {
-                        int error = (!jsonobject.isNull("error")) ?
+                        int error = (jsonobject != null && !jsonobject.isNull("error")) ?
                                 jsonobject.getInt("error") : 0;
                         if (error == 2) {
                             SharedPreferences.Editor editor = prefs.edit();
@@ -584,6 +584,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                             authRetried = true;
                         } else {
                             authRetried = false;
+                            if (pullRefreshing) {
+                                pullRefreshing = false;
+                                refreshLayout.setRefreshing(false);
+                            }
                             Toast.makeText(hostActivity, "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -591,6 +595,10 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
                         e.printStackTrace();
                     }
                 } else {
+                    if (pullRefreshing) {
+                        pullRefreshing = false;
+                        refreshLayout.setRefreshing(false);
+                    }
                     Toast.makeText(hostActivity, "Произошла ошибка",
                             Toast.LENGTH_LONG).show();
                 }
@@ -1942,6 +1950,7 @@ public class HomeFragment extends Fragment implements InterestSelectListener {
             refreshLayout.setRefreshing(false);
         }
         contentLayout.setVisibility(View.VISIBLE);
+        loadingBar.setVisibility(View.GONE);
         // After the first render, failed loads switch from the retry button to the retry dialog.
         firstLoad = false;
     }
