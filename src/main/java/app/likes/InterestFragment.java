@@ -64,6 +64,7 @@ public class InterestFragment extends Fragment {
     private ArrayList<String> InterestSearch(String input) {
 
         HttpURLConnection conn = null;
+        InputStreamReader in = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
             StringBuilder sb = new StringBuilder(ApiClient.siteUrl() + "js/ajax/");
@@ -72,7 +73,7 @@ public class InterestFragment extends Fragment {
 
             URL url = new URL(sb.toString());
             conn = (HttpURLConnection) url.openConnection();
-            InputStreamReader in = new InputStreamReader(conn.getInputStream());
+            in = new InputStreamReader(conn.getInputStream());
 
             // Load the results into a StringBuilder
             int read;
@@ -87,6 +88,13 @@ public class InterestFragment extends Fragment {
             AppUtils.log("interes_search", "Error connecting to Places API");
             return null;
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    AppUtils.log("interes_search", "Error closing stream");
+                }
+            }
             if (conn != null) {
                 conn.disconnect();
             }
@@ -263,12 +271,12 @@ public class InterestFragment extends Fragment {
                     toast = Toast.makeText(getActivity(), "Отсутствует подключение к сети", Toast.LENGTH_SHORT);
                 } else if (statusCode == 401) {
                     // Access token expired, retry once
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 
                     // Handle possible error responses from server
                     int errorCode = 0;
                     try {
-                        if (!errorResponse.isNull("error")) {
+                        if (errorResponse != null && !errorResponse.isNull("error")) {
                             errorCode = errorResponse.getInt("error");
                             if (errorCode == 2) {
                                 // Unknown user: clear stored credentials and go to login
