@@ -163,7 +163,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                     .cancelable(true)
                     .callback(new MessageDialog.DialogCallback() {
                         @Override
-                        public void onPositive(MessageDialog dialog) {
+                        public void onNegative(MessageDialog dialog) {
                             dialog.dismiss();
                             // Cleared before the recursive call so handleBack takes the no-changes
                             // branch instead of opening this dialog again.
@@ -173,7 +173,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                         }
 
                         @Override
-                        public void onNegative(MessageDialog dialog) {
+                        public void onPositive(MessageDialog dialog) {
                             // This button sends the save; the dialog is left for the save
                             // callbacks.
                             requestInterests(0, 1, selectedIds, 0);
@@ -250,7 +250,8 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                                 .cancelable(false)
                                 .callback(new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void onPositive(MessageDialog dialog) {
+                                    public void onNegative(MessageDialog dialog) {
+                                        dialog.dismiss();
                                         apiClient.cancelRequests();
                                     }
                                 })
@@ -270,6 +271,14 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                 AppUtils.log("answer json", withoutToken(response));
                 if (statusCode == 200) {
                     retrying = false;
+                    // The save is confirmed here: the progress dialog is closed in onFinish,
+                    // which runs before the answer is read.
+                    if (action == 1 && isResumed) {
+                        Toast.makeText(getActivity(), "Интересы добавлены", Toast.LENGTH_LONG).show();
+                        if (getParentFragmentManager().getBackStackEntryCount() != 0) {
+                            getParentFragmentManager().popBackStack();
+                        }
+                    }
                     try {
                         // сохраняем токен если передан
                         if (!response.isNull("token")) {
@@ -307,11 +316,11 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                         retryButton.setVisibility(View.VISIBLE);
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     int errorCode = 0;
                     try {
                         // A missing error field counts as 0 and goes to the retry branch.
-                        errorCode = errorResponse.isNull("error") == true ? 0 : errorResponse.getInt("error");
+                        errorCode = errorResponse == null || errorResponse.isNull("error") ? 0 : errorResponse.getInt("error");
                         // Error 2 drops the stored credentials and replaces this screen with
                         // login.
                         if (errorCode == 2) {
@@ -352,10 +361,6 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
                 if (action == 1 && progressDialog != null && isResumed) {
                     progressDialog.dismiss();
                     progressDialog = null;
-                    Toast.makeText(getActivity(), "Интересы добавлены", Toast.LENGTH_LONG).show();
-                    if (getParentFragmentManager().getBackStackEntryCount() != 0) {
-                        getParentFragmentManager().popBackStack();
-                    }
                 } else {
                     if (firstLoad) {
                         progressBar.setVisibility(View.GONE);
@@ -395,6 +400,7 @@ public class InterestsFragment extends Fragment implements AbsListView.OnScrollL
      */
     public void bindInterests(JSONObject responce) {
         loadingMore = false;
+        interests = new ArrayList<Interest>();
         try {
             if (!responce.isNull("list")) {
                 JSONArray array = (JSONArray) responce.get("list");
