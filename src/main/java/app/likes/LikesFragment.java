@@ -121,7 +121,7 @@ public class LikesFragment extends Fragment implements PageSelectListener {
         pagerAdapter = new LikesPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // The page listener is added after this, so no selection event fires for the starting
-        // page. The end of onViewCreated sets up the page-0 sort whatever sectionNumber is.
+        // page. The end of onViewCreated sets up the sort for the page the pager opened on.
         viewPager.setCurrentItem(sectionNumber);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -158,8 +158,14 @@ public class LikesFragment extends Fragment implements PageSelectListener {
         });
         tabLayout.setViewPager(viewPager);
 
-        // Always the page-0 spinner, even when the pager opened on another page.
-        setupMyLikesSort();
+        // Matches what onPageSelected does for the page the pager opened on.
+        int startPage = viewPager.getCurrentItem();
+        if(startPage == 1)
+            setupLikesMeSort();
+        else if(startPage == 2 || startPage == 3)
+            ((MainActivity)activity).setMenuRefreshing(false);
+        else
+            setupMyLikesSort();
     }
 
     /**
