@@ -125,6 +125,8 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
             refreshing = true;
         }
 
+        page = 1;
+        firstLoad = true;
         requestPage(page, 0, null, 0);
 
     }
@@ -237,9 +239,13 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Ignores the swipe while a refresh, including the one after cached data, is still
-                // pending.
+                // Ignores the swipe while a refresh, including the one after cached data, or a next
+                // page is still pending.
                 if (refreshing) return;
+                if (loadingMore && requestInFlight) {
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 refreshFeed();
             }
         });
