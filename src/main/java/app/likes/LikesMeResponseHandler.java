@@ -128,6 +128,7 @@ class LikesMeResponseHandler extends JsonHttpResponseHandler {
                 fragment.refreshing = false;
                 fragment.swipeRefresh.setRefreshing(false);
             } else if (fragment.loadingMore) {
+                fragment.footerProgress.setVisibility(View.GONE);
                 fragment.loadingMore = false;
             } else if (fragment.firstLoad) {
                 // Leaves the retry button as the way back in; it requests the current page again.
@@ -144,10 +145,10 @@ class LikesMeResponseHandler extends JsonHttpResponseHandler {
             }
 
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 // A body without "error" counts as 0 and takes the retry path.
-                int error_code = (!errorResponse.isNull("error")) ? errorResponse.getInt("error") : 0;
+                int error_code = (errorResponse != null && !errorResponse.isNull("error")) ? errorResponse.getInt("error") : 0;
                 // Code 2 ends the session: the stored credentials are removed and the login screen
                 // replaces this activity.
                 if (error_code == 2) {
