@@ -98,6 +98,7 @@ class LikesResponseHandler extends JsonHttpResponseHandler {
                 fragment.refreshing = false;
                 fragment.refreshLayout.setRefreshing(false);
             } else if(fragment.loadingMore) {
+                fragment.progressFooter.setVisibility(View.GONE);
                 fragment.loadingMore=false;
             } else if(fragment.firstLoad) {
                 fragment.client.cancelRequests();
@@ -123,9 +124,9 @@ class LikesResponseHandler extends JsonHttpResponseHandler {
                         }).show();
             }
         }else if (statusCode==401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
-                int error=!errorResponse.isNull("error")?errorResponse.getInt("error"):0;
+                int error=errorResponse!=null&&!errorResponse.isNull("error")?errorResponse.getInt("error"):0;
                 // Error 2 wipes the stored credentials and sends the user to the login screen.
                 if (error==2) {
                     SharedPreferences.Editor editor=fragment.prefs.edit();
