@@ -89,9 +89,10 @@ class ListResponseHandler extends JsonHttpResponseHandler {
             if (fragment.refreshing) {
                 fragment.refreshing = false;
                 fragment.swipeRefresh.setRefreshing(false);
-            } else if (fragment.loadingMore)
+            } else if (fragment.loadingMore) {
                 fragment.loadingMore = false;
-            else if (fragment.firstLoad) {
+                fragment.progressFooter.setVisibility(View.GONE);
+            } else if (fragment.firstLoad) {
                 fragment.profileApi.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
             } else if (fragment.visible) {
@@ -107,10 +108,10 @@ class ListResponseHandler extends JsonHttpResponseHandler {
                                 .show();
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 int error = 0;
-                if (!errorResponse.isNull("error"))
+                if (errorResponse != null && !errorResponse.isNull("error"))
                     error = errorResponse.getInt("error");
                 // Error 2 drops the stored login data, opens the login screen and closes this
                 // activity.
