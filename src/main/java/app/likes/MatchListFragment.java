@@ -246,6 +246,20 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
         super.onPause();
         // resumed = false suppresses dialogs from any callback that still arrives while paused.
         api.cancelRequests();
+        requestInProgress = false;
+        if (loadingMore) {
+            loadingMore = false;
+            page -= 1;
+            progressFooter.setVisibility(View.GONE);
+        }
+        if (refreshing) {
+            refreshing = false;
+            refreshLayout.setRefreshing(false);
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         resumed = false;
 
     }
@@ -367,8 +381,8 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
 
             @Override
             public void onFinish() {
-                // The progress dialog is dismissed only when resumed. After a pause it stays
-                // referenced in dialog until a later "go" request.
+                // The progress dialog is dismissed here only when resumed. After a pause it is
+                // dismissed by onPause.
                 if (lastA != 0 && dialog != null && resumed) {
                     dialog.dismiss();
                     dialog = null;
@@ -454,6 +468,8 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                         refreshLayout.setRefreshing(false);
                     } else if (loadingMore) {
                         loadingMore = false;
+                        MatchListFragment.this.page -= 1;
+                        progressFooter.setVisibility(View.GONE);
                     } else if (firstLoad) {
                         api.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
@@ -480,10 +496,10 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                                 .show();
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
                         int error = 0;
-                        if (!response.isNull("error")) {
+                        if (response != null && !response.isNull("error")) {
                             error = response.getInt("error");
                         }
 
@@ -513,6 +529,15 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
                     }
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                    if (refreshing) {
+                        refreshing = false;
+                        refreshLayout.setRefreshing(false);
+                    }
+                    if (loadingMore) {
+                        loadingMore = false;
+                        MatchListFragment.this.page -= 1;
+                        progressFooter.setVisibility(View.GONE);
+                    }
                 }
             }
 
