@@ -180,6 +180,8 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
             if (adapter.getCount() == 0) {
                 emptyView.setText("Ваш профиль еще никто не смотрел");
                 emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
         }
     }
@@ -226,6 +228,7 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
         if (cache != null) {
             parseGuests(cache, true);
             refreshing = true;
+            firstLoad = true;
         }
         loadGuests(page, 0, null, 0);
     }
