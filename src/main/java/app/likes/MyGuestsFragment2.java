@@ -294,6 +294,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
 
         // Update adapter
         if (guests.size() > 0) {
+            emptyText.setVisibility(View.GONE);
             adapter.addItems(guests);
             guests.clear();
         }
@@ -422,6 +423,7 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
             refreshing = true;
         }
 
+        page = 1;
         loadGuests(page, 0, null, 0);
     }
 
