@@ -197,6 +197,7 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
         if (jsonObject!=null){
             handleResponse(jsonObject,true);
             refreshing = true;
+            firstLoad = true;
         }
         // bindViews must run before this call because it creates client.
         requestLikes(page,0,null,0);
