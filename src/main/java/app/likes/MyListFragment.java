@@ -141,8 +141,8 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
             if (visibleItemCount != 0) {
                 if (!loadingMore && !endReached && !firstLoad) {
                     loadingMore = true;
-                    // The page counter moves forward before the request. It only goes back to 1
-                    // when a pull-to-refresh response is parsed.
+                    // The page counter moves forward before the request. It steps back when the
+                    // request fails, and goes back to 1 when a pull-to-refresh response is parsed.
                     page++;
                     this.sendRequest(page, 0, null, 0);
                 }
@@ -251,6 +251,8 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                         refreshLayout.setRefreshing(false);
                     } else if (loadingMore) {
                         loadingMore = false;
+                        page--;
+                        progressView.setVisibility(View.GONE);
                     } else if (firstLoad) {
                         client.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
@@ -277,11 +279,11 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                                 .show();
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
 
                     try {
                         int serverError =
-                                !response.isNull("error") ? response.getInt("error") : 0;
+                                response != null && !response.isNull("error") ? response.getInt("error") : 0;
 
                         // Clear auth in settings and start login activity
                         if (serverError == 2) {
@@ -316,6 +318,16 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
                     }
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+
+                    if (refreshing) {
+                        refreshing = false;
+                        refreshLayout.setRefreshing(false);
+                    }
+                    if (loadingMore) {
+                        loadingMore = false;
+                        page--;
+                        progressView.setVisibility(View.GONE);
+                    }
                 }
             }
 
@@ -437,6 +449,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
         // This is cleared first so that a later scroll can request the next page even if parsing
         // fails.
         loadingMore = false;
+        progressView.setVisibility(View.GONE);
 
         JSONArray list;
         int k;
@@ -495,6 +508,7 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
         // creation or reload.
         if (firstLoad) {
             contentLayout.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             firstLoad = false;
 
             if (adapter.getCount() == 0) {
