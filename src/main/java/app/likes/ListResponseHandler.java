@@ -40,7 +40,7 @@ class ListResponseHandler extends JsonHttpResponseHandler {
         // The center spinner is for the initial load only. A refresh has the swipe indicator and
         // paging has the footer.
         if (fragment.firstLoad && !fragment.refreshing) {
-            MyListFragment3.progressBar.setVisibility(View.VISIBLE);
+            fragment.progressBar.setVisibility(View.VISIBLE);
             fragment.firstLoadButton.setVisibility(View.GONE);
         }
         if (fragment.loadingMore) fragment.progressFooter.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ class ListResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFinish() {
         // Checks the flags as they stand after the reply was handled, not as they were in onStart.
-        if (fragment.firstLoad && !fragment.refreshing) MyListFragment3.progressBar.setVisibility(View.GONE);
+        if (fragment.firstLoad && !fragment.refreshing) fragment.progressBar.setVisibility(View.GONE);
         if (fragment.loadingMore) fragment.progressFooter.setVisibility(View.GONE);
     }
 }

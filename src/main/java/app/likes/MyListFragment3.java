@@ -45,15 +45,11 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
     View progressFooter;
     MessageDialog errorDialog;
     SwipeRefreshLayout swipeRefresh;
-    /**
-     * Static, so it is shared by all instances and set by the latest initViews call.
-     * ListResponseHandler reaches it through the class.
-     */
-    static ProgressBar progressBar;
+    ProgressBar progressBar;
     Button firstLoadButton;
     TextView emptyView;
     Activity activity;
-    private static LinearLayout contentLayout;
+    private LinearLayout contentLayout;
     SharedPreferences prefs;
     ApiClient profileApi;
     private GridViewWithHeaderAndFooter gridView;
