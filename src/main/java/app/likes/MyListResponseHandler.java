@@ -48,6 +48,7 @@ class MyListResponseHandler extends JsonHttpResponseHandler{
                 fragment.swipeRefresh.setRefreshing(false);
             }else if(fragment.loadingMore){
                 fragment.loadingMore=false;
+                fragment.progressFooter.setVisibility(View.GONE);
             }else if(fragment.firstPage){
                 fragment.apiClient.cancelRequests();
                 fragment.firstLoadButton.setVisibility(View.VISIBLE);
@@ -62,10 +63,10 @@ class MyListResponseHandler extends JsonHttpResponseHandler{
                         .show();
             }
         }else if(statusCode == 401){
-            AppUtils.log("onFailure: ", response.toString());
+            AppUtils.log("onFailure: ", String.valueOf(response));
             try{
                 int errorCode = 0;
-                if (!response.isNull("error")) errorCode = response.getInt("error");
+                if (response != null && !response.isNull("error")) errorCode = response.getInt("error");
                 // Error 2 removes the stored credentials and opens login. The activity is finished
                 // so going back does not return to this screen.
                 if (errorCode == 2) {
@@ -94,6 +95,13 @@ class MyListResponseHandler extends JsonHttpResponseHandler{
             }
         }else{
             Toast.makeText(fragment.activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+            if(fragment.refreshing) {
+                fragment.refreshing = false;
+                fragment.swipeRefresh.setRefreshing(false);
+            }else if(fragment.loadingMore) {
+                fragment.loadingMore = false;
+                fragment.progressFooter.setVisibility(View.GONE);
+            }
         }
     }
 
