@@ -109,7 +109,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
     private boolean retryingAuth = false;
     private boolean openedSettings = false;
     /**
-     * True while a request is in flight. Only onSuccess and onFailure clear it, never onFinish, so
+     * True while a request is in flight. onSuccess, onFailure and onPause clear it, never onFinish, so
      * it blocks onScroll from starting overlapping loads.
      */
     private boolean requesting = false;
@@ -363,11 +363,13 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                         refreshLayout.setRefreshing(false);
                     } else if (loadingMore) {
                         loadingMore = false;
+                        MyMsgFragment.this.page--;
+                        footerProgress.setVisibility(View.GONE);
                     } else if (firstLoad) {
                         requestClient.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                     } else if (resumed) {
-                        loadingDialog = new MessageDialog.DialogBuilder(activity)
+                        new MessageDialog.DialogBuilder(activity)
                         .title("Отсутствует связь")
                         .content("Проверьте наличие доступа в интернет")
                         .positiveText("Повторить")
@@ -387,10 +389,10 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     }
                 } else if (statusCode == 401) {
                     
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     
                     try {
-                        int error = 0; if (!errorResponse.isNull("error")) { error = errorResponse.getInt("error"); }
+                        int error = 0; if (errorResponse != null && !errorResponse.isNull("error")) { error = errorResponse.getInt("error"); }
                         // Error 2 on a 401 drops the stored credentials and token and sends the
                         // user to the login screen, closing this activity.
                         if (error == 2) {
@@ -422,6 +424,10 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                     
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                    if (refreshing) {
+                        refreshing = false;
+                        refreshLayout.setRefreshing(false);
+                    }
                 }
             }
             
@@ -500,12 +506,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
                         
                         AppUtils.handleResponse(activity, response, resumed);
                         
-                        // Any "hash_ok" field ends the refresh state here, whatever its value.
-                        // This matters because a true value skips parseResponse, which would
-                        // otherwise reset the refresh state and the spinner.
+                        // A true "hash_ok" ends the refresh state here, because it skips
+                        // parseResponse, which would otherwise reset the refresh state and the
+                        // spinner.
                         if (!response.isNull("hash_ok")) {
                             hashOk = response.getBoolean("hash_ok");
-                            if (refreshing) {
+                            if (hashOk && refreshing) {
                                 refreshing = false;
                                 firstLoad = false;
                                 refreshLayout.setRefreshing(false);
@@ -944,9 +950,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
             
             updateFilterStatus(filter_active);
             
-            if (firstStepCount > 0) {
-                updateFirstStep(firstStepCount);
-            }
+            updateFirstStep(firstStepCount);
             
             contentLayout.setVisibility(View.VISIBLE);
             
@@ -995,6 +999,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
         super.onPause();
         // Pending requests are cancelled, so their callbacks do not touch views or show dialogs.
         requestClient.cancelRequests();
+        requesting = false;
+        if (loadingMore) {
+            loadingMore = false;
+            page--;
+            footerProgress.setVisibility(View.GONE);
+        }
         resumed = false;
     }
     
