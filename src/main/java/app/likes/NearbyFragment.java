@@ -137,6 +137,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     private RequestParams requestParams;
     private LocationProvider locator;
     private boolean locationReceived = false;
+    private java.util.Timer retryTimer;
 
     private String[] locationPermissions = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -172,6 +173,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                     // name. For example "programs[]=5&programs[]=7&single=1" becomes
                     // programs[0]=5, programs[1]=7, single=1.
                     if (nameValuePair.getName().contains("[]")) {
+                        valuePos = 0;
                         if (arrayNamePos.containsKey(nameValuePair.getName())) {
                             valuePos = arrayNamePos.get(nameValuePair.getName());
                         }
@@ -257,6 +259,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                         swipeRefresh.setRefreshing(false);
                     } else if (loadingMore) {
                         loadingMore = false;
+                        progressView.setVisibility(View.GONE);
                     } else if (firstLoad) {
                         client.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
@@ -285,10 +288,10 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                     }
 
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", json.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(json));
                     try {
                         int errorCode = 0;
-                        if (!json.isNull("error")) {
+                        if (json != null && !json.isNull("error")) {
                             errorCode = json.getInt("error");
                         }
                         // Error 2 wipes the stored credentials and sends the user to login,
@@ -775,6 +778,9 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         // Location updates are stopped here as well as in the timer task and the other lifecycle
         // override.
         LocationService.from(activity).location().stop();
+        if (retryTimer != null) {
+            retryTimer.cancel();
+        }
     }
 
     private void requestLocationPermissions(String[] permissions, int code) {
@@ -953,10 +959,13 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                 locationReceived = false;
                 subscribeLocationUpdates();
                 //waiting for 25 sec and if no result it will return the not finished results
-                java.util.Timer t = new java.util.Timer();
+                if (retryTimer != null) {
+                    retryTimer.cancel();
+                }
+                retryTimer = new java.util.Timer();
                 // The Handler inside LocationRetryTask is created on this thread when the task is
                 // built. The timer's background run therefore posts its work back here.
-                t.schedule(new LocationRetryTask(null), 25000);
+                retryTimer.schedule(new LocationRetryTask(null), 25000);
             } else {
                 onLocationUnavailable(null);
             }
@@ -1206,6 +1215,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
 
             AppUtils.log("lbsInfo.lbsType", latitude + " " + longitude + " " + locationResult.type);
             loadPeople(1, 0, searchQuery);
+            locationReceived = true;
         }
     }
 
@@ -1239,6 +1249,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
                 }
             }
             if (!found) {
+                refreshing = false;
                 if (resumed) {
                     dialog = new MessageDialog.DialogBuilder(activity)
                             .title("Не удалось определить геопозицию")
