@@ -355,6 +355,8 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                     fragment.swipeRefresh.setRefreshing(false);
                 } else if (fragment.loadingMore) {
                     fragment.loadingMore = false;
+                    fragment.page--;
+                    fragment.footerView.setVisibility(View.GONE);
                 } else if(fragment.firstLoad) {
                     fragment.client.cancelRequests();
                     retryButton.setVisibility(View.VISIBLE);
@@ -369,10 +371,10 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                     }
                 }
             } else if (statusCode == 401) {
-                AppUtils.log("onFailure: ", errorResponse.toString());
+                AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                 try {
                     int err = 0;
-                    if (!errorResponse.isNull("error"))
+                    if (errorResponse != null && !errorResponse.isNull("error"))
                         err = errorResponse.getInt("error");
                     // Error 2 clears the stored credentials and sends the user back to login.
                     if (err == 2) { // invalid token
@@ -400,6 +402,14 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
                     e.printStackTrace();
                 }
             } else {
+                if (fragment.refreshing) {
+                    fragment.refreshing = false;
+                    fragment.swipeRefresh.setRefreshing(false);
+                } else if (fragment.loadingMore) {
+                    fragment.loadingMore = false;
+                    fragment.page--;
+                    fragment.footerView.setVisibility(View.GONE);
+                }
                 Toast toast = Toast.makeText(fragment.activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG);
                 toast.show();
             }
