@@ -125,6 +125,7 @@ class PhotoLikesMeResponseHandler extends JsonHttpResponseHandler {
                 fragment.swipeRefresh.setRefreshing(false);
             }
             else if (fragment.loadingMore) {
+                fragment.footerView.setVisibility(View.GONE);
                 fragment.loadingMore = false;
             }
             else if (fragment.initialLoad) {
@@ -144,10 +145,10 @@ class PhotoLikesMeResponseHandler extends JsonHttpResponseHandler {
         }
         else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 
             try {
-                int errCode = errorResponse.isNull("error") ? 0 : errorResponse.getInt("error");
+                int errCode = errorResponse == null || errorResponse.isNull("error") ? 0 : errorResponse.getInt("error");
                 // Error 2 wipes the stored credentials and sends the user to login, closing this
                 // activity.
                 if (errCode == 2) {
