@@ -80,7 +80,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
     private SwipeRefreshLayout refreshLayout;
     private boolean filterReset = false, helplessVisible=true;
     private PlaceAdapter adapter = null;
-    private boolean refreshing = false, authRetried = false, loading = false;
+    private boolean refreshing = false, authRetried = false, loading = false, requestCancelled = false;
 
     /**
      * The section number travels in the arguments and is read back in onCreateView, with 0 as the
@@ -117,8 +117,9 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
 
     @Override
     public void onPause() {
-        // Pending requests are dropped and visible is cleared. visible is passed to showMessages
-        // and gates the hint dialog.
+        // Pending requests are dropped and sent again on resume, and visible is cleared. visible
+        // is passed to showMessages and gates the hint dialog.
+        requestCancelled = loading;
         placesApi.cancelRequests();
         visible = false;
         super.onPause();
@@ -128,6 +129,10 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
     public void onResume() {
         super.onResume();
         visible = true;
+        if (requestCancelled) {
+            requestCancelled = false;
+            loadPlaces(refreshing ? 1 : page, 0, null, 0);
+        }
     }
 
     @Override
@@ -141,11 +146,12 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
         if(answer!=null) {
             showPlaces(answer);
             refreshing=true;
+            firstLoad=true;
         }
         loadPlaces(page, 0, null, 0);
     }
 
-    public void loadPlaces(int page, final int runNum, final String[] filter, final int token) {
+    public void loadPlaces(final int page, final int runNum, final String[] filter, final int token) {
         // loading stays true until success or failure, which blocks onScroll from paging
         // meanwhile.
         loading=true;
@@ -166,8 +172,12 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     Toast.makeText(activity, "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
                     if (refreshing) {
                         refreshing = false;
+                        firstLoad = false;
                         refreshLayout.setRefreshing(false);
-                    } else if (loadingMore) loadingMore = false;
+                    } else if (loadingMore) {
+                        loadingMore = false;
+                        PlacesFragment.this.page--;
+                    }
                     else if (firstLoad) {
                         // On a failed first load, queued requests are dropped and the manual
                         // reload button takes over.
@@ -175,10 +185,10 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                         firstLoadButton.setVisibility(View.VISIBLE);
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     try {
                         int errorCode = 0;
-                        if (!errorResponse.isNull("error")) errorCode = errorResponse.getInt("error");
+                        if (errorResponse != null && !errorResponse.isNull("error")) errorCode = errorResponse.getInt("error");
                         // Error 2 wipes the stored credentials and opens the login screen.
                         // Finishing the activity keeps back navigation from returning to this
                         // list.
@@ -194,7 +204,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                             activity.finish();
                         } else if (!authRetried) {
                             // retry once, passing 1 as the request mode
-                            loadPlaces(PlacesFragment.this.page, runNum, filter, 1);
+                            loadPlaces(page, runNum, filter, 1);
                             // The retry call only queues a request, so this flag is already set by
                             // the time the retry's answer arrives.
                             authRetried = true;
@@ -206,7 +216,17 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                    if (refreshing) {
+                        refreshing = false;
+                        firstLoad = false;
+                        refreshLayout.setRefreshing(false);
+                    } else if (loadingMore) {
+                        loadingMore = false;
+                        PlacesFragment.this.page--;
+                    }
+                }
             }
 
             @Override
@@ -214,7 +234,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 // The central progress bar belongs only to a first load that is not a
                 // pull-to-refresh. A refresh shows the swipe spinner instead.
                 if (firstLoad && !refreshing) progressBar.setVisibility(View.GONE);
-                if (loadingMore) progressFooter.setVisibility(View.GONE);
+                if (page > 1) progressFooter.setVisibility(View.GONE);
             }
 
             @Override
