@@ -877,7 +877,7 @@ public class ProfileFragment extends Fragment implements ClickListener {
                                 // render.
                                 String ppv = "";
                                 if(photos != null && photos.size() > 0)
-                                    ppv = photos.get(selectedPhotoIndex).thumbUrl;
+                                    ppv = photos.get(selectedPhotoIndex < photos.size() ? selectedPhotoIndex : 0).thumbUrl;
                                 intent.putExtra("position_view", ppv);
 
                                 startActivityForResult(intent, requestViewPhoto);
@@ -1273,10 +1273,10 @@ public class ProfileFragment extends Fragment implements ClickListener {
             }
         }
 
-        // When the viewer sets getReloadActivity, the whole profile is reloaded. Otherwise the
-        // viewer's returned photo list replaces the local one without a network call.
+        // When the viewer sets getReloadActivity or returns no data, the whole profile is reloaded.
+        // Otherwise the viewer's returned photo list replaces the local one without a network call.
         if(requestCode==requestViewPhoto && resultCode == -1) {
-            if (data == null || !data.getBooleanExtra("getReloadActivity", false)) {
+            if (data != null && !data.getBooleanExtra("getReloadActivity", false)) {
                 // Cleared and refilled rather than reassigned, so the ArrayList instance that
                 // photos points to stays the same.
                 photos.clear();
