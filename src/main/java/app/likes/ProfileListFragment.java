@@ -66,8 +66,8 @@ public class ProfileListFragment extends Fragment implements
 	boolean refreshing = false,
 			retryAfterAuth = false,
 			requestInProgress = false;
-	private static LinearLayout contentLayout;
-	static ProgressBar progressBar;
+	private LinearLayout contentLayout;
+	ProgressBar progressBar;
 	MessageDialog errorDialog;
 	public String searchText = "";
 	private int sectionNumber;
@@ -257,7 +257,7 @@ public class ProfileListFragment extends Fragment implements
 			// The central progress bar is shown only for an initial load that is not a
 			// pull-to-refresh. Paging uses the footer view instead.
 			if (fragment.firstLoad && !fragment.refreshing) {
-				progressBar.setVisibility(View.VISIBLE);
+				fragment.progressBar.setVisibility(View.VISIBLE);
 				fragment.firstLoadButton.setVisibility(View.GONE);
 			}
 			if (fragment.loadingMore) {
@@ -267,9 +267,9 @@ public class ProfileListFragment extends Fragment implements
 		@Override
 		public void onFinish() {
 			if (fragment.firstLoad && !fragment.refreshing) {
-				progressBar.setVisibility(View.GONE);
+				fragment.progressBar.setVisibility(View.GONE);
 			}
-			if (fragment.loadingMore) {
+			if (page > 1) {
 				fragment.progressView.setVisibility(View.GONE);
 			}
 		}
@@ -336,9 +336,11 @@ public class ProfileListFragment extends Fragment implements
 				Toast.makeText(fragment.activity, "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
 				if (fragment.refreshing) {
 					fragment.refreshing = false;
+					fragment.firstLoad = false;
 					fragment.refreshLayout.setRefreshing(false);
 				} else if (fragment.loadingMore) {
 					fragment.loadingMore = false;
+					fragment.page--;
 				} else if (fragment.firstLoad) {
 					fragment.apiClient.cancelRequests();
 					fragment.firstLoadButton.setVisibility(View.VISIBLE);
@@ -353,10 +355,10 @@ public class ProfileListFragment extends Fragment implements
 							.show();
 				}
 			} else if (statusCode == 401) {
-				AppUtils.log("onFailure: ", errorResponse.toString());
+				AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 				try {
 					int errorCode = 0;
-					if (!errorResponse.isNull("error")) errorCode = errorResponse.getInt("error");
+					if (errorResponse != null && !errorResponse.isNull("error")) errorCode = errorResponse.getInt("error");
 					// Error 2 ends the session. Stored credentials are removed and the login
 					// screen replaces this activity.
 					if (errorCode == 2) {
@@ -374,12 +376,26 @@ public class ProfileListFragment extends Fragment implements
 					} else {
 						fragment.retryAfterAuth = false;
 						Toast.makeText(fragment.activity, "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
+						endPending();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else {
 				Toast.makeText(fragment.activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+				endPending();
+			}
+		}
+
+		private void endPending() {
+			if (fragment.refreshing) {
+				fragment.refreshing = false;
+				fragment.firstLoad = false;
+				fragment.refreshLayout.setRefreshing(false);
+			} else if (fragment.loadingMore) {
+				fragment.loadingMore = false;
+				fragment.page--;
+				fragment.progressView.setVisibility(View.GONE);
 			}
 		}
 
@@ -417,8 +433,8 @@ public class ProfileListFragment extends Fragment implements
 
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		progressView = inflater.inflate(R.layout.progress_view, null);
-		// The paging footer starts hidden. onStart and onFinish toggle it while loadingMore is
-		// set.
+		// The paging footer starts hidden. onStart shows it while loadingMore is set, and onFinish
+		// hides it after any request for a later page.
 		progressView.setVisibility(View.GONE);
 		gridView.addFooterView(progressView);
 
