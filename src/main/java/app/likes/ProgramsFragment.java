@@ -90,6 +90,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
     private boolean refreshing = false;
     private boolean retrying = false;
     private boolean requesting = false;
+    private boolean requestCancelled = false;
 
     public static ProgramsFragment newInstance(int sectionNumber) {
         ProgramsFragment fragment = new ProgramsFragment();
@@ -216,8 +217,9 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
 
     @Override
     public void onPause() {
-        // Pending requests are cancelled on pause. resumed then blocks the hint dialog and is
-        // passed to handleResponse.
+        // Pending requests are cancelled on pause and the cancelled load is sent again on resume.
+        // resumed then blocks the hint dialog and is passed to handleResponse.
+        requestCancelled = requesting;
         apiClient.cancelRequests();
         resumed = false;
         super.onPause();
@@ -227,6 +229,10 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
     public void onResume() {
         super.onResume();
         resumed = true;
+        if (requestCancelled) {
+            requestCancelled = false;
+            loadPrograms(refreshing ? 1 : page, 0, null, 0);
+        }
     }
 
     @Override
@@ -247,6 +253,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
         List<ProgramItem> allPrograms = new ArrayList<>();
         // Any parsed reply ends a load-more, so onScroll may request the next page again.
         loadingMore = false;
+        footerView.setVisibility(View.GONE);
         // A JSONException stops parsing at the bad item. Programs read before it are still shown.
         try {
             if (!json.isNull("hash")) {
@@ -444,17 +451,20 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     Toast.makeText(activity, "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
                     if (refreshing) {
                         refreshing = false;
+                        firstLoad = false;
                         refreshLayout.setRefreshing(false);
                     } else if (loadingMore) {
                         loadingMore = false;
+                        page--;
+                        footerView.setVisibility(View.GONE);
                     } else if (firstLoad) {
                         apiClient.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
-                        int error = (!response.isNull("error")) ? response.getInt("error") : 0;
+                        int error = (response != null && !response.isNull("error")) ? response.getInt("error") : 0;
                         // Error 2 clears the stored credentials and sends the user to login.
                         if (error == 2) {
                             SharedPreferences.Editor editor = preferences.edit();
@@ -470,7 +480,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                             if (!retrying) {
                                 // retrying is cleared by the next 200 reply, so each later failure
                                 // again gets one repeat.
-                                loadPrograms(page, deleteCache, deleteUser, 1);
+                                loadPrograms(p, deleteCache, deleteUser, 1);
                                 retrying = true;
                             } else {
                                 retrying = false;
@@ -483,6 +493,15 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     }
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                    if (refreshing) {
+                        refreshing = false;
+                        firstLoad = false;
+                        refreshLayout.setRefreshing(false);
+                    } else if (loadingMore) {
+                        loadingMore = false;
+                        page--;
+                        footerView.setVisibility(View.GONE);
+                    }
                 }
             }
 
