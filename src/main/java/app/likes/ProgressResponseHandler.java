@@ -112,10 +112,10 @@ class ProgressResponseHandler extends JsonHttpResponseHandler {
                         .show();
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 int error = 0;
-                if (!errorResponse.isNull("error"))
+                if (errorResponse != null && !errorResponse.isNull("error"))
                     error = errorResponse.getInt("error");
                 if (error == 2) {
                     // Сбрасываем сохранённые данные входа и открываем экран входа
@@ -143,7 +143,7 @@ class ProgressResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFinish() {
         // The dialog reference is cleared so onProgress stops using it.
-        if (page == 2 && fragment.dialog != null && fragment.isResumed) {
+        if (page == 2 && fragment.dialog != null) {
             fragment.dialog.dismiss();
             fragment.dialog = null;
         } else if (fragment.needsReload) ProfileFragment.progressBar.setVisibility(View.GONE);
