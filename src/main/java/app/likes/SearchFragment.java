@@ -91,6 +91,9 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
     private boolean isRefreshing = false;
     private boolean isAuthRetry = false;
     private boolean isReturningFromFilter = false;
+    private boolean reissueOnResume = false;
+    private int pendingPage = 0;
+    private String pendingQuery;
     Button retryButton;
     TextView emptyText;
     private SwipeRefreshLayout swipeRefresh;
@@ -499,12 +502,13 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
     }
 
     /**
-     * In-flight requests are cancelled, and isActive false keeps messages and dialogs from
-     * appearing while paused.
+     * In-flight requests are cancelled and sent again on resume, and isActive false keeps
+     * messages and dialogs from appearing while paused.
      */
     @Override
     public void onPause() {
         super.onPause();
+        reissueOnResume = pendingPage > 0;
         apiClient.cancelRequests();
         isActive = false;
     }
@@ -513,6 +517,10 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
     public void onResume() {
         super.onResume();
         isActive = true;
+        if (reissueOnResume) {
+            reissueOnResume = false;
+            loadSearchPage(pendingPage, 0, pendingQuery);
+        }
         if (isReturningFromFilter) {
             AppUtils.log("backFromFrag", "1");
             isFirstLoad = true;
@@ -598,6 +606,8 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
      * a 401. The query is used only for page 1; later pages send only "p".
      */
     public void loadSearchPage(final int requestPage, final int authRetry, final String query) {
+        pendingPage = requestPage;
+        pendingQuery = query;
         requestParams = new RequestParams();
         if (requestPage < 2 && query != null && !query.equals("")) {
             Map<String, Integer> stringMap = new HashMap<>();
@@ -644,12 +654,13 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                 if (isFirstLoad && !isRefreshing) {
                     progressBar.setVisibility(View.GONE);
                 }
-                if (isLoadingMore)
+                if (requestPage > 1)
                     footerProgress.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject answer) {
+                pendingPage = 0;
                 AppUtils.log("answer json", answer.toString());
                 // Only status 200 is handled; any other success code leaves the screen unchanged.
                 if (statusCode == 200) {
@@ -681,6 +692,7 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
+                pendingPage = 0;
                 AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
                 // Status 0 means no response was received. Only one state is handled, in the order
                 // refresh, paging, first load, then a dialog when active.
@@ -688,11 +700,13 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                     Toast.makeText(activity, "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
                     if (isRefreshing) {
                         isRefreshing = false;
+                        isFirstLoad = false;
                         swipeRefresh.setRefreshing(false);
                     } else if (isLoadingMore) {
-                        // The page counter keeps its increment, so the next scroll requests the
-                        // page after the one that failed.
+                        // The page counter is stepped back, so the next scroll requests the
+                        // failed page again.
                         isLoadingMore = false;
+                        page--;
                     } else if (isFirstLoad) {
                         apiClient.cancelRequests();
                         // Shows the retry button, which reloads the stored page and query.
@@ -718,10 +732,10 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                                 .show();
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", json.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(json));
                     try {
                         int error = 0;
-                        if (!json.isNull("error")) {
+                        if (json != null && !json.isNull("error")) {
                             error = json.getInt("error");
                         }
                         // Error 2 clears the stored credentials and leaves for the login screen.
@@ -737,7 +751,7 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                         } else if (!isAuthRetry) {
                             // Retries once with authRetry 1. The request completes asynchronously,
                             // so the flag set next is in place before its response is handled.
-                            loadSearchPage(page, 1, query);
+                            loadSearchPage(requestPage, 1, query);
                             isAuthRetry = true;
                         } else {
                             // The second consecutive 401 gives up and clears the flag, so a later
@@ -750,6 +764,14 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
                     }
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
+                    if (isRefreshing) {
+                        isRefreshing = false;
+                        isFirstLoad = false;
+                        swipeRefresh.setRefreshing(false);
+                    } else if (isLoadingMore) {
+                        isLoadingMore = false;
+                        page--;
+                    }
                 }
             }
 
