@@ -87,7 +87,7 @@ public class SettingsFragment extends Fragment {
     private int powerEnabled = 0; /* 0 not enabled, 1 enabled, 2 ended/disabled */
     private int appNotifyMessage = 0, appNotifyLike = 0, appNotifyLikePhoto = 0, appNotifyFirstStep = 0, appNotifyToto = 0, appNotifySound = 0;
     private GenderHelper genderHelper = new GenderHelper();
-    MessageDialog dialog, melodyDialog;
+    MessageDialog dialog, melodyDialog, passwordDialog;
     LinearLayout contentLayout;
     ProgressBar progressBar;
     Button loadButton;
@@ -185,6 +185,9 @@ public class SettingsFragment extends Fragment {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool.Builder()
                 .setAudioAttributes(audioAttrib)
                 .build();
@@ -333,6 +336,10 @@ public class SettingsFragment extends Fragment {
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("user_password", json.getString("new_pass"));
                     edit.apply();
+                    if (passwordDialog != null) {
+                        passwordDialog.dismiss();
+                        passwordDialog = null;
+                    }
                     Toast.makeText(activity, "Установлен новый пароль", Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -996,6 +1003,7 @@ public class SettingsFragment extends Fragment {
                                 return;
                             }
                             sendSettingsRequest(3, 0, new String[]{editTextOldPass.getText().toString(), editTextNewPass.getText().toString()}, 0);
+                            passwordDialog = dialog;
                         }
                     })
                     .show();
