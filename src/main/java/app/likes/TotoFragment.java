@@ -63,7 +63,7 @@ import dialog.MessageDialog;
  */
 public class TotoFragment extends Fragment {
 
-    static ProgressBar progressBar;
+    ProgressBar progressBar;
     private MenuItem filterMenuItem;
     TextView emptyText;
     TextView photoCountText;
@@ -85,7 +85,7 @@ public class TotoFragment extends Fragment {
      * clears it.
      */
     private static boolean titleChangePending;
-    private static RelativeLayout contentLayout;
+    private RelativeLayout contentLayout;
 
     List<Photo> photos = new ArrayList<>();
     Activity activity;
@@ -568,6 +568,7 @@ public class TotoFragment extends Fragment {
                 }
                 target = this.emptyScrollView;
             } else if (contentLayout.getVisibility() == 8) {
+                this.emptyScrollView.setVisibility(View.GONE);
                 target = contentLayout;
             } else {
                 return;

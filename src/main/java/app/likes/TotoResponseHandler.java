@@ -33,7 +33,7 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onStart() {
-        TotoFragment.progressBar.setVisibility(0);
+        this.fragment.progressBar.setVisibility(0);
         if (this.fragment.awaitingFirstLoad) {
             this.fragment.firstLoadButton.setVisibility(8);
         }
@@ -45,7 +45,7 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFinish() {
-        TotoFragment.progressBar.setVisibility(8);
+        this.fragment.progressBar.setVisibility(8);
         if (this.requestType == 1) {
             this.fragment.backLayout.setVisibility(0);
         }
