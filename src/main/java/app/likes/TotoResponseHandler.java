@@ -97,9 +97,9 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
                 this.fragment.errorDialog = new MessageDialog.DialogBuilder(this.fragment.activity).title("Отсутствует сеть").content("Проверьте наличие доступа в интернет").positiveText("Повторить").negativeText("Закрыть").cancelable(true).callback(new RetryDialogCallback(this)).show();
             }
         } else if (code == 401) {
-            AppUtils.log("onFailure: ", response.toString());
+            AppUtils.log("onFailure: ", String.valueOf(response));
             try {
-                int errorCode = !response.isNull("error") ? response.getInt("error") : 0;
+                int errorCode = response != null && !response.isNull("error") ? response.getInt("error") : 0;
                 // Error 2 clears the stored credentials and restarts at login. Any other 401 is
                 // retried once with retryCount 1. A second 401 in a row shows a toast and resets
                 // the flag, so the next 401 retries again.
