@@ -1,7 +1,6 @@
 package app.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /**
  * Пересчет единиц для правильного отображения интерфейса на разных экранах.
@@ -11,8 +10,8 @@ public class DensityUtils {
      * Получает плотность пикселей экрана.
      */
     private static float getDensity(Context context) {
-        // Scale is horizontal dpi over DENSITY_DEFAULT (160), e.g. xdpi 320 gives 2.0.
-        return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        // Scale is the logical density factor (density bucket over DENSITY_DEFAULT, 160), e.g. 320 dpi bucket gives 2.0.
+        return context.getResources().getDisplayMetrics().density;
     }
 
     /**
