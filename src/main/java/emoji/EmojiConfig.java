@@ -241,6 +241,7 @@ public class EmojiConfig extends PopupWindow {
     public void switchToSoftKeyboard() {
         if (panelMode) {
             hidePanel();
+            softKeyboardShown = false;
             showAtBottom();
         } else if (softKeyboardShown) {
             showAtBottom();
