@@ -319,7 +319,7 @@ public class KeyboardPanel extends EmojiPanel {
         if (!popupReady) {
             popupReady = true;
             Rect emojiButtonRect = getKeyRect(config.emojiButton);
-            keyboardView.setPreviewEnabled(true);
+            keyboardView.setPreviewEnabled(false);
             keyboardView.setPopupParent(config.popupParent);
             keyboardView.setPopupOffset(emojiButtonRect.left, emojiButtonRect.top);
         }
@@ -341,6 +341,7 @@ public class KeyboardPanel extends EmojiPanel {
             if (keyboardMode == R.integer.keyboard_symbol) {
                 setKeyIcon(Keyboard.KEYCODE_MODE_CHANGE, R.drawable.keyb_sym_tatar_f);
                 keyboardView.setKeyboard(symbolKeyboard);
+                normalKeyboard.setShifted(shifted);
             } else {
                 setKeyIcon(Keyboard.KEYCODE_MODE_CHANGE, R.drawable.keyb_sym_num_f);
                 keyboardView.setKeyboard(normalKeyboard);
