@@ -169,11 +169,11 @@ public class AboutActivity extends AppCompatActivity {
                                     Toast.LENGTH_LONG).show();
 
                         } else if (statusCode == 401) {
-                            Log.e("onFailure: ", errorResponse.toString());
+                            Log.e("onFailure: ", String.valueOf(errorResponse));
                             try {
                                 // A missing "error" field counts as 0 and falls through to the
                                 // retry.
-                                int errorNumber = !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
+                                int errorNumber = errorResponse != null && !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
                                 // Error 2 discards the stored token and credentials and opens the
                                 // login screen. Nothing is retried in that case.
                                 if (errorNumber == 2) {
