@@ -65,6 +65,8 @@ public class AnswerActivity extends AppCompatActivity {
     private boolean resumed = true;
     private boolean isLoading = false;
     private boolean retried = false;
+    private boolean reissueOnResume = false;
+    private String pendingTask;
 
     @Override
     public void onBackPressed() {
@@ -116,8 +118,10 @@ public class AnswerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending requests are cancelled when the screen leaves the foreground. The resumed flag
-        // is handed to handleSession so it knows whether the screen is visible.
+        // Pending requests are cancelled when the screen leaves the foreground and sent again on
+        // resume. The resumed flag is handed to handleSession so it knows whether the screen is
+        // visible.
+        reissueOnResume = isLoading;
         apiClient.cancelRequests();
         resumed = false;
     }
@@ -126,6 +130,10 @@ public class AnswerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        if (reissueOnResume && isLoading) {
+            reissueOnResume = false;
+            requestAnswer(pendingTask, 0, 0);
+        }
     }
 
     /**
@@ -135,6 +143,8 @@ public class AnswerActivity extends AppCompatActivity {
     public void requestAnswer(String task, final int offsetId, final int failCount) {
         requestParams = new RequestParams();
         requestParams.put("user_id", profileId);
+        isLoading = true;
+        pendingTask = task;
 
         if (task != null)
             requestParams.put("task", task);
@@ -154,6 +164,7 @@ public class AnswerActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                isLoading = false;
                 AppUtils.log("answer json", response.toString());
                 // Only status 200 is acted on; other success codes are ignored.
                 if (statusCode == 200) {
@@ -182,16 +193,17 @@ public class AnswerActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                isLoading = false;
                 AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
 
                 // Status 0 means no HTTP response arrived at all.
                 if (statusCode == 0) {
                     Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
                         int error = 0;
-                        if (!response.isNull("error")) {
+                        if (response != null && !response.isNull("error")) {
                             error = response.getInt("error");
                         }
                         // Error 2 clears the stored credentials and opens the login screen. The
