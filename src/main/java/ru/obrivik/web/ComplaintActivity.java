@@ -158,12 +158,14 @@ public class ComplaintActivity extends AppCompatActivity {
 
                 // Status 0 means no HTTP response arrived at all.
                 if (statusCode == 0) {
+                    retried = false;
+                    if (dialog != null) { dialog.dismiss(); dialog = null; }
                     Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
                         int error = 0;
-                        if (!response.isNull("error")) {
+                        if (response != null && !response.isNull("error")) {
                             error = response.getInt("error");
                         }
                         // Error 2 clears the stored credentials and opens the login screen. The
@@ -190,6 +192,7 @@ public class ComplaintActivity extends AppCompatActivity {
                             retried = true;
                         } else {
                             retried = false;
+                            if (dialog != null) { dialog.dismiss(); dialog = null; }
                             Toast.makeText(getApplicationContext(), "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
                         }
 
@@ -198,6 +201,8 @@ public class ComplaintActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    retried = false;
+                    if (dialog != null) { dialog.dismiss(); dialog = null; }
                     Toast.makeText(getApplicationContext(), "Произошла ошибка", Toast.LENGTH_LONG).show();
                 }
             }
