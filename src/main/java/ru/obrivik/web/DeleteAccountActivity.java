@@ -115,12 +115,13 @@ public class DeleteAccountActivity extends AppCompatActivity {
 				AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
 				// Status 0 means no HTTP response came back, so it is reported as no network.
 				if (statusCode == 0) {
+					closeProgressAfterFailure();
 					Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
 				} else if (statusCode == 401) {
-					AppUtils.log("onFailure: ", errorResponse.toString());
+					AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 					try {
-						// A missing "error" field counts as 0, which takes the retry path.
-						final int errorCode = !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
+						// A missing body or "error" field counts as 0, which takes the retry path.
+						final int errorCode = errorResponse != null && !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
 						if (errorCode == 2) {
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.remove("token");
@@ -128,6 +129,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 							editor.remove("user_email");
 							editor.remove("user_password");
 							editor.apply();
+							closeProgressAfterFailure();
 							Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 							startActivity(intent);
 							finish();
@@ -137,6 +139,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 						} else {
 							// Reset so a later send gets its own single retry.
 							retried = false;
+							closeProgressAfterFailure();
 
 								Toast.makeText(getApplicationContext(), "Авторизация не удалась. Попробуйте перезапустить приложение " +
 										"или зайти позже", Toast.LENGTH_LONG).show();
@@ -144,8 +147,10 @@ public class DeleteAccountActivity extends AppCompatActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						closeProgressAfterFailure();
 					}
 				} else {
+					closeProgressAfterFailure();
 					Toast.makeText(getApplicationContext(), "Произошла ошибка", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -329,6 +334,18 @@ public class DeleteAccountActivity extends AppCompatActivity {
         tv.setText(ssb);
     }
 
+	/**
+	 * Closes the progress dialog after a failed request. The field is cleared first, so the
+	 * dismiss listener leaves the login and the screen as they are.
+	 */
+	private void closeProgressAfterFailure() {
+		MessageDialog dialog = progressDialog;
+		progressDialog = null;
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
+
 	public void showProgress(String message, final int reason) {
 		// No dialog is built while paused. progressDialog then stays null, and a later success
 		// neither dismisses it nor shows the toast.
@@ -341,6 +358,11 @@ public class DeleteAccountActivity extends AppCompatActivity {
 					.dismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
+							// A failed request clears progressDialog before closing the dialog;
+							// the screen then stays open with the login kept.
+							if (progressDialog == null && !accountDeleted) {
+								return;
+							}
 							// Reasons 2 and 3 keep the login and just close the screen. Every
 							// other reason clears the stored credentials and goes to
 							// FirstActivity. Because the dialog is cancelable, closing it by hand
