@@ -39,6 +39,7 @@ public class ErrorActivity extends AppCompatActivity {
     MessageDialog progressDialog;
 
     private boolean visible=true;
+    private int runningAction, cancelledAction;
 
 
     @Override
@@ -91,12 +92,23 @@ public class ErrorActivity extends AppCompatActivity {
         super.onPause();
         requestClient.cancelRequests();
         visible=false;
+        // The cancelled request never reaches onFinish, so its dialog is closed here and the
+        // action is sent again on resume.
+        if(progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+            cancelledAction = runningAction;
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         visible=true;
+        if(cancelledAction != 0) {
+            performAction(cancelledAction, 0);
+            cancelledAction = 0;
+        }
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorToolbar));
     }
@@ -106,6 +118,7 @@ public class ErrorActivity extends AppCompatActivity {
      * for a user tap and 1 for the single repeat after a 401.
      */
     public void performAction(final int action, int retry){
+        runningAction = action;
         RequestParams params = new RequestParams();
         // Both names refer to one params object, so values put through either end up in the same
         // request.
@@ -206,12 +219,12 @@ public class ErrorActivity extends AppCompatActivity {
                 else
                 if(status == 401) {
                     // при error == 2 выход на экран входа, иначе запрос повторяется один раз
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
                         // A missing or null error field counts as 0 and goes through the single
                         // retry.
                         int errorCode = 0;
-                        if(!response.isNull("error")){
+                        if(response != null && !response.isNull("error")){
                             errorCode = response.getInt("error");
                         }
                         if(errorCode == 2) {
@@ -246,9 +259,8 @@ public class ErrorActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                // The dialog is only dismissed while visible. After a pause the field keeps its
-                // old dialog.
-                if(progressDialog != null && visible) {
+                // The dialog is dismissed whenever the request ends, also after a pause.
+                if(progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
