@@ -126,6 +126,7 @@ public class EventActivity extends AppCompatActivity {
         super.onPause();
         // Pending requests are cancelled so their callbacks do not touch this screen while it is
         // paused.
+        pending = firstLoad;
         apiClient.cancelRequests();
         // resumed is handed to saveUserInfo to tell it whether this screen is in the foreground.
         resumed = false;
@@ -135,6 +136,10 @@ public class EventActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        if (pending) {
+            pending = false;
+            loadEvent(null, 0);
+        }
     }
 
     /**
@@ -191,11 +196,12 @@ public class EventActivity extends AppCompatActivity {
                 if (statusCode == 0) {
                     errToast = "Отсутствует подключение к сети";
                     Toast.makeText(getApplicationContext(), errToast, Toast.LENGTH_LONG).show();
+                    restoreMemberButton(task);
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
                         int errorCode = 0;
-                        if (!response.isNull("error")) {
+                        if (response != null && !response.isNull("error")) {
                             errorCode = response.getInt("error");
                         }
                         if (errorCode == 2) {
@@ -222,6 +228,7 @@ public class EventActivity extends AppCompatActivity {
                                 retrying = false;
                                 errToast = "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже";
                                 Toast.makeText(getApplicationContext(), errToast, Toast.LENGTH_LONG).show();
+                                restoreMemberButton(task);
                             }
                         }
                     } catch (JSONException er) {
@@ -230,7 +237,21 @@ public class EventActivity extends AppCompatActivity {
                 } else {
                     errToast = "Произошла ошибка";
                     Toast.makeText(getApplicationContext(), errToast, Toast.LENGTH_LONG).show();
+                    restoreMemberButton(task);
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                  Throwable e) {
+                AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
+                Toast.makeText(getApplicationContext(), "Произошла ошибка", Toast.LENGTH_LONG).show();
+                restoreMemberButton(task);
+            }
+
+            @Override
+            public void onCancel() {
+                restoreMemberButton(task);
             }
 
             @Override
@@ -456,6 +477,14 @@ public class EventActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    private void restoreMemberButton(String task) {
+        if ("add".equals(task)) {
+            addButton.setVisibility(View.VISIBLE);
+        } else if ("remove".equals(task)) {
+            removeButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
