@@ -76,8 +76,8 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
 
             // Every 200 response goes here, but it is only applied while firstLoad is true.
             activity.bindFilter(response);
-            // a stored save or take-off closes the screen with RESULT_OK while it is resumed
-            if ((action == 1 || action == 2) && activity.resumed) {
+            // a stored save or take-off closes the screen with RESULT_OK
+            if (action == 1 || action == 2) {
                 activity.setResult(Activity.RESULT_OK, new Intent());
                 activity.finish();
             }
@@ -110,10 +110,10 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
                 }
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 int errorType = 0;
-                if (!errorResponse.isNull("error"))
+                if (errorResponse != null && !errorResponse.isNull("error"))
                     errorType = errorResponse.getInt("error");
                 // Error type 2 clears the stored credentials and sends the user to login. Any
                 // other 401 is retried.
@@ -153,7 +153,7 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
         if (action == 1 || action == 2) {
             // progressDialog is set only if onStart ran while resumed. The end of a save or take-off
             // only hides it; the 200 reply closes the screen (onSuccess), so a failed one keeps it.
-            if (activity.progressDialog != null && activity.resumed) {
+            if (activity.progressDialog != null) {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
                 return;
@@ -161,6 +161,15 @@ class FilterResponseHandler extends JsonHttpResponseHandler {
         }
         if (activity.firstLoad) {
             activity.progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        // A request cancelled on pause gets no onFinish, so its dialog is dismissed here.
+        if (activity.progressDialog != null) {
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
         }
     }
 }
