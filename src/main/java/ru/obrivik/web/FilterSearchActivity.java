@@ -1142,8 +1142,14 @@ public class FilterSearchActivity extends AppCompatActivity {
                                 break;
                             }
                         }
-                        if (index != -1)
-                            block.options.get(index).value = editable.toString().equals("") ? 0 : Integer.parseInt(editable.toString());
+                        if (index != -1) {
+                            try {
+                                block.options.get(index).value = editable.toString().equals("") ? 0 : Integer.parseInt(editable.toString());
+                            } catch (NumberFormatException e) {
+                                // Text too long for an int keeps the previous value.
+                                AppUtils.log("key", "Number out of range " + e.toString());
+                            }
+                        }
                         hasChanges = true;
                         AppUtils.log("key", block.options.get(0).key + "-" + Integer.toString(index) + "-" + Integer.toString(input.getId()));
                     }
