@@ -307,12 +307,12 @@ public class FirstLoadActivity extends AppCompatActivity {
                                 }).show();
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     try {
                         // A missing or null "error" field counts as 0, which leads to the retry
                         // branch.
                         int errorId = 0;
-                        if (!errorResponse.isNull("error")) {
+                        if (errorResponse != null && !errorResponse.isNull("error")) {
                             errorId = errorResponse.getInt("error");
                         }
                         // Error 2 wipes the stored credentials and sends the user to LoginActivity
@@ -340,6 +340,7 @@ public class FirstLoadActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
+                    loadButton.setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext(),
                             "Произошла ошибка " + Integer.toString(statusCode),
                             Toast.LENGTH_LONG).show();
