@@ -301,8 +301,8 @@ public class ImPhotoSendActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         apiClient.cancelRequests();
     }
 
