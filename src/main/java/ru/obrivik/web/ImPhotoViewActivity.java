@@ -94,6 +94,7 @@ public class ImPhotoViewActivity extends AppCompatActivity
 
                 // Zoom is attached only after the drawable has arrived, so it works on the loaded
                 // image.
+                imageView.setImageDrawable(resource);
                 photoViewAttacher = new PhotoViewAttacher(imageView);
 
                 return false;
