@@ -48,7 +48,7 @@ import dialog.MessageDialog;
 public class InActiveActivity extends AppCompatActivity implements AbsListView.OnScrollListener {
 
 	private GridViewWithHeaderAndFooter gridView;
-	private static LinearLayout contentLayout;
+	private LinearLayout contentLayout;
 	private SwipeRefreshLayout refreshLayout;
 	private int page = 1;
 	List<UserItem2> items = new ArrayList<UserItem2>();
@@ -63,7 +63,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 	private ApiClient apiClient;
 	private RequestParams requestParams;
 
-	private static ProgressBar progressBar;
+	private ProgressBar progressBar;
 	Button firstLoadButton;
 	TextView emptyView;
 
@@ -160,9 +160,9 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 						firstLoadButton.setVisibility(View.VISIBLE);
 					}
 				} else if (statusCode == 401) {
-				  AppUtils.log("onFailure: ", response.toString());
+				  AppUtils.log("onFailure: ", String.valueOf(response));
 				  try {
-				    int error = response.isNull("error") ? 0: response.getInt("error");
+				    int error = response == null || response.isNull("error") ? 0: response.getInt("error");
 				    
 				    // Error 2 drops all stored credentials and leaves for the login screen;
 				    // finish() keeps this screen off the back stack.
@@ -192,6 +192,13 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 				  Toast.makeText(getApplicationContext(),
 						 "Произошла ошибка " + Integer.toString(statusCode),
 						 Toast.LENGTH_LONG).show();
+				  if(refreshing) {
+					refreshing = false;
+					refreshLayout.setRefreshing(false);
+				  } else if(loadingMore) {
+					loadingMore = false;
+					page--;
+				  }
 				}
             }
 			
@@ -200,7 +207,7 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 				if(firstLoad && !refreshing) {
 					progressBar.setVisibility(View.GONE);
 				}
-				if(loadingMore) { //loading more
+				if(footerView.getVisibility() == View.VISIBLE) { //loading more
 					footerView.setVisibility(View.GONE);
 				}
 			}
@@ -430,6 +437,15 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 		super.onPause();
 		// Pending requests are dropped on pause; resumed guards the hint dialog.
 		apiClient.cancelRequests();
+		if(refreshing) {
+			refreshing = false;
+			refreshLayout.setRefreshing(false);
+		}
+		if(loadingMore) {
+			loadingMore = false;
+			page--;
+			footerView.setVisibility(View.GONE);
+		}
 		resumed = false;
 	}
 
