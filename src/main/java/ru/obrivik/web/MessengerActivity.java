@@ -507,7 +507,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
 
     /**
      * The screen is kept on during recording, and stopRecording clears the flag. prepare or start
-     * failures are swallowed, which leaves recordStartTime unset.
+     * failures clear recordingPath, so nothing is uploaded, and leave recordStartTime unset.
      */
     private void startRecording() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -517,9 +517,9 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             recorder.start();
             recordStartTime = SystemClock.elapsedRealtime();
         } catch (IllegalStateException ignored) {
-
+            recordingPath = null;
         } catch (IOException ignored) {
-
+            recordingPath = null;
         }
     }
 
@@ -565,9 +565,9 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 // MediaRecorder.stop throws a RuntimeException when nothing valid was recorded.
                 // Catching it lets the cleanup below still run.
                 recorder.stop();
-                recorder.release();
             } catch (Exception e) {
             }
+            recorder.release();
             recorder = null;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (progressDialog != null) {
@@ -686,9 +686,9 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 if(statusCode == 0){
                     Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG ).show();
                 }else if(statusCode == 401) {
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     try {
-                        int errorId = !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
+                        int errorId = errorResponse != null && !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
                         if(errorId == 2){ // error 2: drop credentials and go to login
                             SharedPreferences.Editor e = prefs.edit();
                             e.remove("token");
@@ -790,7 +790,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             @Override
             public void onBackspace(View view) {
                 KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
-                messageInput.dispatchKeyEvent(event);
+                (inEditMode ? editInput : messageInput).dispatchKeyEvent(event);
             }
         });
 
@@ -820,9 +820,10 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             public void onEmojiClick(Emoji emoji) {
                 // With no cursor the selection is -1, clamped to 0. min and max handle a selection
                 // dragged backwards.
-                int start = Math.max(messageInput.getSelectionStart(), 0);
-                int end = Math.max(messageInput.getSelectionEnd(), 0);
-                messageInput.getText().replace(Math.min(start, end),
+                EmojiconEditText target = inEditMode ? editInput : messageInput;
+                int start = Math.max(target.getSelectionStart(), 0);
+                int end = Math.max(target.getSelectionEnd(), 0);
+                target.getText().replace(Math.min(start, end),
                         Math.max(start, end), emoji.getValue(), 0, emoji.getValue().length());
             }
         });
@@ -834,9 +835,10 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 if (!emojiKeyboard.isPanelMode()) {
                     emojiKeyboard.setPanelMode(true);
                 }
-                int start = Math.max(messageInput.getSelectionStart(), 0);
-                int end = Math.max(messageInput.getSelectionEnd(), 0);
-                messageInput.getText().replace(Math.min(start, end),
+                EmojiconEditText target = inEditMode ? editInput : messageInput;
+                int start = Math.max(target.getSelectionStart(), 0);
+                int end = Math.max(target.getSelectionEnd(), 0);
+                target.getText().replace(Math.min(start, end),
                         Math.max(start, end), text, 0, text.length());
             }
         });
@@ -852,7 +854,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             @Override
             public void onBackspace(View view) {
                 KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
-                messageInput.dispatchKeyEvent(event);
+                (inEditMode ? editInput : messageInput).dispatchKeyEvent(event);
             }
         });
     }
@@ -874,6 +876,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         try {
             descriptor = getAssets().openFd(fileName);
             soundId = soundPool.load(descriptor, 1);
+            descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -972,7 +975,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                                     public boolean onLoadFailed(GlideException v, Object o, Target<Drawable> t, boolean b) {
                                         if (fromSettings == 1) {
                                             SharedPreferences.Editor edit = prefs.edit();
-                                            edit.remove("im_fon");
+                                            edit.remove("im_fon_drawable");
                                             edit.apply();
                                             backgroundImage.setImageResource(R.drawable.chat_bg_default);
                                         }
@@ -1066,13 +1069,13 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
 
     /**
      * "Delete for everyone" is offered only for own messages that are unread (status 2 is read),
-     * not incoming (types 0, 3, 5, 11), and less than 86400 s old. With now = 1,000,100,000 s,
-     * anything dated before 1,000,013,600 loses that option.
+     * not the partner's nor of an incoming type (0, 3, 5, 11), and less than 86400 s old. With
+     * now = 1,000,100,000 s, anything dated before 1,000,013,600 loses that option.
      */
     public void showDeleteMessageDialog(final ChatMessage message, final int listPosition) {
         MessageDialog.DialogBuilder builder;
 
-        if (message.status == 2 || message.type == 0 || message.type == 3 || message.type == 5 || message.type == 11 ||
+        if (message.profileId == userId || message.status == 2 || message.type == 0 || message.type == 3 || message.type == 5 || message.type == 11 ||
                 (message.date < (System.currentTimeMillis() / 1000L) - 86400)) {
             builder = new MessageDialog.DialogBuilder(this)
                     .title("Удаление сообщения")
@@ -1203,7 +1206,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
 
                 // Spinner calls onItemSelected on its first layout. Comparing with the stored size
                 // makes that call a no-op.
-                if (textSize != selectedTextSize) {
+                if (prefs.getInt("im_text_size", 16) != selectedTextSize) {
                     edit.putInt("im_text_size", selectedTextSize);
                     edit.apply();
                     showToast("Перезайдите в диалог для применения шрифта", Toast.LENGTH_LONG);
@@ -1351,6 +1354,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
             pollTimer = null;
         }
         chatClient.cancelRequests();
+        requestInFlight = false;
     }
 
     /**
@@ -1952,6 +1956,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                         if(loadedFromCache){
                             loadedFromCache = false;
                             firstLoad = false;
+                            loadingBar.setVisibility(View.GONE);
                         }
                         if (!response.isNull("online")) {
                             onlineStatus = response.getString("online");
@@ -1971,12 +1976,14 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 // and any user action except history and online checks, set needsSave so onStop
                 // drops the cache instead of keeping stale data.
                 if (!hashOk) {
-                    if (firstLoad && action == 0 && isChanged) {
-                        AppUtils.saveCache(getApplicationContext(), "im_" + userId, userId, response.toString(), "im_chbd");
-                    } else if ((action != 0 && action != 1 && action != 6) || (action == 0 && isChanged)) {
+                    boolean saveFresh = firstLoad && action == 0 && isChanged;
+                    if (!saveFresh && ((action != 0 && action != 1 && action != 6) || (action == 0 && isChanged))) {
                         needsSave = true;
                     }
                     applyServerData(response, action, false);
+                    if (saveFresh) {
+                        AppUtils.saveCache(getApplicationContext(), "im_" + userId, userId, response.toString(), "im_chbd");
+                    }
                 }
                 // Any success resets the offline counter and swaps the slow retry timer back to
                 // normal polling.
@@ -2080,9 +2087,9 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                         historyFailed = true;
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     try {
-                        int errorId = !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
+                        int errorId = errorResponse != null && !errorResponse.isNull("error") ? errorResponse.getInt("error") : 0;
                         if(errorId == 2){ // error 2: drop credentials and go to login
                             SharedPreferences.Editor e = prefs.edit();
                             e.remove("token");
@@ -2105,6 +2112,13 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                     }
                 } else {
                     showToast("Произошла ошибка: " + Integer.toString(statusCode), Toast.LENGTH_LONG);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                if (action == 2 || action == 3) {
+                    adapter.markError(message.id);
                 }
             }
         });
@@ -2563,6 +2577,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         super.onDestroy();
         cancelAllTimers();
         isResumed = false;
+        soundPool.release();
     }
 
     @Override
@@ -2674,6 +2689,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
         if (!firstLoad) {
             startHistoryPolling();
         }
+        startPresenceTimer();
         if (!isTablet(this)) {
             applyOrientation(getResources().getConfiguration());
         }
