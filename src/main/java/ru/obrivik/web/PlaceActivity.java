@@ -421,7 +421,8 @@ public class PlaceActivity extends AppCompatActivity {
     }
 
     /**
-     * Pending requests are cancelled when the screen pauses. The visible flag is passed to
+     * Pending requests are cancelled when the screen pauses; the initial load is sent again on
+     * resume if the page was not shown yet. The visible flag is passed to
      * AppUtils.handleResponse with each response.
      */
     @Override
@@ -434,6 +435,9 @@ public class PlaceActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (firstLoad && !visible) {
+            loadPlace(null, 0);
+        }
         visible = true;
     }
 
@@ -505,10 +509,11 @@ public class PlaceActivity extends AppCompatActivity {
                 if(statusCode == 0) {
                     Toast.makeText(getApplicationContext(),
                             "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
+                    restoreTaskButton(task);
                 } else if(statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
                     try {
-                        int errorCode = !response.isNull("error") ? response.getInt("error") : 0;
+                        int errorCode = response != null && !response.isNull("error") ? response.getInt("error") : 0;
 						// Error code 2 removes the stored token and credentials and opens the
 						// login screen. Any other 401 gets one retry with retry=1, and
 						// retryPending ends the loop after the second failure.
@@ -530,6 +535,7 @@ public class PlaceActivity extends AppCompatActivity {
                                 retryPending = false;
                                 Toast.makeText(getApplicationContext(),
                                         "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
+                                restoreTaskButton(task);
                             }
                         }
                     } catch(JSONException json) {
@@ -538,9 +544,32 @@ public class PlaceActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(getApplicationContext(),
                             "Произошла ошибка", Toast.LENGTH_LONG).show();
+                    restoreTaskButton(task);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
+                restoreTaskButton(task);
+            }
+
+            @Override
+            public void onCancel() {
+                restoreTaskButton(task);
+            }
         });
+    }
+
+    /**
+     * Shows again the button that sent a join or leave request that did not complete.
+     */
+    private void restoreTaskButton(String task) {
+        if ("add".equals(task)) {
+            addButton.setVisibility(View.VISIBLE);
+        } else if ("remove".equals(task)) {
+            removeButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
