@@ -133,6 +133,7 @@ public class ProfEditDislikeActivity extends AppCompatActivity {
 				
 			} catch (JSONException e) {
 				AppUtils.log("JSON Parser", "Error parsing data " + e.toString());
+				return;
 			}
 			
 			CheckBox check1 = (CheckBox) findViewById(R.id.profedit_dislike_har1);
