@@ -43,8 +43,10 @@ public class ProfEditInteresActivity extends androidx.appcompat.app.AppCompatAct
 		statusHelper.setNavigationBarTintEnabled(true);
 		statusHelper.setTintColor(getResources().getColor(R.color.colorStatusbar));
 
-		Fragment f = InterestFragment.newInstance(0);
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
+		if (savedInstanceState == null) {
+			Fragment f = InterestFragment.newInstance(0);
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
+		}
 
 
 	}
