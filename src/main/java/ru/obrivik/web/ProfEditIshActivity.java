@@ -207,10 +207,10 @@ public class ProfEditIshActivity extends AppCompatActivity {
                         }
                     }
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", response.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(response));
 
                     try {
-                        int error = (!response.isNull("error")) ?
+                        int error = (response != null && !response.isNull("error")) ?
                                 response.getInt("error") : 0;
 
                         // Error 2 wipes every stored preference, not just the token, and then
@@ -1102,6 +1102,10 @@ public class ProfEditIshActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        // A first load cancelled by onPause is started again when the activity returns.
+        if (firstLoad && !resumed)
+            sendRequest(0, 0);
 
         // Dialogs may be shown again from this point on.
         resumed = true;
