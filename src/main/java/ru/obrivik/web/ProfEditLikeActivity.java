@@ -149,6 +149,7 @@ public class ProfEditLikeActivity extends AppCompatActivity {
                 cenLikes = list.getString("like_cen");
             } catch (JSONException e) {
                 AppUtils.log("JSON Parser", "Error parsing data " + e.toString());
+                return;
             }
             // Bind like_sem values to the view
             cb = (CheckBox) findViewById(R.id.profedit_like_sem1);
