@@ -323,9 +323,17 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                // The dialog is cleared only while active. The null check covers requests started
-                // while paused, when no dialog was created.
-                if( progressDialog != null && isActive ) {
+                // The null check covers requests started while paused, when no dialog was created.
+                if( progressDialog != null ) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                // A request cancelled on pause gets no onFinish, so its dialog is dismissed here.
+                if( progressDialog != null ) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
@@ -361,10 +369,10 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                 if( statusCode == 0 )// отсутствует подключение к сети
                     Toast.makeText( getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_SHORT ).show();
                 else if( statusCode == 401 ) {
-                    AppUtils.log( "onFailure: ", response.toString() );
+                    AppUtils.log( "onFailure: ", String.valueOf(response) );
                     try {
                         int od = 0;
-                        if( !response.isNull("error") )
+                        if( response != null && !response.isNull("error") )
                             od = response.getInt("error");
                         // Error 2 means the session is invalid. Stored credentials are wiped and
                         // the user goes to login; this screen is closed.
@@ -523,6 +531,7 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     // The zoom handler is attached only after the image has loaded. The field
                     // keeps the most recently loaded page's handler.
+                    image.setImageDrawable(resource);
                     photoViewAttacher = new PhotoViewAttacher(image);
                     return false;
                 }
