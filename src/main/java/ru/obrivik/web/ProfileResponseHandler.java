@@ -130,12 +130,12 @@ import dialog.MessageDialog;
 				}
 			}
 			else if (statusCode == 401) {
-				AppUtils.log("onFailure: ", errorResponse.toString());
+				AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 
 				try {
 					int error = 0;
 
-					if (!errorResponse.isNull("error")) {
+					if (errorResponse != null && !errorResponse.isNull("error")) {
 						error = errorResponse.getInt("error");
 					}
 
