@@ -170,6 +170,10 @@ public class ProgramActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A first load cancelled by onPause is sent again.
+        if (firstLoad && !resumed) {
+            loadProgram(null, 0);
+        }
         resumed = true;
     }
 
@@ -214,13 +218,14 @@ public class ProgramActivity extends AppCompatActivity {
                 // network.
                 if(statusCode == 0) {
                     Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
+                    restoreTaskButton(task);
                 } else if (statusCode == 401){
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     // Stays 0 when the "error" key is absent or null, so that 401 falls through to
                     // the retry.
                     int errorId = 0;
                     try {
-                        if (!errorResponse.isNull("error")) {
+                        if (errorResponse != null && !errorResponse.isNull("error")) {
                             errorId = errorResponse.getInt("error");
                         }
                         if (errorId == 2) { // delete credentials and start again
@@ -250,13 +255,26 @@ public class ProgramActivity extends AppCompatActivity {
                         } else {
                             retried = false;
                             Toast.makeText(getApplicationContext(), "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
+                            restoreTaskButton(task);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "Произошла ошибка", Toast.LENGTH_LONG).show();
+                    restoreTaskButton(task);
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.log("onFailure statusCode: ", Integer.toString(statusCode));
+                restoreTaskButton(task);
+            }
+
+            @Override
+            public void onCancel() {
+                restoreTaskButton(task);
             }
 
             @Override
@@ -431,6 +449,17 @@ public class ProgramActivity extends AppCompatActivity {
         }
         progressBar.setVisibility(View.GONE);
         contentScroll.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows again the button that sent a join or leave request that did not complete
+     */
+    private void restoreTaskButton(String task) {
+        if ("add".equals(task)) {
+            addButton.setVisibility(View.VISIBLE);
+        } else if ("remove".equals(task)) {
+            removeButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
