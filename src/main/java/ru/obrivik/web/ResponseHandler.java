@@ -60,10 +60,10 @@ class ResponseHandler extends JsonHttpResponseHandler {
 						.show();
 			}
 		} else if (statusCode == 401) {
-			AppUtils.log("onFailure: ", errorResponse.toString());
+			AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 			int validityCode = 0;
 			try {
-				validityCode = errorResponse.isNull("error") ? 0 : errorResponse
+				validityCode = errorResponse == null || errorResponse.isNull("error") ? 0 : errorResponse
 						.getInt("error");
 				// Error 2 clears every stored preference, not just the token, and sends the user
 				// to LoginActivity.
