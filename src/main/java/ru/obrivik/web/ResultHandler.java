@@ -83,10 +83,10 @@ class ResultHandler extends JsonHttpResponseHandler {
                         .show();
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", result.toString());
+            AppUtils.log("onFailure: ", String.valueOf(result));
             try {
                 int error_id = 0;
-                if (!result.isNull("error")) {
+                if (result != null && !result.isNull("error")) {
                     error_id = result.getInt("error");
                 }
                 // Error 2 clears stored credentials and opens the login screen.
