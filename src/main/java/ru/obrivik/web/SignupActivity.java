@@ -100,6 +100,9 @@ public class SignupActivity extends AppCompatActivity implements DatePickerDialo
         birthdayInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    return;
+                }
                 new SpinnerDatePickerDialogBuilder()
                         .context(SignupActivity.this)
                         .callback(SignupActivity.this)
