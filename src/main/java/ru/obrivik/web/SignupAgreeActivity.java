@@ -44,7 +44,7 @@ public class SignupAgreeActivity extends AppCompatActivity {
 
     /**
      * Static so the response handler can reach it as SignupAgreeActivity.loadingBar. It holds the
-     * bar of the last activity created.
+     * bar of the last activity created until that activity is destroyed.
      */
     static ProgressBar loadingBar;
 
@@ -105,6 +105,14 @@ public class SignupAgreeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingBar == findViewById(R.id.progressBar)) {
+            loadingBar = null;
+        }
+        super.onDestroy();
     }
 
     /**
