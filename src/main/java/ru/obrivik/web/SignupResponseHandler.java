@@ -101,8 +101,17 @@ class SignupResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFinish() {
-        if (activity.progressDialog != null && activity.resumed) {
+        if (activity.progressDialog != null) {
             // Hide the progress dialog
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        // A request cancelled on pause gets no onFinish, so its dialog is dismissed here.
+        if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;
         }
