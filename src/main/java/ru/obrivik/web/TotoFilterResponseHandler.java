@@ -84,10 +84,10 @@ class TotoFilterResponseHandler extends JsonHttpResponseHandler {
             }
 
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 int error = 0;
-                if (!errorResponse.isNull("error")) {
+                if (errorResponse != null && !errorResponse.isNull("error")) {
                     error = errorResponse.getInt("error");
                 }
                 // Error 2 clears the stored credentials and opens the login screen.
