@@ -123,6 +123,9 @@ public class TrustCheckActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!resumed && firstLoad) {
+            requestTrustCheck(0, 0);
+        }
         resumed = true;
     }
 
