@@ -160,6 +160,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements SearchFrag
                 startActivityForResult(new Intent(this, CropImageActivity.class)
                         .putExtra("image_path", images.get(0).getPath()), REQUEST_CROP);
         } else if (requestCode == REQUEST_CROP) {
+            authRetried = false;
             uploadPhoto(data.getStringExtra("image_path"), 0);
         }
     }
