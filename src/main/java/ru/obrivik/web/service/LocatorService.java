@@ -60,6 +60,7 @@ public class LocatorService extends Service {
 
     private final Context context = this;
     private boolean retrying = false;
+    private final Handler stopHandler = new Handler(Looper.getMainLooper());
 
     private double latitude;
     private double longitude;
@@ -513,9 +514,9 @@ public class LocatorService extends Service {
         // 2 * 60 * 1000 * 60 = 7,200,000 ms, which is two hours.
         int timeOut = 2 * 60 * 1000 * 60; // 2 Часа
 
-        // Each start posts its own timer on the main looper and none is cancelled, so the service
-        // stops two hours after the earliest start that is still pending.
-        new Handler().postDelayed(new Runnable() {
+        // Each start posts its own timer on the main looper and none is cancelled before onDestroy,
+        // so the service stops two hours after the earliest start that is still pending.
+        stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -536,6 +537,8 @@ public class LocatorService extends Service {
         AppUtils.log(TAG, "LocationService onDestroy");
 
         super.onDestroy();
+
+        stopHandler.removeCallbacksAndMessages(null);
 
         // Removes the foreground notification (id 100) but not the "location off" notices.
         stopForeground(true);
@@ -675,11 +678,11 @@ public class LocatorService extends Service {
                     // clears it too.
                     case 401: // Unauthorized
 
-                        AppUtils.log("onFailure: ", errorResponse.toString());
+                        AppUtils.log("onFailure: ", String.valueOf(errorResponse));
 
                         try {
 
-                            if (!errorResponse.isNull("error")) {
+                            if (errorResponse != null && !errorResponse.isNull("error")) {
 
                                 int error = errorResponse.getInt("error");
 
