@@ -36,6 +36,7 @@ public class RecordView extends RelativeLayout {
     private OnRecordListener listener;
     private float cancelBounds = 8;
     private boolean lockEnabled = false, soundEnabled = true;
+    private ToneGenerator tone;
     private long timeLimit = -1;
 
     private boolean recording = false, locked = false;
@@ -141,6 +142,15 @@ public class RecordView extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (tone != null) {
+            tone.release();
+            tone = null;
+        }
+    }
+
     void onActionDown(RecordButton recordButton, MotionEvent event) {
         if (locked) {
             // The locked recording ends with a tap on the send icon.
@@ -161,7 +171,10 @@ public class RecordView extends RelativeLayout {
             lockView.setVisibility(VISIBLE);
         }
         if (soundEnabled) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 50).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+            if (tone == null) {
+                tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 50);
+            }
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
         }
         handler.post(tick);
         if (timeLimit > 0) {
