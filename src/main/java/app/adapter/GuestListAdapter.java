@@ -294,7 +294,7 @@ public class GuestListAdapter extends ArrayAdapter {
                             actionMode.setSubtitle("Выбрано: 1");
                         }
 
-                        return false;
+                        return true;
                     }
                 });
             }
