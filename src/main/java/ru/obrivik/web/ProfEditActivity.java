@@ -762,7 +762,11 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					// Empty text maps to 0; any other text goes through Integer.parseInt.
-					height = s.toString().equals("") ? 0 : Integer.parseInt(s.toString());
+					try {
+						height = s.toString().equals("") ? 0 : Integer.parseInt(s.toString());
+					} catch (NumberFormatException e) {
+						// Text too long for an int keeps the previous value.
+					}
 					hasChanges = true;
 				}
 
@@ -783,7 +787,11 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					weight = s.toString().equals("") ? 0 : Integer.parseInt(s.toString());
+					try {
+						weight = s.toString().equals("") ? 0 : Integer.parseInt(s.toString());
+					} catch (NumberFormatException e) {
+						// Text too long for an int keeps the previous value.
+					}
 					hasChanges = true;
 				}
 
