@@ -117,11 +117,11 @@ class LikeResponseHandler extends JsonHttpResponseHandler {
                 }
             }
         } else if (statusCode == 401) {
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 // A missing error code counts as 0
                 int status = 0;
-                if (!errorResponse.isNull("error")) {
+                if (errorResponse != null && !errorResponse.isNull("error")) {
                     status = errorResponse.getInt("error");
                 }
                 // Error code 2 clears every stored preference, including the token, and replaces
