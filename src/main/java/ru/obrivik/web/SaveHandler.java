@@ -110,9 +110,9 @@ class SaveHandler extends JsonHttpResponseHandler {
                 }
             }
         } else if(statusCode == 401) {
-            AppUtils.log("onFailure: ", response.toString());
+            AppUtils.log("onFailure: ", String.valueOf(response));
             try {
-                int errorCode = !response.isNull("error") ? response.getInt("error") : 0;
+                int errorCode = response != null && !response.isNull("error") ? response.getInt("error") : 0;
 				if (errorCode == 2) {
                     // Logout
                     final SharedPreferences.Editor editor = activity.prefs.edit();
