@@ -106,10 +106,10 @@ class SearchResponseHandler extends JsonHttpResponseHandler {
                         .callback(new RetryDialogListener(this))
                         .show();
         } else if (statusCode == 401) { //не авторизован
-            AppUtils.log("onFailure: ", response.toString());
+            AppUtils.log("onFailure: ", String.valueOf(response));
             try {
                 int error = 0;
-                if (!response.isNull("error"))
+                if (response != null && !response.isNull("error"))
                     error = response.getInt("error");
 
                 // Error 2 removes the stored credentials and opens the login screen.
