@@ -103,10 +103,10 @@ class VerifyResponseHandler extends JsonHttpResponseHandler {
             }
         } else if (statusCode == 401) {
             // Если авторизация не прошла, ответ сервера 401
-            AppUtils.log("onFailure: ", errorResponse.toString());
+            AppUtils.log("onFailure: ", String.valueOf(errorResponse));
             try {
                 int error = 0;
-                if (!(errorResponse.isNull("error"))) {
+                if (errorResponse != null && !(errorResponse.isNull("error"))) {
                     error = errorResponse.getInt("error");
                 }
                 // Error 2 means the stored credentials are rejected. They are wiped and the user
