@@ -218,10 +218,10 @@ public class VernostActivity extends AppCompatActivity {
                 if (statusCode == 0) {
                     Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
                 } else if (statusCode == 401) {
-                    AppUtils.log("onFailure: ", errorResponse.toString());
+                    AppUtils.log("onFailure: ", String.valueOf(errorResponse));
                     try {
                         int err_code = 0;
-                        if (!errorResponse.isNull("error")) err_code = errorResponse.getInt("error");
+                        if (errorResponse != null && !errorResponse.isNull("error")) err_code = errorResponse.getInt("error");
                         // Error code 2 wipes the stored token and saved credentials, then opens
                         // the login screen and closes this one.
                         if (err_code == 2) {
