@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -122,6 +123,23 @@ public class SearchScreensTest {
         assertNotEquals("stale", prefs.getString("token", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertEquals("1", Accounts.post("search_filter.php", me).getString("filter_pol"));
+    }
+
+    /** A height typed too long for a number is not taken; the screen goes on and saves the other field. */
+    @Test
+    public void aNumberTooLongForTheHeightFieldStillLetsTheFilterBeSaved() throws Exception {
+        JSONObject me = Accounts.logIn(Accounts.signUp("Ринат", 0, "Казань"));
+        Accounts.post("search_people.php", me, "setfltr", "1", "filter_full0[]", "Рост", "filter_full0[]", "0|0");
+        FilterSearchActivity filter = Robolectric.buildActivity(FilterSearchActivity.class).setup().get();
+        Wait.until(() -> filter.findViewById(R.id.content).isShown());
+        ViewGroup height = filter.findViewById(R.id.layout_filter_full1_desc);
+        ((EditText) height.getChildAt(0)).setText("12345678901"); // "от"
+        ((EditText) height.getChildAt(1)).setText("190"); // "до"
+        shadowOf(filter).clickMenuItem(R.id.save);
+        Wait.until(filter::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        JSONObject saved = Accounts.post("search_filter.php", me).getJSONObject("filter_full0");
+        assertEquals(190, saved.getJSONArray("desc").getJSONObject(1).getInt("value"));
     }
 
     @Test
