@@ -200,4 +200,24 @@ public class AccountTest {
         Wait.until(load::isFinishing);
         assertEquals(ErrorActivity.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Deleting without network closes the progress, says so and keeps the screen and the login. */
+    @Test
+    public void deletingWithoutNetworkKeepsTheLogin() throws Exception {
+        Intent reason = new Intent(RuntimeEnvironment.getApplication(), DeleteAccountActivity.class).putExtra("reason", 5);
+        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class, reason).setup().get();
+        ((EditText) delete.findViewById(R.id.edit_delete_comment)).setText("Мало людей");
+        String site = ApiClient.siteUrl();
+        System.setProperty("site.url", "http://127.0.0.1:1/");
+        try {
+            Screen.click(delete, "Удалить");
+            Wait.until(() -> "Отсутствует подключение к сети".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("site.url", site);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(delete.isFinishing());
+        assertEquals(user.getInt("user_id"), prefs.getInt("user_id", 0));
+        assertEquals(user.getString("token"), prefs.getString("token", ""));
+    }
 }
