@@ -1,6 +1,7 @@
 package ru.obrivik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -81,6 +82,24 @@ public class ProgramListsTest {
         assertEquals(SearchTabsFragment.class, shown.getClass());
         assertEquals(1, shown.getArguments().getInt("section_number"));
         assertEquals("single=1&opt=1&programs[]=11", shown.getArguments().getString("data"));
+    }
+
+    @Test
+    public void eventsChangedSinceTheCachedListComeBackWithTheirCityAndRegionSections() {
+        JSONObject me = Accounts.logIn(Accounts.signUp("Айдар", 0, "Казань"));
+        waitForRow(show("Мероприятия").findViewById(R.id.list_events), "Лыжная прогулка", null); // page 1 cached
+        Accounts.post("event.php", me, "task", "add", "program_id", "12"); // joined on the site meanwhile
+
+        ListView list = show("Мероприятия").findViewById(R.id.list_events);
+        Wait.until(() -> rowOf(list, "Лыжная прогулка") >= 0
+                && ((ProgramItem) list.getAdapter().getItem(rowOf(list, "Лыжная прогулка"))).userMember == 1);
+        int dividers = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ProgramItem && ((ProgramItem) item).viewType == 1) dividers++;
+        }
+        assertEquals(3, dividers); // in the city, from the region, other events
+        assertTrue(rowOf(list, "Вечер настольных игр") >= 0);
     }
 
     @Test
