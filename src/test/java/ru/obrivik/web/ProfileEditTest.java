@@ -142,4 +142,24 @@ public class ProfileEditTest extends ProfileTestSupport {
         Wait.until(() -> call("profile.php", params()).optJSONArray("list_interes").length() == 2);
         assertEquals(title, call("profile.php", params()).getJSONArray("list_interes").getJSONObject(1).getString("interes_title"));
     }
+
+    /** An interest ticked and left by back is saved by «Сохранить» in the unsaved-changes dialog. */
+    @Test
+    public void anInterestLeftByBackIsSavedFromTheDialog() throws Exception {
+        logIn(signUp("Динара", 1));
+        ProfEditInteresActivity editor = Robolectric.buildActivity(ProfEditInteresActivity.class).setup().get();
+        shadowOf((ListView) editor.findViewById(R.id.listview_interes_cats)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView interests = editor.findViewById(R.id.listview_interes_list);
+        Wait.until(() -> interests.getAdapter() != null && interests.getAdapter().getCount() > 1);
+        shadowOf(interests).populateItems();
+        CheckBox first = interests.getChildAt(0).findViewById(R.id.interes_list_title);
+        first.performClick();
+        editor.onBackPressed();
+        Screen.click(ShadowDialog.getLatestDialog(), "Сохранить");
+        Wait.until(() -> call("profile.php", params()).optJSONArray("list_interes").length() == 1);
+        Wait.until(() -> "Интересы добавлены".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(first.getText().toString(),
+                call("profile.php", params()).getJSONArray("list_interes").getJSONObject(0).getString("interes_title"));
+    }
 }
