@@ -208,6 +208,23 @@ public class MessengerTest {
         assertEquals("Привет, Айдар!", last(partner, 0).body);
     }
 
+    /** A pause that catches a poll in flight does not stop the polling once the chat is resumed. */
+    @Test
+    public void messagesStillArriveAfterAPauseDuringAPoll() {
+        MessengerActivity chat = chat(guzel, aidar);
+        ActivityController<?> controller = open.get(0);
+        Wait.until(() -> !(boolean) ReflectionHelpers.getField(chat, "requestInFlight"));
+        // a slow site: the stand-in answers nothing while its lock is held, so the next poll is still unanswered at the pause
+        synchronized (SiteServer.start()) {
+            Wait.stepUntil(() -> (boolean) ReflectionHelpers.getField(chat, "requestInFlight"));
+            controller.pause();
+            controller.resume();
+        }
+
+        send(aidar, guzel, "Ты здесь?");
+        Wait.until(() -> last(chat, 0) != null && "Ты здесь?".equals(last(chat, 0).body));
+    }
+
     @Test
     public void emojiPickedIsInsertedAndRememberedAndTextSmileysShowAsEmoji() {
         send(aidar, guzel, "Привет :-)");
