@@ -1,14 +1,14 @@
 package http.connection;
 
-import h9.a_2;
-import h9.b0_2;
-import h9.i_2;
-import h9.j_2;
-import h9.q_2;
-import h9.z_2;
-import k9.c_2;
-import k9.d_2;
-import k9.g_2;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
 
 import java.net.Socket;
 
@@ -25,23 +25,23 @@ public abstract class ConnectionHooks {
      */
     public static ConnectionHooks instance;
 
-    public abstract void addLenientHeader(q_2.a_2 builder, String line);
+    public abstract void addLenientHeader(Headers.Builder builder, String line);
 
-    public abstract void addLenientHeaderPair(q_2.a_2 builder, String name, String value);
+    public abstract void addLenientHeaderPair(Headers.Builder builder, String name, String value);
 
-    public abstract void applyConnectionSpec(j_2 connectionSpec, SSLSocket sslSocket, boolean fallback);
+    public abstract void applyConnectionSpec(ConnectionSpec connectionSpec, SSLSocket sslSocket, boolean fallback);
 
-    public abstract Socket dedupeSocket(i_2 connectionPool, a_2 address, g_2 streamAllocation);
+    public abstract Socket dedupeSocket(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation);
 
-    public abstract boolean equalAddresses(a_2 first, a_2 second);
+    public abstract boolean equalAddresses(Address first, Address second);
 
-    public abstract c_2 getConnection(i_2 connectionPool, a_2 address, g_2 streamAllocation, b0_2 interceptor);
+    public abstract RealConnection getConnection(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation, Route route);
 
-    public abstract d_2 getRouteDatabase(i_2 connectionPool);
+    public abstract RouteDatabase getRouteDatabase(ConnectionPool connectionPool);
 
-    public abstract boolean isReusable(i_2 connectionPool, c_2 connection);
+    public abstract boolean isReusable(ConnectionPool connectionPool, RealConnection connection);
 
-    public abstract void putConnection(i_2 connectionPool, c_2 connection);
+    public abstract void putConnection(ConnectionPool connectionPool, RealConnection connection);
 
-    public abstract int responseCode(z_2.a_2 builder);
+    public abstract int responseCode(Response.Builder builder);
 }

@@ -1,6 +1,6 @@
 package http.connection;
 
-import http.connection.c_2;
+import okhttp3.internal.Util;
 
 public abstract class NamedRunnable implements Runnable {
     protected final String threadName;
@@ -8,7 +8,7 @@ public abstract class NamedRunnable implements Runnable {
     protected abstract void execute();
 
     public NamedRunnable(String format, Object... args) {
-        this.threadName = c_2.o(format, args);
+        this.threadName = Util.format(format, args);
     }
 
     @Override
