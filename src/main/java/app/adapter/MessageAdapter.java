@@ -677,7 +677,7 @@ public class MessageAdapter extends ArrayAdapter {
         } else {
             if (itemType == 7) {
                 holder.time.setText(items.get(position).timeText);
-                holder.message.setText(Html.fromHtml((String) itemText.replace("<b>(Это автоматическое сообщение системы)</b>", "")));
+                holder.message.setText(Html.fromHtml(itemText.replace("<b>(Это автоматическое сообщение системы)</b>", "")));
                 return view;
             }
             if (itemType == 8) {
@@ -838,15 +838,15 @@ public class MessageAdapter extends ArrayAdapter {
                     // Simple
                     if (isEdited == 2 || isEdited == 1) {
                         if (itemType == 1) {
-                            holder.message.setText(Html.fromHtml(((String) itemText.replaceAll("(\r\n|\n)", "<br />")) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
+                            holder.message.setText(Html.fromHtml(itemText.replaceAll("(\r\n|\n)", "<br />") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                         } else {
-                            holder.message.setText(Html.fromHtml(((String) itemText.replaceAll("(\r\n|\n)", "<br />")) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
+                            holder.message.setText(Html.fromHtml(itemText.replaceAll("(\r\n|\n)", "<br />") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                         }
                     } else {
                         if (itemType == 1) {
-                            holder.message.setText(Html.fromHtml(((String) itemText.replaceAll("(\r\n|\n)", "<br />")) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
+                            holder.message.setText(Html.fromHtml(itemText.replaceAll("(\r\n|\n)", "<br />") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                         } else {
-                            holder.message.setText(Html.fromHtml(((String) itemText.replaceAll("(\r\n|\n)", "<br />")) + " &#160;&#160;&#160;&#160;&#160;&#160;"));
+                            holder.message.setText(Html.fromHtml(itemText.replaceAll("(\r\n|\n)", "<br />") + " &#160;&#160;&#160;&#160;&#160;&#160;"));
                         }
                     }
                 }

@@ -132,7 +132,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
         LayoutInflater inflater = LayoutInflater.from(activity);
         // The header and footer are attached before setAdapter, which older ListView versions
         // require.
-        footerView = (View) inflater.inflate(R.layout.progress_view, null);
+        footerView = inflater.inflate(R.layout.progress_view, null);
         footerView.setVisibility(View.GONE);
         listView.addFooterView(footerView);
 
@@ -141,7 +141,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
         if (helpless == 1) {
             helplessVisible = false;
         } else {
-            helplessView = (View) inflater.inflate(R.layout.header_helpless, null);
+            helplessView = inflater.inflate(R.layout.header_helpless, null);
             TextView textView = (TextView) helplessView.findViewById(R.id.header_firststep_info);
             textView.setText("Проводимые тематические и мотивирующие программы участвуя в которых" +
                 " вы сможете поддержать или подчеркнуть конкретные цели.");
@@ -534,7 +534,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
 
         @Override
         public View getView(int position, View row, ViewGroup parent) {
-            final ProgramItem item = (ProgramItem) getItem(position);
+            final ProgramItem item = getItem(position);
             ViewHolder holder = null;
             // Rows are recycled, so every branch below resets visibility and listeners for the
             // bound item.

@@ -497,25 +497,25 @@ public class TotoFragment extends Fragment {
                     TextView itemText;
                     // event_type is 1. Type 1 renders as an event, 2 as a place and anything else
                     // as a program. similar == 1 switches to the shared-item background.
-                    if (((ProgramItem) programs.get(i)).type == event_type) {
+                    if (programs.get(i).type == event_type) {
                         itemLayout = (LinearLayout) View.inflate(this.activity, R.layout.item_grid_toto_events, null);
                         itemText = itemLayout.findViewById(R.id.txt_profile_events);
-                        itemText.setText(((ProgramItem) programs.get(i)).title);
-                        if (((ProgramItem) programs.get(i)).similar == 1) {
+                        itemText.setText(programs.get(i).title);
+                        if (programs.get(i).similar == 1) {
                             itemText.setBackgroundResource(R.drawable.style_profile_event_obshee);
                         }
-                    } else if (((ProgramItem) programs.get(i)).type == 2) {
+                    } else if (programs.get(i).type == 2) {
                         itemLayout = (LinearLayout) View.inflate(this.activity, R.layout.item_grid_toto_places, null);
                         itemText = itemLayout.findViewById(R.id.txt_profile_places);
-                        itemText.setText(((ProgramItem) programs.get(i)).title);
-                        if (((ProgramItem) programs.get(i)).similar == 1) {
+                        itemText.setText(programs.get(i).title);
+                        if (programs.get(i).similar == 1) {
                             itemText.setBackgroundResource(R.drawable.style_profile_place_obshee);
                         }
                     } else {
                         itemLayout = (LinearLayout) View.inflate(this.activity, R.layout.item_grid_toto_programs, null);
                         itemText = itemLayout.findViewById(R.id.txt_profile_programs);
-                        itemText.setText(((ProgramItem) programs.get(i)).title);
-                        if (((ProgramItem) programs.get(i)).similar == 1) {
+                        itemText.setText(programs.get(i).title);
+                        if (programs.get(i).similar == 1) {
                             itemText.setBackgroundResource(R.drawable.style_profile_program_obshee);
                         }
                     }
@@ -529,8 +529,8 @@ public class TotoFragment extends Fragment {
                     if (!this.smallScreen || i < 2) {
                         View interestLayout = (LinearLayout) View.inflate(this.activity, R.layout.item_grid_toto_interes, null);
                         TextView interestText = interestLayout.findViewById(R.id.txt_profile_interes);
-                        interestText.setText(((Interest) interests.get(i)).title);
-                        if (((Interest) interests.get(i)).common == 1) {
+                        interestText.setText(interests.get(i).title);
+                        if (interests.get(i).common == 1) {
                             interestText.setBackgroundResource(R.drawable.style_toto_interes_obshee);
                         }
                         this.interestsLayout.addView(interestLayout);
