@@ -684,11 +684,11 @@ public class MessageAdapter extends ArrayAdapter {
                 holder.time.setText(items.get(position).timeText);
                 if (items.get(position).profileId == profileIds[3]) {
                     holder.message.setText("Предложение о включении режима «Верность» было отправлено, ожидайте ответа");
-                    holder.vernostButton.setVisibility(8);
+                    holder.vernostButton.setVisibility(View.GONE);
                     return view;
                 }
                 holder.message.setText("Вам пришло предложение перейти в режим «Верность» для построения серьезных отношений. В этом режиме общаться на сайте вы сможете только друг с другом, другие не смогут вам писать.");
-                holder.vernostButton.setVisibility(0);
+                holder.vernostButton.setVisibility(View.VISIBLE);
                 holder.vernostButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -1076,7 +1076,7 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
             if (resultCode == Activity.RESULT_OK) {
                 reload();
             }
-        } else if (requestCode == 5 && resultCode == -1 && data != null) {
+        } else if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null) {
             if (data.getBooleanExtra("sended_pm", false)) {
                 reload();
             } else if (data.getIntExtra("read_newpm", 0) == 1) {

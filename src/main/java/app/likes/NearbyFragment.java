@@ -1040,7 +1040,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Clearing searchQuery means the reload sends no filter
         // parameters, because loadPeople ignores a null query.
-        if ((requestCode == 31 || requestCode == 32) && resultCode == -1) {
+        if ((requestCode == 31 || requestCode == 32) && resultCode == Activity.RESULT_OK) {
             // Search
             searchQuery = null;
             reloadList();
@@ -1063,7 +1063,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         if (locator != null){
             // Pausing and resuming the locator is skipped on API 23+ while any location permission
             // is missing.
-            if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(locationPermissions)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(locationPermissions)) {
             } else {
                 locator.pause();
             }
@@ -1130,7 +1130,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
         // resumed gates every dialog this fragment opens from callbacks.
         resumed = true;
         if (locator != null){
-            if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(locationPermissions)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(locationPermissions)) {
             } else {
                 locator.resume();
             }
@@ -1145,7 +1145,7 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     @Override
     public void onSearchModeSelected() {
         if (firstLoad) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasPermissions(locationPermissions)) {
                     requestLocationPermissions(locationPermissions, 10002);
                 } else {

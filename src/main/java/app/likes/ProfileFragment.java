@@ -1258,12 +1258,12 @@ public class ProfileFragment extends Fragment implements ClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Code 61 is shared by all the edit screens and by the program,
         // event and place screens, so any of them returning OK reloads the profile.
-        if(requestCode==61 && resultCode == -1)
+        if(requestCode==61 && resultCode == Activity.RESULT_OK)
         {
             //// перезагружаем анкету сразу после изменения параметров анкеты
             reloadProfile();
         }
-        else if(requestCode==requestUploadPhoto && resultCode == -1)
+        else if(requestCode==requestUploadPhoto && resultCode == Activity.RESULT_OK)
         {
             // A reload after upload happens only when the upload screen returned data.
             if(data != null)
@@ -1275,7 +1275,7 @@ public class ProfileFragment extends Fragment implements ClickListener {
 
         // When the viewer sets getReloadActivity or returns no data, the whole profile is reloaded.
         // Otherwise the viewer's returned photo list replaces the local one without a network call.
-        if(requestCode==requestViewPhoto && resultCode == -1) {
+        if(requestCode==requestViewPhoto && resultCode == Activity.RESULT_OK) {
             if (data != null && !data.getBooleanExtra("getReloadActivity", false)) {
                 // Cleared and refilled rather than reassigned, so the ArrayList instance that
                 // photos points to stays the same.

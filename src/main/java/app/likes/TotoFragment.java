@@ -582,7 +582,7 @@ public class TotoFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. A filter change always reloads. A profile result reloads only
         // when its "listadd" extra is true.
-        if ((requestCode == 77 && resultCode == -1) || (requestCode == 78 && resultCode == -1 && data != null && data.getBooleanExtra("listadd", false))) {
+        if ((requestCode == 77 && resultCode == Activity.RESULT_OK) || (requestCode == 78 && resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("listadd", false))) {
             resetAndReload(0);
         }
     }

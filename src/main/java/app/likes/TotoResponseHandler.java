@@ -3,6 +3,7 @@ package app.likes;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -33,21 +34,21 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onStart() {
-        this.fragment.progressBar.setVisibility(0);
+        this.fragment.progressBar.setVisibility(View.VISIBLE);
         if (this.fragment.awaitingFirstLoad) {
-            this.fragment.firstLoadButton.setVisibility(8);
+            this.fragment.firstLoadButton.setVisibility(View.GONE);
         }
         // After a back request the back control stays hidden until a later mark request finishes.
         if (this.requestType == -1) {
-            this.fragment.backLayout.setVisibility(8);
+            this.fragment.backLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onFinish() {
-        this.fragment.progressBar.setVisibility(8);
+        this.fragment.progressBar.setVisibility(View.GONE);
         if (this.requestType == 1) {
-            this.fragment.backLayout.setVisibility(0);
+            this.fragment.backLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -89,10 +90,10 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
         // Code 0 means no HTTP response arrived. During a first load the retry button is shown
         // instead of a dialog. Later the dialog appears only while the fragment is resumed.
         if (code == 0) {
-            Toast.makeText(this.fragment.activity, "Отсутствует подключение к сети", 1).show();
+            Toast.makeText(this.fragment.activity, "Отсутствует подключение к сети", Toast.LENGTH_LONG).show();
             if (this.fragment.awaitingFirstLoad) {
                 this.fragment.apiClient.cancelRequests();
-                this.fragment.firstLoadButton.setVisibility(0);
+                this.fragment.firstLoadButton.setVisibility(View.VISIBLE);
             } else if (this.fragment.resumed) {
                 this.fragment.errorDialog = new MessageDialog.DialogBuilder(this.fragment.activity).title("Отсутствует сеть").content("Проверьте наличие доступа в интернет").positiveText("Повторить").negativeText("Закрыть").cancelable(true).callback(new RetryDialogCallback(this)).show();
             }
@@ -114,7 +115,7 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
                     this.fragment.activity.finish();
                 } else if (this.fragment.authRetried) {
                     this.fragment.authRetried = false;
-                    Toast.makeText(this.fragment.activity, "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", 1).show();
+                    Toast.makeText(this.fragment.activity, "Авторизация не удалась. Попробуйте перезапустить приложение или зайти позже", Toast.LENGTH_LONG).show();
                 } else {
                     this.fragment.sendRequest(this.requestType, this.requestValue, 1);
                     this.fragment.authRetried = true;
@@ -123,7 +124,7 @@ class TotoResponseHandler extends JsonHttpResponseHandler {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(this.fragment.activity, "Произошла ошибка " + Integer.toString(code), 1).show();
+            Toast.makeText(this.fragment.activity, "Произошла ошибка " + Integer.toString(code), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -125,7 +125,7 @@ public class FirstLoadActivity extends AppCompatActivity {
         setContentView(R.layout.activity_firstload);
         // Orientation is locked to portrait only below API 26; from 26 on this code leaves it
         // unchanged.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);

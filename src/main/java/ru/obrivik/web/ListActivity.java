@@ -94,7 +94,7 @@ public class ListActivity extends AppCompatActivity implements PageSelectListene
         this.menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item) {
-                ListActivity.this.setResult(-1, new Intent());
+                ListActivity.this.setResult(RESULT_OK, new Intent());
                 ListActivity.this.finish();
                 return false;
             }

@@ -1717,7 +1717,7 @@ public class MessengerActivity extends AppCompatActivity implements AbsListView.
                 public boolean checkPermission() {
                     // From API 33 only RECORD_AUDIO is requested. This overwrites the permissions
                     // field, which the rationale dialog's retry then reuses.
-                    if(Build.VERSION.SDK_INT >= 33){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         // This assignment replaces the field for the life of the activity.
                         permissions = recordPermissions;
                     }

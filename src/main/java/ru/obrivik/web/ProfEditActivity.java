@@ -116,7 +116,7 @@ public class ProfEditActivity extends AppCompatActivity implements DatePickerDia
 
 		// A fixed portrait orientation is requested only below API level 26. From 26 on, no
 		// orientation is requested here.
-		if(Build.VERSION.SDK_INT<26){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 

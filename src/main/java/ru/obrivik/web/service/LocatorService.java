@@ -361,7 +361,7 @@ public class LocatorService extends Service {
         // FLAG_IMMUTABLE is added from API 30; below that the flags are used as is.
         int PendingIntent_flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent_flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -791,7 +791,7 @@ public class LocatorService extends Service {
             int PendingIntent_flag_cancel = PendingIntent.FLAG_CANCEL_CURRENT;
             int PendingIntent_flag_update = PendingIntent.FLAG_UPDATE_CURRENT;
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 PendingIntent_flag_cancel |= PendingIntent.FLAG_IMMUTABLE;
                 PendingIntent_flag_update |= PendingIntent.FLAG_IMMUTABLE;
             }
@@ -901,11 +901,11 @@ public class LocatorService extends Service {
             int foregroundServiceType = 0;
 
             // The location service type is passed from API 30; below that 0 is used.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(foregroundId_service, notification, foregroundServiceType);
             } else {
                 startForeground(foregroundId_service, notification);
