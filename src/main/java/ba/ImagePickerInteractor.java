@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import x9.ImagesCallback;
 import y9.PickedImage;
-import y9.SectionListener;
+import y9.ImageFolder;
 
 /**
  * Loads the device's images from MediaStore on a background thread, newest first. In folder
@@ -35,7 +35,7 @@ public class ImagePickerInteractor {
                 String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME,
                         MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
                 List<PickedImage> images = new ArrayList<>();
-                LinkedHashMap<String, SectionListener> folders = new LinkedHashMap<>();
+                LinkedHashMap<String, ImageFolder> folders = new LinkedHashMap<>();
                 try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
                     while (cursor != null && cursor.moveToNext()) {
@@ -44,7 +44,7 @@ public class ImagePickerInteractor {
                         PickedImage image = new PickedImage(cursor.getLong(0), cursor.getString(1), path);
                         images.add(image);
                         String bucket = cursor.getString(3);
-                        if (!folders.containsKey(bucket)) folders.put(bucket, new SectionListener(bucket));
+                        if (!folders.containsKey(bucket)) folders.put(bucket, new ImageFolder(bucket));
                         folders.get(bucket).images.add(image);
                     }
                 } catch (RuntimeException e) {

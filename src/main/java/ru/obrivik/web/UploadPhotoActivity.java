@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 import ba.ImagePickerInteractor;
-import ba.SearchFragment;
+import ba.ImagePickerView;
 import cz.msebera.android.httpclient.Header;
 import dialog.MessageDialog;
 import ru.obrivik.web.ImagePicker.ui.imagepicker.ImagePickerPhotoViewActivity;
@@ -36,7 +36,7 @@ import ru.obrivik.web.ImagePicker.ui.imagepicker.ImagePickerPresenter;
 import ru.obrivik.web.ImagePicker.widget.ImagePickerToolbar;
 import y9.PickedImage;
 import y9.PickerConstants;
-import y9.SectionListener;
+import y9.ImageFolder;
 
 /**
  * Adds a photo to one's profile: the device's images (or a camera shot) are listed through
@@ -44,7 +44,7 @@ import y9.SectionListener;
  * CropImageActivity and uploaded to my_photo_upload2.php. A stored upload returns RESULT_OK with
  * the server's "upload_photo" value.
  */
-public class UploadPhotoActivity extends AppCompatActivity implements SearchFragment {
+public class UploadPhotoActivity extends AppCompatActivity implements ImagePickerView {
     static final int REQUEST_CAMERA = 1, REQUEST_PREVIEW = 2, REQUEST_CROP = 3;
 
     private final PickerConstants config = new PickerConstants("Загрузить", true, true);
@@ -117,7 +117,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements SearchFrag
     }
 
     @Override
-    public void showImages(List<PickedImage> images, List<SectionListener> sections) {
+    public void showImages(List<PickedImage> images, List<ImageFolder> sections) {
         gridAdapter.clear();
         gridAdapter.addAll(presenter.removeMissingFiles(images));
     }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import aa.BasePresenter;
 
 import ba.ImagePickerInteractor;
-import ba.SearchFragment;
+import ba.ImagePickerView;
 
 import java.io.File;
 import java.util.List;
@@ -21,21 +21,21 @@ import x9.ImagesCallback;
 
 import y9.PickerConstants;
 import y9.PickedImage;
-import y9.SectionListener;
+import y9.ImageFolder;
 
-import z9.FileCreator;
-import z9.MessageListener;
+import z9.CameraModule;
+import z9.DefaultCameraModule;
 import z9.ResultCallback;
 
-public class ImagePickerPresenter extends BasePresenter<SearchFragment> {
+public class ImagePickerPresenter extends BasePresenter<ImagePickerView> {
 
     private Handler handler;
     private ImagePickerInteractor interactor;
-    private FileCreator fileCreator;
+    private CameraModule cameraModule;
 
     public ImagePickerPresenter(ImagePickerInteractor interactor) {
         this.interactor = interactor;
-        fileCreator = new MessageListener();
+        cameraModule = new DefaultCameraModule();
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -48,7 +48,7 @@ public class ImagePickerPresenter extends BasePresenter<SearchFragment> {
                      int RC_CAMERA) {
         Context context = activity.getApplicationContext();
         /* Want create photo and upload */
-        Intent intent = fileCreator.createIntent(activity, pickerConstants);
+        Intent intent = cameraModule.createIntent(activity, pickerConstants);
 
         // A null intent means the capture could not be set up. The user gets a toast and no camera
         // is started.
@@ -62,7 +62,7 @@ public class ImagePickerPresenter extends BasePresenter<SearchFragment> {
     public void handleCameraResult(Context context, Intent data, final PickerConstants constants) {
         // Single-choice mode picks the captured image directly. Otherwise it is added to the
         // current selection.
-        fileCreator.handleResult(context, data, new ResultCallback() {
+        cameraModule.handleResult(context, data, new ResultCallback() {
             @Override
             public void onResult(List<PickedImage> images) {
                 if (!constants.isSingleChoice()) {
@@ -85,7 +85,7 @@ public class ImagePickerPresenter extends BasePresenter<SearchFragment> {
 
         interactor.loadImages(isFolderMode, new ImagesCallback() {
             @Override
-            public void onImagesLoaded(final List<PickedImage> images, final List<SectionListener> sections) {
+            public void onImagesLoaded(final List<PickedImage> images, final List<ImageFolder> sections) {
                 // Posting to the main looper keeps view calls on the UI thread, whatever thread
                 // the callback runs on.
                 handler.post(new Runnable() {

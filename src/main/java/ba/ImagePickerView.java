@@ -3,15 +3,15 @@ package ba;
 import java.util.List;
 
 import y9.PickedImage;
-import y9.SectionListener;
+import y9.ImageFolder;
 
 /**
  * The image picker's screen, as ImagePickerPresenter drives it.
  */
-public interface SearchFragment {
+public interface ImagePickerView {
     void setLoading(boolean loading);
 
-    void showImages(List<PickedImage> images, List<SectionListener> sections);
+    void showImages(List<PickedImage> images, List<ImageFolder> sections);
 
     void showEmptyState();
 

@@ -19,7 +19,7 @@ import y9.PickerConstants;
  * The default camera module. The camera app returns its picture in the result's "data" extra,
  * which is written to a JPEG file in the app's cache and handed on as one picked image.
  */
-public class MessageListener implements FileCreator {
+public class DefaultCameraModule implements CameraModule {
 
     @Override
     public Intent createIntent(Activity activity, PickerConstants constants) {

@@ -9,7 +9,7 @@ import y9.PickerConstants;
 /**
  * The picker's camera module: builds the capture intent and turns its result into images.
  */
-public interface FileCreator {
+public interface CameraModule {
     Intent createIntent(Activity activity, PickerConstants constants);
 
     void handleResult(Context context, Intent data, ResultCallback callback);
