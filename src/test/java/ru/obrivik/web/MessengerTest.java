@@ -389,6 +389,6 @@ public class MessengerTest {
         MessengerGetFonActivity backgrounds = Robolectric.buildActivity(MessengerGetFonActivity.class, toBackgrounds).setup().get();
         GridView choices = backgrounds.findViewById(R.id.grid_fon);
         choices.performItemClick(null, 1, 0);
-        assertEquals((long) choices.getItemIdAtPosition(1), shadowOf(backgrounds).getResultIntent().getIntExtra("path_drawable", 0));
+        assertEquals(choices.getItemIdAtPosition(1), shadowOf(backgrounds).getResultIntent().getIntExtra("path_drawable", 0));
     }
 }
