@@ -371,12 +371,12 @@ public class ProfilePhotoViewEditActivity extends AppCompatActivity {
                 else if( statusCode == 401 ) {
                     AppUtils.log( "onFailure: ", String.valueOf(response) );
                     try {
-                        int od = 0;
+                        int errorCode = 0;
                         if( response != null && !response.isNull("error") )
-                            od = response.getInt("error");
+                            errorCode = response.getInt("error");
                         // Error 2 means the session is invalid. Stored credentials are wiped and
                         // the user goes to login; this screen is closed.
-                        if( od == 2 ){// не авторизован
+                        if( errorCode == 2 ){// не авторизован
                             SharedPreferences.Editor se = prefs.edit();
                             se.remove("token");
                             se.remove("user_id");
