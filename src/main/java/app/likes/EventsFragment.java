@@ -200,13 +200,7 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 				// shows the retry button.
 				if (statusCode == 0) {
 					Toast.makeText(activity, "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
-					if (refreshing) {
-						refreshing = false;
-						swipeRefresh.setRefreshing(false);
-					} else if (loadingMore) {
-						loadingMore = false;
-						EventsFragment.this.page--;
-					} else if (firstLoad) {
+					if (!endFailedLoad() && firstLoad) {
 						// Pending requests are cancelled before the retry button appears. The
 						// button reloads the current page.
 						apiClient.cancelRequests();
@@ -246,16 +240,27 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 					}
 				} else {
 					Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
-					if (refreshing) {
-						refreshing = false;
-						swipeRefresh.setRefreshing(false);
-					} else if (loadingMore) {
-						loadingMore = false;
-						EventsFragment.this.page--;
-					}
+					endFailedLoad();
 				}
 			}
 		});
+	}
+
+	/**
+	 * Ends a failed refresh or next-page load; the page counter is stepped back, so the next
+	 * scroll asks for the failed page again. False when neither was running.
+	 */
+	private boolean endFailedLoad() {
+		if (refreshing) {
+			refreshing = false;
+			swipeRefresh.setRefreshing(false);
+		} else if (loadingMore) {
+			loadingMore = false;
+			page--;
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	public void initViews(View rootView) {

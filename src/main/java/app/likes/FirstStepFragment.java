@@ -163,19 +163,9 @@ public class FirstStepFragment extends Fragment implements
 							Toast.makeText(activity,
 									"Отсутствует подключение к сети",
 									Toast.LENGTH_SHORT).show();
-							if (refreshing) {
-								refreshing = false;
-								refreshLayout.setRefreshing(false);
-							} else if (loadingMore) {
-								loadingMore = false;
-								FirstStepFragment.this.page--;
-								footerView.setVisibility(View.GONE);
-							}
-							else {
-								if (firstLoad) {
-									loader.cancelRequests();
-									loadButton.setVisibility(View.VISIBLE);
-								}
+							if (!endFailedLoad() && firstLoad) {
+								loader.cancelRequests();
+								loadButton.setVisibility(View.VISIBLE);
 							}
 						} else if (statusCode == 401) {
 							AppUtils.log("onFailure: ",
@@ -220,14 +210,7 @@ public class FirstStepFragment extends Fragment implements
 							Toast.makeText(activity,
 									"Произошла ошибка " + Integer.toString(statusCode),
 									Toast.LENGTH_LONG).show();
-							if (refreshing) {
-								refreshing = false;
-								refreshLayout.setRefreshing(false);
-							} else if (loadingMore) {
-								loadingMore = false;
-								FirstStepFragment.this.page--;
-								footerView.setVisibility(View.GONE);
-							}
+							endFailedLoad();
 						}
 					}
 
@@ -313,6 +296,24 @@ public class FirstStepFragment extends Fragment implements
 						}
 					}
 				});
+	}
+
+	/**
+	 * Ends a failed refresh or next-page load; the page counter is stepped back, so the next
+	 * scroll asks for the failed page again. False when neither was running.
+	 */
+	private boolean endFailedLoad() {
+		if (refreshing) {
+			refreshing = false;
+			refreshLayout.setRefreshing(false);
+		} else if (loadingMore) {
+			loadingMore = false;
+			page--;
+			footerView.setVisibility(View.GONE);
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	public void clearSelection() {

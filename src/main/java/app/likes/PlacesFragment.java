@@ -170,15 +170,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 // (refreshing, then paging, then first load) is unwound.
                 if (statusCode == 0) {
                     Toast.makeText(activity, "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
-                    if (refreshing) {
-                        refreshing = false;
-                        firstLoad = false;
-                        refreshLayout.setRefreshing(false);
-                    } else if (loadingMore) {
-                        loadingMore = false;
-                        PlacesFragment.this.page--;
-                    }
-                    else if (firstLoad) {
+                    if (!endFailedLoad() && firstLoad) {
                         // On a failed first load, queued requests are dropped and the manual
                         // reload button takes over.
                         placesApi.cancelRequests();
@@ -218,14 +210,7 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                     }
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
-                    if (refreshing) {
-                        refreshing = false;
-                        firstLoad = false;
-                        refreshLayout.setRefreshing(false);
-                    } else if (loadingMore) {
-                        loadingMore = false;
-                        PlacesFragment.this.page--;
-                    }
+                    endFailedLoad();
                 }
             }
 
@@ -307,6 +292,24 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
                 }
             }
         });
+    }
+
+    /**
+     * Ends a failed refresh or next-page load; the page counter is stepped back, so the next
+     * scroll asks for the failed page again. False when neither was running.
+     */
+    private boolean endFailedLoad() {
+        if (refreshing) {
+            refreshing = false;
+            firstLoad = false;
+            refreshLayout.setRefreshing(false);
+        } else if (loadingMore) {
+            loadingMore = false;
+            page--;
+        } else {
+            return false;
+        }
+        return true;
     }
 
     public void initViews(View view) {

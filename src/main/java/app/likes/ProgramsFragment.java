@@ -449,15 +449,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                 // on a first load the retry button appears.
                 if (statusCode == 0) {
                     Toast.makeText(activity, "Отсутствует подключение к сети", Toast.LENGTH_SHORT).show();
-                    if (refreshing) {
-                        refreshing = false;
-                        firstLoad = false;
-                        refreshLayout.setRefreshing(false);
-                    } else if (loadingMore) {
-                        loadingMore = false;
-                        page--;
-                        footerView.setVisibility(View.GONE);
-                    } else if (firstLoad) {
+                    if (!endFailedLoad() && firstLoad) {
                         apiClient.cancelRequests();
                         firstLoadButton.setVisibility(View.VISIBLE);
                     }
@@ -493,15 +485,7 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
                     }
                 } else {
                     Toast.makeText(activity, "Произошла ошибка " + Integer.toString(statusCode), Toast.LENGTH_LONG).show();
-                    if (refreshing) {
-                        refreshing = false;
-                        firstLoad = false;
-                        refreshLayout.setRefreshing(false);
-                    } else if (loadingMore) {
-                        loadingMore = false;
-                        page--;
-                        footerView.setVisibility(View.GONE);
-                    }
+                    endFailedLoad();
                 }
             }
 
@@ -517,6 +501,25 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
             }
 
         });
+    }
+
+    /**
+     * Ends a failed refresh or next-page load; the page counter is stepped back, so the next
+     * scroll asks for the failed page again. False when neither was running.
+     */
+    private boolean endFailedLoad() {
+        if (refreshing) {
+            refreshing = false;
+            firstLoad = false;
+            refreshLayout.setRefreshing(false);
+        } else if (loadingMore) {
+            loadingMore = false;
+            page--;
+            footerView.setVisibility(View.GONE);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private class ProgramsAdapter extends ArrayAdapter<ProgramItem> {
