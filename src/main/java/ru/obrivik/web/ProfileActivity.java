@@ -1581,9 +1581,10 @@ public class ProfileActivity extends AppCompatActivity implements ClickListener,
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending requests are cancelled when the screen pauses. resumed = false keeps dialogs and
-        // avatar loads from starting.
-        apiClient.cancelRequests();
+        // Pending requests are cancelled when the screen pauses, but not when it is closing, so a
+        // block or list change sent just before finish() still reaches the site. resumed = false
+        // keeps dialogs and avatar loads from starting.
+        if (!isFinishing()) apiClient.cancelRequests();
         resumed = false;
     }
 

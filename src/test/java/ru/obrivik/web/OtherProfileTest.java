@@ -12,14 +12,23 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import api.ApiClient;
 import dialog.MessageDialog;
 import ru.obrivik.web.testutil.Wait;
 import server.Paid;
@@ -29,6 +38,7 @@ import server.SiteServer;
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileTest extends ProfileTestSupport {
     JSONObject her;
+    ActivityController<ProfileActivity> controller;
 
     /** She has an interest and a like tag; he opens her profile as the lists do. */
     private ProfileActivity openHerProfile() throws Exception {
@@ -40,7 +50,8 @@ public class OtherProfileTest extends ProfileTestSupport {
         logIn(him);
         Intent intent = new Intent(context, ProfileActivity.class).putExtra("profile_id", her.getInt("user_id"))
                 .putExtra("profile_age", 31).putExtra("profile_username", "Эльмира");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        ProfileActivity profile = controller.get();
         TextView name = profile.findViewById(R.id.txt_profile_name);
         Wait.until(() -> name.getText().toString().startsWith("Эльмира"));
         return profile;
@@ -130,7 +141,20 @@ public class OtherProfileTest extends ProfileTestSupport {
         Wait.until(() -> check.findViewById(R.id.btn_trustcheck_send).getVisibility() == View.GONE);
         assertTrue(OwnProfileTest.findTextContaining(result, "положительный") != null);
 
-        shadowOf(profile).clickMenuItem(R.id.action_profile_block);
+        call("js/ajax/list.php", params("id", her.getInt("user_id"), "taskdel", 1)); // the complaint's blacklisting undone
+        // a slow network: the block has not gone out yet when Android pauses the screen that finish() closes
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+        ExecutorService pool = client.getThreadPool(), busy = Executors.newSingleThreadExecutor();
+        CountDownLatch slow = new CountDownLatch(1);
+        busy.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+        client.setThreadPool(busy);
+        try {
+            shadowOf(profile).clickMenuItem(R.id.action_profile_block);
+            controller.pause();
+        } finally {
+            client.setThreadPool(pool);
+            slow.countDown();
+        }
         Intent blocked = shadowOf(profile).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), blocked.getComponent().getClassName());
         assertEquals("Разблокировать", blocked.getStringExtra("error_submit_btn"));
