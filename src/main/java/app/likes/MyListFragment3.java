@@ -157,6 +157,14 @@ public class MyListFragment3 extends Fragment implements AbsListView.OnScrollLis
      * itself is reset only when the reply arrives.
      */
     public void refresh() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            profileApi.cancelRequests();
+            progressFooter.setVisibility(View.GONE);
+            page--;
+        }
         emptyView.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         refreshing = true;

@@ -1,11 +1,13 @@
 package ru.obrivik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -18,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import app.adapter.ProfileAdapter;
 import app.likes.AddedListFragment;
 import app.likes.MatchListFragment;
 import app.likes.MyListFragment;
@@ -105,6 +112,35 @@ public class ListsTest {
         LikesSupport.deleteSelected(main);
         LikesSupport.waitGone(main, MyListFragment2.class, "Егор");
         Wait.until(() -> Accounts.post("my_list.php", anna, "type", "2").optJSONArray("list").length() == 0);
+    }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsPageOneFirstAndOnce() throws Exception {
+        SiteServer.start();
+        JSONObject anna = Accounts.signUp("Анна", 1, "Казань");
+        for (int i = 0; i < 22; i++) addToList(anna, Accounts.signUp("Игорь", 0, "Казань"), 0);
+        Accounts.logIn(anna);
+        ListActivity lists = Robolectric.buildActivity(ListActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ListActivity.class).putExtra("position", 1)).setup().get();
+        MyListFragment3 online = LikesSupport.find(lists.getSupportFragmentManager(), MyListFragment3.class);
+        GridView grid = online.getView().findViewById(R.id.list_profile_thumb);
+        ProfileAdapter shown = ReflectionHelpers.getField(online, "adapter");
+        Wait.until(() -> shown.getCount() == 20);
+        int first = shown.getItem(0).profileId;
+        View footer = ReflectionHelpers.getField(online, "progressFooter");
+
+        // the stand-in answers in turn: page 2, asked for first, is still unanswered when the swipe sends page 1
+        synchronized (SiteServer.start()) {
+            grid.setSelection(19);
+            Wait.stepUntil(() -> footer.getVisibility() == View.VISIBLE);
+            Wait.until(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().startsWith("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED));
+            online.refresh();
+        }
+        Wait.until(() -> !(boolean) ReflectionHelpers.getField(online, "refreshing"));
+        assertEquals(first, shown.getItem(0).profileId);
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < shown.getCount(); i++) assertTrue(ids.add(shown.getItem(i).profileId));
     }
 
     private static void addToList(JSONObject user, JSONObject other, int type) throws Exception {
