@@ -259,6 +259,14 @@ public class MyGuestsFragment extends Fragment implements AbsListView.OnScrollLi
      * hash_ok.
      */
     public void refresh() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            apiClient.cancelRequests();
+            progressFooter.setVisibility(View.GONE);
+            page--;
+        }
         emptyView.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
         refreshing = true;
