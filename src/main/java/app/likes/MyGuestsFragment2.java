@@ -119,6 +119,14 @@ public class MyGuestsFragment2 extends Fragment implements AbsListView.OnScrollL
      */
     public void refresh() {
 
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            api.cancelRequests();
+            footerView.setVisibility(View.GONE);
+            page--;
+        }
         emptyText.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         refreshing = true;
