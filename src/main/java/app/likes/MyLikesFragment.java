@@ -244,6 +244,14 @@ public class MyLikesFragment extends Fragment implements AbsListView.OnScrollLis
      * makes handleResponse clear the grid first.
      */
     public void reload() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            client.cancelRequests();
+            progressFooter.setVisibility(View.GONE);
+            page--;
+        }
         emptyText.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         refreshing = true;
