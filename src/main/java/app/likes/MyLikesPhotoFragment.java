@@ -316,6 +316,14 @@ public class MyLikesPhotoFragment extends Fragment implements AbsListView.OnScro
 	 * Reloads likes when user pulls to refresh
 	 */
 	public void reloadLikes() {
+		// A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+		// and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+		// its footer is hidden here.
+		if (loadingMore) {
+			apiClient.cancelRequests();
+			footerView.setVisibility(View.GONE);
+			page--;
+		}
 		emptyText.setVisibility(View.GONE);
 		swipeRefresh.setRefreshing(true);
 		// initialLoad is set again so the empty notice can reappear. searchHash is dropped so page
