@@ -254,6 +254,14 @@ public class PhotoLikesFragment extends Fragment implements AbsListView.OnScroll
      * Dropping the hash makes the server return the full first page instead of answering hash_ok.
      */
     public void refresh() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            client.cancelRequests();
+            footerView.setVisibility(View.GONE);
+            page--;
+        }
         emptyText.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         refreshing = true;
