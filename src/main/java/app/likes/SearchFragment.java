@@ -568,6 +568,14 @@ public class SearchFragment extends Fragment implements ListView.OnScrollListene
      * reopens paging.
      */
     public void refresh() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (isLoadingMore) {
+            apiClient.cancelRequests();
+            footerProgress.setVisibility(View.GONE);
+            page--;
+        }
         emptyText.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         isRefreshing = true;
