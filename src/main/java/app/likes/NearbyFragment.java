@@ -665,6 +665,14 @@ public class NearbyFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     public void reloadList() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            client.cancelRequests();
+            progressView.setVisibility(View.GONE);
+            page--;
+        }
         emptyText.setVisibility(View.GONE);
         // startLocationSearch makes progressBar visible, and it is hidden again after that call.
         // During a refresh only the swipe spinner shows.
