@@ -313,6 +313,14 @@ public class MatchListFragment extends Fragment implements ListView.OnScrollList
      * evaluated again. refreshing keeps the full-screen progress bar hidden.
      */
     public void refresh() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            api.cancelRequests();
+            progressFooter.setVisibility(View.GONE);
+            page -= 1;
+        }
         emptyText.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         refreshing = true;
