@@ -175,6 +175,12 @@ public class MyMsgFragment extends Fragment implements AbsListView.OnScrollListe
     
     public void reload() {
         
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's.
+        // A cancelled request gets no onFinish, so its footer is hidden here.
+        if (loadingMore) {
+            requestClient.cancelRequests();
+            footerProgress.setVisibility(View.GONE);
+        }
         emptyText.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         vernostShown = false;
