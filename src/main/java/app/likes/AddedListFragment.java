@@ -479,6 +479,14 @@ public class AddedListFragment extends Fragment implements AbsListView.OnScrollL
 
     // Перезагрузка списка с первой страницы
     public void reload() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            requestClient.cancelRequests();
+            footerView.setVisibility(View.GONE);
+            page--;
+        }
         // Resets paging state and reloads page 1. The old rows stay until parseResponse sees
         // refreshing.
         emptyView.setVisibility(View.GONE);
