@@ -76,6 +76,14 @@ public class InActiveActivity extends AppCompatActivity implements AbsListView.O
 	 * hidden until that response decides again.
 	 */
 	public void reload() {	
+		// A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+		// and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+		// its footer is hidden here.
+		if(loadingMore) {
+			apiClient.cancelRequests();
+			footerView.setVisibility(View.GONE);
+			page--;
+		}
 		emptyView.setVisibility(View.GONE);
 		refreshLayout.setRefreshing(true);
 		
