@@ -594,6 +594,14 @@ public class EventsFragment extends Fragment implements AbsListView.OnScrollList
 	 * load with its section dividers.
 	 */
 	public void refresh() {
+		// A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+		// and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+		// its footer is hidden here.
+		if (loadingMore) {
+			apiClient.cancelRequests();
+			footerView.setVisibility(View.GONE);
+			page--;
+		}
 		swipeRefresh.setRefreshing(true);
 		refreshing = true;
 		firstLoad = true;
