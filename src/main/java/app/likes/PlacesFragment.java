@@ -590,6 +590,14 @@ public class PlacesFragment extends Fragment implements ListView.OnScrollListene
      * answer hash_ok and the full list is rebuilt.
      */
     public void refreshPlaces() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if(loadingMore) {
+            placesApi.cancelRequests();
+            progressFooter.setVisibility(View.GONE);
+            page--;
+        }
         refreshLayout.setRefreshing(true);
         refreshing=true;
         firstLoad=true;
