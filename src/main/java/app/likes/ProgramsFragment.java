@@ -357,6 +357,14 @@ public class ProgramsFragment extends Fragment implements AbsListView.OnScrollLi
      * hash_ok. page itself is reset in parseResponse.
      */
     public void reloadPrograms() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            apiClient.cancelRequests();
+            footerView.setVisibility(View.GONE);
+            page--;
+        }
         emptyView.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         refreshing = true;
