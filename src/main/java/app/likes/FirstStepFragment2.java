@@ -413,6 +413,14 @@ public class FirstStepFragment2 extends Fragment implements AbsListView.OnScroll
     }
 
     public void reloadList() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            apiClient.cancelRequests();
+            footerView.setVisibility(View.GONE);
+            pageNumber--;
+        }
         emptyText.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         refreshing = true;
