@@ -209,6 +209,14 @@ public class ProfileListFragment extends Fragment implements
 	}
 
 	public void refresh() {
+		// A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+		// and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+		// its footer is hidden here.
+		if (loadingMore) {
+			apiClient.cancelRequests();
+			progressView.setVisibility(View.GONE);
+			page--;
+		}
 		emptyText.setVisibility(View.GONE);
 		refreshLayout.setRefreshing(true);
 		refreshing = true;
