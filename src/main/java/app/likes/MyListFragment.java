@@ -154,6 +154,14 @@ public class MyListFragment extends Fragment implements AbsListView.OnScrollList
     public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
     public void reload() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            client.cancelRequests();
+            progressView.setVisibility(View.GONE);
+            page--;
+        }
         // The flags are reset so that the next parse clears the adapter, resets the page to 1 and
         // shows the empty text again if nothing comes back. Clearing the flags also lets paging
         // resume.
