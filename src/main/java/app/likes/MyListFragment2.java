@@ -166,6 +166,14 @@ public class MyListFragment2 extends Fragment implements AbsListView.OnScrollLis
     public void onScrollStateChanged(AbsListView view, int scrollState) { }
 
     public void refreshList() {
+        // A next page still on its way is cancelled, so its reply isn't taken for the refresh's,
+        // and is asked for again if the refresh fails. A cancelled request gets no onFinish, so
+        // its footer is hidden here.
+        if (loadingMore) {
+            apiClient.cancelRequests();
+            progressFooter.setVisibility(View.GONE);
+            page--;
+        }
         emptyText.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         refreshing = true;
