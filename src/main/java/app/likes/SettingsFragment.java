@@ -1710,7 +1710,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        apiClient.cancelRequests();
+        if (!activity.isFinishing()) apiClient.cancelRequests();
         resumed = false;
     }
 
