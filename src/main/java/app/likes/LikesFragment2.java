@@ -171,6 +171,14 @@ public class LikesFragment2 extends Fragment implements AbsListView.OnScrollList
     }
 
     public void refreshFeed() {
+        // A next page still on its way (a sort change does not wait for it) is cancelled, so its
+        // reply isn't taken for the refresh's, and is asked for again if the refresh fails. A
+        // cancelled request gets no onFinish, so its footer is hidden here.
+        if (loadingMore) {
+            apiClient.cancelRequests();
+            footerProgress.setVisibility(View.GONE);
+            page--;
+        }
         emptyView.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         refreshing = true;
